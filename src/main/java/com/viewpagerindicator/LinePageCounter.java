@@ -1,0 +1,9 @@
+package com.viewpagerindicator;
+
+public interface LinePageCounter {
+
+     /**
+      * Number of line pages this implementer reports.
+      */
+     int getLinePageCount();
+}

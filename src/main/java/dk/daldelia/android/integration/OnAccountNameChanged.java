@@ -1,0 +1,8 @@
+package dk.daldelia.android.integration;
+
+/**
+ * Told after an account name changes.
+ */
+public interface OnAccountNameChanged {
+	void onAccountNameChanged();
+}

@@ -1,0 +1,12 @@
+package dk.daldelia.android.integration;
+
+/**
+ * Lytter pÃ¥ E-Fakturaer
+ */
+public interface OnEInvoiceChanged {
+
+    void onEInvoiceDeleted();
+
+    void onEInvoicePayed();
+
+}

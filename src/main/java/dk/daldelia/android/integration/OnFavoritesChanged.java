@@ -1,0 +1,10 @@
+package dk.daldelia.android.integration;
+
+/**
+ * Callback fired when favorites change.
+ */
+public interface OnFavoritesChanged {
+
+    void onFavoriteChanged();
+
+}

@@ -1,0 +1,23 @@
+package dk.daldelia.android.investment;
+
+public class InvestmentConfigurationProvider {
+    private static InvestmentConfiguration mInvestmentConfiguration;
+
+    /**
+     * May be set only once; a second call throws IllegalStateException even with the same or a
+     * null value.
+     */
+    public static void setInvestmentConfiguration(final InvestmentConfiguration dashboardConfiguration) {
+        if(mInvestmentConfiguration != null) {
+            throw new IllegalStateException("configuration already set");
+        }
+        mInvestmentConfiguration = dashboardConfiguration;
+    }
+
+    /**
+     * Returns null until setInvestmentConfiguration has been called.
+     */
+    public static InvestmentConfiguration getInvestmentConfiguration() {
+        return mInvestmentConfiguration;
+    }
+}

@@ -1,0 +1,6 @@
+package dk.daldelia.android.investment.model;
+
+public enum UnitType {
+  UNIT,
+  PART
+}

@@ -1,0 +1,8 @@
+package dk.daldelia.android.sharedpayment;
+
+/**
+ * New, ReadOnly and Edit.
+ */
+public enum EditMode {
+	New, ReadOnly, Edit
+}

@@ -1,0 +1,80 @@
+package dk.daldelia.android.transfer
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+
+import dk.daldelia.android.AbstractTaskActivity
+import dk.daldelia.android.model.login.ServiceConfiguration
+import dk.daldelia.android.sharedpayment.SharedPaymentApiExceptionWrapper
+import dk.daldelia.android.sharedpayment.model.ClearingChoice
+
+import java.io.Serializable
+
+class ClearingQuestionActivity : AbstractTaskActivity(), ClearingQuestionFragment.Callback {
+    private var transferType: ClearingChoice? = null
+    override val isSecure: Boolean
+        get() = true
+    override fun getTitleId(): Int = R.string.transfer_straksclearing_select_label
+
+    override fun isServiceAvailable(configuration: ServiceConfiguration): Boolean {
+        return configuration.isTransfer
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val intent = intent
+        // The extra is cast without a null check and does not depend on savedInstanceState, so a
+        // recreated activity reads it again from the launch intent.
+        val status = intent.getSerializableExtra(ClearingQuestionActivity.Companion.DATA_STATUS) as SharedPaymentApiExceptionWrapper.SharedPaymentExceptionType
+        val adapter = supportFragmentManager
+        // Adds the fragment only on first creation. After recreation the fragment manager restores
+        // it, and adding again would create a duplicate.
+        if (savedInstanceState == null) {
+            adapter.beginTransaction().add(mainContentFrameResourceId, ClearingQuestionFragment.newInstance(status)).commit()
+        }
+    }
+
+    override fun showActionbarUp(): Boolean {
+        return false
+    }
+
+    /**
+     * The result is set inside finish, so it is in place however the activity closes. A chosen
+     * type is returned with -1 (RESULT_OK); with no choice it is 0 (RESULT_CANCELED).
+     */
+    override fun finish() {
+        if (this.transferType != null) {
+            val intent = Intent()
+            intent.putExtra(ClearingQuestionActivity.Companion.CLEARING_TYPE, this.transferType as Serializable?)
+            this.setResult(-1, intent)
+        } else {
+            this.setResult(0)
+        }
+
+        super.finish()
+    }
+
+    /**
+     * Storing the type before calling finish ensures the selection goes into the result.
+     */
+    override fun ClearingSet(type: ClearingChoice?) {
+        this.transferType = type
+        this.finish()
+    }
+
+    companion object {
+        /**
+         * Extra keys are prefixed with the class name so they cannot collide with other extras.
+         * DATA_STATUS is private, so getLauncherIntent is the only way to supply it.
+         */
+        private val DATA_STATUS = ClearingQuestionActivity::class.java.name + ".DATA_STATUS"
+        val CLEARING_TYPE = ClearingQuestionActivity::class.java.name + ".CLEARING_TYPE"
+
+        fun getLauncherIntent(context: Context?, apiExceptionType: SharedPaymentApiExceptionWrapper.SharedPaymentExceptionType?): Intent {
+            val intent = Intent(context, ClearingQuestionActivity::class.java)
+            intent.putExtra(ClearingQuestionActivity.Companion.DATA_STATUS, apiExceptionType as Serializable?)
+            return intent
+        }
+    }
+}
