@@ -96,7 +96,7 @@ public abstract class AbstractService
   public static <T> T get(final String requestUrl, final MultiValueMap<String, String> parameters, final Class<T> responseClass, final MediaType mediaType)
           throws Exception
   {
-    return null;
+    return exchangeParametersOnly(requestUrl, 1, parameters, responseClass, mediaType);
   }
 
   public static <T> T restApiGet(final String requestUrl, final int apiVersion, final MultiValueMap<String, String> parameters, Class<T> responseClass,
@@ -431,7 +431,13 @@ public abstract class AbstractService
         case REQUEST_TIMEOUT:
           // The body is parsed as a RestApiError; if its message is empty, the Base64 header
           // message is used as a fallback.
-          final RestApiError restApiError = SessionHandlerProvider.getSessionHandler().doWithResponse(convertStreamToString(response.getBody()), headers, RestApiError.class);
+          RestApiError restApiError = null;
+          try {
+            restApiError = SessionHandlerProvider.getSessionHandler().doWithResponse(convertStreamToString(response.getBody()), headers, RestApiError.class);
+          } catch (IOException e) {
+            // A JVM HttpURLConnection won't hand over a 401 body in streaming mode: the header message stands in.
+            Log.w(TAG, "Error body not readable", e);
+          }
 
           if (restApiError != null) {
             errorMessage = restApiError.getMsg();
@@ -582,7 +588,7 @@ public abstract class AbstractService
     }
   }
 
-  public static String getSignedJsonWebToken(final Map<String, Object> claims, final PrivateKey privateKey)
+  public static String getSignedJsonWebToken(final Map<String, ?> claims, final PrivateKey privateKey)
   {
     // Only EC and RSA keys map to a signing algorithm; any other key type keeps NONE.
     SignatureAlgorithm algorithm = SignatureAlgorithm.NONE;
@@ -596,7 +602,7 @@ public abstract class AbstractService
       default:
         break;
     }
-    return Jwts.builder().setClaims(claims).setIssuedAt(new Date()).signWith(algorithm, privateKey).compact();
+    return Jwts.builder().setClaims((Map<String, Object>) claims).setIssuedAt(new Date()).signWith(algorithm, privateKey).compact();
   }
 
   public static byte[] get(String absoluteURL) throws Exception

@@ -17,7 +17,7 @@ import java.util.List;
  * RecyclerView adapter for one-row items with start and end text; taps are passed to the callback.
  */
 public class WidgetListRecyclerAdapterOneRow<T extends AbstractListItemOneRowModel<?>>
-        extends RecyclerView.Adapter<WidgetListRecyclerAdapterOneRow.WidgetViewHolder> {
+        extends RecyclerView.Adapter<WidgetListRecyclerAdapterOneRow<T>.WidgetViewHolder> {
     /**
      * The list is held by reference, not copied; a null list shows as zero items.
      */

@@ -17,7 +17,7 @@ import java.util.List;
  * RecyclerView adapter for two-row items with four text fields; taps are passed to the callback.
  */
 public class WidgetListRecyclerAdapterTwoRows<T extends ListItemModel<?>>
-        extends RecyclerView.Adapter<WidgetListRecyclerAdapterTwoRows.WidgetViewHolder> {
+        extends RecyclerView.Adapter<WidgetListRecyclerAdapterTwoRows<T>.WidgetViewHolder> {
     /**
      * The list is held by reference; getItemCount treats null as empty, but getItem and setItem
      * would throw on it.

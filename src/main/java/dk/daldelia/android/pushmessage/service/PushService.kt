@@ -64,7 +64,7 @@ object PushService {
      * Posts with flag 1, while the token registration posts with flag 2.
      */
     private fun updateDeviceInformation(deviceInformation: DeviceInformation): Void? = AbstractService.restApiPostJson(
-            "devices/" + MobilebankApplication.getDeviceId(),
+            "devices/" + MobilebankApplication.getDeviceId_2(),
             1,
             deviceInformation,
             Void::class.java,
@@ -102,7 +102,7 @@ object PushService {
         }
         try {
             return AbstractService.restApiPostJson(
-                    REGISTER_MESSAGE_SERVICE_TOKEN_REST_API + MobilebankApplication.getDeviceId(),
+                    REGISTER_MESSAGE_SERVICE_TOKEN_REST_API + MobilebankApplication.getDeviceId_2(),
                     2,
                     map,
                     Void::class.java,

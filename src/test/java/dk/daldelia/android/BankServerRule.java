@@ -1,0 +1,23 @@
+package dk.daldelia.android;
+
+import org.junit.rules.ExternalResource;
+
+import dk.daldelia.bankserver.BankServer;
+
+/**
+ * Starts the bank server replacement (stubs/server) on the port the app's settings name, fresh for each test.
+ */
+public class BankServerRule extends ExternalResource {
+
+    private BankServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        server = BankServer.start(9997);
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+}

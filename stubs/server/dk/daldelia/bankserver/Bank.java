@@ -1,0 +1,264 @@
+// The bank server replacement for tests and the start: the in-memory bank (customers with PIN,
+// agreements, accounts with balances and movements, devices), seeded with a small bank at start.
+package dk.daldelia.bankserver;
+
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ThreadLocalRandom;
+
+public final class Bank {
+
+    public static final int MAX_PIN_TRIES = 3;
+
+    public final Map<String, Customer> customers = new LinkedHashMap<>();
+    /** What status/operational/overview answers; a priority (e.g. 10 = hard block) makes it non-normal. */
+    public final Map<String, Object> operationalStatus = Call.obj("title", null, "message", null, "activeFrom", null, "priority", null);
+    /** The last SMS the bank sent (the SMS gateway is a stand-in that prints it). */
+    public String lastSmsCode;
+
+    public static final class Customer {
+        public final String userId;
+        public final String name;
+        public String pin;
+        public final String phone;
+        public int pinTries;
+        public boolean mustChangePin;
+        /** When true, logon/selectagreement wants a device token from an enabled device. */
+        public boolean deviceRequired;
+        public OffsetDateTime lastLogon;
+        public final List<Agreement> agreements = new ArrayList<>();
+        /** Keys of devices enabled with devices/pin, by device id. */
+        public final Map<String, DeviceKey> devices = new LinkedHashMap<>();
+        /** Keys registered with devices/biometric, by sha token. */
+        public final Map<String, DeviceKey> biometricKeys = new LinkedHashMap<>();
+
+        Customer(String userId, String name, String pin, String phone) {
+            this.userId = userId;
+            this.name = name;
+            this.pin = pin;
+            this.phone = phone;
+        }
+
+        public boolean isLocked() {
+            return pinTries >= MAX_PIN_TRIES;
+        }
+
+        /** Refuses a wrong PIN (401) and locks the PIN after MAX_PIN_TRIES wrong ones (403). */
+        public void checkPin(String given) throws ApiError {
+            if (isLocked()) {
+                throw ApiError.forbidden("Your PIN is locked after " + MAX_PIN_TRIES + " wrong attempts. Please contact your bank.");
+            }
+            if (!pin.equals(given)) {
+                pinTries++;
+                if (isLocked()) {
+                    throw ApiError.forbidden("Your PIN is locked after " + MAX_PIN_TRIES + " wrong attempts. Please contact your bank.");
+                }
+                int left = MAX_PIN_TRIES - pinTries;
+                throw ApiError.unauthorized("The PIN is wrong. " + left + (left == 1 ? " attempt" : " attempts") + " left.");
+            }
+            pinTries = 0;
+        }
+    }
+
+    public static final class Agreement {
+        public final String key;
+        public final String number;
+        public final String name;
+        public final boolean own;
+        public final String customerNumber;
+        public final List<Account> accounts = new ArrayList<>();
+        /** Items of the later areas, counted by miscellaneous/overview; each area owns its shape. */
+        public final List<Map<String, Object>> outbox = new ArrayList<>();
+        public final List<Map<String, Object>> epayments = new ArrayList<>();
+        public final List<Map<String, Object>> threads = new ArrayList<>();
+        public final List<Map<String, Object>> meetings = new ArrayList<>();
+        public final List<Map<String, Object>> orders = new ArrayList<>();
+
+        Agreement(String key, String number, String name, boolean own, String customerNumber) {
+            this.key = key;
+            this.number = number;
+            this.name = name;
+            this.own = own;
+            this.customerNumber = customerNumber;
+        }
+
+        public Account account(String id) {
+            for (Account account : accounts) {
+                if (account.id.equals(id)) {
+                    return account;
+                }
+            }
+            return null;
+        }
+    }
+
+    public static final class Account {
+        public final String id;
+        public final String regNo;
+        public final String accountNo;
+        public String name;
+        public final String currency;
+        /** Balance in minor units (øre). */
+        public long balance;
+        /** Shown in the mobile bank; false = one the customer may still enrol. */
+        public boolean enrolled = true;
+        public final List<Movement> movements = new ArrayList<>();
+
+        Account(String id, String regNo, String accountNo, String name, String currency) {
+            this.id = id;
+            this.regNo = regNo;
+            this.accountNo = accountNo;
+            this.name = name;
+            this.currency = currency;
+        }
+
+        /** Books an amount (minor units, negative = out) and leaves a movement with the new balance. */
+        public Movement book(LocalDate date, String text, long amount) {
+            balance += amount;
+            Movement movement = new Movement(date, text, amount, balance);
+            movements.add(0, movement);
+            return movement;
+        }
+    }
+
+    public static final class Movement {
+        public final String id = Long.toString(ThreadLocalRandom.current().nextLong(1_000_000_000L, 9_999_999_999L));
+        public final LocalDate date;
+        public final String text;
+        public final long amount;
+        public final long balance;
+
+        Movement(LocalDate date, String text, long amount, long balance) {
+            this.date = date;
+            this.text = text;
+            this.amount = amount;
+            this.balance = balance;
+        }
+    }
+
+    public static final class DeviceKey {
+        public final String deviceId;
+        public final String publicKey;
+        public final String algorithm;
+
+        DeviceKey(String deviceId, String publicKey, String algorithm) {
+            this.deviceId = deviceId;
+            this.publicKey = publicKey;
+            this.algorithm = algorithm;
+        }
+    }
+
+    /** The small bank every start begins with. */
+    public static Bank seeded() {
+        Bank bank = new Bank();
+        LocalDate today = LocalDate.now();
+
+        Customer jens = bank.add(new Customer("10000001", "Jens Hansen", "1234", "+4512345678"));
+        jens.lastLogon = OffsetDateTime.now().minusDays(1).truncatedTo(ChronoUnit.MINUTES);
+        Agreement a1 = add(jens, new Agreement("A1001", "1001", "Jens Hansen", true, "5000001"));
+        Account salary = add(a1, new Account("4711-0000100011", "4711", "0000100011", "Lønkonto", "DKK"), 1_250_000);
+        salary.book(today.minusDays(6), "Løn", 2_850_000);
+        salary.book(today.minusDays(4), "Husleje", -950_000);
+        salary.book(today.minusDays(1), "Netto", -34_550);
+        add(a1, new Account("4711-0000100029", "4711", "0000100029", "Opsparing", "DKK"), 5_000_000);
+        a1.threads.add(Call.obj("id", "T1", "subject", "Velkommen til mobilbanken", "unread", true));
+        a1.outbox.add(Call.obj("id", "O1", "text", "Elregning", "amount", amount(-45_000, "DKK")));
+
+        Customer karen = bank.add(new Customer("10000002", "Karen Nielsen", "2468", "+4523456789"));
+        Agreement a2 = add(karen, new Agreement("A2001", "2001", "Karen Nielsen", true, "5000002"));
+        add(a2, new Account("4711-0000200018", "4711", "0000200018", "Budgetkonto", "DKK"), 850_000);
+        Account shared = add(a2, new Account("4711-0000200026", "4711", "0000200026", "Fælleskonto", "DKK"), 320_000);
+        shared.enrolled = false;
+        Agreement a3 = add(karen, new Agreement("A2002", "2002", "Nielsen Design ApS", false, "5000003"));
+        add(a3, new Account("4711-0000300014", "4711", "0000300014", "Erhvervskonto", "DKK"), 12_000_000);
+
+        Customer peter = bank.add(new Customer("10000003", "Peter Madsen", "1111", "+4534567890"));
+        peter.mustChangePin = true;
+        Agreement a4 = add(peter, new Agreement("A3001", "3001", "Peter Madsen", true, "5000004"));
+        add(a4, new Account("4711-0000400010", "4711", "0000400010", "Lønkonto", "DKK"), 100_000);
+        return bank;
+    }
+
+    private Customer add(Customer customer) {
+        customers.put(customer.userId, customer);
+        return customer;
+    }
+
+    private static Agreement add(Customer customer, Agreement agreement) {
+        customer.agreements.add(agreement);
+        return agreement;
+    }
+
+    private static Account add(Agreement agreement, Account account, long openingBalance) {
+        agreement.accounts.add(account);
+        account.book(LocalDate.now().minusDays(30), "Primo saldo", openingBalance);
+        return account;
+    }
+
+    /** The customer's agreement with this key, or null. */
+    public static Agreement agreementOf(Customer customer, String key) {
+        for (Agreement agreement : customer.agreements) {
+            if (agreement.key.equals(key)) {
+                return agreement;
+            }
+        }
+        return null;
+    }
+
+    /** Sends an SMS code through the stand-in gateway (printed, and kept in lastSmsCode). */
+    public String sendSms(String phone) {
+        lastSmsCode = String.format("%06d", ThreadLocalRandom.current().nextInt(1_000_000));
+        System.out.println("[bank server] SMS to " + phone + ": code " + lastSmsCode);
+        return lastSmsCode;
+    }
+
+    /** The app's model.Amount: value in minor units with scale 2 and the localized texts. */
+    public static Map<String, Object> amount(long minor, String currency) {
+        DecimalFormat format = new DecimalFormat("#,##0.00", DecimalFormatSymbols.getInstance(new Locale("da", "DK")));
+        DecimalFormat rounded = new DecimalFormat("#,##0", DecimalFormatSymbols.getInstance(new Locale("da", "DK")));
+        String text = format.format(minor / 100d);
+        return Call.obj("value", minor, "scale", 2, "currency", currency, "localizedValue", text,
+                "localizedValueWithCurrency", text + " " + currency,
+                "roundedAmountWithCurrencySymbol", rounded.format(Math.round(minor / 100d)) + " kr.");
+    }
+
+    public static String dateTime(OffsetDateTime time) {
+        return time == null ? null : time.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+    }
+
+    /** Monday to Friday except the Danish bank holidays. */
+    public static boolean isBankingDay(LocalDate day) {
+        if (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY) {
+            return false;
+        }
+        int md = day.getMonthValue() * 100 + day.getDayOfMonth();
+        if (md == 101 || md == 605 || md == 1224 || md == 1225 || md == 1226 || md == 1231) {
+            return false;
+        }
+        LocalDate easter = easterSunday(day.getYear());
+        for (int offset : new int[] {-3, -2, 1, 39, 40, 50}) {
+            if (day.equals(easter.plusDays(offset))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static LocalDate easterSunday(int year) {
+        int a = year % 19, b = year / 100, c = year % 100, d = b / 4, e = b % 4;
+        int g = (8 * b + 13) / 25, h = (19 * a + b - d - g + 15) % 30, j = c / 4, k = c % 4;
+        int m = (a + 11 * h) / 319, r = (2 * e + 2 * j - k - h + m + 32) % 7;
+        int month = (h - m + r + 90) / 25, dayOfMonth = (h - m + r + month + 19) % 32;
+        return LocalDate.of(year, month, dayOfMonth);
+    }
+}
