@@ -249,6 +249,20 @@ public abstract class AbstractTaskActivity extends AppCompatActivity implements 
         }
     }
 
+    /**
+     * Logs out for screens that show a progress indicator while doing so (the simple menu).
+     */
+    public LogoutWorker getLogoutWorker() {
+        return new LogoutWorker();
+    }
+
+    public class LogoutWorker {
+        public void getOverview(boolean getOverview) {
+            hideProgressIndicator();
+            logoutWithGetOverview(getOverview);
+        }
+    }
+
     public void logoutAndRestart() {
         getMobilbankApplication().logoutAndRestart();
         finish();
@@ -362,6 +376,21 @@ public abstract class AbstractTaskActivity extends AppCompatActivity implements 
     }
 
     // Menu
+
+    /**
+     * The menu resource this activity shows, 0 for none.
+     */
+    public int getMenuLayout() {
+        return 0;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (getMenuLayout() != 0) {
+            getMenuInflater().inflate(getMenuLayout(), menu);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {

@@ -348,7 +348,7 @@ public abstract class AbstractTaskFragment extends Fragment implements ActivityP
     /**
      * Returns null before the view exists or after it is destroyed, instead of throwing.
      */
-    protected View findViewById(int viewId) {
+    protected <T extends View> T findViewById(int viewId) {
         View root = getView();
         if (root != null) {
             return root.findViewById(viewId);

@@ -24,6 +24,9 @@ public class GenericDialog extends DialogFragment {
         void questionCancelled(int requestCode);
 
         void alertOk(int requestCode);
+
+        default void questionNeutral(int requestCode) {
+        }
     }
 
     public static final String DATA_REQUEST_CODE = GenericDialog.class.getName() + ".DATA_REQUEST_CODE";

@@ -10,12 +10,14 @@ import androidx.fragment.app.Fragment;
 
 import dk.daldelia.android.integration.ActivityProvider;
 import dk.daldelia.android.model.login.ServiceConfiguration;
+import dk.daldelia.android.model.miscellanious.WidgetAction;
 import dk.daldelia.android.model.miscellanious.WidgetServiceConfigurationModel;
 import dk.daldelia.android.task.IResponseListener;
 import dk.daldelia.android.ui.dragdrop.DropzoneDropListener;
 import dk.daldelia.android.ui.dragdrop.DropzoneRecyclerAdapter;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -99,6 +101,8 @@ public interface IDashboardWidget {
     boolean isServiceAvailable(ServiceConfiguration serviceConfiguration);
 
     boolean isWidgetAvailable(WidgetServiceConfigurationModel operationalStatusConfiguration);
+
+    ArrayList<WidgetAction> getWidgetActions(Context context);
 
     boolean isOverviewChangedListener();
 

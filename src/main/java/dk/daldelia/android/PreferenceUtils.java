@@ -38,6 +38,7 @@ public class PreferenceUtils {
         hideWebexUserInfo(true),
         lastLoginFailedCount(true),
         lastPsd2PaymentIdCompleted(true),
+        loggedInAppVersion(true),
         loginMethod(true),
         messageReceivedCount(true),
         messageServiceFeatureIntroductionShown(true),
@@ -51,7 +52,8 @@ public class PreferenceUtils {
         userEnabledSpendingOverview(true),
         userPromptedForEnableFingerprintLoginOnFirstLaunch(true),
         username(true),
-        walletId(false);
+        walletId(false),
+        welcomePagesShown(false);
 
         public final boolean isWipeable;
 

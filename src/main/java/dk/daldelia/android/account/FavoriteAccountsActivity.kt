@@ -87,8 +87,8 @@ class FavoriteAccountsActivity : AbstractTaskActivity(), FavoriteAccountsFragmen
      * Throws if the activity was started without extras; getLauncherIntent always adds them, even
      * when the array is null.
      */
-    private val accounts: Array<AccountImpl>?
-        get() = intent.extras!!.getSerializable(DATA_ACCOUNTS) as Array<AccountImpl>?
+    private val accounts: Array<AccountImpl?>?
+        get() = intent.extras!!.getSerializable(DATA_ACCOUNTS) as Array<AccountImpl?>?
 
     companion object {
         const val REQUEST_CODE_FAVORITE_ACCOUNTS = 765

@@ -174,7 +174,7 @@ class FavoriteAccountsFragment : AbstractTaskFragment() {
                     }
                     favoriteAccountsItemHolder.isFavoriteImageView.setImageResource(imageResourceId)
                     favoriteAccountsItemHolder.accountNameTextView.text =
-                        viewHolderItem.account!!.ownName
+                        viewHolderItem.account!!.getOwnName()
                     favoriteAccountsItemHolder.accountNumberTextView.text =
                         viewHolderItem.account!!.formattedId
                 }
@@ -273,7 +273,7 @@ class FavoriteAccountsFragment : AbstractTaskFragment() {
         super.onActivityCreated(savedInstanceState)
         mRecyclerView = requireView()
             .findViewById(R.id.favorite_accounts_recyclerView)
-        mRecyclerView!!.addItemDecoration(DividerItemDecoration(context))
+        mRecyclerView!!.addItemDecoration(dk.daldelia.android.dashboard.DividerItemDecoration(context))
         mRecyclerView!!.layoutManager = LinearLayoutManager(context)
         mItemTouchHelper = ItemTouchHelper(itemTouchHelperCallback)
         mItemTouchHelper!!.attachToRecyclerView(mRecyclerView)
@@ -349,7 +349,7 @@ class FavoriteAccountsFragment : AbstractTaskFragment() {
             AccountService.getMobileFavoriteAccounts(AccountConfigurationProvider.getInstance()!!.preferredAgreementEntityKey,
                 object : AbstractResponseListener<MobileFavoriteAccountsResponse>(this as ActivityProvider) {
                     override fun success(result: MobileFavoriteAccountsResponse?) {
-                        mFavorites = result?.getMobileFavorites()
+                        mFavorites = result?.mobileFavorites
                     }
 
                     // The item list is rebuilt here rather than in success().
@@ -405,7 +405,7 @@ class FavoriteAccountsFragment : AbstractTaskFragment() {
             var index = 0
             do {
                 val item = adapter.getItem(index)
-                accountIdentifiers.add(item.account!!.id)
+                accountIdentifiers.add(item.account!!.id!!)
                 index++
             } while (index < count)
         }

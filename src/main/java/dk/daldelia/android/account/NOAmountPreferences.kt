@@ -9,14 +9,14 @@ class NOAmountPreferences : AmountPreferences {
     override fun isPrimaryAmountPositive(account: Account?): Boolean {
         // Every method requires a non-null account and throws otherwise.
         val availableAmount = account!!.availableAmount
-        return availableAmount.value >= 0
+        return availableAmount!!.value >= 0
     }
 
     override fun isSecondaryAmountPositive(account: Account?): Boolean {
         // When the available amount is hidden, the secondary value is only a currency label, so
         // its sign never matters.
         return if (account!!.isShowAvailableAmount) {
-            account.amount.value >= 0
+            account.amount!!.value >= 0
         } else {
             true
         }

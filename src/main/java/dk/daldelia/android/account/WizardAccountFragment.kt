@@ -61,7 +61,7 @@ open class WizardAccountFragment : TaskManagerFragment<Void, AccountsResponse>()
         // Otherwise accounts stay null, so isLoaded reports false.
         val savedInstance = if (isCorrectSavedInstanceState(savedInstanceState)) savedInstanceState else null
         val listView = requireView().findViewById<View>(android.R.id.list) as LoadMoreListView
-        listView.isLoadMoreEnabled = false
+        listView.setLoadMoreEnabled(false)
         adapter = createAdapter()
         listView.adapter = adapter
         // The selected id is written into the fragment arguments, which makes the selection
@@ -135,9 +135,9 @@ open class WizardAccountFragment : TaskManagerFragment<Void, AccountsResponse>()
         private val disabledForeground: Drawable =
             ColorDrawable(-0x55222223)
 
-        var accounts: Array<AccountImpl?>? = null
+        var accounts: Array<out AccountImpl?>? = null
         private val amountPreferences: AmountPreferences? =
-            AccountConfigurationProvider.instance!!.getAmountPreferences()
+            AccountConfigurationProvider.getInstance()!!.getAmountPreferences()
 
         override fun getCount(): Int = accounts?.size ?: 0
 
@@ -159,18 +159,18 @@ open class WizardAccountFragment : TaskManagerFragment<Void, AccountsResponse>()
             val account = getItem(position)
             // Accounts without an own name show only the formatted id. The second line is hidden
             // but still takes up its space.
-            if (TextUtils.isEmpty(account?.ownName)) {
+            if (TextUtils.isEmpty(account?.getOwnName())) {
                 ViewHolder.getTextView(view, R.id.primaryLeft).text = account?.formattedId
-                ViewHolder.get(view, R.id.secondaryLeft).visibility = View.INVISIBLE
+                ViewHolder.get<View>(view, R.id.secondaryLeft).visibility = View.INVISIBLE
             } else {
-                ViewHolder.getTextView(view, R.id.primaryLeft).text = account?.ownName
+                ViewHolder.getTextView(view, R.id.primaryLeft).text = account?.getOwnName()
                 val txt = account?.formattedId
                 ViewHolder.getTextView(view, R.id.secondaryLeft).also {
                     val description = "${getString(R.string.payment_account_label)} $txt"
                     it.text = txt
                     it.contentDescription = description
                 }
-                ViewHolder.get(view, R.id.secondaryLeft).visibility = View.VISIBLE
+                ViewHolder.get<View>(view, R.id.secondaryLeft).visibility = View.VISIBLE
             }
 
             ViewHolder.getTextView(view, R.id.primaryRight).also {
@@ -181,7 +181,7 @@ open class WizardAccountFragment : TaskManagerFragment<Void, AccountsResponse>()
             }
 
             ViewHolder.getTextView(view, R.id.secondaryRight).also {
-                it.text = amountPreferences.getSecondaryAmountText(account)
+                it.text = amountPreferences!!.getSecondaryAmountText(account)
             }
 
             val radioButton = ViewHolder.get(
@@ -235,9 +235,9 @@ open class WizardAccountFragment : TaskManagerFragment<Void, AccountsResponse>()
      */
     override fun isLoaded(): Boolean = adapter!!.accounts != null
 
-    override val taskProvider: TaskProvider<Void, AccountsResponse>?
-        get() = object : TaskProvider<Void, AccountsResponse>() {
-            override fun loadData(listener: AbstractResponseListener<AccountsResponse>): AbstractAsync.AsyncTaskWrapper<Void, AccountsResponse> =
+    override fun getTaskProvider(): TaskProvider<Void, AccountsResponse>? =
+        object : TaskProvider<Void, AccountsResponse>() {
+            override fun loadData(listener: AbstractResponseListener<AccountsResponse>): AbstractAsync.AsyncTaskWrapper<Void, AccountsResponse>? =
                 AccountService.getAccounts(listener)
 
             override fun dataLoaded(restApiResult: AccountsResponse?) {
@@ -245,17 +245,17 @@ open class WizardAccountFragment : TaskManagerFragment<Void, AccountsResponse>()
                     DATA_ACCOUNT_TYPE
                 ) as AccountType?
 
-                val data: Array<AccountImpl?>? = when (accountType) {
-                    AccountType.credit -> restApiResult?.allCreditableAccounts
-                    AccountType.all -> restApiResult?.accounts
+                val data: Array<out AccountImpl?>? = when (accountType) {
+                    AccountType.credit -> restApiResult?.getAllCreditableAccounts()
+                    AccountType.all -> restApiResult?.getAccounts()
                     // Only accounts that have debit and credit
-                    AccountType.both -> restApiResult?.debetAccounts?.toMutableSet()?.apply {
-                        val belowTop100 = restApiResult?.allCreditableAccounts?.toMutableSet().orEmpty()
+                    AccountType.both -> restApiResult?.getDebetAccounts()?.toMutableSet()?.apply {
+                        val belowTop100 = restApiResult?.getAllCreditableAccounts()?.toMutableSet().orEmpty()
                         retainAll(belowTop100)
                     }?.toTypedArray()
                     // Only debit accounts that may be used in Giro
                     AccountType.giroDebit -> mutableSetOf<AccountImpl?>().apply {
-                        restApiResult?.debetAccounts!!.forEach {
+                        restApiResult?.getDebetAccounts()!!.forEach {
                             if (it?.mayUseInGiro() == true) {
                                 add(it)
                             }
@@ -264,7 +264,7 @@ open class WizardAccountFragment : TaskManagerFragment<Void, AccountsResponse>()
 
                     // Only debit accounts in the configured currency
                     AccountType.snapCashDebit -> mutableSetOf<AccountImpl?>().apply {
-                        restApiResult?.debetAccounts!!.forEach {
+                        restApiResult?.getDebetAccounts()!!.forEach {
                             if (it?.currency == MobilebankConfiguration.getInstance().currency
                             ) {
                                 add(it)
@@ -273,13 +273,13 @@ open class WizardAccountFragment : TaskManagerFragment<Void, AccountsResponse>()
                     }.toTypedArray()
                     // Only credit accounts in the configured currency
                     AccountType.snapCashCredit -> mutableSetOf<AccountImpl?>().apply {
-                        restApiResult?.creditAccounts!!.forEach {
+                        restApiResult?.getCreditAccounts()!!.forEach {
                             if (it!!.currency == MobilebankConfiguration.getInstance().currency)
                                 add(it)
                         }
                     }.toTypedArray()
-                    AccountType.debit -> restApiResult?.debetAccounts
-                    else -> restApiResult?.debetAccounts
+                    AccountType.debit -> restApiResult?.getDebetAccounts()
+                    else -> restApiResult?.getDebetAccounts()
                 }
 
                 // When no account was chosen, the default payment account is preselected. This

@@ -320,7 +320,7 @@ public class AccountTransactionListWidget extends AbstractWidget implements Acco
             data[i] = getListModel(mAccountTransactions.get(i));
         }
 
-        WidgetListAdapterTwoRows<Transaction> items = new WidgetListAdapterTwoRows<>(getContext(), data);
+        WidgetListAdapterTwoRows<ListItemModel<Transaction>> items = new WidgetListAdapterTwoRows<>(getContext(), data);
         items.setOnItemSelectedListener(new AbstractWidgetListAdapter.OnItemSelectedListener<ListItemModel<Transaction>>() {
             @Override
             public void onItemSelected(View widgetItemView, ListItemModel<Transaction> model) {

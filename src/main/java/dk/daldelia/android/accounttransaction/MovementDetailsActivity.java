@@ -23,6 +23,7 @@ import dk.daldelia.android.model.login.ServiceConfiguration;
 import dk.daldelia.android.util.MobilbankFragmentStatePagerAdapter;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Pages through a transaction list that the caller places in a session attribute, and hands the
@@ -203,7 +204,7 @@ public class MovementDetailsActivity extends AbstractTaskActivity implements Mov
 
     @Override
     public void onSpendingOverviewLabelClicked(TransactionDetails transactionDetails) {
-        startActivityForResult(SpendingOverviewRecategorizationListActivity.getLauncherIntent(this, (HashMap<String, String>) transactionDetails.getEntityKey(),
+        startActivityForResult(SpendingOverviewRecategorizationListActivity.getLauncherIntent(this, (HashMap<String, String>) (Map) transactionDetails.getEntityKey(),
                 transactionDetails.getText(),
                 transactionDetails.getCategoryLabel(), transactionDetails.getSubCategoryLabel()), 445);
     }

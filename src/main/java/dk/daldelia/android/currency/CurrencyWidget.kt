@@ -199,7 +199,7 @@ class CurrencyWidget
     // null input gives an empty list, never null.
     internal fun filterCurrencies(currencies: Array<out Currency?>?): ArrayList<Currency> {
         val filtered = ArrayList<Currency>()
-        val favorites = CurrencyService.getFavorites()
+        val favorites = CurrencyService.favorites
 
         if (currencies != null) {
             for (currency in currencies) {

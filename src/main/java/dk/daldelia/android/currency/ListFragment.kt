@@ -134,7 +134,7 @@ class ListFragment : AbstractTaskFragment(), Refreshable {
 
     private fun filterCurrencies(): CurrenciesAndFavorites {
         var currencyList: MutableList<Currency>? = ArrayList()
-        val favourites = CurrencyService.getFavorites()
+        val favourites = CurrencyService.favorites
         // The update label is only set when currencies exist; with no data it keeps its layout
         // text and the list is empty.
         val lableUpdate = requireView().findViewById<TextView>(R.id.currencyLableUpdate)

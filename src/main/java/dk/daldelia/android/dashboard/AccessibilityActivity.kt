@@ -30,7 +30,7 @@ class AccessibilityActivity : AbstractTaskActivity(), AccessibilityFragment.Call
 			Log.d(TAG, "onCreate: doLogin")
 
 			startActivityForResult(
-					DashboardConfigurationProvider.getDashboardConfiguration()?.getLoginForResultIntent(
+					DashboardConfigurationProvider.dashboardConfiguration?.getLoginForResultIntent(
 							this), REQ_CODE_LOGIN)
 
 			intent.putExtra(EXTRA_DO_LOGIN, false)
@@ -55,9 +55,9 @@ class AccessibilityActivity : AbstractTaskActivity(), AccessibilityFragment.Call
 		// prompt, then any pending deep link.
 		if (REQ_CODE_LOGIN == requestCode) {
 			// handle fingerprint login
-			if (DashboardConfigurationProvider.getDashboardConfiguration()?.isOpenSettingsEnabled() == true) {
+			if (DashboardConfigurationProvider.dashboardConfiguration?.isOpenSettingsEnabled == true) {
 				openSettings(null)
-			} else if (DashboardConfigurationProvider.getDashboardConfiguration()?.isPromptEnableFingerprintLogin() == true
+			} else if (DashboardConfigurationProvider.dashboardConfiguration?.isPromptEnableFingerprintLogin == true
 					&& AbstractService.getSessionHandler().loginType != null && AbstractService.getSessionHandler().loginType != LoginType.BANKID_NO) {
 
 				showConfirmationDialog(getString(R.string.firstLaunch_fingerprint_prompt_title),
@@ -80,7 +80,7 @@ class AccessibilityActivity : AbstractTaskActivity(), AccessibilityFragment.Call
 	}
 
 	private fun openSettings(setting: String?) {
-		startActivityForResult(DashboardConfigurationProvider.getDashboardConfiguration()?.getSettingsIntent(this,
+		startActivityForResult(DashboardConfigurationProvider.dashboardConfiguration?.getSettingsIntent(this,
 				setting), REQ_SETTINGS)
 	}
 
@@ -99,7 +99,7 @@ class AccessibilityActivity : AbstractTaskActivity(), AccessibilityFragment.Call
 	override fun questionOk(requestCode: Int) {
 		super.questionOk(requestCode)
 		if (REQ_DIALOGUE_FINGERPRINT_LOGIN == requestCode) {
-			val dashboardConfiguration = DashboardConfigurationProvider.getDashboardConfiguration()
+			val dashboardConfiguration = DashboardConfigurationProvider.dashboardConfiguration
 			dashboardConfiguration?.setFlagUserPromptedForFingerprintLoginOnFirstLaunch()
 			openSettings("SETTING_FINGERPRINT")
 		}
@@ -108,7 +108,7 @@ class AccessibilityActivity : AbstractTaskActivity(), AccessibilityFragment.Call
 	override fun questionCancelled(requestCode: Int) {
 		super.questionCancelled(requestCode)
 		if (REQ_DIALOGUE_FINGERPRINT_LOGIN == requestCode) {
-			val dashboardConfiguration = DashboardConfigurationProvider.getDashboardConfiguration()
+			val dashboardConfiguration = DashboardConfigurationProvider.dashboardConfiguration
 			dashboardConfiguration?.setFlagUserPromptedForFingerprintLoginOnFirstLaunch()
 		}
 	}
@@ -122,7 +122,7 @@ class AccessibilityActivity : AbstractTaskActivity(), AccessibilityFragment.Call
 	 * Entries depend on login state: logged out shows login, logged in shows agreement change and
 	 * logout.
 	 */
-	override fun getCommonMenuItems(): List<AccessibilityMenuItem> {
+	override val commonMenuItems: List<AccessibilityMenuItem> get() {
 		val menuItems: MutableList<AccessibilityMenuItem> = mutableListOf()
 		val loggedIn = MobilebankApplication.isLoggedIn()
 
@@ -130,13 +130,13 @@ class AccessibilityActivity : AbstractTaskActivity(), AccessibilityFragment.Call
 				resources.getString(R.string.app_general_title)
 		))
 
-		menuItems.add(AccessibilityMenuItem(object : WidgetAction() {
+		menuItems.add(AccessibilityMenuItem(object : WidgetAction {
 			override fun getlabel(): CharSequence {
 				return resources.getString(R.string.settings_title)
 			}
 
 			override fun getAction(): Intent? {
-				return DashboardConfigurationProvider.getDashboardConfiguration()?.getSettingsIntent(
+				return DashboardConfigurationProvider.dashboardConfiguration?.getSettingsIntent(
 						this@AccessibilityActivity, null)
 			}
 
@@ -147,13 +147,13 @@ class AccessibilityActivity : AbstractTaskActivity(), AccessibilityFragment.Call
 		}))
 
 		if (!loggedIn) {
-			menuItems.add(AccessibilityMenuItem(object : WidgetAction() {
+			menuItems.add(AccessibilityMenuItem(object : WidgetAction {
 				override fun getlabel(): CharSequence {
 					return resources.getString(R.string.firstLaunch_login_action)
 				}
 
 				override fun getAction(): Intent? {
-					return DashboardConfigurationProvider.getDashboardConfiguration()?.getLoginForResultIntent(
+					return DashboardConfigurationProvider.dashboardConfiguration?.getLoginForResultIntent(
 							this@AccessibilityActivity)
 				}
 
@@ -163,13 +163,13 @@ class AccessibilityActivity : AbstractTaskActivity(), AccessibilityFragment.Call
 
 			}))
 		} else {
-			menuItems.add(AccessibilityMenuItem(object : WidgetAction() {
+			menuItems.add(AccessibilityMenuItem(object : WidgetAction {
 				override fun getlabel(): CharSequence {
 					return resources.getString(R.string.agreements_changeAgreement_label)
 				}
 
 				override fun getAction(): Intent? {
-					return DashboardConfigurationProvider.getDashboardConfiguration()?.getSelectAgreementIntent(
+					return DashboardConfigurationProvider.dashboardConfiguration?.getSelectAgreementIntent(
 							this@AccessibilityActivity, true)
 				}
 
@@ -177,7 +177,7 @@ class AccessibilityActivity : AbstractTaskActivity(), AccessibilityFragment.Call
 					return -1
 				}
 			}))
-			menuItems.add(AccessibilityMenuItem(object : WidgetActionLogout() {
+			menuItems.add(AccessibilityMenuItem(object : WidgetActionLogout {
 				override fun getlabel(): CharSequence {
 					return resources.getString(R.string.app_logout_action)
 				}

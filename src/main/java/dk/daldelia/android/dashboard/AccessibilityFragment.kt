@@ -127,11 +127,11 @@ class AccessibilityFragment : AbstractTaskFragment(), OnDashboardDomainsChanged,
         val models = ArrayList<AccessibilityMenuItem>()
         // Copied so reordering the default domain never touches the service's own list; a null
         // list from the service throws here.
-        val dashboardDomains = ArrayList(DashboardDomainService.getDashboardDomains()!!)
+        val dashboardDomains = ArrayList(DashboardDomainService.dashboardDomains!!)
         moveDefaultDomainToStartOfList(dashboardDomains)
         for (dashboardDomain in dashboardDomains) {
-            if (dashboardDomain?.getDomainWidgets() != null) {
-                val dm = dashboardDomain.getDomainTab()
+            if (dashboardDomain?.domainWidgets != null) {
+                val dm = dashboardDomain.domainTab
                 // The tab title becomes the subheader; addWidgets removes it again if nothing is
                 // added under it.
                 val titleID = dm!!.titleResource
@@ -147,7 +147,7 @@ class AccessibilityFragment : AbstractTaskFragment(), OnDashboardDomainsChanged,
     private fun addWidgets(menuItems: ArrayList<AccessibilityMenuItem>, dashboardDomain: DashboardDomain) {
         // Always false, so a domain that only gets the web link item still counts as empty.
         var hasAddedDomain = handleEikaProductsDomain(dashboardDomain, menuItems)
-        val domainWidgets = dashboardDomain.getDomainWidgets()
+        val domainWidgets = dashboardDomain.domainWidgets
         for (domainWidget in domainWidgets!!) {
             // Web link widgets are skipped here because handleEikaProductsDomain adds them itself
             // for product domains.
@@ -215,7 +215,7 @@ class AccessibilityFragment : AbstractTaskFragment(), OnDashboardDomainsChanged,
     }
 
     private fun handleEikaProductsDomain(dashboardDomain: DashboardDomain, menuItems: ArrayList<AccessibilityMenuItem>): Boolean {
-        dashboardDomain.getDomainWidgets()
+        dashboardDomain.domainWidgets
         val domainTab = dashboardDomain.domainTab
         // Both product tabs get one web link item added directly after their subheader.
         if (dashboardDomain.domainTab == DomainTab.PRODUCTS ||
@@ -346,7 +346,7 @@ class AccessibilityFragment : AbstractTaskFragment(), OnDashboardDomainsChanged,
                     val menuItem = menuItems[adapterPosition]
                     // Logout is handed to the activity, which restarts the app, rather than
                     // starting the action intent.
-                    if (menuItem.getWidgetAction() is WidgetActionLogout) {
+                    if (menuItem.widgetAction is WidgetActionLogout) {
                         mCallback!!.onLogoutRequestedWithRestart()
                     } else {
                         if (menuItem.action != null) {
@@ -365,11 +365,11 @@ class AccessibilityFragment : AbstractTaskFragment(), OnDashboardDomainsChanged,
         // Without both agreement and service configuration every non-null widget is shown. With
         // them the service must be available, and when operational status exists the widget must
         // also be available there.
-        if (bankConfiguration.agreementConfiguration != null && bankConfiguration.serviceConfiguration != null) {
+        if (bankConfiguration.getAgreementConfiguration<java.io.Serializable>() != null && bankConfiguration.getServiceConfiguration<ServiceConfiguration>() != null) {
             var valid =
-                    widget.isServiceAvailable(bankConfiguration.serviceConfiguration as ServiceConfiguration)
-            if (bankConfiguration.operationalStatusWidgetConfiguration != null) {
-                valid = valid && widget.isWidgetAvailable(bankConfiguration.operationalStatusWidgetConfiguration!! as WidgetServiceConfigurationModel)
+                    widget.isServiceAvailable(bankConfiguration.getServiceConfiguration<ServiceConfiguration>() as ServiceConfiguration)
+            if (bankConfiguration.getOperationalStatusWidgetConfiguration<WidgetServiceConfigurationModel>() != null) {
+                valid = valid && widget.isWidgetAvailable(bankConfiguration.getOperationalStatusWidgetConfiguration<WidgetServiceConfigurationModel>()!! as WidgetServiceConfigurationModel)
             }
             return valid
         }

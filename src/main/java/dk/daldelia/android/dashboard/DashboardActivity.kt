@@ -140,9 +140,9 @@ class DashboardActivity : AbstractSignActivity(),
     }
 
     private fun loadAppConfiguration() {
-        // Reading the property starts the worker's load. The result comes back through the
-        // AppConfigurationWorker.Callback methods, not through this value.
-        appConfigurationWorker!!.appConfiguration
+        // The call starts the worker's load. The result comes back through the
+        // AppConfigurationWorker.Callback methods.
+        appConfigurationWorker!!.getAppConfiguration()
     }
 
     override fun appConfigurationWorkerModelReceived(model: AppConfigurationModel) {
@@ -208,11 +208,10 @@ class DashboardActivity : AbstractSignActivity(),
     }
 
     /**
-     * This two-argument overload is only invoked for activities that use persistable state. In
-     * other cases DATA_CURRENT_DOMAIN is not written, and onCreate falls back to DOMAIN_INVALID.
+     * Keeps the selected domain, which onCreate reads back.
      */
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
-        super.onSaveInstanceState(outState, outPersistentState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         outState.putInt(DATA_CURRENT_DOMAIN, mCurrentDomain)
     }
 
@@ -290,7 +289,7 @@ class DashboardActivity : AbstractSignActivity(),
     }
 
     fun onDomainsLoaded() {
-        val domains = DashboardDomainService.getDashboardDomains()
+        val domains = DashboardDomainService.dashboardDomains
         var selectedItem = mCurrentDomain
         // A restored or swiped domain is kept as it is. Only an unset value (DOMAIN_INVALID or 0)
         // falls back to the first default domain, and if there is none it falls back to domain 1.
@@ -312,7 +311,7 @@ class DashboardActivity : AbstractSignActivity(),
         // and setCurrentTab.
         mViewPager!!.adapter = SdcPagerAdapter(supportFragmentManager, null, this).also { mSdcPagerAdapter = it }
         mViewPager!!.currentItem = selectedItem
-        mSdcPagerAdapter!!.dashboardDomains = domains
+        mSdcPagerAdapter!!.setDashboardDomains(domains)
         mRecyclerView!!.setCurrentTab(selectedItem)
     }
 
@@ -376,7 +375,7 @@ class DashboardActivity : AbstractSignActivity(),
         mRecyclerView!!.setBlockSwipe(true)
     }
 
-    override fun getTabTitleView(domainFragment: DomainFragment?): View? {
+    override fun getTabTitleView(domainFragment: DomainFragment): View? {
         // The tab view is looked up at index count, one past the last page position.
         return mRecyclerView!!.getTabView(mSdcPagerAdapter!!.count)
     }

@@ -17,7 +17,7 @@ interface DashboardConfiguration {
     val isPromptEnableFingerprintLogin: Boolean
     fun setFlagUserPromptedForFingerprintLoginOnFirstLaunch()
     fun getSelectAgreementIntent(context: Context?, agreementChangedAfterLogon: Boolean): Intent?
-    fun getSettingsIntent(context: Context?, setting: String): Intent
+    fun getSettingsIntent(context: Context?, setting: String?): Intent
     val isOpenSettingsEnabled: Boolean
     /**
      * May return null when a domain widget has no matching widget; callers then skip it.

@@ -77,13 +77,13 @@ open class DomainFragment : Fragment(), ActivityProvider, IDashboardWidget.Widge
      * the return value alone.
      */
     protected fun attachWidget(domainWidget: DomainWidget): IDashboardWidget? {
-        val widget = DashboardConfigurationProvider.getDashboardConfiguration()?.getWidget(domainWidget)
+        val widget = DashboardConfigurationProvider.dashboardConfiguration?.getWidget(domainWidget)
         var isnValidated = true
 
         widget?.let {
             // Without agreement and service configuration the checks are skipped and the widget is
             // always accepted.
-            if (null != bankConfiguration.agreementConfiguration && null != bankConfiguration.serviceConfiguration) {
+            if (null != bankConfiguration.getAgreementConfiguration<java.io.Serializable>() && null != bankConfiguration.getServiceConfiguration<ServiceConfiguration>()) {
                 val appConfiguration = AbstractService.getSessionHandler().appConfiguration
                 // A widget is disabled only when its type's configuration name is in the session's
                 // disabled list. A null or empty list disables nothing.
@@ -91,12 +91,12 @@ open class DomainFragment : Fragment(), ActivityProvider, IDashboardWidget.Widge
                     (appConfiguration?.disabledWidgets?.size ?: 0 > 0) && appConfiguration?.disabledWidgets?.contains(domainWidget.widgetType.confName) == true
 
                 isnValidated =
-                    !isWidgetDisabled && it.isServiceAvailable(bankConfiguration.serviceConfiguration as ServiceConfiguration)
+                    !isWidgetDisabled && it.isServiceAvailable(bankConfiguration.getServiceConfiguration<ServiceConfiguration>() as ServiceConfiguration)
                 // The operational-status check can only narrow the result, never re-enable a
                 // widget that was rejected.
-                if (null != bankConfiguration.operationalStatusWidgetConfiguration) {
+                if (null != bankConfiguration.getOperationalStatusWidgetConfiguration<WidgetServiceConfigurationModel>()) {
                     isnValidated = isnValidated && it.isWidgetAvailable(
-                            bankConfiguration.operationalStatusWidgetConfiguration as WidgetServiceConfigurationModel
+                            bankConfiguration.getOperationalStatusWidgetConfiguration<WidgetServiceConfigurationModel>() as WidgetServiceConfigurationModel
                         )
                 }
 
@@ -570,8 +570,8 @@ open class DomainFragment : Fragment(), ActivityProvider, IDashboardWidget.Widge
         // loaded.
         val position = this.requireArguments().getInt(TAG_ARGUMENT_DOMAIN_POSITION)
         if (mDomainWidgetsList != null) {
-            if (position < DashboardDomainService.getDashboardDomains()!!.size) {
-                return DashboardDomainService.getDashboardDomains()!![position].isDefaultDomain!!
+            if (position < DashboardDomainService.dashboardDomains!!.size) {
+                return DashboardDomainService.dashboardDomains!![position].isDefaultDomain!!
             }
         }
         return false

@@ -22,7 +22,7 @@ class DomainFragmentEika : DomainFragment() {
     internal var mRunning = false//updating view
 
     private var mTask: AbstractAsync.AsyncTaskWrapper<*, *>? = null
-    internal var mMenuItems: Array<Menus?>? = null
+    internal var mMenuItems: Array<out Menus?>? = null
     private var mThirdPartyWidgetIds: ArrayList<String>? = null
 
     /**
@@ -82,10 +82,10 @@ class DomainFragmentEika : DomainFragment() {
         mRunning = true
         //our third party menu task
         mTask = ThirdPartyMenuService.getThirdPartyMenu(object :
-            AbstractResponseListener<Array<Menus?>>(this) {
+            AbstractResponseListener<Array<Menus>>(this) {
             // A null or empty result leaves the existing widgets untouched, because buildWidgets
             // only acts on a non-empty array.
-            override fun success(result: Array<Menus?>?) {
+            override fun success(result: Array<Menus>?) {
                 //set data
                 this@DomainFragmentEika.mMenuItems = result
                 //create widgets
@@ -153,8 +153,8 @@ class DomainFragmentEika : DomainFragment() {
 		 */
         val domainWidget = DomainWidget(
             null, WidgetType.EIKA_WEB_LINK,
-            arguments
-            , mEditMode = false, isServerSorted = true
+            @Suppress("UNCHECKED_CAST") (arguments as HashMap<String, Any>?)
+            , collapsed = false, active = true
         )
 
         val widget: IDashboardWidget? = attachWidget(domainWidget)
@@ -166,7 +166,7 @@ class DomainFragmentEika : DomainFragment() {
             // exactly the widgets that were added.
             if (v != null) {
                 //add id to third party list
-                mThirdPartyWidgetIds!!.add(domainWidget.id)
+                mThirdPartyWidgetIds!!.add(domainWidget.id!!)
                 //determine index in view list
                 val addIndex = getDomainWidgetIndex(widgetId, mDomainWidgetsList)
                 //add domain widget to list

@@ -203,7 +203,7 @@ class SdcPagerAdapter(
             val dashboardDomain = mDashboardDomains!![position]
             val domainTab = dashboardDomain.domainTab
             // Set on every bind so a recycled tab reports its new position on click.
-            holder.sdcRecycleTab.setAdapterPosition(position)
+            holder.sdcRecycleTab.adapterPosition = position
 
             if (domainTab != null) {
                 if (domainTab.titleResource != 0) {
@@ -214,7 +214,7 @@ class SdcPagerAdapter(
                     // A zero resource means no icon, and the badge is then left unchanged.
                     Glide.with(holder.mCircleView.context).load(domainTab.iconResource).fitCenter()
                         .into(holder.mCircleView as ImageView)
-                    val batch = dashboardDomain.batchCount
+                    val batch = dashboardDomain.getBatchCount()
                     // Zero or negative counts clear the badge text.
                     circleView.setBatchText(if (batch > 0) batch.toString() else null)
                 }

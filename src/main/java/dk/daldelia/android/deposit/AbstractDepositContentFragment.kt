@@ -133,8 +133,7 @@ abstract class AbstractDepositContentFragment : TaskManagerFragment<String?, Dep
             currentDeposit!!.title
         }
 
-    override val isLoaded: Boolean
-        get() = currentDeposit != null
+    override fun isLoaded(): Boolean = currentDeposit != null
 
     override fun getTaskProvider(): TaskProvider<String?, DepositContentContainer> {
         return object : TaskProvider<String?, DepositContentContainer>() {

@@ -52,8 +52,7 @@ class DepositContentActivity : AbstractTaskActivity(), AbstractDepositContentFra
 
     private var adapter: DepositContentPagerAdapter? = null
     private var state: State? = null
-    override val isSecure: Boolean
-        get() = true
+    override fun isSecure(): Boolean = true
 
     override fun getPagerType(): AbstractTaskActivity.PagerType {
         return AbstractTaskActivity.PagerType.LineIndicator
@@ -111,8 +110,7 @@ class DepositContentActivity : AbstractTaskActivity(), AbstractDepositContentFra
         return configuration.isCustody
     }
 
-    override val titleId: Int
-        get() = R.string.custody_content_title
+    override fun getTitleId(): Int = R.string.custody_content_title
 
     override fun showActionbarUp(): Boolean {
         return true
@@ -131,10 +129,10 @@ class DepositContentActivity : AbstractTaskActivity(), AbstractDepositContentFra
     }
 
     private inner class DepositContentPagerAdapter(private val deposits: ArrayList<DepositListItem>?) : MobilbankFragmentStatePagerAdapter<Fragment?>(supportFragmentManager) {
-        override fun getItem(position: Int): Fragment? {
+        override fun getItem(position: Int): Fragment {
             // Fragments come from the configured state, so a page can be a holdings list or a
             // group list.
-            return state!!.getDepositContentFragment(deposits!![position])
+            return state!!.getDepositContentFragment(deposits!![position])!!
         }
 
         override fun getCount(): Int {

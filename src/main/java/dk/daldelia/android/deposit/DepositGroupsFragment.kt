@@ -128,9 +128,9 @@ class DepositGroupsFragment : TaskManagerFragment<Void, DepositGroupsContainer>(
                 // The entity key comes from the arguments set in newInstance; a fragment built
                 // another way fails here on arguments!!.
                 return DepositService.getDepositGroups(
-                    listener as IResponseListener<DepositGroupsContainer?>,
-                    arguments!!.getSerializable(DATA_ENTITY_KEY) as EntityKey?
-                )
+                    listener as IResponseListener<DepositGroupsContainer>,
+                    arguments!!.getSerializable(DATA_ENTITY_KEY) as EntityKey
+                ) as AbstractAsync.AsyncTaskWrapper<Void?, DepositGroupsContainer?>
             }
 
             /**
@@ -192,8 +192,8 @@ class DepositGroupsFragment : TaskManagerFragment<Void, DepositGroupsContainer>(
             // A missing or zero trade amount hides both the label and the value; recycled rows
             // need the else branch to show them again.
             if (totalTradeAmount == null || totalTradeAmount.value == 0L) {
-                ViewHolder.get(v, R.id.deposit_item_tradeAmount)!!.visibility = View.GONE
-                ViewHolder.get(v, R.id.deposit_item_tradeAmountValue)!!.visibility = View.GONE
+                ViewHolder.get<View>(v, R.id.deposit_item_tradeAmount)!!.visibility = View.GONE
+                ViewHolder.get<View>(v, R.id.deposit_item_tradeAmountValue)!!.visibility = View.GONE
             } else {
                 val tradeAmountLabel = ViewHolder.getTextView(v, R.id.deposit_item_tradeAmount)
                 val tradeAmountValue = ViewHolder.getTextView(v, R.id.deposit_item_tradeAmountValue)
@@ -206,9 +206,8 @@ class DepositGroupsFragment : TaskManagerFragment<Void, DepositGroupsContainer>(
         }
     }
 
-    override fun getCurrentDeposit(): DepositContentContainer? {
-        return null
-    }
+    override val currentDeposit: DepositContentContainer?
+        get() = null
 
     companion object {
         /**

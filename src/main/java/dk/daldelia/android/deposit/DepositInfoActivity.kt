@@ -35,8 +35,7 @@ class DepositInfoActivity : AbstractTaskActivity() {
     /**
      * Zero here; the title is set from the deposit label in onCreate instead.
      */
-    override val titleId: Int
-        get() = 0
+    override fun getTitleId(): Int = 0
 
     override fun isSecure(): Boolean {
         return true

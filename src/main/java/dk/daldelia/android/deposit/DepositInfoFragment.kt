@@ -35,7 +35,7 @@ class DepositInfoFragment : AbstractTaskFragment() {
         // once.
         if (mAdapter == null) {
             mAdapter = LabelValueAdapter(activity)
-            mAdapter!!.setValuePairs(depositContentContainer.getLabelValuePairs())
+            mAdapter!!.setValuePairs(depositContentContainer.labelValuePairs)
         }
         val listView = view!!.findViewById<View>(R.id.listView) as ListView
         listView.adapter = mAdapter

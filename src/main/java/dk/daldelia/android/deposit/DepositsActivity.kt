@@ -39,8 +39,7 @@ class DepositsActivity : AbstractTaskActivity(), DepositsFragment.Callback {
         }
     }
 
-    override val titleId: Int
-        get() = R.string.custody_title
+    override fun getTitleId(): Int = R.string.custody_title
 
     override fun onDepositSelected(deposits: ArrayList<DepositListItem>?, selectedDepositIndex: Int) {
         // A null list is passed on as empty, so the next screen always gets a non-null list; the

@@ -178,16 +178,14 @@ class DepositsFragment : AbstractTaskFragment() {
             return position.toLong()
         }
 
-        /**
-         * convertView is taken as non-null, so rows are only ever reused, never inflated here.
-         */
-        override fun getView(position: Int, convertView: View, parent: ViewGroup): View {
-            val label: TextView = ViewHolder[convertView, R.id.deposit_name]
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            val row = convertView ?: LayoutInflater.from(parent.context).inflate(R.layout.deposits_item, parent, false)
+            val label: TextView = ViewHolder.get(row, R.id.deposit_name)
             label.text = deposits!![position].label
-            val number: TextView = ViewHolder[convertView, R.id.deposit_numberValue]
+            val number: TextView = ViewHolder.get(row, R.id.deposit_numberValue)
             number.text = deposits[position].secondaryLabel
 
-            return convertView
+            return row
         }
     }
 }

@@ -34,14 +34,11 @@ class SEDepositWidget(widgetKey: String, expanded: Boolean, arguments: Map<Strin
     internal var mDeposits: Array<DepositListItem>? = null
 
     // no menu
-    protected override val widgetFooterMenuResourceId: Int
-        get() = 0
+    override fun getWidgetFooterMenuResourceId(): Int = 0
 
-    protected override val widgetFooterOnMenuItemClickListener: Toolbar.OnMenuItemClickListener?
-        get() = null
+    override fun getWidgetFooterOnMenuItemClickListener(): Toolbar.OnMenuItemClickListener? = null
 
-    protected override val isSecure: Boolean
-        get() = true
+    override fun isSecure(): Boolean = true
 
     internal val titleResourceId: Int
         get() = R.string.custody_title
@@ -133,7 +130,7 @@ class SEDepositWidget(widgetKey: String, expanded: Boolean, arguments: Map<Strin
         // The retry button reruns this same method, which again checks isRunning.
         val retryListener = View.OnClickListener { _: View? -> loadDeposits() }
         DepositService.getDeposits(object :
-            WidgetResponseListener<DepositsResponse?>(this, retryListener) {
+            WidgetResponseListener<DepositsResponse>(this, retryListener) {
             override fun success(result: DepositsResponse?) {
                 if (result != null) {
                     // A null result keeps the previous deposits, if any, and still redraws.
@@ -184,8 +181,7 @@ class SEDepositWidget(widgetKey: String, expanded: Boolean, arguments: Map<Strin
         return 0
     }
 
-    override val title: CharSequence
-        get() = resources.getString(titleResourceId)
+    override fun getTitle(): CharSequence = resources.getString(titleResourceId)
 
     override fun isServiceAvailable(configuration: ServiceConfiguration): Boolean {
         return configuration.isCustody

@@ -5,5 +5,5 @@ package dk.daldelia.android.findus
  */
 interface FilterChangedListener
 {
-    fun onFilterChanged(filterType: FindUsActivity.FilterType)
+    fun onFilterChanged(filterType: FindUsActivity.FilterType?)
 }

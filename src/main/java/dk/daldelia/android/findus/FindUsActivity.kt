@@ -127,7 +127,7 @@ class FindUsActivity : AbstractTaskActivity(), FindUsMapFragment.Callback, FindU
             viewPager!!.currentItem = 1
         }
         // Swiping is disabled; pages change only through the menu, back and selection callbacks.
-        viewPager!!.isScrollable = false
+        viewPager!!.setScrollable(false)
         viewPager!!.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             override fun onPageSelected(position: Int) {

@@ -11,8 +11,7 @@ import dk.daldelia.android.model.login.ServiceConfiguration
 class FindUsBranchDetailActivity : AbstractTaskActivity() {
     private var fragment: FindUsBranchDetailFragment? = null
 
-    protected override val titleId: Int
-        get() = R.string.findus_branchDetails_title
+    override fun getTitleId(): Int = R.string.findus_branchDetails_title
 
     protected override fun showActionbarUp(): Boolean {
         return true

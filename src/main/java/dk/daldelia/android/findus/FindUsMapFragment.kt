@@ -149,12 +149,12 @@ class FindUsMapFragment : AbstractTaskFragment(), FilterChangedListener {
 
     private fun createMapViewListener() {
         // Set up the map once its view has been created
-        val mapViewListener = object : CustomSupportMapFragment.MapViewCreatedListener {
+        val mapViewListener = object : CustomSupportMapFragment.MapViewCreatedListener() {
             override fun onMapCreated() {
                 setupView(isUserLocationEnabled)
             }
         }
-        mapFragment!!.setItsMapViewCreatedListener(mapViewListener)
+        mapFragment!!.itsMapViewCreatedListener = mapViewListener
     }
 
     private fun setupView(isUserLocationEnabled: Boolean) {
@@ -192,7 +192,7 @@ class FindUsMapFragment : AbstractTaskFragment(), FilterChangedListener {
             if (isUserLocationEnabled && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 positioningCamera(true, zoomLevel = 16.0f)
             } else {
-                positioningCamera(true, zoomLevel = FindUsHelper.getZoomLevelForCountry().toFloat())
+                positioningCamera(true, zoomLevel = FindUsHelper.zoomLevelForCountry.toFloat())
             }
         } else {
             // Restore previous map state if possible
@@ -243,7 +243,7 @@ class FindUsMapFragment : AbstractTaskFragment(), FilterChangedListener {
 
         if (this.atmList != null) {
             for (atm in this.atmList!!) {
-                val latLng = LatLng(atm.latitude, atm.longitude)
+                val latLng = LatLng(atm.latitude.toDouble(), atm.longitude.toDouble())
                 inputPoints!!.add(InputPoint(latLng, atm))
             }
         }
@@ -256,7 +256,7 @@ class FindUsMapFragment : AbstractTaskFragment(), FilterChangedListener {
 
         if (this.branchList != null) {
             for (branch in this.branchList!!) {
-                val latLng = LatLng(branch.latitude, branch.longitude)
+                val latLng = LatLng(branch.latitude.toDouble(), branch.longitude.toDouble())
                 inputPoints!!.add(InputPoint(latLng, branch))
             }
         }
@@ -275,7 +275,7 @@ class FindUsMapFragment : AbstractTaskFragment(), FilterChangedListener {
         val position = target ?: run {
             val lastBestLocation: Location? = if (isUserLocationEnabled) FindUsHelper.getLastBestLocation(locationManager) else null
             // Use the last best location if user location is enabled and known, otherwise the country's default location
-            val location: Location? = lastBestLocation ?: FindUsHelper.getLocationForCountry()
+            val location: Location? = lastBestLocation ?: FindUsHelper.locationForCountry
             // This assumes the country lookup always returns a location, because a null value here
             // throws.
             LatLng(location!!.latitude, location.longitude)
@@ -305,7 +305,7 @@ class FindUsMapFragment : AbstractTaskFragment(), FilterChangedListener {
                     CameraPosition
                             .Builder()
                             .target(position)
-                            .zoom(FindUsHelper.getZoomLevelForCountry().toFloat())
+                            .zoom(FindUsHelper.zoomLevelForCountry.toFloat())
                             .tilt(0f)
                             .build()
                 }
@@ -332,7 +332,7 @@ class FindUsMapFragment : AbstractTaskFragment(), FilterChangedListener {
             val target = inputPoint.tag as FindUsEntityInterface
             if (target.name == name && target.latitude == latitude && target.longitude == longitude) {
                 // Show location on map
-                val latLng = LatLng(target.latitude, target.longitude)
+                val latLng = LatLng(target.latitude.toDouble(), target.longitude.toDouble())
                 map!!.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17.0f))
             }
         }

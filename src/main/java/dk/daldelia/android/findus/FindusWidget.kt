@@ -87,7 +87,12 @@ class FindusWidget(channel: String, expanded: Boolean, arguments: Map<String, An
 	}
 
 
-	private var mInfoWindowListener: FindUsInfoWindowClickDownstreamListener.Callback? = null
+	// A branch's info window opens its details, as in FindUsActivity.
+	private var mInfoWindowListener: FindUsInfoWindowClickDownstreamListener.Callback? = object : FindUsInfoWindowClickDownstreamListener.Callback {
+		override fun onInfoClickedOpenBranchDetails(branch: Branch?, bitmapBytes: ByteArray?) {
+			parentFragment.requireActivity().startActivity(FindUsBranchDetailActivity.getLauncherIntent(parentFragment.activity, bitmapBytes, branch))
+		}
+	}
 
 
 	private var mOptionsParameters: OptionsParameters? = null
@@ -268,7 +273,7 @@ class FindusWidget(channel: String, expanded: Boolean, arguments: Map<String, An
 			val lastBestLocation = if (isUserLocationPermissionGranted) FindUsHelper.getLastBestLocation(locationManager) else null
 
 			// Navigate to country center because we don't have access to the user location
-			return lastBestLocation ?: FindUsHelper.getLocationForCountry()
+			return lastBestLocation ?: FindUsHelper.locationForCountry
 		}
 
 	fun displayMap(mapMarkerFilter: FindusWidget.MapMarkerFilters, location: Location) {
@@ -288,7 +293,7 @@ class FindusWidget(channel: String, expanded: Boolean, arguments: Map<String, An
 					mGoogleMap!!.animateCamera(getCameraUpdate(locationLatLng, mapMarkerFilter))
 
 				} else {
-					val zoom = FindUsHelper.getZoomLevelForCountry()
+					val zoom = FindUsHelper.zoomLevelForCountry
 					mGoogleMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(locationLatLng, zoom))
 				}
 			}
@@ -317,8 +322,8 @@ class FindusWidget(channel: String, expanded: Boolean, arguments: Map<String, An
 		return when (mapMarkerFilter) {
 			// These branches assume calculateClosestMarkers found a marker of that type. The
 			// footer menu only shows these filters when the matching list is non-empty.
-			MapMarkerFilters.ATMS_ONLY -> LatLng(mClosestAtm!!.latitude, mClosestAtm!!.longitude)
-			MapMarkerFilters.BRANCHES_ONLY -> LatLng(mClosestBranch!!.latitude, mClosestBranch!!.longitude)
+			MapMarkerFilters.ATMS_ONLY -> LatLng(mClosestAtm!!.latitude.toDouble(), mClosestAtm!!.longitude.toDouble())
+			MapMarkerFilters.BRANCHES_ONLY -> LatLng(mClosestBranch!!.latitude.toDouble(), mClosestBranch!!.longitude.toDouble())
 			MapMarkerFilters.ATMS_AND_BRANCHES -> locationOfClosestMarker
 		}
 	}
@@ -339,7 +344,7 @@ class FindusWidget(channel: String, expanded: Boolean, arguments: Map<String, An
 	private fun addAtmPointsToList() {
 		// Add the atm points to the input list
 		for (atm in mAtms!!) {
-			val latLng = LatLng(atm.latitude, atm.longitude)
+			val latLng = LatLng(atm.latitude.toDouble(), atm.longitude.toDouble())
 			mInputPoints!!.add(InputPoint(latLng, atm))
 		}
 	}
@@ -347,7 +352,7 @@ class FindusWidget(channel: String, expanded: Boolean, arguments: Map<String, An
 	private fun addBranchPointsToList() {
 		// Add the branch points to the input list
 		for (branch in mBranches!!) {
-			val latLng = LatLng(branch.latitude, branch.longitude)
+			val latLng = LatLng(branch.latitude.toDouble(), branch.longitude.toDouble())
 			mInputPoints!!.add(InputPoint(latLng, branch))
 		}
 	}
@@ -369,7 +374,7 @@ class FindusWidget(channel: String, expanded: Boolean, arguments: Map<String, An
 
 		// With the permission, a fixed city-level zoom of 12 is used. Without it, the country zoom
 		// frames the country center.
-		val zoomLevel = if (isUserLocationPermissionGranted) 12 else FindUsHelper.getZoomLevelForCountry()
+		val zoomLevel = if (isUserLocationPermissionGranted) 12 else FindUsHelper.zoomLevelForCountry
 
 		val cameraPosition = CameraPosition.Builder()
 				.target(latLng)
@@ -386,13 +391,13 @@ class FindusWidget(channel: String, expanded: Boolean, arguments: Map<String, An
 				// a tie goes to the branch. This relies on distance being set, which
 				// reCalculateDistances does before the camera update.
 				if (mClosestBranch == null || mClosestAtm!!.distance!!.compareTo(mClosestBranch!!.distance) < 0) {
-					return LatLng(mClosestAtm!!.latitude, mClosestAtm!!.longitude)
+					return LatLng(mClosestAtm!!.latitude.toDouble(), mClosestAtm!!.longitude.toDouble())
 				}
 			}
 			return if (mClosestBranch != null) {
-				LatLng(mClosestBranch!!.latitude, mClosestBranch!!.longitude)
+				LatLng(mClosestBranch!!.latitude.toDouble(), mClosestBranch!!.longitude.toDouble())
 			} else if (mClosestAtm != null) {
-				LatLng(mClosestAtm!!.latitude, mClosestAtm!!.longitude)
+				LatLng(mClosestAtm!!.latitude.toDouble(), mClosestAtm!!.longitude.toDouble())
 			} else {
 				// If neither closest marker exists, the camera bounds include the point 0,0 next
 				// to the user location.
@@ -417,8 +422,7 @@ class FindusWidget(channel: String, expanded: Boolean, arguments: Map<String, An
 		return true
 	}
 
-	override val title: CharSequence
-		get() = context.getString(titleResourceId)
+	override fun getTitle(): CharSequence = context.getString(titleResourceId)
 
 	val titleResourceId: Int
 		get() = R.string.findus_title
@@ -555,14 +559,14 @@ class FindusWidget(channel: String, expanded: Boolean, arguments: Map<String, An
 		// Update all the Atms distances
 		if (mAtms != null) {
 			for (i in 0..mAtms!!.size - 1) {
-				mAtms!![i].distance = FindUsHelper.calculateDistanceFromMeTo(location.latitude, location.longitude, mAtms!![i].latitude, mAtms!![i].longitude)
+				mAtms!![i].distance = FindUsHelper.calculateDistanceFromMeTo(location.latitude, location.longitude, mAtms!![i].latitude.toDouble(), mAtms!![i].longitude.toDouble())
 			}
 		}
 
 		// Update all the Branches distances
 		if (mBranches != null) {
 			for (i in 0..mBranches!!.size - 1) {
-				mBranches!![i].distance = FindUsHelper.calculateDistanceFromMeTo(location.latitude, location.longitude, mBranches!![i].latitude, mBranches!![i].longitude)
+				mBranches!![i].distance = FindUsHelper.calculateDistanceFromMeTo(location.latitude, location.longitude, mBranches!![i].latitude.toDouble(), mBranches!![i].longitude.toDouble())
 			}
 		}
 

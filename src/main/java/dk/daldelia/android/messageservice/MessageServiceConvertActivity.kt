@@ -23,7 +23,7 @@ class MessageServiceConvertActivity : AbstractSignActivity(), MessageServiceConv
 					.commit()
 		}
 
-		subtitle = getString(R.string.notification_convert_title_label)
+		setSubtitle(getString(R.string.notification_convert_title_label))
 	}
 
 	@StringRes

@@ -118,7 +118,7 @@ class MessageServiceConvertFragment : AbstractTaskFragment() {
 							super.done()
 						}
 					}
-					MessageService.convertSubscriptions(listener, mMessageServiceConvertListAdapter!!.convertSubscription)
+					MessageService.convertSubscriptions(listener, mMessageServiceConvertListAdapter!!.getConvertSubscription())
 				}
 				true
 			}
@@ -140,7 +140,7 @@ class MessageServiceConvertFragment : AbstractTaskFragment() {
 	}
 
 	private fun toggleConvertButton() {
-		val selectedEntityKeys = mMessageServiceConvertListAdapter?.selectedEntityKeys
+		val selectedEntityKeys = mMessageServiceConvertListAdapter?.getSelectedEntityKeys()
 		// The button stays disabled until at least one entity key is selected.
 		if (mMessageServiceConvertListAdapter == null || selectedEntityKeys == null || selectedEntityKeys.isEmpty()) {
 			disableConvertButton()

@@ -56,6 +56,7 @@ class MessageServiceConvertListAdapter(private val context: Context) : BaseExpan
                 // amount; any other event type leaves the text empty.
                 MessageServiceEventType.BALANCE -> s = messageServiceSubscription.frequency!!.id!!.day
                 MessageServiceEventType.BALANCE_LESS_THAN, MessageServiceEventType.BALANCE_GRT_THAN, MessageServiceEventType.DEPOSIT_GRT_THAN, MessageServiceEventType.PAYMENT_GRT_THAN -> s = messageServiceSubscription.amount!!.localizedValue
+                else -> {}
             }
 
             return StyledText(s).makeBold()
@@ -108,7 +109,8 @@ class MessageServiceConvertListAdapter(private val context: Context) : BaseExpan
 
     override fun hasStableIds(): Boolean = false
 
-    override fun getGroupView(groupPosition: Int, isExpanded: Boolean, convertView: View, parent: ViewGroup): View {
+    override fun getGroupView(groupPosition: Int, isExpanded: Boolean, convertView: View?, parent: ViewGroup): View {
+        val convertView = convertView ?: layoutInflater.inflate(R.layout.message_service_convert_group_item, parent, false)
         val checkbox = convertView.findViewById<View>(R.id.group_checkbox) as CheckBox
         // The checkbox is disabled while its checked state is set from the data, so that update is
         // not mistaken for a user tap.
@@ -142,8 +144,8 @@ class MessageServiceConvertListAdapter(private val context: Context) : BaseExpan
         return convertView
     }
 
-    override fun getChildView(groupPosition: Int, childPosition: Int, isLastChild: Boolean, convertView: View, parent: ViewGroup): View {
-        val cv = convertView
+    override fun getChildView(groupPosition: Int, childPosition: Int, isLastChild: Boolean, convertView: View?, parent: ViewGroup): View {
+        val cv = convertView ?: layoutInflater.inflate(R.layout.message_service_convert_child_item, parent, false)
         val checkbox = cv.findViewById<View>(R.id.checkbox) as CheckBox
         checkbox.isChecked = getChild(groupPosition, childPosition).isSelected
 
@@ -214,7 +216,7 @@ class MessageServiceConvertListAdapter(private val context: Context) : BaseExpan
             for (item in group.second!!) {
 
                 if (item.isSelected) {
-                    entityKeys.add(item.messageServiceSubscription.entityKey)
+                    entityKeys.add(item.messageServiceSubscription.entityKey!!)
                 }
             }
         }
@@ -236,7 +238,7 @@ class MessageServiceConvertListAdapter(private val context: Context) : BaseExpan
                 }
 
                 val contact = Contact(ContactType.APP,
-                        PushService.getMessageServiceToken(),
+                        PushService.messageServiceToken,
                         "MESSAGESERVICETOKEN")
 
                 // This is rebuilt for every row, so the result keeps the last one built; with no

@@ -62,7 +62,7 @@ class MessageServiceDetailsFragment : AbstractTaskFragment() {
         if (messageServiceSubscription != null) {
             mTitleView?.visibility = View.VISIBLE
             mRecyclerView?.visibility = View.VISIBLE
-            findViewById(android.R.id.empty).visibility = View.GONE
+            findViewById<View>(android.R.id.empty).visibility = View.GONE
 
             // The subscription may be null, but when present its account is assumed non-null; a
             // subscription without an account throws here.
@@ -70,7 +70,7 @@ class MessageServiceDetailsFragment : AbstractTaskFragment() {
         } else {
             mTitleView?.visibility = View.GONE
             mRecyclerView?.visibility = View.GONE
-            findViewById(android.R.id.empty).visibility = View.VISIBLE
+            findViewById<View>(android.R.id.empty).visibility = View.VISIBLE
         }
     }
 

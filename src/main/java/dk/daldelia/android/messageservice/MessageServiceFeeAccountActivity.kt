@@ -29,7 +29,7 @@ class MessageServiceFeeAccountActivity : AbstractSignActivity(), MessageServiceF
                     TAG_MESSAGE_SERVICE_FEE_ACCOUNT_FRAGMENT).commit()
         }
 
-        subtitle = getString(R.string.notification_fee_account_subtitle_label)
+        setSubtitle(getString(R.string.notification_fee_account_subtitle_label))
     }
 
     override fun getTitleId(): Int = R.string.notification_title
@@ -37,10 +37,10 @@ class MessageServiceFeeAccountActivity : AbstractSignActivity(), MessageServiceF
     override fun onFeeAccountChanged(account: AccountImpl?) {
         // Falls back to the formatted id when the account has no own name, so the toast never
         // shows a blank name.
-        if (TextUtils.isEmpty(account?.ownName))
+        if (TextUtils.isEmpty(account?.getOwnName()))
             DefaultToast.showShortToast(getString(R.string.notification_fee_account_set_label, account?.formattedId))
         else
-            DefaultToast.showShortToast(getString(R.string.notification_fee_account_set_label, account?.ownName))
+            DefaultToast.showShortToast(getString(R.string.notification_fee_account_set_label, account?.getOwnName()))
         // Reports success to the caller and closes this screen once the fee account is set.
         setResult(Activity.RESULT_OK)
         finish()

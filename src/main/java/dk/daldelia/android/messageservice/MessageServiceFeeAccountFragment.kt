@@ -33,7 +33,7 @@ class MessageServiceFeeAccountFragment : AbstractTaskFragment() {
     protected var mListener: Callback? = null
 
     interface Callback {
-        fun onFeeAccountChanged(account: AccountImpl)
+        fun onFeeAccountChanged(account: AccountImpl?)
     }
 
     enum class AccountType {
@@ -94,14 +94,14 @@ class MessageServiceFeeAccountFragment : AbstractTaskFragment() {
                             (it.getDebetAccounts() ?: emptyArray()).forEach {
                                 // Only accounts in the configured app currency are offered for
                                 // this type; the same rule applies to the credit list below.
-                                if (it != null && it.getCurrency() == MobilebankConfiguration.getInstance().getCurrency()) {
+                                if (it != null && it.currency == MobilebankConfiguration.getInstance().getCurrency()) {
                                     add(it)
                                 }
                             }
                         }.toTypedArray()
                         AccountType.snapCashCredit -> linkedSetOf<AccountImpl>().apply {
                             (it.getCreditAccounts() ?: emptyArray()).forEach {
-                                if (it != null && it.getCurrency() == MobilebankConfiguration.getInstance().getCurrency()) {
+                                if (it != null && it.currency == MobilebankConfiguration.getInstance().getCurrency()) {
                                     add(it)
                                 }
                             }
@@ -147,18 +147,18 @@ class MessageServiceFeeAccountFragment : AbstractTaskFragment() {
         override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
             val item = list?.get(position)
             if (TextUtils.isEmpty(item?.getOwnName())) {
-                viewHolder.primaryLeft.text = item?.getFormattedId()
+                viewHolder.primaryLeft.text = item?.formattedId
                 viewHolder.secondaryLeft.visibility = View.INVISIBLE
             } else {
                 viewHolder.primaryLeft.text = item?.getOwnName()
-                viewHolder.secondaryLeft.text = item?.getFormattedId()
+                viewHolder.secondaryLeft.text = item?.formattedId
                 viewHolder.secondaryLeft.visibility = View.VISIBLE
             }
             viewHolder.primaryRight.text = amountPreferences?.getPrimaryAmountText(item)
             viewHolder.secondaryRight.text = amountPreferences?.getSecondaryAmountText(item)
             // The radio button reflects only the id stored in the arguments; tapping a row does
             // not change that id.
-            viewHolder.checkbox.isChecked = item?.getId() == arguments?.getString(DATA_SELECTED_ACCOUNT_ID)
+            viewHolder.checkbox.isChecked = item?.id == arguments?.getString(DATA_SELECTED_ACCOUNT_ID)
             // The foreground is cleared on every bind because views are recycled and could
             // otherwise keep an old overlay.
             viewHolder.container.foreground = null

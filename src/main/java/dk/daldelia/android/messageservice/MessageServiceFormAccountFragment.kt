@@ -34,8 +34,8 @@ class MessageServiceFormAccountFragment : AbstractTaskFragment() {
     }
 
     interface Callback : AbstractMessageServiceFormFragment.Callback {
-        fun onAccountSelected(account: AccountImpl)
-        override fun onFragmentShown(fragment: AbstractMessageServiceFormFragment)
+        fun onAccountSelected(account: AccountImpl?)
+        override fun onFragmentShown(fragment: AbstractMessageServiceFormFragment?)
     }
 
     protected var mListener: Callback? = null
@@ -75,38 +75,38 @@ class MessageServiceFormAccountFragment : AbstractTaskFragment() {
             return
         }
         running()
-        AccountService.getAccounts(object : AbstractResponseListener<AccountsResponse?>(this@MessageServiceFormAccountFragment) {
+        AccountService.getAccounts(object : AbstractResponseListener<AccountsResponse>(this@MessageServiceFormAccountFragment) {
             override fun success(result: AccountsResponse?) {
                 // A null response leaves the list unchanged, still empty from onActivityCreated.
                 result?.let {
                     // The account type comes from the arguments set in newInstance; a missing or
                     // null type falls to the else branch and shows debit accounts.
-                    var accounts: Array<AccountImpl>? = when (arguments?.getSerializable(DATA_ACCOUNT_TYPE) as AccountType?) {
+                    var accounts: Array<out AccountImpl?>? = when (arguments?.getSerializable(DATA_ACCOUNT_TYPE) as AccountType?) {
                         AccountType.credit ->
-                            result.allCreditableAccounts
+                            result.getAllCreditableAccounts()
                         AccountType.all ->
-                            result.accounts
+                            result.getAccounts()
                         // Intersection relies on AccountImpl equality, so an account is kept only
                         // when it equals an entry in both lists.
                         AccountType.both ->
                             // Debit accounts that can also be credited
-                            (result.debetAccounts ?: emptyArray()).toSet().intersect(
-                                    (result.allCreditableAccounts ?: emptyArray()).toSet()
+                            (result.getDebetAccounts() ?: emptyArray()).toSet().intersect(
+                                    (result.getAllCreditableAccounts() ?: emptyArray()).toSet()
                             ).toTypedArray()
                         // Only accounts whose mayUseInGiro() returns true are kept; converting to
                         // a set drops duplicates.
                         AccountType.giroDebit ->
-                            (result.debetAccounts ?: emptyArray()).filter {
+                            (result.getDebetAccounts() ?: emptyArray()).filter {
                                 it?.mayUseInGiro() == true
                             }.toSet().toTypedArray()
                         // Snap cash lists keep only accounts in the configured currency; null
                         // entries are skipped before the currency is read.
                         AccountType.snapCashDebit ->
-                            (result.debetAccounts ?: emptyArray()).filter { it != null && it.currency == MobilebankConfiguration.getInstance().currency }.toSet().toTypedArray()
+                            (result.getDebetAccounts() ?: emptyArray()).filter { it != null && it.currency == MobilebankConfiguration.getInstance().currency }.toSet().toTypedArray()
                         AccountType.snapCashCredit ->
-                            (result.creditAccounts ?: emptyArray()).filter { it != null && it.currency == MobilebankConfiguration.getInstance().currency }.toSet().toTypedArray()
+                            (result.getCreditAccounts() ?: emptyArray()).filter { it != null && it.currency == MobilebankConfiguration.getInstance().currency }.toSet().toTypedArray()
                         else ->
-                            result.debetAccounts
+                            result.getDebetAccounts()
                     }
                     // Null entries are removed here, and a null account list becomes empty, so the
                     // adapter never receives null items.
@@ -191,13 +191,13 @@ class MessageServiceFormAccountFragment : AbstractTaskFragment() {
         override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
             val account = list?.get(position)
 
-            if (TextUtils.isEmpty(account?.ownName)) {
+            if (TextUtils.isEmpty(account?.getOwnName())) {
                 viewHolder.primaryLeft.text = account?.formattedId
                 // INVISIBLE rather than GONE keeps the row height the same whether or not an own
                 // name exists.
                 viewHolder.secondaryLeft.visibility = View.INVISIBLE
             } else {
-                viewHolder.primaryLeft.text = account?.ownName
+                viewHolder.primaryLeft.text = account?.getOwnName()
                 viewHolder.secondaryLeft.text = account?.formattedId
                 viewHolder.secondaryLeft.visibility = View.VISIBLE
             }

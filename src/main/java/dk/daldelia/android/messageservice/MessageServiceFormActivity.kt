@@ -75,7 +75,7 @@ class MessageServiceFormActivity : AbstractSignActivity(), MessageServiceFormAcc
             // An existing subscription wins over a bare event type; its own event type selects the
             // form.
             if (getSubscription() != null) {
-                messageServiceFragment = getFragmentInstance(getSubscription()?.getEventType())
+                messageServiceFragment = getFragmentInstance(getSubscription()?.eventType)
             } else if (getMessageServiceEventType() != null) {
                 messageServiceFragment = getFragmentInstance(getMessageServiceEventType())
             } else {
@@ -181,7 +181,7 @@ class MessageServiceFormActivity : AbstractSignActivity(), MessageServiceFormAcc
         // form receives a non-null subscription.
         if (messageServiceSubscription == null) {
             messageServiceSubscription = MessageServiceSubscription()
-            messageServiceSubscription.setEventType(type)
+            messageServiceSubscription.eventType = type
         }
         when (type) {
             MessageServiceEventType.LETTER, MessageServiceEventType.SECURE_MESSAGE -> messageServiceFragment = MessageServiceFormCommunicationFragment.newInstance(messageServiceSubscription, getActions(), getFeeAccount())

@@ -61,7 +61,7 @@ class MessageServiceFormBalanceFragment : AbstractMessageServiceFormFragment() {
         mAccountView = findViewById(R.id.balance_account) as EditText
         // The field shows ownName only, falling back to an empty string when there is no account
         // or no ownName.
-        mAccountView.setText(if (subscription!!.account != null) subscription?.account?.ownName ?: "" else "")
+        mAccountView.setText(if (subscription!!.account != null) subscription?.account?.getOwnName() ?: "" else "")
         mAccountView.setOnClickListener {
             // An empty string is passed when no account is set yet.
             callback?.onAccountFieldTouched(if (subscription?.account == null) "" else subscription?.account?.id)
@@ -220,7 +220,7 @@ class MessageServiceFormBalanceFragment : AbstractMessageServiceFormFragment() {
         subscription?.account = account
 
         // Falls back to the account name when ownName is empty.
-        mAccountView.setText(if (!TextUtils.isEmpty(account.ownName)) account.ownName else account.name)
+        mAccountView.setText(if (!TextUtils.isEmpty(account.getOwnName())) account.getOwnName() else account.name)
         mAccountView.error = null
         // The amount label is refreshed because it depends on the selected account.
         setAmountLabel()

@@ -84,7 +84,7 @@ class MessageServiceFormPaymentFragment : AbstractMessageServiceFormFragment() {
         mAccountView = findViewById(R.id.account) as EditText
         // Shows an empty field when there is no account or it has no own name. The actual account
         // name is only used as a fallback in updateAccountField.
-        mAccountView.setText(if (subscription!!.account != null && subscription?.account?.ownName != null) subscription!!.account!!.ownName else "")
+        mAccountView.setText(if (subscription!!.account != null && subscription?.account?.getOwnName() != null) subscription!!.account!!.getOwnName() else "")
         // Passes an empty id when no account is chosen yet.
         mAccountView.setOnClickListener { callback!!.onAccountFieldTouched(if (subscription!!.account == null) "" else subscription!!.account!!.id) }
         setAmountLabel()
@@ -268,7 +268,7 @@ class MessageServiceFormPaymentFragment : AbstractMessageServiceFormFragment() {
         }
         // Falls back to the account name when the own name is empty. The amount label is refreshed
         // after the account is set.
-        mAccountView.setText(if (!TextUtils.isEmpty(account.ownName)) account.ownName else account.name)
+        mAccountView.setText(if (!TextUtils.isEmpty(account.getOwnName())) account.getOwnName() else account.name)
         mAccountView.error = null
         setAmountLabel()
     }

@@ -78,8 +78,7 @@ class MessageServiceListActivity : AbstractSignActivity(), MessageServiceListFra
         super.onDestroy()
     }
 
-    override val titleId: Int
-        get() = R.string.notification_title
+    override fun getTitleId(): Int = R.string.notification_title
     override fun showActionbarUp(): Boolean = true
     override fun isSecure(): Boolean = true
     /**
@@ -156,7 +155,7 @@ class MessageServiceListActivity : AbstractSignActivity(), MessageServiceListFra
         private val TAG_MESSAGE_SERVICE_FRAGMENT = MessageServiceListActivity::class.java.name + "TAG_MESSAGE_SERVICE_FRAGMENT"
 
         @JvmStatic
-        fun getLauncherIntent(context: Context): Intent {
+        fun getLauncherIntent(context: Context?): Intent {
             val intent = Intent(context, MessageServiceListActivity::class.java)
             return intent
         }

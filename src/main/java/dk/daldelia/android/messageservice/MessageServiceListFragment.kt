@@ -58,9 +58,9 @@ class MessageServiceListFragment : AbstractTaskFragment() {
     }
 
     interface Callback {
-        fun onMessageServiceSubscriptionSelected(messageServiceSubscription: MessageServiceSubscription)
-        fun onMessageServiceSubscriptionsLoaded(messageServiceSubscriptionList: MessageServiceSubscriptionList)
-        fun onMessageServiceNewSubscription(messageServiceEventType: MessageServiceEventType)
+        fun onMessageServiceSubscriptionSelected(messageServiceSubscription: MessageServiceSubscription?)
+        fun onMessageServiceSubscriptionsLoaded(messageServiceSubscriptionList: MessageServiceSubscriptionList?)
+        fun onMessageServiceNewSubscription(messageServiceEventType: MessageServiceEventType?)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -311,11 +311,11 @@ class MessageServiceWidget(
             widgetList?.visibility = View.VISIBLE
             convertView.visibility = View.GONE
             menu?.findItem(R.id.message_service_widget_action_convert)?.isVisible = false
-            widgetList!!.widgetListAdapter = WidgetListAdapterTwoRows(
+            widgetList!!.setWidgetListAdapter(WidgetListAdapterTwoRows(
                 context,
                 items.toTypedArray()
             ).apply {
-                onItemSelectedListener =
+                setOnItemSelectedListener(
                     AbstractWidgetListAdapter.OnItemSelectedListener { view, item ->
                         startActivity(
                             MessageServiceFormActivity.getLauncherIntent(
@@ -325,8 +325,8 @@ class MessageServiceWidget(
                                 messageServiceSubscriptions?.feeAccount
                             )
                         )
-                    }
-            }
+                    })
+            })
             menu?.findItem(R.id.message_service_widget_action_view_all)?.isVisible = true
         }
         // Menu visibility for the "new" actions is set after the list branch, so it applies

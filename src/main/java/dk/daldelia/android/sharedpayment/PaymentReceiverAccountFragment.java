@@ -305,7 +305,7 @@ public class PaymentReceiverAccountFragment extends TaskManagerFragment<Void, Cr
                 // the description in parentheses, unless the description is empty or equals the
                 // card name. For example, "Rent" with the description "June" gives "Rent (June)".
                 for(CreditorListPaymentCard paymentCard : paymentCardCreditorCards){
-                    List<CreditorPayment<PaymentResourceCreditorPaymentCard>> paymentList = paymentCard.getPayments();
+                    CreditorPayment<PaymentResourceCreditorPaymentCard>[] paymentList = paymentCard.getPayments();
 
                     for (CreditorPayment<PaymentResourceCreditorPaymentCard> payment : paymentList) {
                         String creditorName;

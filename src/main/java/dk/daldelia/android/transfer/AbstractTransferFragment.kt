@@ -102,7 +102,7 @@ abstract class AbstractTransferFragment :
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?,
-    ): View {
+    ): View? {
         return inflater.inflate(R.layout.transfer, container, false)
     }
 
@@ -583,8 +583,8 @@ abstract class AbstractTransferFragment :
             bankNameTextView!!.visibility = View.INVISIBLE
             bankNameTextView!!.text = ""
 
-            val bankInfoResponseListener: AbstractResponseListener<BankInfo?> =
-                object : AbstractResponseListener<BankInfo?>(this@AbstractTransferFragment as ActivityProvider?) {
+            val bankInfoResponseListener: AbstractResponseListener<BankInfo> =
+                object : AbstractResponseListener<BankInfo>(this@AbstractTransferFragment as ActivityProvider?) {
                     override fun success(result: BankInfo?) {
                         bankNameTextView!!.text = result?.name
                         bankNameTextView!!.visibility = View.VISIBLE
@@ -715,8 +715,8 @@ abstract class AbstractTransferFragment :
         showProgressIndicator()
         running()
         // done() releases the running flag and the progress indicator, whatever the outcome.
-        val responseListener: AbstractResponseListener<AccountsResponse?> =
-            object : AbstractResponseListener<AccountsResponse?>(this@AbstractTransferFragment as ActivityProvider?) {
+        val responseListener: AbstractResponseListener<AccountsResponse> =
+            object : AbstractResponseListener<AccountsResponse>(this@AbstractTransferFragment as ActivityProvider?) {
                 override fun done() {
                     super.done()
                     stopped()
@@ -827,13 +827,13 @@ abstract class AbstractTransferFragment :
         }
     }
 
-    fun getTransferObject(): Payment<PaymentResourceCreditorAccount?> {
+    fun getTransferObject(): Payment<PaymentResourceCreditorAccount> {
         // Unchecked cast. It relies on the view model being a Payment.
-        return transfer as Payment<PaymentResourceCreditorAccount?>
+        return transfer as Payment<PaymentResourceCreditorAccount>
     }
 
     override fun getTaskProvider(): TaskProvider<Void, OutboxPaymentDetailsTransfer> {
-        return object : TaskProvider<Void, OutboxPaymentDetailsTransfer> {
+        return object : TaskProvider<Void, OutboxPaymentDetailsTransfer>() {
             override fun loadData(listener: AbstractResponseListener<OutboxPaymentDetailsTransfer>): AbstractAsync.AsyncTaskWrapper<Void, OutboxPaymentDetailsTransfer> {
                 // Only valid for fragments opened from an outbox item. It throws when
                 // outboxListItem is null.
@@ -915,7 +915,7 @@ abstract class AbstractTransferFragment :
 
         TransferService.doTransfer(
             responseListener,
-            paymentTransfer as Payment<*>?,
+            paymentTransfer,
         )
     }
 

@@ -66,7 +66,7 @@ import org.joda.time.LocalDate
  */
 abstract class AbstractTransferFragmentNoWizard : TaskManagerFragment<Void, OutboxPaymentDetailsTransfer>(), OutboxActionInterface, DatePickerDialog.OnDateSetListener {
     protected var mListener: Callback? = null
-    protected var callback: TransferCallback? = null
+    var callback: TransferCallback? = null
     protected var senderAccountView: EditText? = null
     protected var amountView: EditText? = null
     protected var dateView: EditText? = null
@@ -212,7 +212,7 @@ abstract class AbstractTransferFragmentNoWizard : TaskManagerFragment<Void, Outb
         // The message length limits come from the transfer configuration, and the configuration
         // and its transferState must be non-null at this point.
         setEditTextMaxLength(senderMessageView!!, TransferConfigurationProvider.getTransferConfiguration()!!.transferState!!
-                .senderMessageMaxLength)
+                .getSenderMessageMaxLength())
         senderMessageView!!.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
                 // Nothing to do here.
@@ -258,7 +258,7 @@ abstract class AbstractTransferFragmentNoWizard : TaskManagerFragment<Void, Outb
         bankNameTextView = findViewById(R.id.transfer_receiver_account_bank_text) as TextView
         receiverMessageView = findViewById<View>(R.id.transfer_receiver_msg) as EditText
         setEditTextMaxLength(receiverMessageView!!, TransferConfigurationProvider.getTransferConfiguration()!!.transferState!!
-                .receiverMessageMaxLength)
+                .getReceiverMessageMaxLength())
         receiverMessageView!!.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
                 // Nothing to do here.
@@ -405,11 +405,11 @@ abstract class AbstractTransferFragmentNoWizard : TaskManagerFragment<Void, Outb
     }
 
     protected open fun processOutboxRequest(transfer: TransferViewModel?) {
-        val listener = OutboxResponseListener(this)
+        val listener = ProcessOutboxResponseListener(this)
         // When the model has no entityKey it is new, so the outbox entry is created. When it has
         // one, the existing entry is updated.
         if (transfer!!.entityKey == null) {
-            OutboxService.createTransfer(ObjectMapper.convertToOutboxPaymentTransfer(transfer) as Payment<*>, listener)
+            OutboxService.createTransfer(ObjectMapper.convertToOutboxPaymentTransfer(transfer), listener)
         } else {
             OutboxService.updateExistingTransfer(ObjectMapper.convertObject(transfer), listener)
         }
@@ -608,7 +608,7 @@ abstract class AbstractTransferFragmentNoWizard : TaskManagerFragment<Void, Outb
             receiverAccountProgressBar!!.visibility = View.VISIBLE
             bankNameTextView!!.visibility = View.INVISIBLE
             bankNameTextView!!.text = ""
-            AccountService.getBankName(CreditorBankNameListener(this), regNumber)
+            AccountService.getBankName(ShowCreditorBankNameListener(this), regNumber)
         }
     }
 
@@ -672,7 +672,7 @@ abstract class AbstractTransferFragmentNoWizard : TaskManagerFragment<Void, Outb
         datePickerDialog.vibrate(false)
         datePickerDialog.setOkText(R.string.app_ok_action)
         datePickerDialog.setCancelText(R.string.app_cancel_action)
-        datePickerDialog.show(requireActivity().fragmentManager, DATE_DIALOG_TAG)
+        datePickerDialog.show(parentFragmentManager, DATE_DIALOG_TAG)
     }
 
     private fun getBankingDays(): Array<Calendar> {
@@ -703,11 +703,12 @@ abstract class AbstractTransferFragmentNoWizard : TaskManagerFragment<Void, Outb
         when (mode) {
             EditMode.ReadOnly -> enableForm(view, false)
             EditMode.New, EditMode.Edit -> enableForm(view, true)
+            null -> {}
         }
     }
 
     // The edit mode is kept in the fragment arguments
-    protected var mode: EditMode?
+    var mode: EditMode?
         get() = requireArguments().getSerializable(DATA_MODE) as EditMode?
         set(mode) {
             // The mode lives in the arguments, so it survives recreation. Setting it also updates
@@ -802,7 +803,7 @@ abstract class AbstractTransferFragmentNoWizard : TaskManagerFragment<Void, Outb
         // The form locks before the request is sent, so it cannot be edited while the transfer is
         // in flight.
         mode = EditMode.ReadOnly
-        TransferService.doTransfer(DoTransferListener(this), payment as Payment<*>?)
+        TransferService.doTransfer(DoTransferListener(this), payment)
     }
 
     fun toggleShowCreditorReference() {
@@ -845,7 +846,7 @@ abstract class AbstractTransferFragmentNoWizard : TaskManagerFragment<Void, Outb
     val transferObject: Payment<PaymentResourceCreditorAccount>?
         get() = transferViewModel as Payment<PaymentResourceCreditorAccount>?
 
-    protected fun onPaymentDone(result: StatusMessage?) {
+    fun onPaymentDone(result: StatusMessage?) {
         // A null result is treated as success and shown as a toast. With a non-null message no
         // toast is shown, but the form still resets and the callback still fires.
         if (result == null) {

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -42,7 +43,7 @@ abstract class AbstractTransferReceiverAccountFragment : AbstractTaskFragment() 
 
     interface OnReceiverAccountListener {
         fun onReceiverAccountSelected(accountId: String?, creditorName: String?)
-        fun onReceiverAccountChanged(accountNo: String)
+        fun onReceiverAccountChanged(accountNo: String?)
     }
 
     override fun onAttach(activity: Activity) {
@@ -118,7 +119,7 @@ abstract class AbstractTransferReceiverAccountFragment : AbstractTaskFragment() 
             return
         }
         running()
-        AccountService.getAccounts(object : AbstractResponseListener<AccountsResponse?>(this) {
+        AccountService.getAccounts(object : AbstractResponseListener<AccountsResponse>(this) {
             override fun success(result: AccountsResponse?) {
                 Log.d(AbstractTransferReceiverAccountFragment::class.java.simpleName, "fetchAccounts success")
                 setAccounts(getAccountsFromResponse(result))
@@ -149,7 +150,7 @@ abstract class AbstractTransferReceiverAccountFragment : AbstractTaskFragment() 
             return  // Already running
         }
         Log.d(AbstractTransferReceiverAccountFragment::class.java.simpleName, "fetchSharedAgreementAccounts before start")
-        val config = TransferConfigurationProvider.transferConfiguration!!
+        val config = TransferConfigurationProvider.getTransferConfiguration()!!
         // When the configuration disables shared agreement accounts, the adapter is still marked
         // loaded with an empty list so callers see the same completion path.
         if (!config.isSharedAgreementsAccount) {
@@ -158,7 +159,7 @@ abstract class AbstractTransferReceiverAccountFragment : AbstractTaskFragment() 
             return
         }
         showLoadmore(R.string.account_loadSharesAgreementAccounts_label)
-        AccountService.getSharedAgreementAccounts(object : AbstractResponseListener<SharedAgreementGroups?>(this) {
+        AccountService.getSharedAgreementAccounts(object : AbstractResponseListener<SharedAgreementGroups>(this) {
             override fun success(result: SharedAgreementGroups?) {
                 // A null result adds nothing and leaves the adapter flag unset, yet done() still
                 // calls sharedAgreementAccountsLoaded().
@@ -291,14 +292,14 @@ abstract class AbstractTransferReceiverAccountFragment : AbstractTaskFragment() 
             for (creditor in creditors) {
                 for (payment in creditor?.getPayments() ?: emptyArray()) {
                     val name =
-                        if (creditor?.getName() == payment?.getDescription() || TextUtils.isEmpty(payment?.getDescription()))
+                        if (creditor?.getName() == payment?.description || TextUtils.isEmpty(payment?.description))
                             creditor?.getName()
                         else
-                            String.format("%s (%s)", creditor?.getName(), payment?.getDescription())
+                            String.format("%s (%s)", creditor?.getName(), payment?.description)
 
                     // Creditors have to be of the same base class as Account
                     val accountCreditor = AccountCreditor(
-                        payment?.getCreditorResource()?.getId(), name, "", "", "", ""
+                        payment?.creditorResource?.id, name, "", "", "", ""
                     )
                     // Creditors are appended without a duplicate check, so calling setCreditors
                     // twice lists them twice.
@@ -324,7 +325,8 @@ abstract class AbstractTransferReceiverAccountFragment : AbstractTaskFragment() 
             return 0
         }
 
-        override fun getView(position: Int, convertView: View, parent: ViewGroup): View {
+        override fun getView(position: Int, v: View?, parent: ViewGroup): View {
+            val convertView = v ?: LayoutInflater.from(parent.context).inflate(R.layout.wizard_select_two_lines_item, parent, false)
             val channel = getItem(position)
             val selected = ViewHolder.get(convertView, R.id.selected) as RadioButton
             val accountCreditor: AccountCreditor?
@@ -335,14 +337,14 @@ abstract class AbstractTransferReceiverAccountFragment : AbstractTaskFragment() 
             } else {
                 // An account row shows as selected only when no creditor name is chosen, so a
                 // creditor selection and an account selection are never checked together.
-                selected.isChecked = (TextUtils.isEmpty(creditorName) && channel?.getId() == selectedAccountId)
+                selected.isChecked = (TextUtils.isEmpty(creditorName) && channel?.id == selectedAccountId)
                 accountCreditor = null
             }
             ViewHolder.getTextView(convertView, R.id.primaryLeft).text = channel?.getOwnName()
-            ViewHolder.getTextView(convertView, R.id.secondaryLeft).text = channel?.getFormattedId()
+            ViewHolder.getTextView(convertView, R.id.secondaryLeft).text = channel?.formattedId
             if (accountCreditor != null) {
                 ViewHolder.getTextView(convertView, R.id.primaryRight).setText(R.string.transfer_creditors_action)
-                val currencyCode = accountCreditor.getCurrency()
+                val currencyCode = accountCreditor.currency
                 ViewHolder.getTextView(convertView, R.id.secondaryRight).text = (getBankConfiguration().formatAmountCurrency(currencyCode))
                 convertView.setBackgroundColor(creditorBackgroundColor)
             } else {
@@ -359,7 +361,7 @@ abstract class AbstractTransferReceiverAccountFragment : AbstractTaskFragment() 
             val channel = getItem(position)
             // A row is disabled only when its id equals the sender account number; with no sender
             // set, rows with a null id are disabled too.
-            return channel?.getId() != senderAccountNo
+            return channel?.id != senderAccountNo
         }
     }
 

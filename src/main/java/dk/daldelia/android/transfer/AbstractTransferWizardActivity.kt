@@ -152,12 +152,12 @@ abstract class AbstractTransferWizardActivity :
     override fun onReceiverAccountChanged(account: String?) {
         dataset!!.creditorName = null
         dataset!!.creditorResource?.id =
-            MobilebankConfiguration.instance.accountIdFormatter.formatAccountIdForApi(
+            MobilebankConfiguration.getInstance().accountIdFormatter.formatAccountIdForApi(
                 account
             )
     }
 
-    protected inner class EditFormAdapter(fragmentManager: FragmentManager) :
+    protected open inner class EditFormAdapter(fragmentManager: FragmentManager) :
         AbstractWizardFormActivity<TransferViewModel, Page>.AbstractEditFormAdapter(
             fragmentManager
         ) {

@@ -4,7 +4,7 @@ import dk.daldelia.android.AbstractResponseListener
 import dk.daldelia.android.account.model.AccountsResponse
 
 class AccountsListener(private val wizard: AbstractTransferFragmentNoWizard) :
-    AbstractResponseListener<AccountsResponse?>(wizard) {
+    AbstractResponseListener<AccountsResponse>(wizard) {
     /**
      * Stops the wizard and hides progress after the base handling, whatever the outcome.
      */

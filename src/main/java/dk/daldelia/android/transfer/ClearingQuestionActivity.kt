@@ -13,8 +13,7 @@ import java.io.Serializable
 
 class ClearingQuestionActivity : AbstractTaskActivity(), ClearingQuestionFragment.Callback {
     private var transferType: ClearingChoice? = null
-    override val isSecure: Boolean
-        get() = true
+    override fun isSecure(): Boolean = true
     override fun getTitleId(): Int = R.string.transfer_straksclearing_select_label
 
     override fun isServiceAvailable(configuration: ServiceConfiguration): Boolean {
@@ -58,7 +57,7 @@ class ClearingQuestionActivity : AbstractTaskActivity(), ClearingQuestionFragmen
     /**
      * Storing the type before calling finish ensures the selection goes into the result.
      */
-    override fun ClearingSet(type: ClearingChoice?) {
+    override fun ClearingSet(type: ClearingChoice) {
         this.transferType = type
         this.finish()
     }

@@ -64,7 +64,7 @@ class ClearingQuestionFragmentNoWizard : AbstractFormInputFragment() {
             clearingChoiceList = getSerializable(DATA_CLEARING_CHOICE_LIST, savedInstanceState) as Array<ClearingChoice>?
         }
         if (clearingChoiceList != null)
-            findViewById(R.id.clearing_question_text_label).visibility = View.VISIBLE
+            findViewById<View>(R.id.clearing_question_text_label).visibility = View.VISIBLE
 
         listView = findViewById(R.id.listView) as ListView
         listView!!.adapter = adapter
@@ -93,8 +93,7 @@ class ClearingQuestionFragmentNoWizard : AbstractFormInputFragment() {
         outState.putSerializable(DATA_CLEARING_CHOICE_LIST, clearingChoiceList)
     }
 
-    override val title: Int
-        get() = R.string.transfer_clearing_label
+    override fun getTitle(): Int = R.string.transfer_clearing_label
 
     private fun loadClearingChoices() {
         // Prevents starting a second request while one is already running.
@@ -109,7 +108,7 @@ class ClearingQuestionFragmentNoWizard : AbstractFormInputFragment() {
                 // The adapter reads clearingChoiceList directly, so it only has to be told the
                 // data changed.
                 adapter!!.notifyDataSetChanged()
-                findViewById(R.id.clearing_question_text_label).visibility = View.VISIBLE
+                findViewById<View>(R.id.clearing_question_text_label).visibility = View.VISIBLE
 
             }
 
@@ -149,7 +148,8 @@ class ClearingQuestionFragmentNoWizard : AbstractFormInputFragment() {
                 clearingChoiceList!![position]
         }
 
-        override fun getView(position: Int, v: View, parent: ViewGroup): View {
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            val v = convertView ?: LayoutInflater.from(parent.context).inflate(R.layout.wizard_select_item, parent, false)
             v.findViewById<TextView>(android.R.id.text1).setText(getItem(position)?.titleId ?: 0)
             // A row is checked when its choice equals clearingChoice, which may be a choice the
             // user has not tapped yet, such as the Standard default.

@@ -69,7 +69,7 @@ class ClearingQuestionWizardFragment : TaskManagerFragment<Void?, Array<Clearing
         }
         // The label stays hidden until a list exists, from saved state here or from dataLoaded.
         if (clearingChoiceList != null) {
-            findViewById(R.id.clearing_question_text_label).setVisibility(View.VISIBLE)
+            findViewById<View>(R.id.clearing_question_text_label).setVisibility(View.VISIBLE)
         }
 
         (findViewById(R.id.listView) as ListView).adapter = adapter
@@ -99,7 +99,7 @@ class ClearingQuestionWizardFragment : TaskManagerFragment<Void?, Array<Clearing
         return object : TaskProvider<Void?, Array<ClearingChoice>?>() {
             override fun loadData(listener: AbstractResponseListener<Array<ClearingChoice>?>): AbstractAsync.AsyncTaskWrapper<Void?, Array<ClearingChoice>?>? {
 
-                return TransferService.getClearingChoice(listener as IResponseListener?)
+                return TransferService.getClearingChoice(listener)
             }
 
             override fun dataLoaded(result: Array<ClearingChoice>?) {
@@ -107,7 +107,7 @@ class ClearingQuestionWizardFragment : TaskManagerFragment<Void?, Array<Clearing
                 // reports zero rows.
                 clearingChoiceList = result
                 adapter!!.notifyDataSetChanged()
-                findViewById(R.id.clearing_question_text_label).setVisibility(View.VISIBLE)
+                findViewById<View>(R.id.clearing_question_text_label).setVisibility(View.VISIBLE)
             }
         }
     }
@@ -148,7 +148,8 @@ class ClearingQuestionWizardFragment : TaskManagerFragment<Void?, Array<Clearing
             return position.toLong()
         }
 
-        override fun getView(position: Int, v: View, parent: ViewGroup): View {
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            val v = convertView ?: LayoutInflater.from(parent.context).inflate(R.layout.wizard_select_item, parent, false)
             val view = v.findViewById<TextView>(android.R.id.text1)
             view.setText(getItem(position)?.titleId ?: 0)
             val button = v.findViewById<RadioButton>(R.id.selected)

@@ -60,7 +60,8 @@ class CurrencyFragment : AbstractTaskFragment(), Refreshable {
             return position.toLong()
         }
 
-        override fun getView(position: Int, convertView: View, parent: ViewGroup): View {
+        override fun getView(position: Int, v: View?, parent: ViewGroup): View {
+            val convertView = v ?: LayoutInflater.from(parent.context).inflate(R.layout.transfer_currency_list_item, parent, false)
             val currency = getItem(position)
 
             val radioButton = ViewHolder.get(convertView, R.id.selected) as RadioButton
@@ -76,7 +77,7 @@ class CurrencyFragment : AbstractTaskFragment(), Refreshable {
             // "7.40" or "7,40".
             currencyRate.text = numberFormatRate!!.format(currency?.currencyRate?.rate)
 
-            val flag = ViewHolder.get(convertView, R.id.currencyListFlag)
+            val flag = ViewHolder.get<View>(convertView, R.id.currencyListFlag)
             flag.contentDescription = currency?.localizedCurrencyName
             val imageView = ViewHolder.get(convertView, R.id.currencyListFlag) as ImageView
             // A currency without a code falls back to the ADP flag so setImageResource always gets

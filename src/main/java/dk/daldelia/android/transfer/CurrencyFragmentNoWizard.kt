@@ -175,7 +175,8 @@ class CurrencyFragmentNoWizard : AbstractFormInputFragment() {
          * Rows are reused through ViewHolder lookups; every field is rewritten so no value from a
          * previous row remains.
          */
-        override fun getView(i: Int, view: View, viewGroup: ViewGroup): View {
+        override fun getView(i: Int, v: View?, viewGroup: ViewGroup): View {
+            val view = v ?: LayoutInflater.from(viewGroup.context).inflate(R.layout.transfer_currency_list_item, viewGroup, false)
             val item = getItem(i)
             (ViewHolder.get(view, R.id.selected) as RadioButton).setChecked(item?.currencyCode === this@CurrencyFragmentNoWizard.currencyType)
             ViewHolder.getTextView(view, R.id.currencyListCountry).setText(item?.localizedCurrencyName)

@@ -94,9 +94,9 @@ open class DKTransferEditActivity : AbstractTransferEditActivity(), TransferCred
                 // A missing transfer date falls back to the current moment, and the same holds in
                 // edit mode.
                 TRANSFER_DATE.ordinal -> addPage(DateFragment.newInstance(transfer.transferDate ?: Date()), TRANSFER_DATE)
-                SENDER_MESSAGE.ordinal -> addPage(MessageFragment.newInstance(transfer.senderMessage, getString(R.string.transfer_senderMessage_placeholder), state.senderMessageMaxLength, true), SENDER_MESSAGE)
+                SENDER_MESSAGE.ordinal -> addPage(MessageFragment.newInstance(transfer.senderMessage, getString(R.string.transfer_senderMessage_placeholder), state.getSenderMessageMaxLength(), true), SENDER_MESSAGE)
                 RECEIVER_ACCOUNT.ordinal -> addPage(TransferReceiverAccountFragment.newInstance(transfer.receiverAccountNo, transfer.creditorName, transfer.senderAccountNo, Mode.Edit), RECEIVER_ACCOUNT)
-                RECEIVER_MESSAGE.ordinal -> addPage(MessageFragment.newInstance(transfer.receiverMessage, getString(R.string.transfer_receiverMessage_placeholder), state.receiverMessageMaxLength, true), RECEIVER_MESSAGE)
+                RECEIVER_MESSAGE.ordinal -> addPage(MessageFragment.newInstance(transfer.receiverMessage, getString(R.string.transfer_receiverMessage_placeholder), state.getReceiverMessageMaxLength(), true), RECEIVER_MESSAGE)
                 // Both reference pages allow at most 35 characters.
                 CREDITOR_REFERENCE.ordinal -> addPage(TransferCreditorReferenceFragment.newInstance(transfer.creditorReference, getString(R.string.transfer_creditorReference_placeholder), 35, TransferCreditorReferenceFragment.FieldType.CREDITOR_REFERENCE), CREDITOR_REFERENCE)
                 END_TO_END.ordinal -> addPage(TransferCreditorReferenceFragment.newInstance(transfer.endToEnd, getString(R.string.transfer_endToEndReference_placeholder), 35, TransferCreditorReferenceFragment.FieldType.END_TO_END), END_TO_END)

@@ -11,7 +11,7 @@ import dk.daldelia.android.sharedpayment.SharedPaymentApiExceptionWrapper.Shared
 class DoTransferListener(private val wizard: AbstractTransferFragmentNoWizard) :
     AbstractTransactionResponseListener(wizard) {
     public override fun success(result: StatusMessage?) {
-        wizard.setMode(EditMode.New)
+        wizard.mode = EditMode.New
         wizard.onPaymentDone(result)
     }
 
@@ -22,12 +22,12 @@ class DoTransferListener(private val wizard: AbstractTransferFragmentNoWizard) :
         // skip the base error handling.
         when (sharedPaymentApiExceptionWrapper.getApiExceptionType()) {
             SharedPaymentExceptionType.TRANSFER_CONFIRMATION_NEEDED -> {
-                val callBack = wizard.getCallback()!!
+                val callBack = wizard.callback!!
                 callBack.transferConfirmationNeeded(restApiException.getExceptionText())
             }
 
             SharedPaymentExceptionType.DUPLICATE_CONFIRMATION_NEEDED -> {
-                val callBack = wizard.getCallback()!!
+                val callBack = wizard.callback!!
                 // False marks this as a direct payment, not one from the outbox.
                 callBack.duplicateConfirmationNeeded(
                     sharedPaymentApiExceptionWrapper.getSharedPaymentExceptionMessage(),
@@ -36,7 +36,7 @@ class DoTransferListener(private val wizard: AbstractTransferFragmentNoWizard) :
             }
 
             SharedPaymentExceptionType.CHOOSE_CLEARING_STANDARD_INTRADAY, SharedPaymentExceptionType.CHOOSE_CLEARING_STANDARD_STRAKS, SharedPaymentExceptionType.CHOOSE_CLEARING_STANDARD_INTRADAY_STRAKS -> {
-                val callBack = wizard.getCallback()!!
+                val callBack = wizard.callback!!
                 callBack.clearingQuestionCalled(sharedPaymentApiExceptionWrapper.getApiExceptionType())
             }
 
@@ -50,7 +50,7 @@ class DoTransferListener(private val wizard: AbstractTransferFragmentNoWizard) :
     public override fun error(networkError: NetworkError?, result: StatusMessage?) {
         super.error(networkError, result)
 
-        val callBack = wizard.getCallback()!!
+        val callBack = wizard.callback!!
         callBack.onPaymentOrTransferFromOutboxSucceeded()
     }
 
@@ -59,6 +59,6 @@ class DoTransferListener(private val wizard: AbstractTransferFragmentNoWizard) :
      */
     public override fun done() {
         super.done()
-        wizard.setMode(EditMode.New)
+        wizard.mode = EditMode.New
     }
 }

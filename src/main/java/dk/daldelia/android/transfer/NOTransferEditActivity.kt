@@ -17,8 +17,7 @@ import java.util.Date
  */
 class NOTransferEditActivity : AbstractTransferEditActivity() {
 
-    override val transferAdapter: AbstractTransferEditActivity.TransferAdapter
-        get() = NOTransferAdapter()
+    override fun getTransferAdapter(): AbstractTransferEditActivity.TransferAdapter = NOTransferAdapter()
 
     private inner class NOTransferAdapter : AbstractTransferEditActivity.TransferAdapter() {
         override fun getCount(): Int {
@@ -51,7 +50,7 @@ class NOTransferEditActivity : AbstractTransferEditActivity() {
                 return addPage(MessageFragment.newInstance(
                         transfer!!.senderMessage,
                         getString(R.string.transfer_senderMessage_placeholder),
-                        state.senderMessageMaxLength,
+                        state.getSenderMessageMaxLength(),
                         true), Page.SENDER_MESSAGE)
             } else if (position == Page.RECEIVER_ACCOUNT.ordinal) {
                 return addPage(

@@ -29,7 +29,7 @@ class NOTransferFragment : AbstractTransferFragment() {
      * Fields stay read-only while the request runs; done() and success() both return the form to
      * New mode.
      */
-    override fun doTransfer(transfer: PaymentTransfer) {
+    override fun doTransfer(transfer: PaymentTransfer?) {
         mode = EditMode.ReadOnly
         TransferService.doTransfer(object : AbstractTransactionResponseListener(this@NOTransferFragment) {
             override fun success(result: StatusMessage) {
@@ -86,7 +86,7 @@ class NOTransferFragment : AbstractTransferFragment() {
 
         // A missing date is not an error; only a set date must fall on a bank day.
         if (transfer!!.paymentDate != null) {
-            val bankDaysHandler = BankDayService.bankDaysHandler
+            val bankDaysHandler = BankDayService.getBankDaysHandler()
             if (!bankDaysHandler.isValid(transfer!!.paymentDate)) {
                 viewWithError = registerError(dateView!!.id, viewWithError, R.string.transfer_nonBankDay_error)
             }

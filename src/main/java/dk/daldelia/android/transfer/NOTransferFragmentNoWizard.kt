@@ -31,11 +31,11 @@ class NOTransferFragmentNoWizard : AbstractTransferFragmentNoWizard() {
     override fun doTransfer(transfer: PaymentTransfer?) {
         // The form is locked while the request runs; success and done both return it to New, so it
         // only stays read-only if neither is called.
-        setMode(EditMode.ReadOnly)
+        mode = EditMode.ReadOnly
 
         TransferService.doTransfer(object : AbstractTransactionResponseListener(this@NOTransferFragmentNoWizard) {
             override fun success(result: StatusMessage?) {
-                setMode(EditMode.New)
+                mode = EditMode.New
                 onPaymentDone(result)
             }
 
@@ -63,9 +63,9 @@ class NOTransferFragmentNoWizard : AbstractTransferFragmentNoWizard() {
 
             override fun done() {
                 super.done()
-                setMode(EditMode.New)
+                mode = EditMode.New
             }
-        }, transfer as Payment?)
+        }, transfer)
     }
 
     /**
@@ -76,7 +76,7 @@ class NOTransferFragmentNoWizard : AbstractTransferFragmentNoWizard() {
         var view: EditText? = null
         removeAllErrors()
 
-        if (getSenderAccountView() != null) {
+        if (senderAccountView != null) {
             var debtorAccountNo: String? = null
             if (transferViewModel?.debtorResource?.id != null) {
                 debtorAccountNo = transferViewModel?.debtorResource?.id
@@ -84,12 +84,12 @@ class NOTransferFragmentNoWizard : AbstractTransferFragmentNoWizard() {
 
             // If we are paying from somewhere directly, but haven't filled in where we want to pay from.
             if (mode == EditMode.New && TextUtils.isEmpty(debtorAccountNo)) {
-                view = registerError(getSenderAccountView()!!.id, null, R.string.transfer_debitAccountNotDefined_error)
+                view = registerError(senderAccountView!!.id, null, R.string.transfer_debitAccountNotDefined_error)
             } else {
                 // Reached with an empty debtor id outside New mode too, where the lookup is then
                 // expected to fail and flag the sender field.
                 if (AccountService.getAccountById(debtorAccountNo) == null) {
-                    view = registerError(getSenderAccountView()!!.id, null, R.string.transfer_debitAccountCantTransferFrom_error)
+                    view = registerError(senderAccountView!!.id, null, R.string.transfer_debitAccountCantTransferFrom_error)
                 }
             }
         }
@@ -99,15 +99,15 @@ class NOTransferFragmentNoWizard : AbstractTransferFragmentNoWizard() {
         if (transferViewModel != null && transferViewModel?.amount != null) {
             amountTransfer = transferViewModel?.amount?.value!!
         }
-        if (amountTransfer <= 0 && getAmountView() != null) {
-            view = registerError(getAmountView()!!.id, view, R.string.transfer_amountTooSmall_error)
+        if (amountTransfer <= 0 && amountView != null) {
+            view = registerError(amountView!!.id, view, R.string.transfer_amountTooSmall_error)
         }
 
         // Payment date
         if (transferViewModel?.paymentDate != null) {
             val handler = BankDayService.getBankDaysHandler()
-            if (!handler.isValid(transferViewModel?.paymentDate) && getDateView() != null) {
-                view = registerError(getDateView()!!.id, view, R.string.transfer_nonBankDay_error)
+            if (!handler.isValid(transferViewModel?.paymentDate) && dateView != null) {
+                view = registerError(dateView!!.id, view, R.string.transfer_nonBankDay_error)
             }
         }
 
@@ -117,11 +117,11 @@ class NOTransferFragmentNoWizard : AbstractTransferFragmentNoWizard() {
         when (mode) {
             EditMode.New -> {
                 val creditorAccountNo = transferViewModel?.creditorResource?.id
-                if (TextUtils.isEmpty(creditorAccountNo) && getReceiverAccountNameView() != null) {
-                    view = registerError(getReceiverAccountNameView()!!.id, view, R.string.transfer_creditAccountNotDefined_error)
+                if (TextUtils.isEmpty(creditorAccountNo) && receiverAccountNameView != null) {
+                    view = registerError(receiverAccountNameView!!.id, view, R.string.transfer_creditAccountNotDefined_error)
                 } else if (creditorAccountNo?.length ?: 0 < (accountNumberFormatter.minimumAccountNoLength + accountNumberFormatter.regNoLength)) {
                     var field: EditText?
-                    if ((creditorAccountNo?.length ?: 0) > accountNumberFormatter.regNoLength) {field = getReceiverAccountNumberView()} else {field = getReceiverRegNoView()}
+                    if ((creditorAccountNo?.length ?: 0) > accountNumberFormatter.regNoLength) {field = receiverAccountNumberView} else {field = receiverRegNoView}
                     val key = field?.id
                     if (key != null)
                     view = registerError(key, view, R.string.transfer_creditAccountNo_error)
@@ -129,8 +129,8 @@ class NOTransferFragmentNoWizard : AbstractTransferFragmentNoWizard() {
                     val debtorAccountNo = transferViewModel?.debtorResource?.id
                         // Checked only once the creditor id is long enough; paying to the same
                         // account is rejected.
-                        if (creditorAccountNo == debtorAccountNo && getReceiverAccountNameView() != null) {
-                            view = registerError(getReceiverAccountNameView()!!.id, view, R.string.transfer_sameAccount_error)
+                        if (creditorAccountNo == debtorAccountNo && receiverAccountNameView != null) {
+                            view = registerError(receiverAccountNameView!!.id, view, R.string.transfer_sameAccount_error)
                         }
                     }
             }
@@ -145,15 +145,15 @@ class NOTransferFragmentNoWizard : AbstractTransferFragmentNoWizard() {
             if (!creditorReference.isNullOrEmpty()) {
                 // A creditor reference, when given, must be 4 to 35 characters long; an empty one
                 // is not checked.
-                if ((creditorReference.length < 4 || creditorReference.length > 35) && getCreditorReferenceView()!= null) {
-                    view = registerError(getCreditorReferenceView()!!.id, view, R.string.transfer_creditorReference_error)
+                if ((creditorReference.length < 4 || creditorReference.length > 35) && creditorReferenceView!= null) {
+                    view = registerError(creditorReferenceView!!.id, view, R.string.transfer_creditorReference_error)
                 }
             }
 
             if(!endToEndRef.isNullOrEmpty()) {
                 // An end-to-end reference has only an upper limit of 35 characters.
-                if (endToEndRef.length > 35 && getEnd2EndView()!= null) {
-                    view = registerError(getEnd2EndView()!!.id, view, R.string.transfer_endToEndReference_error)
+                if (endToEndRef.length > 35 && end2EndView!= null) {
+                    view = registerError(end2EndView!!.id, view, R.string.transfer_endToEndReference_error)
                 }
             }
         }

@@ -16,7 +16,7 @@ import dk.daldelia.android.wizard.OnNavigationListener
  * arguments.
  */
 class NOTransferReceiverAccountFragment : AbstractTransferReceiverAccountFragment() {
-    private var creditorName: String? = null
+    override var creditorName: String? = null
     private var numericAmount: Long = 0
 
     private var navigationListener: OnNavigationListener? = null
@@ -52,26 +52,17 @@ class NOTransferReceiverAccountFragment : AbstractTransferReceiverAccountFragmen
 
     // The account type in the arguments decides which accounts can be selected:
     // credit, all, otherwise the debit accounts
-    override fun getAccountsFromResponse(accountsResponse: AccountsResponse?): Array<Account>? {
+    override fun getAccountsFromResponse(accountsResponse: AccountsResponse?): Array<Account?>? {
         val type = requireArguments().getSerializable(DATA_ACCOUNT_TYPE) as WizardAccountFragment.AccountType?
         return when (type) {
-            WizardAccountFragment.AccountType.credit -> accountsResponse?.allCreditableAccounts?.toList()?.toTypedArray()
-            WizardAccountFragment.AccountType.all -> accountsResponse?.accounts?.toList()?.toTypedArray()
-            else -> accountsResponse?.debetAccounts?.toList()?.toTypedArray()
+            WizardAccountFragment.AccountType.credit -> accountsResponse?.getAllCreditableAccounts()?.toList()?.toTypedArray<Account?>()
+            WizardAccountFragment.AccountType.all -> accountsResponse?.getAccounts()?.toList()?.toTypedArray<Account?>()
+            else -> accountsResponse?.getDebetAccounts()?.toList()?.toTypedArray<Account?>()
         }
     }
 
-    override fun getCreditorName(): String? {
-        return creditorName
-    }
-
-    override fun setCreditorName(creditorName: String?) {
-        this.creditorName = creditorName
-    }
-
-    override fun getSelectedAccountId(): String? {
-        return requireArguments().getString(DATA_RECIPIENT_ACCOUNT_ID)
-    }
+    override val selectedAccountId: String?
+        get() = requireArguments().getString(getDATA_RECIPIENT_ACCOUNT_ID())
 
     override fun sharedAgreementAccountsLoaded() {
         loadMoreDone()
@@ -79,7 +70,7 @@ class NOTransferReceiverAccountFragment : AbstractTransferReceiverAccountFragmen
 
     override fun onAccountSelected(account: Account?) {
         // Here we already set the param for the selected account to start off with
-        requireArguments().putString(DATA_RECIPIENT_ACCOUNT_ID, account!!.id)
+        requireArguments().putString(getDATA_RECIPIENT_ACCOUNT_ID(), account!!.id)
         mListener!!.onReceiverAccountSelected(account.id, null)
     }
 

@@ -15,9 +15,9 @@ object ObjectMapper {
         val outboxPaymentTransfer = OutboxPaymentTransfer()
         outboxPaymentTransfer.amount = transfer.amount
         outboxPaymentTransfer.paymentDate = transfer.paymentDate
-        // These casts throw if the creditor resource is not a PaymentResource, or for the account
-        // step not a PaymentResourceCreditorAccount; a null value passes through.
-        outboxPaymentTransfer.creditorResource = transfer.creditorResource as PaymentResource?
+        // The cast throws if the creditor resource is not a PaymentResourceCreditorAccount; a null
+        // value passes through.
+        outboxPaymentTransfer.creditorResource = transfer.creditorResource as PaymentResourceCreditorAccount?
         outboxPaymentTransfer.debtorResource = transfer.debtorResource
         outboxPaymentTransfer.clearingChoice = transfer.clearingChoice
 
@@ -26,7 +26,7 @@ object ObjectMapper {
         val creditorAccount = outboxPaymentTransfer.creditorResource as PaymentResourceCreditorAccount?
         creditorAccount?.paymentResourceType = PaymentResourceType.ACCOUNT
 
-        outboxPaymentTransfer.isDuplicateConfirmed = transfer.duplicateConfirmed
+        outboxPaymentTransfer.duplicateConfirmed = transfer.duplicateConfirmed
 
         return outboxPaymentTransfer
     }
@@ -35,7 +35,7 @@ object ObjectMapper {
         val paymentTransfer = PaymentTransfer()
         paymentTransfer.amount = transfer?.amount
         paymentTransfer.paymentDate = transfer?.paymentDate
-        paymentTransfer.creditorResource = transfer?.creditorResource as PaymentResource?
+        paymentTransfer.creditorResource = transfer?.creditorResource as PaymentResourceCreditorAccount?
         paymentTransfer.debtorResource = transfer?.debtorResource
         paymentTransfer.clearingChoice = transfer?.clearingChoice
 
@@ -44,7 +44,7 @@ object ObjectMapper {
 
         paymentTransfer.setConfirmed(confirmed)
         // A null view model gives an empty transfer that is not marked as a confirmed duplicate.
-        paymentTransfer.isDuplicateConfirmed = transfer?.duplicateConfirmed ?: false
+        paymentTransfer.duplicateConfirmed = transfer?.duplicateConfirmed ?: false
 
         return paymentTransfer
     }
@@ -57,11 +57,11 @@ object ObjectMapper {
         val outboxPaymentTransfer = OutboxPaymentDetailsTransfer()
         outboxPaymentTransfer.amount = transfer.amount
         outboxPaymentTransfer.clearingChoice = transfer.clearingChoice
-        outboxPaymentTransfer.creditorResource = transfer.creditorResource as PaymentResource?
+        outboxPaymentTransfer.creditorResource = transfer.creditorResource as PaymentResourceCreditorAccount?
         outboxPaymentTransfer.debtorResource = transfer.debtorResource
         outboxPaymentTransfer.paymentDate = transfer.paymentDate
         outboxPaymentTransfer.entityKey = transfer.entityKey
-        outboxPaymentTransfer.isDuplicateConfirmed = transfer.duplicateConfirmed
+        outboxPaymentTransfer.duplicateConfirmed = transfer.duplicateConfirmed
         return outboxPaymentTransfer
     }
 }

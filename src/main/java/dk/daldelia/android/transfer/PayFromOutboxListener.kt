@@ -9,7 +9,7 @@ class PayFromOutboxListener(private val wizard: AbstractTransferFragmentNoWizard
      * Throws if the wizard has no callback when the payment succeeds.
      */
     public override fun success(result: StatusMessage) {
-        val callback = wizard.getCallback()!!
+        val callback = wizard.callback!!
         callback.onPaymentOrTransferFromOutboxSucceeded()
     }
 

@@ -11,8 +11,8 @@ import dk.daldelia.android.sharedpayment.SharedPaymentApiExceptionWrapper.Shared
 class ProcessOutboxResponseListener(private val wizard: AbstractTransferFragmentNoWizard) :
     AbstractResponseListener<Void?>(wizard) {
     public override fun success(result: Void?) {
-        wizard.setMode(EditMode.New)
-        val callback = wizard.getCallback()!!
+        wizard.mode = EditMode.New
+        val callback = wizard.callback!!
         callback.onPaymentOrTransferToOutboxSucceeded(R.string.transfer_toOutboxUpdate_label)
     }
 
@@ -21,12 +21,12 @@ class ProcessOutboxResponseListener(private val wizard: AbstractTransferFragment
             SharedPaymentApiExceptionWrapper(restApiException)
         when (sharedPaymentApiExceptionWrapper.getApiExceptionType()) {
             SharedPaymentExceptionType.TRANSFER_CONFIRMATION_NEEDED -> {
-                val callBack = wizard.getCallback()!!
+                val callBack = wizard.callback!!
                 callBack.transferConfirmationNeeded(restApiException.getExceptionText())
             }
 
             SharedPaymentExceptionType.DUPLICATE_CONFIRMATION_NEEDED -> {
-                val callBack = wizard.getCallback()!!
+                val callBack = wizard.callback!!
                 // True marks this as an outbox request, unlike the direct transfer listener.
                 callBack.duplicateConfirmationNeeded(
                     sharedPaymentApiExceptionWrapper.getSharedPaymentExceptionMessage(),
@@ -35,14 +35,14 @@ class ProcessOutboxResponseListener(private val wizard: AbstractTransferFragment
             }
 
             SharedPaymentExceptionType.CHOOSE_CLEARING_STANDARD_INTRADAY, SharedPaymentExceptionType.CHOOSE_CLEARING_STANDARD_STRAKS, SharedPaymentExceptionType.CHOOSE_CLEARING_STANDARD_INTRADAY_STRAKS -> {
-                val callBack = wizard.getCallback()!!
+                val callBack = wizard.callback!!
                 callBack.clearingQuestionCalled(sharedPaymentApiExceptionWrapper.getApiExceptionType())
             }
 
             // A failed creditor save still counts as success, since the outbox request itself went
             // through.
             SharedPaymentExceptionType.CREDITOR_SAVE_FAILED -> {
-                val callback = wizard.getCallback()!!
+                val callback = wizard.callback!!
                 callback.onPaymentOrTransferToOutboxSucceeded(R.string.transfer_toOutboxUpdate_label)
             }
 
@@ -56,7 +56,7 @@ class ProcessOutboxResponseListener(private val wizard: AbstractTransferFragment
     public override fun error(networkError: NetworkError, result: Void?) {
         super.error(networkError, result)
         wizard.enableForm(wizard.getView(), true)
-        val callback = wizard.getCallback()!!
+        val callback = wizard.callback!!
         callback.onFailed()
     }
 
@@ -65,7 +65,7 @@ class ProcessOutboxResponseListener(private val wizard: AbstractTransferFragment
      * listeners.
      */
     public override fun done() {
-        wizard.setMode(EditMode.New)
+        wizard.mode = EditMode.New
         wizard.stopped()
     }
 }

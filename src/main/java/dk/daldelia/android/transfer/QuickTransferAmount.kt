@@ -25,8 +25,7 @@ class QuickTransferAmount : AbstractAmountFragment() {
     /**
      * Zero or a negative amount is invalid, so the activity hides the later pages.
      */
-    override val isValid: Boolean
-        get() = numericAmount > 0
+    override fun isValid(): Boolean = numericAmount > 0
 
     companion object {
 

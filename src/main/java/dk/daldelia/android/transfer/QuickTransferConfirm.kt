@@ -61,13 +61,13 @@ class QuickTransferConfirm : AbstractTaskFragment() {
         toAccount = requireArguments().getSerializable(DATA_TO_ACCOUNT) as Account
 
         val fromName = requireView().findViewById<TextView>(R.id.fromAccount)
-        fromName.text = fromAccount!!.ownName
+        fromName.text = fromAccount!!.getOwnName()
 
         val fromAccountNumber = requireView().findViewById<TextView>(R.id.FromAccountNo)
         fromAccountNumber.text = bankConfiguration.accountIdFormatter.formatAccount(fromAccount!!.id)
 
         val toName = requireView().findViewById<TextView>(R.id.toAccount)
-        toName.text = toAccount!!.ownName
+        toName.text = toAccount!!.getOwnName()
 
         val toAccountNumber = requireView().findViewById<TextView>(R.id.toAccountNo)
         toAccountNumber.text = bankConfiguration.accountIdFormatter.formatAccount(toAccount!!.id)

@@ -12,10 +12,10 @@ public class SETransferFragment : AbstractTransferFragment() {
      */
     override fun doTransfer(transfer: PaymentTransfer?) {
         transfer!!.clearingChoice = null
-        if (transfer.getCreditorResource()?.getMessage() != null)
+        if (transfer.creditorResource?.message != null)
             // Uses the device's default locale for upper-casing, so the result can depend on the
             // device's language setting.
-            transfer.getCreditorResource()?.setMessage(transfer.getCreditorResource()?.getMessage()?.uppercase(Locale.getDefault()))
+            transfer.creditorResource?.message = transfer.creditorResource?.message?.uppercase(Locale.getDefault())
 
         super.doTransfer(transfer)
     }
@@ -25,8 +25,8 @@ public class SETransferFragment : AbstractTransferFragment() {
         // made directly.
         transfer!!.clearingChoice = null
 
-        if (transfer.getCreditorResource()?.getMessage() != null)
-            transfer.getCreditorResource()?.setMessage(transfer.getCreditorResource()?.getMessage()?.uppercase(Locale.getDefault()))
+        if (transfer.creditorResource?.message != null)
+            transfer.creditorResource?.message = transfer.creditorResource?.message?.uppercase(Locale.getDefault())
 
         super.processOutboxRequest(transfer)
     }

@@ -16,8 +16,8 @@ public class SETransferFragmentNoWizard : AbstractTransferFragmentNoWizard() {
         }
         // Every step of the chain is checked for null, so a missing creditor resource or message
         // leaves the transfer unchanged.
-        if (transfer != null && transfer.getCreditorResource() != null && transfer.getCreditorResource()?.getMessage() != null)
-            transfer.getCreditorResource()?.setMessage(transfer.getCreditorResource()?.getMessage()?.uppercase(Locale.getDefault()))
+        if (transfer != null && transfer.creditorResource != null && transfer.creditorResource?.message != null)
+            transfer.creditorResource?.message = transfer.creditorResource?.message?.uppercase(Locale.getDefault())
 
         super.doTransfer(transfer)
     }
@@ -28,8 +28,8 @@ public class SETransferFragmentNoWizard : AbstractTransferFragmentNoWizard() {
         }
         // Outbox requests get the same upper-casing so they are sent in the same form as direct
         // transfers.
-        if (transfer != null && transfer.getCreditorResource() != null && transfer.getCreditorResource()?.getMessage() != null)
-            transfer.getCreditorResource()?.setMessage(transfer.getCreditorResource()?.getMessage()?.uppercase(Locale.getDefault()))
+        if (transfer != null && transfer.creditorResource != null && transfer.creditorResource?.message != null)
+            transfer.creditorResource?.message = transfer.creditorResource?.message?.uppercase(Locale.getDefault())
 
         super.processOutboxRequest(transfer)
     }

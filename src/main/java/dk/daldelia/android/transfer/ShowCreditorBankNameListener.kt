@@ -7,7 +7,7 @@ import dk.daldelia.android.integration.NetworkError
 
 /** Listener for downloading bank-information.  */
 class ShowCreditorBankNameListener(private val wizard: AbstractTransferFragmentNoWizard) :
-    AbstractResponseListener<BankInfo?>(wizard) {
+    AbstractResponseListener<BankInfo>(wizard) {
     public override fun success(bankInfo: BankInfo?) {
         val bankNameTextviewInFragment = wizard.bankNameTextView!!
         // A null result leaves the text null but still shows the view.

@@ -181,7 +181,7 @@ class TransferActivity : AbstractSignActivity(), CommonTaskWorker.TaskCallback<A
             with(transferFragment!!) {
                 // The outbox flag must be set before hasErrors so validation and the later
                 // callbacks know which flow is in progress.
-                setOutbox(false)
+                isOutbox = false
                 if (!hasErrors()) {
                     // Menu stays disabled until a success, failure, cancel or activity result path
                     // re-enables it.
@@ -193,7 +193,7 @@ class TransferActivity : AbstractSignActivity(), CommonTaskWorker.TaskCallback<A
             return true
         } else if (item.itemId == R.id.action_outbox) {
             with(transferFragment!!) {
-                setOutbox(true)
+                isOutbox = true
                 if (!hasErrors()) {
                     enableMenuItems(false)
                     showMenuProgressIndicator(R.id.action_outbox)
@@ -217,7 +217,7 @@ class TransferActivity : AbstractSignActivity(), CommonTaskWorker.TaskCallback<A
         // handle.
         transferFragment!!.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_CODE_CREDITOR && resultCode == RESULT_OK) {
-            transferFragment!!.setTransferData(data!!.getSerializableExtra(CreditorListActivity.DATA_CREDITOR) as CreditorPayment<PaymentResourceCreditorAccount?>)
+            transferFragment!!.setTransferData(data!!.getSerializableExtra(CreditorListActivity.DATA_CREDITOR) as CreditorPayment<PaymentResourceCreditorAccount>)
         } else if (requestCode == REQUEST_CODE_CLEARING && resultCode == RESULT_OK) {
             // A clearing choice resumes the payment, so the menu stays locked while it continues.
             showMenuProgressIndicator(R.id.action_pay)

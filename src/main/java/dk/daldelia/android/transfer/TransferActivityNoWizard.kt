@@ -87,7 +87,7 @@ class TransferActivityNoWizard : AbstractSignActivity(),
         super.onCreate(savedInstanceState)
         // The state object is taken from the global transfer configuration on every create, so it
         // is never saved in the bundle; the !! fails fast if no configuration has been set up yet.
-        state = TransferConfigurationProvider.getTransferConfiguration()!!.getTransferNoWizardState()
+        state = TransferConfigurationProvider.getTransferConfiguration()!!.transferNoWizardState
         // After a configuration change the fragment manager restores the transfer fragment by tag,
         // so a new one is only created when none exists; creating it again would stack two forms.
         transferFragment = supportFragmentManager.findFragmentByTag(TAG_TRANSFER_FRAGMENT) as AbstractTransferFragmentNoWizard?
@@ -159,7 +159,7 @@ class TransferActivityNoWizard : AbstractSignActivity(),
             item.itemId == R.id.action_pay -> {
                 // The outbox flag must be set before hasErrors and pay, since the fragment may
                 // validate and send differently for each path.
-                transferFragment!!.setOutbox(false)
+                transferFragment!!.isOutbox = false
                 if (!transferFragment!!.hasErrors()) {
                     // Menu items stay disabled until a callback (success, failure, cancelled
                     // dialog or activity result) turns them back on.
@@ -170,7 +170,7 @@ class TransferActivityNoWizard : AbstractSignActivity(),
                 return true
             }
             item.itemId == R.id.action_outbox -> {
-                transferFragment!!.setOutbox(true)
+                transferFragment!!.isOutbox = true
                 if (!transferFragment!!.hasErrors()) {
                     enableMenuItems(false)
                     showMenuProgressIndicator(R.id.action_outbox)
@@ -319,7 +319,7 @@ class TransferActivityNoWizard : AbstractSignActivity(),
         ft.hide(transferFragment as Fragment)
         ft.add(mainContentFrameResourceId, fragment, TAG_ACTIVE_FRAGMENT)
         ft.commit()
-        supportActionBar!!.subtitle = fragment.getTitle()
+        supportActionBar!!.setSubtitle(fragment.getTitle())
     }
 
     override fun onBackPressed() {
@@ -390,8 +390,8 @@ class TransferActivityNoWizard : AbstractSignActivity(),
 
     override fun onToAccountClicked() {
         state?.let { state ->
-            val frag = state.getToAccountFragment(transferFragment?.getTransferObject()?.debtorResource?.id,
-                transferFragment?.getTransferObject()?.creditorResource?.id, transferFragment?.getTransferObject()?.creditorResource?.creditorReference)
+            val frag = state.getToAccountFragment(transferFragment?.transferObject?.debtorResource?.id,
+                transferFragment?.transferObject?.creditorResource?.id, transferFragment?.transferObject?.creditorResource?.creditorReference)
             takeDownKeyboardAndApplyFragment(frag)
         }
     }
@@ -436,17 +436,17 @@ class TransferActivityNoWizard : AbstractSignActivity(),
     override fun onAmountSet(amount: Long, valid: Boolean) {
         // A missing amount is first created from the entered value so changeValue has an amount to
         // work on and keeps its currency.
-        if (transferFragment!!.getTransferObject()?.getAmount() == null) {
+        if (transferFragment!!.transferObject?.amount == null) {
             transferFragment!!.setAmount(Amount(amount))
         }
-        val newAmount = transferFragment!!.getTransferObject()?.getAmount()?.changeValue(amount)
+        val newAmount = transferFragment!!.transferObject?.amount?.changeValue(amount)
         transferFragment!!.setAmount(newAmount)
         closeActiveFragment()
     }
 
     override fun onToAccountSelected(accountId: String, creditorName: String?) {
         onToAccountChanged(accountId)
-        transferFragment!!.getTransferViewModel()?.setCreditorName(creditorName)
+        transferFragment!!.transferViewModel?.creditorName = creditorName
         closeActiveFragment()
     }
 
@@ -454,18 +454,18 @@ class TransferActivityNoWizard : AbstractSignActivity(),
     override fun onToAccountChanged(account: String) {
         // A changed account clears the creditor name; onToAccountSelected sets it again
         // afterwards, so this call must come first.
-        transferFragment!!.getTransferViewModel()?.setCreditorName(null)
+        transferFragment!!.transferViewModel?.creditorName = null
         // The typed account id is converted to the API format before it is stored in the transfer.
         transferFragment!!.setToAccount(MobilebankConfiguration.getInstance().accountIdFormatter.formatAccountIdForApi(account))
     }
 
     override fun onCurrencyChanged(currencyType: CurrencyType?) {
-        if (transferFragment!!.getTransferObject()?.getAmount() == null) {
+        if (transferFragment!!.transferObject?.amount == null) {
             // A missing amount is created as 0 so a currency can be set before any amount is
             // entered.
-            transferFragment!!.getTransferObject()?.setAmount(Amount(0L))
+            transferFragment!!.transferObject?.amount = Amount(0L)
         }
-        val newAmount = transferFragment!!.getTransferObject()?.getAmount()?.changeCurrency(currencyType)
+        val newAmount = transferFragment!!.transferObject?.amount?.changeCurrency(currencyType)
         transferFragment!!.setAmount(newAmount)
         closeActiveFragment()
     }
@@ -474,7 +474,7 @@ class TransferActivityNoWizard : AbstractSignActivity(),
         transferFragment?.setClearingTypeField(type)
         // Only Standard clearing keeps a payment date; other choices clear it.
         if (type != ClearingChoice.Standard) {
-            transferFragment?.getTransferObject()?.setPaymentDate(null)
+            transferFragment?.transferObject?.paymentDate = null
         }
         closeActiveFragment()
     }

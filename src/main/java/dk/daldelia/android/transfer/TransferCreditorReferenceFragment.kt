@@ -95,8 +95,7 @@ class TransferCreditorReferenceFragment : MessageFragment() {
      * Any text, including an empty one, is accepted as valid, so this page never blocks
      * navigation.
      */
-    override val isValid: Boolean
-        get() = true
+    override fun isValid(): Boolean = true
 
     companion object {
         private val DATA_TYPE = TransferCreditorReferenceFragment::class.java.name + ".TYPE"

@@ -15,6 +15,7 @@ import dk.daldelia.android.keyboard.OnNumberPressedListenerHelper
 import dk.daldelia.android.sharedpayment.TransferService
 import dk.daldelia.android.sharedpayment.model.AccountCreditor
 import dk.daldelia.android.sharedpayment.model.Creditor
+import dk.daldelia.android.account.model.PaymentResourceCreditorAccount
 import dk.daldelia.android.sharedpayment.model.CreditorListTransfer
 import dk.daldelia.android.ui.AccountNumberCopyPasteTextView
 import dk.daldelia.android.ui.TextViewWithCopyPaste
@@ -32,16 +33,9 @@ class TransferReceiverAccountFragment : AbstractTransferReceiverAccountFragment(
     private var navigationListener: OnNavigationListener? = null
     /**
      * Starts as an empty string, not null, so the arguments value is only read after
-     * setCreditorName(null) has cleared it.
+     * creditorName = null has cleared it.
      */
-    private var creditorName: String? = ""
-    override fun getCreditorName(): String? {
-        return creditorName
-    }
-
-    override fun setCreditorName(creditorName: String?) {
-        this.creditorName = creditorName
-    }
+    override var creditorName: String? = ""
 
     override fun onAttach(activity: Activity) {
         super.onAttach(activity)
@@ -59,7 +53,7 @@ class TransferReceiverAccountFragment : AbstractTransferReceiverAccountFragment(
         // Skips the saved name when one is already held, so a name set before the view existed is
         // kept.
         if (creditorName == null) {
-            setCreditorName(requireArguments().getString(DATA_CREDITOR_NAME))
+            creditorName = requireArguments().getString(DATA_CREDITOR_NAME)
         }
         this.accountTextView = requireView().findViewById<View>(R.id.account) as AccountNumberCopyPasteTextView
         keyboard = requireView().findViewById<View>(R.id.numericKeyboard) as NumericKeyboard
@@ -81,7 +75,7 @@ class TransferReceiverAccountFragment : AbstractTransferReceiverAccountFragment(
         // A saved state takes priority over the arguments, so an account typed before a
         // configuration change is restored.
         val default: Bundle = savedInstanceState ?: requireArguments()
-        val receiverAccountNo = default.getString(DATA_RECIPIENT_ACCOUNT_ID)
+        val receiverAccountNo = default.getString(getDATA_RECIPIENT_ACCOUNT_ID())
         if (!TextUtils.isEmpty(receiverAccountNo)) {
             accountTextView!!.setInnerText(receiverAccountNo)
         }
@@ -105,7 +99,7 @@ class TransferReceiverAccountFragment : AbstractTransferReceiverAccountFragment(
         object : TextViewWithCopyPaste.OnInnerTextChangedListener {
             override fun textChanged(value: String) {
                 // The listener is told first, then the keys and formatting are refreshed.
-                val listener = getMListener()
+                val listener = mListener
                 listener?.onReceiverAccountChanged(value)
                 changed()
             }
@@ -150,14 +144,14 @@ class TransferReceiverAccountFragment : AbstractTransferReceiverAccountFragment(
             .setOnClickListener {
                 // Any manual edit clears the creditor name, because the typed account may no
                 // longer belong to that creditor.
-                setCreditorName(null)
+                creditorName = null
                 accountTextView!!.deleteChar()
             }
 
         // On long press - delete all digits
         requireView().findViewById<View>(R.id.delete)
             .setOnLongClickListener {
-                setCreditorName(null)
+                creditorName = null
                 accountTextView!!.deleteAll()
                 true
             }
@@ -165,12 +159,12 @@ class TransferReceiverAccountFragment : AbstractTransferReceiverAccountFragment(
 
     private inner class NumericPadListener : OnNumberPressedListenerHelper() {
         override fun onNumericPressed(value: Int, secondaryValue: String, searchValue: String) {
-            setCreditorName(null)
+            creditorName = null
             accountTextView!!.addText(value.toString())
         }
     }
 
-    override fun getSelectedAccountId(): String? {
+    override val selectedAccountId: String? get() {
         // Returns null before the view is created, and otherwise returns the API format of the raw
         // digits.
         return if (accountTextView == null) {
@@ -209,7 +203,7 @@ class TransferReceiverAccountFragment : AbstractTransferReceiverAccountFragment(
         TransferService.getCreditorTransferList(object : AbstractResponseListener<Array<CreditorListTransfer>?>(this@TransferReceiverAccountFragment as ActivityProvider) {
             override fun success(creditors: Array<CreditorListTransfer>?) {
                 // A null response passes null on to setCreditors.
-                setCreditors(creditors?.map { it as Creditor }?.toTypedArray())
+                setCreditors(creditors?.map { it as Creditor<PaymentResourceCreditorAccount?>? }?.toTypedArray())
             }
 
             override fun done() {
@@ -225,26 +219,26 @@ class TransferReceiverAccountFragment : AbstractTransferReceiverAccountFragment(
             // Choosing the creditor that is already selected sends no new notification, but the
             // account text is still set below.
             if (account.getOwnName() != creditorName) {
-                val listener = getMListener()
+                val listener = mListener
                 if (listener != null) {
-                    val recipientAccountId = account.getId()
+                    val recipientAccountId = account.id
                     val creditorName = account.getOwnName()
-                    setCreditorName(creditorName)
+                    this.creditorName = creditorName
                     listener.onReceiverAccountSelected(recipientAccountId, creditorName)
                 }
             }
         } else {
-            val listener = getMListener()
+            val listener = mListener
             if (listener != null) {
-                val recipientAccountId = account?.getId()
+                val recipientAccountId = account?.id
                 // A plain account has no creditor name, so any earlier name is cleared.
-                setCreditorName(null)
+                creditorName = null
                 listener.onReceiverAccountSelected(recipientAccountId, null)
             }
         }
         // This runs on every selection and fires the text listener, which reformats and refreshes
         // the list.
-        accountTextView!!.setInnerText(account?.getId())
+        accountTextView!!.setInnerText(account?.id)
     }
 
     companion object {

@@ -102,7 +102,7 @@ class TransferWizardActivityDK : AbstractTransferWizardActivity(),
 
     override fun onCreateNewAdapter(): AbstractEditFormAdapter {
         return object : EditFormAdapter(supportFragmentManager) {
-            override fun getFragment(page: Page?): Fragment {
+            override fun getFragment(page: Page?): Fragment? {
                 return when (page) {
                     // Both reference pages reuse one fragment type; the FieldType tells the
                     // callback which field to fill, and 35 is the length passed to the field.
@@ -142,7 +142,7 @@ class TransferWizardActivityDK : AbstractTransferWizardActivity(),
         // Any non-standard clearing forces today's date, and the date page is reset to match.
         if (clearingChoiceType != ClearingChoice.Standard) {
             dataset?.paymentDate = LocalDate()
-            (getRegisteredPage<Fragment>(Page.TRANSFER_DATE) as AbstractDateFragment?)?.resetDate()
+            (getRegisteredPage(Page.TRANSFER_DATE) as AbstractDateFragment?)?.resetDate()
         }
 
         nextPage()
@@ -155,7 +155,7 @@ class TransferWizardActivityDK : AbstractTransferWizardActivity(),
         // order, a later date choice can undo the clearing pick.
         if (dataset?.clearingChoice == ClearingChoice.Intraday || dataset?.clearingChoice == ClearingChoice.Express) {
             if (!DateUtils.isToday(date.toDate().time)) {
-                (getRegisteredPage<Fragment>(Page.CLEARING) as ClearingQuestionWizardFragment?)?.resetClearingChoice()
+                (getRegisteredPage(Page.CLEARING) as ClearingQuestionWizardFragment?)?.resetClearingChoice()
                 dataset?.clearingChoice = ClearingChoice.Standard
             }
         }

@@ -25,7 +25,7 @@ class TransferWizardActivityNO : AbstractTransferWizardActivity() {
     override fun onCreateNewAdapter(): AbstractWizardFormActivity<TransferViewModel, Page>.AbstractEditFormAdapter {
         return object : AbstractTransferWizardActivity.EditFormAdapter(supportFragmentManager) {
             // The receiver account page uses the Norwegian-specific account fragment
-            override fun getFragment(page: Page?): Fragment = when (page) {
+            override fun getFragment(page: Page?): Fragment? = when (page) {
                 // Both account numbers may be null while the dataset is unset; the fragment
                 // receives them as they are.
                 Page.RECEIVER_ACCOUNT -> NOTransferReceiverAccountFragment.newInstance(dataset?.senderAccountNo,
@@ -40,7 +40,7 @@ class TransferWizardActivityNO : AbstractTransferWizardActivity() {
          * Bundles the transfer and starting page into the extras so the wizard can open on any
          * page.
          */
-        fun getLauncherIntent(context: Context, transfer: TransferViewModel, page: Page) =
+        fun getLauncherIntent(context: Context, transfer: TransferViewModel?, page: Page?) =
             Intent(context, TransferWizardActivityNO::class.java).apply {
                 putExtras(newArguments(transfer, page))
             }

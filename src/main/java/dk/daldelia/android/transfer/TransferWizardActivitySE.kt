@@ -20,7 +20,7 @@ class TransferWizardActivitySE : AbstractTransferWizardActivity() {
             Page.RECEIVER_MESSAGE)
 
     companion object {
-        fun getLauncherIntent(context: Context, transfer: TransferViewModel, page: Page) =
+        fun getLauncherIntent(context: Context, transfer: TransferViewModel?, page: Page?) =
             Intent(context, TransferWizardActivitySE::class.java).apply {
                 putExtras(newArguments(transfer, page))
             }

@@ -42,6 +42,18 @@ public abstract class MobilbankFragmentStatePagerAdapter<F extends Fragment> ext
 		return registeredFragments.get(position);
 	}
 
+	/**
+	 * @return the position the pager holds the fragment at; -1 if it is not registered
+	 */
+	public int getPosition(Fragment fragment) {
+		for (int i = 0; i < registeredFragments.size(); i++) {
+			if (registeredFragments.valueAt(i) == fragment) {
+				return registeredFragments.keyAt(i);
+			}
+		}
+		return -1;
+	}
+
 	public void clearRegisteredFragments() {
 		registeredFragments = new SparseArray<F>();
 	}

@@ -88,7 +88,7 @@ class WalletFragment : AbstractTaskFragment(), WalletService.OnCardsInvalidatedL
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.action_add_to_wallet) {
-            startActivity(AddToWalletActivity.getLauncherIntent(context))
+            startActivity(AddToWalletActivity.getLauncherIntent(requireContext()))
             return true
         }
         return super.onOptionsItemSelected(item)
@@ -118,12 +118,12 @@ class WalletFragment : AbstractTaskFragment(), WalletService.OnCardsInvalidatedL
     }
 
     private fun showRecyclerView() {
-        findViewById(android.R.id.empty).visibility = View.GONE
+        findViewById<View>(android.R.id.empty).visibility = View.GONE
         recyclerView.visibility = View.VISIBLE
     }
 
     private fun hideRecyclerView() {
-        findViewById(android.R.id.empty).visibility = View.VISIBLE
+        findViewById<View>(android.R.id.empty).visibility = View.VISIBLE
         recyclerView.visibility = View.GONE
     }
 

@@ -354,7 +354,7 @@ open class WalletWidget(identifier: String, expanded: Boolean, arguments: Map<St
         return actions
     }
 
-    override fun displayCardDetails(card: Card?) {
+    override fun displayCardDetails(card: Card) {
         startActivity(CardDetailsActivity.getLauncherIntent(context, card))
     }
 

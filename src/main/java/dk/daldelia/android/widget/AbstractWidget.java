@@ -375,7 +375,7 @@ public abstract class AbstractWidget implements IDashboardWidget, ActivityProvid
 	public void onSaveWidgetInstanceState(Bundle widgetInstanceBundle) {
 	}
 
-	protected final View findViewById(int id) {
+	protected final <T extends View> T findViewById(int id) {
 		if (mRootView != null) {
 			return mRootView.findViewById(id);
 		}

@@ -22,6 +22,7 @@ import dk.daldelia.android.PreferenceUtils;
 import dk.daldelia.android.SessionKey;
 import dk.daldelia.android.account.AccountConfiguration;
 import dk.daldelia.android.account.AccountListWidget;
+import dk.daldelia.mobilebank.creditcard.CreditcardWidget;
 import dk.daldelia.android.account.AmountPreferences;
 import dk.daldelia.android.account.DefaultAmountPreferences;
 import dk.daldelia.android.account.model.Account;
@@ -114,6 +115,8 @@ import dk.daldelia.android.transfer.TransferViewModel;
 import dk.daldelia.android.transfer.TransferWizardActivityDK;
 import dk.daldelia.android.videomeeting.VideoMeetingWidget;
 import dk.daldelia.android.wallet.WalletConfiguration;
+import dk.daldelia.android.wallet.CreditCardLbaWidget;
+import dk.daldelia.android.wallet.WalletLbaWidget;
 import dk.daldelia.android.wallet.WalletWidget;
 import dk.daldelia.android.wallet.blockcard.BlockCardWidget;
 import dk.daldelia.android.wallet.blockcard.BlockcardConfiguration;
@@ -1103,6 +1106,9 @@ public abstract class AbstractAppConfiguration implements
             case ACCOUNT_LIST:
                 retVal = new AccountListWidget(domainWidget.getId(), !domainWidget.isCollapsed(), domainWidget.getArguments());
                 break;
+            case CREDITCARD:
+                retVal = new CreditcardWidget(domainWidget.getId(), !domainWidget.isCollapsed(), domainWidget.getArguments());
+                break;
             case PAYMENT_AGREEMENTS:
                 return new PaymentAgreementWidget(domainWidget.getId(), !domainWidget.isCollapsed(), domainWidget.getArguments());
             case SNAPCASH:
@@ -1150,6 +1156,12 @@ public abstract class AbstractAppConfiguration implements
                 break;
             case WALLET:
                 retVal = new WalletWidget(domainWidget.getId(), !domainWidget.isCollapsed(), domainWidget.getArguments());
+                break;
+            case WALLET_LBA:
+                retVal = new WalletLbaWidget(domainWidget.getId(), !domainWidget.isCollapsed(), domainWidget.getArguments());
+                break;
+            case CREDIT_CARD_LBA:
+                retVal = new CreditCardLbaWidget(domainWidget.getId(), !domainWidget.isCollapsed(), domainWidget.getArguments());
                 break;
             default:
                 retVal = null;

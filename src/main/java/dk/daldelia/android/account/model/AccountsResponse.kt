@@ -78,7 +78,7 @@ class AccountsResponse : ArrayList<AccountImpl?>(), RestApiModel {
     fun sortList() {
         // Without a stored order the list is left unchanged.
         val accounts = AccountsResponse()
-        val order = AccountService.getAccountListOrder()
+        val order = AccountService.accountListOrder
 
         if (order != null) {
             for (id in order) {

@@ -6,9 +6,9 @@ import java.io.Serializable
  * Favourite accounts kept for the mobile app; modified() returns a Long.
  */
 interface IMobileFavorites : Serializable {
-    val accounts: List<Account>
+    fun getAccounts(): MutableList<Account?>?
 
-    fun isFull(): Boolean
+    val isFull: Boolean
 
     fun modified(): Long
 

@@ -2,22 +2,22 @@ package dk.daldelia.android.account.model
 
 class SharedAgreementAccount : AccountImpl() {
 
-    private var accountNumberQuery: String? = null
-    private var agreementId: String? = null
+    private var accountNumberQueryValue: String? = null
+    private var agreementIdValue: String? = null
 
     fun setAccountNumberQuery(accountNumberQuery: String?) {
-        this.accountNumberQuery = accountNumberQuery
+        this.accountNumberQueryValue = accountNumberQuery
     }
 
     /**
      * Returns the account id rather than the value passed to setAccountNumberQuery.
      */
-    override fun getAccountNumberQuery(): String? = id
+    override val accountNumberQuery: String? get() = id
 
-    override fun getAgreementId(): String? = agreementId
+    override val agreementId: String? get() = agreementIdValue
 
     fun setAgreementId(agreementId: String?) {
-        this.agreementId = agreementId
+        this.agreementIdValue = agreementId
     }
 
     /**

@@ -415,7 +415,7 @@ object AccountService {
     @JvmStatic
     fun updateAccountName(account: AccountBase): Void {
         val e = EditAccountNameRequest()
-        e.entityKey = account.entityKey as Map<Any?, Any?>?
+        e.entityKey = account.entityKey as Map<String, Any>?
         e.name = account.name
 
         val requests: MutableList<EditAccountNameRequest> = ArrayList()
@@ -508,7 +508,7 @@ object AccountService {
                 ret.mobileFavorites = if (previousModified == modified && favorites != null) {
                     favorites
                 } else {
-                    favorites = AccountConfigurationProvider.getInstance()?.accountServiceState?.getMobileFavorites(AccountConfigurationProvider.getInstance()?.preferredAgreementEntityKey, getContext(), accounts, modified)
+                    favorites = AccountConfigurationProvider.getInstance()?.accountServiceState?.getMobileFavorites(AccountConfigurationProvider.getInstance()?.preferredAgreementEntityKey, getContext()!!, accounts, modified)
                     favorites
                 }
 
@@ -527,7 +527,7 @@ object AccountService {
         // Returns immediately, before the background fetch ends. Callers get the cached favorites
         // if present, or else a list that loads lazily from the stored file for the preferred
         // agreement.
-        return if (favorites != null) favorites else MobileFavorites(AccountConfigurationProvider.getInstance()?.preferredAgreementEntityKey, listener.context)
+        return if (favorites != null) favorites else MobileFavorites(AccountConfigurationProvider.getInstance()?.preferredAgreementEntityKey, listener.context!!)
     }
 
     /**
@@ -557,8 +557,8 @@ object AccountService {
         restApiAccountsResponse?.sortList()
         // Accounts with a null or empty id are left out of the lookup maps. For duplicate ids,
         // associateBy keeps the last one.
-        internalAccountsMap = restApiAccountsResponse?.accounts?.filterNotNull()?.filter { !it.id.isNullOrEmpty() }?.associateBy { it.id!! }?.toMutableMap()
-        internalCreditableAccountsMap = restApiAccountsResponse?.allCreditableAccounts?.filterNotNull()?.filter { !it.id.isNullOrEmpty() }?.associateBy { it.id!! }?.toMutableMap()
+        internalAccountsMap = restApiAccountsResponse?.getAccounts()?.filterNotNull()?.filter { !it.id.isNullOrEmpty() }?.associateBy { it.id!! }?.toMutableMap()
+        internalCreditableAccountsMap = restApiAccountsResponse?.getAllCreditableAccounts()?.filterNotNull()?.filter { !it.id.isNullOrEmpty() }?.associateBy { it.id!! }?.toMutableMap()
 
         // Resolved only from the owned accounts map, so a configured default that is shared or
         // only creditable gives null.

@@ -12,7 +12,7 @@ import java.util.Date
 interface AccountTransaction : RestApiModel {
     fun getTransactionType(): TransactionType
     fun getEntityKey(): Any?
-    fun getAmount(): Amount?
+    val amount: Amount?
     fun getBalance(): Amount?
     fun getDate(): Date?
     fun getSignDate(): Date?

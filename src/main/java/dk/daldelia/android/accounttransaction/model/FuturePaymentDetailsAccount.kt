@@ -7,12 +7,7 @@ import dk.daldelia.android.account.model.PaymentResourceCreditorAccount
  */
 class FuturePaymentDetailsAccount : FuturePaymentDetails<PaymentResourceCreditorAccount>() {
 
-    private var creditorResource: PaymentResourceCreditorAccount? = null
-
-    override fun getCreditorResource(): PaymentResourceCreditorAccount? = creditorResource
-    override fun setCreditorResource(creditorResource: PaymentResourceCreditorAccount?) {
-        this.creditorResource = creditorResource
-    }
+    override var creditorResource: PaymentResourceCreditorAccount? = null
 
     companion object {
         private const val serialVersionUID = 1L

@@ -7,12 +7,7 @@ import dk.daldelia.android.account.model.PaymentResourceCreditorPaymentCard
  */
 class FuturePaymentDetailsPaymentCard : FuturePaymentDetails<PaymentResourceCreditorPaymentCard>() {
 
-    private var creditorResource: PaymentResourceCreditorPaymentCard? = null
-
-    override fun getCreditorResource(): PaymentResourceCreditorPaymentCard? = creditorResource
-    override fun setCreditorResource(creditorResource: PaymentResourceCreditorPaymentCard?) {
-        this.creditorResource = creditorResource
-    }
+    override var creditorResource: PaymentResourceCreditorPaymentCard? = null
 
     companion object {
         private const val serialVersionUID = 1L

@@ -14,15 +14,13 @@ import java.util.Date
  * to a non-null parameter.
  */
 class Reservation @JsonCreator constructor(
-        @param:JsonProperty("amount") private val amount: Amount,
+        @param:JsonProperty("amount") override val amount: Amount,
         @param:JsonProperty("calculatedAmount") private val calculatedAmount: Amount,
         @param:JsonProperty("labelValuePair") val labelValuePair: ArrayList<LabelValuePair>,
         @param:JsonProperty("description") private val description: String,
         @param:JsonProperty("createDate") val createDate: Date) : AccountTransaction {
 
     override fun getTransactionType() = AccountTransaction.TransactionType.RESERVATION
-
-    override fun getAmount() = amount
 
     override fun getText() = description
 

@@ -14,7 +14,7 @@ open class TransactionImpl : Transaction {
     private var entityKey: Map<String, Any>? = null
     var paymentDate: LocalDate? = null
 
-    private var amount: Amount? = null
+    override var amount: Amount? = null
     private var balance: Amount? = null
     var label: String? = null
 
@@ -45,14 +45,6 @@ open class TransactionImpl : Transaction {
     override fun isReconciled(): Boolean {
         // Never reconciled in this type.
         return false
-    }
-
-    override fun getAmount(): Amount? {
-        return amount
-    }
-
-    open fun setAmount(amount: Amount?) {
-        this.amount = amount
     }
 
     override fun getBalance(): Amount? {

@@ -26,8 +26,10 @@ object CurrencyService {
 	private val CURRENCIES_FILE_NAME = "$TAG.CURRENCY_FILE_NAME"
 
 	@JvmStatic
-	fun getCurrencies(forceUpdate : Boolean, listener: AbstractResponseListener<Array<Currency?>>?, cacheHours: Int, context: Context) {
-		object : AbstractAsync<Void?, Array<Currency?>>(listener) {
+	fun getCurrencies(forceUpdate : Boolean, listener: AbstractResponseListener<*>?, cacheHours: Int, context: Context) {
+		// Callers take the array with or without nullable elements; the listener only receives it.
+		@Suppress("UNCHECKED_CAST")
+		object : AbstractAsync<Void?, Array<Currency?>>(listener as AbstractResponseListener<Array<Currency?>>?) {
 			override fun doInBackgroundImp(vararg params: Void?): Array<Currency?> {
 				var currencies: Array<Currency?>?
 				if (forceUpdate) {

@@ -38,7 +38,7 @@ object DashboardDomainService {
     private var key: String? = null
 
     @JvmStatic
-    fun getDomainWidgets(position: Int): List<DomainWidget>? {
+    fun getDomainWidgets(position: Int): MutableList<DomainWidget>? {
         // An out-of-range position gives null instead of throwing. A negative position is not
         // checked and would throw.
         return if (dashboardDomains != null && dashboardDomains!!.size > position) {
@@ -78,12 +78,12 @@ object DashboardDomainService {
             // Logged-out users always get the fresh unauthorized domains. These are rebuilt on
             // each call, so nothing is cached or saved for them.
             return if (!MobilebankApplication.isLoggedIn()) {
-                DashboardConfigurationProvider.getDashboardConfiguration()?.dashboardDomainState?.unathorizedDomains
+                DashboardConfigurationProvider.dashboardConfiguration?.dashboardDomainState?.getUnathorizedDomains()?.filterNotNull()
             } else {
                 // Loaded lazily once per login. After that the same instance is returned until
                 // logout, an agreement change or a language change replaces it.
                 if (currentDashboardDomain == null) {
-                    currentDashboardDomain = loadDashboardDomain(DashboardConfigurationProvider.getDashboardConfiguration()?.userAndAgreementIdentifier)
+                    currentDashboardDomain = loadDashboardDomain(DashboardConfigurationProvider.dashboardConfiguration?.userAndAgreementIdentifier)
                 }
                 currentDashboardDomain?.dashboardDomains
             }
@@ -178,7 +178,7 @@ object DashboardDomainService {
      * configuration's own list.
      */
     private val defaultDomains: MutableList<DashboardDomain>
-        get() = DashboardConfigurationProvider.getDashboardConfiguration()?.dashboardDomainState?.defaultDomains?.filterNotNull()?.toMutableList() ?: mutableListOf()
+        get() = DashboardConfigurationProvider.dashboardConfiguration?.dashboardDomainState?.getDefaultDomains()?.filterNotNull()?.toMutableList() ?: mutableListOf()
 
     private fun getVersionCode(context: Context): Int {
         var versionCode = 0
@@ -431,7 +431,7 @@ object DashboardDomainService {
         MobilebankApplication.registerOnLanguageChangedListener { _ ->
             if (currentDashboardDomain != null) {
                 currentDashboardDomain =
-                    loadDashboardDomain(DashboardConfigurationProvider.getDashboardConfiguration()?.userAndAgreementIdentifier)
+                    loadDashboardDomain(DashboardConfigurationProvider.dashboardConfiguration?.userAndAgreementIdentifier)
             }
             GenericListener.notify(
                 { listener -> listener?.onDashboardDomainsChanged() },
@@ -441,9 +441,9 @@ object DashboardDomainService {
         // Reloads at once with the new agreement's identifier. This also moves the save key to the
         // new agreement.
         GenericListener.registerListener<OnAgreementChangedListener>(object : OnAgreementChangedListener {
-            override fun onAgreementChangedListener() {
+            override fun agreementChanged() {
                 currentDashboardDomain =
-                    loadDashboardDomain(DashboardConfigurationProvider.getDashboardConfiguration()?.userAndAgreementIdentifier)
+                    loadDashboardDomain(DashboardConfigurationProvider.dashboardConfiguration?.userAndAgreementIdentifier)
                 GenericListener.notify(
                     { listener -> listener?.onDashboardDomainsChanged() },
                     OnDashboardDomainsChanged::class.java

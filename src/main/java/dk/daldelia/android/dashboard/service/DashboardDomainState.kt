@@ -9,6 +9,6 @@ interface DashboardDomainState {
     /**
      * Authorized users start from these lists; saved user settings are merged onto them.
      */
-    val defaultDomains: List<DashboardDomain>
-    val unathorizedDomains: List<DashboardDomain>
+    fun getDefaultDomains(): List<DashboardDomain?>
+    fun getUnathorizedDomains(): List<DashboardDomain?>
 }

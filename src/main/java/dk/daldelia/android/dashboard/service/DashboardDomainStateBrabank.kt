@@ -10,8 +10,7 @@ class DashboardDomainStateBrabank : DashboardDomainState {
      * A fresh list with new widgets is built on each call. The service changes the lists it gets
      * back, so returning shared instances would leak changes between loads.
      */
-    override val defaultDomains: List<DashboardDomain>
-        get() {
+    override fun getDefaultDomains(): List<DashboardDomain> {
             val domains: MutableList<DashboardDomain> = ArrayList()
 
             val paymentsWidgets: MutableList<DomainWidget> = ArrayList()
@@ -54,8 +53,7 @@ class DashboardDomainStateBrabank : DashboardDomainState {
             return domains
         }
 
-    override val unathorizedDomains: List<DashboardDomain>
-        get() {
+    override fun getUnathorizedDomains(): List<DashboardDomain> {
             val domains: MutableList<DashboardDomain> = ArrayList()
 
             val contactsWidgets: MutableList<DomainWidget> = ArrayList()

@@ -98,13 +98,13 @@ class DashboardDomainStateJutlander : DashboardDomainState {
         // A web-view widget placed between native widgets. Its url comes from the shared
         // overview-top map, and the same map instance is passed on every call.
         domWidgetList.add(DomainWidget(null, WidgetType.CUSTOM_WEBVIEW, arguments_overview_top,
-                isFullscreen = false,
-                showTitle = true))
+                collapsed = false,
+                active = true))
         domWidgetList.add(DomainWidget.createWidget(WidgetType.NEW_TRANSACTION_LIST))
         domWidgetList.add(DomainWidget.createWidget(WidgetType.ACCOUNT_LIST))
         domWidgetList.add(DomainWidget(null, WidgetType.CUSTOM_WEBVIEW, arguments_overview_middle,
-                isFullscreen = false,
-                showTitle = true))
+                collapsed = false,
+                active = true))
         domWidgetList.add(DomainWidget.createWidget(WidgetType.WALLET))
         domWidgetList.add(DomainWidget.createWidget(WidgetType.TOTALKREDIT))
         domWidgetList.add(DomainWidget.createWidget(WidgetType.SPENDING_OVERVIEW))
@@ -120,13 +120,13 @@ class DashboardDomainStateJutlander : DashboardDomainState {
         domWidgetList = ArrayList()
 
         domWidgetList.add(DomainWidget(null, WidgetType.CUSTOM_WEBVIEW, arguments_contact_top,
-                isFullscreen = false,
-                showTitle = true))
+                collapsed = false,
+                active = true))
         domWidgetList.add(DomainWidget.createWidget(WidgetType.BLOCK_CARD))
         domWidgetList.add(DomainWidget.createWidget(WidgetType.MESSAGE_THREAD))
         domWidgetList.add(DomainWidget(null, WidgetType.CUSTOM_WEBVIEW, arguments_contact_middle,
-                isFullscreen = false,
-                showTitle = true))
+                collapsed = false,
+                active = true))
         domWidgetList.add(DomainWidget.createWidget(WidgetType.VIDEO_MEETING))
         domWidgetList.add(DomainWidget.createWidget(WidgetType.MESSAGE_SERVICE))
         domWidgetList.add(DomainWidget.createWidget(WidgetType.FINDUS))

@@ -85,8 +85,8 @@ class DashboardDomainStateLaanOgSpar : DashboardDomainState {
         // In Day 2 Day this web view is fullscreen. The Contacts copy below uses the same
         // arguments but is not fullscreen.
         domWidgetList.add(DomainWidget(null, WidgetType.CUSTOM_WEBVIEW_LAANOGSPAR, arguments,
-                isFullscreen = true,
-                showTitle = true))
+                collapsed = true,
+                active = true))
         domWidgetList.add(DomainWidget.createWidget(WidgetType.ACCOUNT_LIST))
         domWidgetList.add(DomainWidget.createWidget(WidgetType.WALLET))
         domWidgetList.add(DomainWidget.createWidget(WidgetType.TOTALKREDIT))
@@ -103,8 +103,8 @@ class DashboardDomainStateLaanOgSpar : DashboardDomainState {
 
         // Shares the same arguments map instance as the Day 2 Day web view.
         domWidgetList.add(DomainWidget(null, WidgetType.CUSTOM_WEBVIEW_LAANOGSPAR, arguments,
-                isFullscreen = false,
-                showTitle = true))
+                collapsed = false,
+                active = true))
         domWidgetList.add(DomainWidget.createWidget(WidgetType.BLOCK_CARD))
         domWidgetList.add(DomainWidget.createWidget(WidgetType.MESSAGE_THREAD))
         domWidgetList.add(DomainWidget.createWidget(WidgetType.VIDEO_MEETING))

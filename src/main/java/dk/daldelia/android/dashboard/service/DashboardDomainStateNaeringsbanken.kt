@@ -21,7 +21,7 @@ internal class DashboardDomainStateNaeringsbanken : DashboardDomainState {
         val domainList = mutableListOf<DashboardDomain?>()
 
         // PAYMENTS
-        val paymentsWidgets = mutableListOf<DomainWidget?>()
+        val paymentsWidgets = mutableListOf<DomainWidget>()
         paymentsWidgets.add(DomainWidget.createWidget(WidgetType.PAYMENT))
         paymentsWidgets.add(DomainWidget.createWidget(WidgetType.EPAYMENT))
         paymentsWidgets.add(DomainWidget.createWidget(WidgetType.OUTBOX))
@@ -40,7 +40,7 @@ internal class DashboardDomainStateNaeringsbanken : DashboardDomainState {
         )
 
         // DAY-2-DAY
-        val day2dayWidgets = mutableListOf<DomainWidget?>()
+        val day2dayWidgets = mutableListOf<DomainWidget>()
         day2dayWidgets.add(DomainWidget.createWidget(WidgetType.NEW_TRANSACTION_LIST))
         day2dayWidgets.add(DomainWidget.createWidget(WidgetType.ACCOUNT_LIST))
         day2dayWidgets.add(DomainWidget.createWidget(WidgetType.SPENDING_OVERVIEW))
@@ -55,7 +55,7 @@ internal class DashboardDomainStateNaeringsbanken : DashboardDomainState {
         )
 
         // CONTACTS
-        val contactsWidgets = mutableListOf<DomainWidget?>()
+        val contactsWidgets = mutableListOf<DomainWidget>()
         contactsWidgets.add(DomainWidget.createWidget(WidgetType.WALLET))
         contactsWidgets.add(DomainWidget.createWidget(WidgetType.MESSAGE_THREAD))
         contactsWidgets.add(DomainWidget.createWidget(WidgetType.VIDEO_MEETING))
@@ -79,7 +79,7 @@ internal class DashboardDomainStateNaeringsbanken : DashboardDomainState {
     override fun getUnathorizedDomains(): List<DashboardDomain?> {
         // UNAUTHORIZED
         val domainUnathorizedList = mutableListOf<DashboardDomain?>()
-        val unauthorizedWidgets = mutableListOf<DomainWidget?>()
+        val unauthorizedWidgets = mutableListOf<DomainWidget>()
         unauthorizedWidgets.add(DomainWidget.createWidget(WidgetType.BLOCK_CARD))
         unauthorizedWidgets.add(DomainWidget.createWidget(WidgetType.CURRENCY))
 

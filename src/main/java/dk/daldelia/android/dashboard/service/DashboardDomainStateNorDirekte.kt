@@ -25,7 +25,7 @@ internal class DashboardDomainStateNorDirekte : DashboardDomainStateEika(false) 
     /**
      * This reuses the Eika domains and only adds the custom widget in front of the contacts tab.
      */
-    override fun getDefaultDomains(): List<DashboardDomain?> {
+    override fun getDefaultDomains(): List<DashboardDomain> {
         // The !! throws if the parent ever returns null, so this requires a non-null list from
         // super.
         val defaultDomains = super.getDefaultDomains()!!

@@ -17,7 +17,7 @@ internal class DashboardDomainStateSE : DashboardDomainState {
     override fun getUnathorizedDomains(): List<DashboardDomain?> {
         // UNAUTHORIZED
         val domainUnathorizedList = mutableListOf<DashboardDomain?>()
-        val unauthorizedWidgets = mutableListOf<DomainWidget?>()
+        val unauthorizedWidgets = mutableListOf<DomainWidget>()
         unauthorizedWidgets.add(DomainWidget.createWidget(WidgetType.BLOCK_CARD))
         unauthorizedWidgets.add(DomainWidget.createWidget(WidgetType.FINDUS))
         unauthorizedWidgets.add(DomainWidget.createWidget(WidgetType.CURRENCY))
@@ -40,7 +40,7 @@ internal class DashboardDomainStateSE : DashboardDomainState {
         val domainList = mutableListOf<DashboardDomain?>()
 
         // PAYMENTS
-        val paymentWidgets = mutableListOf<DomainWidget?>()
+        val paymentWidgets = mutableListOf<DomainWidget>()
         paymentWidgets.add(DomainWidget.createWidget(WidgetType.PAYMENT))
         paymentWidgets.add(DomainWidget.createWidget(WidgetType.EINVOICE))
         paymentWidgets.add(DomainWidget.createWidget(WidgetType.OUTBOX))
@@ -56,7 +56,7 @@ internal class DashboardDomainStateSE : DashboardDomainState {
         )
 
         // DAY-2-DAY
-        val day2dayWidgets = mutableListOf<DomainWidget?>()
+        val day2dayWidgets = mutableListOf<DomainWidget>()
         day2dayWidgets.add(DomainWidget.createWidget(WidgetType.NEW_TRANSACTION_LIST))
         day2dayWidgets.add(DomainWidget.createWidget(WidgetType.ACCOUNT_LIST))
         // CUSTODIES appears in day-to-day only for this role; the other variants shown leave it
@@ -73,7 +73,7 @@ internal class DashboardDomainStateSE : DashboardDomainState {
         )
 
         // CONTACTS
-        val contactsWidgets = mutableListOf<DomainWidget?>()
+        val contactsWidgets = mutableListOf<DomainWidget>()
         // Card blocking sits in contacts here, where other roles put WALLET first.
         contactsWidgets.add(DomainWidget.createWidget(WidgetType.BLOCK_CARD))
         contactsWidgets.add(DomainWidget.createWidget(WidgetType.MESSAGE_THREAD))

@@ -31,21 +31,21 @@ internal class DashboardDomainStateStorebrand: DashboardDomainState {
         val domainList = mutableListOf<DashboardDomain?>()
 
         // PAYMENTS
-        val paymentWidgets = mutableListOf<DomainWidget?>()
+        val paymentWidgets = mutableListOf<DomainWidget>()
         paymentWidgets.add(DomainWidget.createWidget(WidgetType.PAYMENT))
         paymentWidgets.add(DomainWidget.createWidget(WidgetType.EPAYMENT))
         paymentWidgets.add(DomainWidget.createWidget(WidgetType.OUTBOX))
         paymentWidgets.add(DomainWidget.createWidget(WidgetType.SNAPCASH))
         paymentWidgets.add(DomainWidget.createWidget(WidgetType.PAYMENT_AGREEMENTS))
         // This is built directly, not through createWidget, so that it can carry the title and URL
-        // arguments. It has no first argument, is not shown as a popup, and can be cancelled.
+        // arguments. It has no id, starts expanded and is active.
         paymentWidgets.add(
             DomainWidget(
                 null,
                 WidgetType.CUSTOM_WEBVIEW,
                 arguments1,
-                showAsPopup = false,
-                allowCancel = true
+                collapsed = false,
+                active = true
             )
         )
         // Currency stays last, after the custom webview.
@@ -60,7 +60,7 @@ internal class DashboardDomainStateStorebrand: DashboardDomainState {
         )
 
         // DAY-2-DAY
-        val dayDomainWidgets = mutableListOf<DomainWidget?>()
+        val dayDomainWidgets = mutableListOf<DomainWidget>()
         dayDomainWidgets.add(DomainWidget.createWidget(WidgetType.NEW_TRANSACTION_LIST))
         dayDomainWidgets.add(DomainWidget.createWidget(WidgetType.ACCOUNT_LIST))
         // The second webview sits between the account list and spending overview, using
@@ -70,8 +70,8 @@ internal class DashboardDomainStateStorebrand: DashboardDomainState {
             null,
             WidgetType.CUSTOM_WEBVIEW,
             arguments2,
-            showAsPopup = false,
-            allowCancel = true))
+            collapsed = false,
+            active = true))
         dayDomainWidgets.add(DomainWidget.createWidget(WidgetType.SPENDING_OVERVIEW))
 
         domainList.add(
@@ -83,7 +83,7 @@ internal class DashboardDomainStateStorebrand: DashboardDomainState {
         )
 
         // BLOCK CARD
-        val cardDomainWidgets = mutableListOf<DomainWidget?>()
+        val cardDomainWidgets = mutableListOf<DomainWidget>()
         // This tab uses DomainTab.BLOCK_CARD but holds only WALLET. It takes the place of the
         // contacts tab used by other roles.
         cardDomainWidgets.add(DomainWidget.createWidget(WidgetType.WALLET))
@@ -104,7 +104,7 @@ internal class DashboardDomainStateStorebrand: DashboardDomainState {
     override fun getUnathorizedDomains(): List<DashboardDomain?> {
         // UNAUTHORIZED
         val domainUnathorizedList = mutableListOf<DashboardDomain?>()
-        val unauthorizedWidgets = mutableListOf<DomainWidget?>()
+        val unauthorizedWidgets = mutableListOf<DomainWidget>()
         unauthorizedWidgets.add(DomainWidget.createWidget(WidgetType.BLOCK_CARD))
         unauthorizedWidgets.add(DomainWidget.createWidget(WidgetType.CURRENCY))
 
@@ -132,7 +132,7 @@ internal class DashboardDomainStateStorebrand: DashboardDomainState {
          * Both maps are mutable statics shared by every instance, and they stay null until the
          * first instance is constructed.
          */
-        var arguments1: HashMap<String, Any?>? = null
-        var arguments2: HashMap<String, Any?>? = null
+        var arguments1: HashMap<String, Any>? = null
+        var arguments2: HashMap<String, Any>? = null
     }
 }

@@ -19,7 +19,7 @@ internal class DashboardDomainStateVerdibanken : DashboardDomainState {
         val domainList = mutableListOf<DashboardDomain?>()
 
         // PAYMENTS
-        val paymentsWidgets = mutableListOf<DomainWidget?>()
+        val paymentsWidgets = mutableListOf<DomainWidget>()
         paymentsWidgets.add(DomainWidget.createWidget(WidgetType.PAYMENT))
         paymentsWidgets.add(DomainWidget.createWidget(WidgetType.EPAYMENT))
         paymentsWidgets.add(DomainWidget.createWidget(WidgetType.OUTBOX))
@@ -36,7 +36,7 @@ internal class DashboardDomainStateVerdibanken : DashboardDomainState {
         )
 
         // DAY-2-DAY
-        val day2dayWidgets = mutableListOf<DomainWidget?>()
+        val day2dayWidgets = mutableListOf<DomainWidget>()
         day2dayWidgets.add(DomainWidget.createWidget(WidgetType.NEW_TRANSACTION_LIST))
         day2dayWidgets.add(DomainWidget.createWidget(WidgetType.ACCOUNT_LIST))
         day2dayWidgets.add(DomainWidget.createWidget(WidgetType.SPENDING_OVERVIEW))
@@ -50,7 +50,7 @@ internal class DashboardDomainStateVerdibanken : DashboardDomainState {
         )
 
         // CONTACTS
-        val contactsWidgets = mutableListOf<DomainWidget?>()
+        val contactsWidgets = mutableListOf<DomainWidget>()
         contactsWidgets.add(DomainWidget.createWidget(WidgetType.WALLET))
         contactsWidgets.add(DomainWidget.createWidget(WidgetType.MESSAGE_THREAD))
         contactsWidgets.add(DomainWidget.createWidget(WidgetType.VIDEO_MEETING))
@@ -73,7 +73,7 @@ internal class DashboardDomainStateVerdibanken : DashboardDomainState {
     override fun getUnathorizedDomains(): List<DashboardDomain?> {
         // UNAUTHORIZED
         val domainUnathorizedList = mutableListOf<DashboardDomain?>()
-        val unauthorizedWidgets = mutableListOf<DomainWidget?>()
+        val unauthorizedWidgets = mutableListOf<DomainWidget>()
         unauthorizedWidgets.add(DomainWidget.createWidget(WidgetType.BLOCK_CARD))
         unauthorizedWidgets.add(DomainWidget.createWidget(WidgetType.CURRENCY))
 

@@ -16,7 +16,7 @@ internal class DashboardDomainStateYakSE : DashboardDomainState {
     override fun getUnathorizedDomains(): List<DashboardDomain?> {
         // UNAUTHORIZED
         val domainUnathorizedList = mutableListOf<DashboardDomain?>()
-        val unauthorizedWidgets = mutableListOf<DomainWidget?>()
+        val unauthorizedWidgets = mutableListOf<DomainWidget>()
         unauthorizedWidgets.add(DomainWidget.createWidget(WidgetType.BLOCK_CARD))
         unauthorizedWidgets.add(DomainWidget.createWidget(WidgetType.FINDUS))
         unauthorizedWidgets.add(DomainWidget.createWidget(WidgetType.CURRENCY))
@@ -39,7 +39,7 @@ internal class DashboardDomainStateYakSE : DashboardDomainState {
         val domainList = mutableListOf<DashboardDomain?>()
 
         // PAYMENTS
-        val paymentWidgets = mutableListOf<DomainWidget?>()
+        val paymentWidgets = mutableListOf<DomainWidget>()
         paymentWidgets.add(DomainWidget.createWidget(WidgetType.PAYMENT))
         paymentWidgets.add(DomainWidget.createWidget(WidgetType.EINVOICE))
         paymentWidgets.add(DomainWidget.createWidget(WidgetType.OUTBOX))
@@ -55,7 +55,7 @@ internal class DashboardDomainStateYakSE : DashboardDomainState {
         )
 
         // DAY-2-DAY
-        val day2dayWidgets = mutableListOf<DomainWidget?>()
+        val day2dayWidgets = mutableListOf<DomainWidget>()
         day2dayWidgets.add(DomainWidget.createWidget(WidgetType.NEW_TRANSACTION_LIST))
         day2dayWidgets.add(DomainWidget.createWidget(WidgetType.ACCOUNT_LIST))
         day2dayWidgets.add(DomainWidget.createWidget(WidgetType.SPENDING_OVERVIEW))
@@ -69,7 +69,7 @@ internal class DashboardDomainStateYakSE : DashboardDomainState {
         )
 
         // CONTACTS
-        val contactsWidgets = mutableListOf<DomainWidget?>()
+        val contactsWidgets = mutableListOf<DomainWidget>()
         // Card blocking leads the contacts tab, and FINDUS closes it.
         contactsWidgets.add(DomainWidget.createWidget(WidgetType.BLOCK_CARD))
         contactsWidgets.add(DomainWidget.createWidget(WidgetType.MESSAGE_THREAD))

@@ -13,7 +13,7 @@ class SdcDomainViewPager @JvmOverloads constructor(context: Context, attrs: Attr
     val mAdapterChangedListenerList: MutableList<AdapterChangedListener> = ArrayList()
 
     interface AdapterChangedListener {
-        fun onAdapterChanged(sdcPagerAdapter: SdcPagerAdapter)
+        fun onAdapterChanged(sdcPagerAdapter: SdcPagerAdapter?)
     }
 
     fun addAdapterChangedListener(adapterChangedListener: AdapterChangedListener) {

@@ -30,13 +30,13 @@ abstract class FindUsAbstractService {
         // holds distances that depend on where the caller is.
         if (dataHolder!!.atmList != null) {
             for (atm in dataHolder.atmList!!) {
-                atm.distance = FindUsHelper.calculateDistanceFromMeTo(latitude, longitude, atm.latitude, atm.longitude)
+                atm.distance = FindUsHelper.calculateDistanceFromMeTo(latitude, longitude, atm.latitude.toDouble(), atm.longitude.toDouble())
             }
         }
         if (dataHolder.branchList != null) {
             for (branch in dataHolder.branchList!!) {
                 branch.distance = FindUsHelper.calculateDistanceFromMeTo(latitude, longitude
-                        , branch.latitude, branch.longitude)
+                        , branch.latitude.toDouble(), branch.longitude.toDouble())
             }
         }
         return dataHolder
@@ -83,11 +83,11 @@ abstract class FindUsAbstractService {
 
     abstract fun loadFromService(): FindUsDataHolder
 
-    internal enum class TypeEnum {
+    enum class TypeEnum {
         ATM, BRANCH;
     }
 
-    internal enum class ErrorEnum {
+    enum class ErrorEnum {
         NO_ERROR, ERROR;
     }
 

@@ -420,7 +420,7 @@ public class SecurityDetailsFragment extends AbstractTaskFragment implements Ser
     }
 
     @Override
-    protected void hideProgressIndicator() {
+    public void hideProgressIndicator() {
         mProgressIndicator.setVisibility(View.GONE);
     }
 

@@ -1649,7 +1649,7 @@ public class SecurityTradeFragment extends AbstractTaskFragment {
     public void placeOrder() {
         showProgressIndicator();
 
-        TradeService.placeOrder(new AbstractTransactionResponseListener(this) {
+        AbstractTransactionResponseListener orderListener = new AbstractTransactionResponseListener(this) {
             @Override
             public void success(StatusMessage result) {
                 if (result != null) {
@@ -1700,7 +1700,13 @@ public class SecurityTradeFragment extends AbstractTaskFragment {
                 super.done();
                 hideProgressIndicator();
             }
-        }, tradeManager.getTradeOrder());
+        };
+        // An edited order replaces the existing one (PUT); any other order is placed as new (POST).
+        if (tradeManager.isEdit()) {
+            TradeService.editOrder(orderListener, tradeManager.getTradeOrder());
+        } else {
+            TradeService.placeOrder(orderListener, tradeManager.getTradeOrder());
+        }
     }
 
     /**
@@ -1817,7 +1823,7 @@ public class SecurityTradeFragment extends AbstractTaskFragment {
 
 
     @Override
-    protected void hideProgressIndicator() {
+    public void hideProgressIndicator() {
         mProgressIndicatorFrame.setVisibility(View.GONE);
     }
 

@@ -101,10 +101,10 @@ public class TradeOrderAdapter extends AbstractGroupListAdapter<TradeOrderAdapte
         // Any other type falls through and returns the layout unfilled; the base getView only
         // sends types above 2 here.
         switch(type){
-            case TYPE_ORDER:
+            case TradeOrderAdapterListItem.TYPE_ORDER:
                 mapOrderView(item.getTradeOrderListItem(), convertView);
                 break;
-            case TYPE_CUSTODY_TRANSACTION:
+            case TradeOrderAdapterListItem.TYPE_CUSTODY_TRANSACTION:
                 mapCustodyTransactionView(item.getCustodyTransaction(), convertView);
                 break;
         }

@@ -369,7 +369,7 @@ public class LoginFragmentNO extends AbstractLoginFragment {
     }
 
     private void setupBankIdType() {
-        LoginState loginState = LoginConfigurationProvider.getLoginConfiguration().getLoginState();
+        LoginActivity.State loginState = LoginConfigurationProvider.getLoginConfiguration().getLoginState();
         if (loginState.isNOBankId2Enabled()) {
             mButtonBankId.setVisibility(View.GONE);
             mButtonBankId2.setVisibility(View.VISIBLE);
@@ -383,7 +383,7 @@ public class LoginFragmentNO extends AbstractLoginFragment {
     }
 
     private void setupLoginText() {
-        LoginState loginState = LoginConfigurationProvider.getLoginConfiguration().getLoginState();
+        LoginActivity.State loginState = LoginConfigurationProvider.getLoginConfiguration().getLoginState();
         String savedUsername = PreferenceUtils.getString(PreferenceUtils.PreferenceKeys.username, "");
         // The special label is shown only for this login state, and only when no username is
         // saved.
@@ -626,7 +626,7 @@ public class LoginFragmentNO extends AbstractLoginFragment {
 
                         mCallback.hideBankIdNoLoginProgressDialog();
 
-                        LoginState loginState = LoginConfigurationProvider.getLoginConfiguration().getLoginState();
+                        LoginActivity.State loginState = LoginConfigurationProvider.getLoginConfiguration().getLoginState();
                         // The PIN question is shown only when set-PIN is enabled and no user was
                         // stored before. Otherwise the agreements go straight to setup. The
                         // agreements are kept in mAgreements so mButtonNO can continue with them

@@ -223,12 +223,10 @@ public class MessageThreadService {
 
         response = AbstractService.restApiPostMultipart(urlToPost, 1, postParameters, Void.class, false);
 
-        // This notifies onNewMessageThreadCreated, not onMessageAdded as the JSON branch does, so
-        // listeners react differently depending on whether attachments were sent.
         GenericListener.notify(new GenericListener.Visitor<MessageThreadListener>() {
             @Override
             public void visit(MessageThreadListener listener) {
-                listener.onNewMessageThreadCreated();
+                listener.onMessageAdded();
             }
         }, MessageThreadListener.class);
         return response;
@@ -325,7 +323,7 @@ public class MessageThreadService {
     static CalendarEvent getCalendarEvent(String url) throws Exception {
         CalendarEvent calendarEvent;
 
-        String calendarString = AbstractService.get(url);
+        String calendarString = new String(AbstractService.get(url), "UTF-8");
 
         calendarEvent = CalendarEventHelper.createEvent(calendarString);
 

@@ -12,6 +12,7 @@ public class BankConfiguration implements RestApiModel {
     private short ldbId;
     private short jurhreg;
     private int bankId;
+    private String telephone;
 
     public short getLdbId() {
         return ldbId;
@@ -35,5 +36,13 @@ public class BankConfiguration implements RestApiModel {
 
     public void setBankId(int bankId) {
         this.bankId = bankId;
+    }
+
+    public String getTelephone() {
+        return telephone;
+    }
+
+    public void setTelephone(String telephone) {
+        this.telephone = telephone;
     }
 }

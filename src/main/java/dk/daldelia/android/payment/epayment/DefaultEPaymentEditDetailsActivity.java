@@ -159,6 +159,16 @@ public class DefaultEPaymentEditDetailsActivity extends AbstractTaskActivity imp
         }
     }
 
+    @Override
+    public boolean isFirstPage(Fragment fragment) {
+        return adapter.getPosition(fragment) == 0;
+    }
+
+    @Override
+    public boolean isLastPage(Fragment fragment) {
+        return adapter.isLastPage(fragment);
+    }
+
     static Intent getLauncherIntent(Context context, Page page, EPaymentViewModel details) {
         return addExtra(new Intent(context, DefaultEPaymentEditDetailsActivity.class), page, details);
     }

@@ -22,15 +22,12 @@ class PSD2AuthenticationActivity : AbstractTaskActivity(), AppCloseInterface {
         super.onCreate(savedInstanceState)
 
         val supportFragmentManager = supportFragmentManager
-        // After recreation the fragment manager already holds the tagged fragment, so it is reused
-        // instead of building a second one.
-        val fragment =
-            supportFragmentManager.findFragmentByTag(Constants.TAG_AUTHENTICATION_FRAGMENT) as PSD2AuthenticationFragment?
-                ?: PSD2AuthenticationFragment.newInstance(intent.getStringExtra(Constants.SSN))
-
-        // This adds the fragment again on every onCreate, including when an existing one was
-        // found.
-        supportFragmentManager.beginTransaction().add(mainContentFrameResourceId, fragment, Constants.TAG_AUTHENTICATION_FRAGMENT).commit()
+        // After recreation the fragment manager restores the tagged fragment itself; it is added
+        // only when none exists yet.
+        if (supportFragmentManager.findFragmentByTag(Constants.TAG_AUTHENTICATION_FRAGMENT) == null) {
+            val fragment = PSD2AuthenticationFragment.newInstance(intent.getStringExtra(Constants.SSN))
+            supportFragmentManager.beginTransaction().add(mainContentFrameResourceId, fragment, Constants.TAG_AUTHENTICATION_FRAGMENT).commit()
+        }
     }
 
     override fun onAppClose() {

@@ -19,12 +19,12 @@ class PSD2PaymentActivity : AbstractSignActivity(), AppCloseInterface {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val supportFragmentManager = supportFragmentManager
-        // Reuses the tagged fragment after recreation instead of making a new one.
-        val fragment =
-            supportFragmentManager.findFragmentByTag(Constants.TAG_PAYMENT_FRAGMENT) as PSD2PaymentFragment?
-                ?: PSD2PaymentFragment.newInstance(intent.getStringExtra(Constants.DATA_PAYMENT))
-        // Runs on every onCreate, including when the fragment was found.
-        supportFragmentManager.beginTransaction().add(mainContentFrameResourceId, fragment, Constants.TAG_PAYMENT_FRAGMENT).commit()
+        // After recreation the fragment manager restores the tagged fragment itself; it is added
+        // only when none exists yet.
+        if (supportFragmentManager.findFragmentByTag(Constants.TAG_PAYMENT_FRAGMENT) == null) {
+            val fragment = PSD2PaymentFragment.newInstance(intent.getStringExtra(Constants.DATA_PAYMENT))
+            supportFragmentManager.beginTransaction().add(mainContentFrameResourceId, fragment, Constants.TAG_PAYMENT_FRAGMENT).commit()
+        }
     }
 
     override fun onAppClose() {

@@ -38,9 +38,8 @@ class PSD2PaymentFragment : AbstractTaskFragment() {
         savedInstanceState: Bundle?
     ): View {
         val fragmentView: View = inflater.inflate(R.layout.psd2_payment, container, false)
-        // A saved state, when present, replaces the arguments entirely, so "dataPayment" is read
-        // only from it; a saved bundle without that key yields a null payment id.
-        val arguments = savedInstanceState ?: arguments
+        // The arguments survive recreation, so "dataPayment" is always read from them.
+        val arguments = arguments
 
         statusImageView = fragmentView.findViewById(R.id.statusImageView)
         statusHeaderTextView = fragmentView.findViewById(R.id.statusHeaderTextView)

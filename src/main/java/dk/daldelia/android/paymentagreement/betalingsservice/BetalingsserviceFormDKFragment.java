@@ -100,7 +100,7 @@ public class BetalingsserviceFormDKFragment extends AbstractBetalingsserviceForm
         if (isRunning()) return;
         showProgressIndicator();
         BetalingsserviceService.createBetalingsserviceAgreement(
-                new AbstractTransactionResponseListener<StatusMessage>(BetalingsserviceFormDKFragment.this, OtpListenerNotificationDomainState.PAYMENT_AGREEMENT) {
+                new AbstractTransactionResponseListener(BetalingsserviceFormDKFragment.this, OtpListenerNotificationDomainState.PAYMENT_AGREEMENT) {
                     @Override
                     public void success(StatusMessage response) {
                         mListener.onBetalingsserviceCreated(response.getStatusMsg());
@@ -124,7 +124,7 @@ public class BetalingsserviceFormDKFragment extends AbstractBetalingsserviceForm
     private void updateBetalingsservice(final ValueObjectBetalingsservice data) {
         if (isRunning()) return;
         showProgressIndicator();
-        BetalingsserviceService.updateBetalingsserviceAgreement(new AbstractTransactionResponseListener<StatusMessage>(BetalingsserviceFormDKFragment.this, OtpListenerNotificationDomainState.PAYMENT_AGREEMENT) {
+        BetalingsserviceService.updateBetalingsserviceAgreement(new AbstractTransactionResponseListener(BetalingsserviceFormDKFragment.this, OtpListenerNotificationDomainState.PAYMENT_AGREEMENT) {
                     @Override
                     public void success(StatusMessage response) {
                         // Updates report through the same callback as creation, so the activity

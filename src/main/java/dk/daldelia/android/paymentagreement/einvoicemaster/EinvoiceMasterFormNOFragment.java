@@ -126,7 +126,7 @@ public class EinvoiceMasterFormNOFragment extends AbstractEinvoiceMasterFormFrag
     private void createEinvoiceMaster(ValueObjectEinvoiceMaster eInvoiceMaster) {
         if (isRunning()) return;
         showProgressIndicator();
-        EInvoiceService.createEinvoiceMasterAgreement(new AbstractTransactionResponseListener<StatusMessage>(this, OtpListenerNotificationDomainState.PAYMENT_AGREEMENT) {
+        EInvoiceService.createEinvoiceMasterAgreement(new AbstractTransactionResponseListener(this, OtpListenerNotificationDomainState.PAYMENT_AGREEMENT) {
             @Override
             public void success(final StatusMessage statusMessage) {
                 // The host shows the status message and finishes with RESULT_OK.
@@ -144,7 +144,7 @@ public class EinvoiceMasterFormNOFragment extends AbstractEinvoiceMasterFormFrag
     private void updateEinvoiceMaster(ValueObjectEinvoiceMaster eInvoiceMaster) {
         if (isRunning()) return;
         showProgressIndicator();
-        EInvoiceService.updateEinvoiceMasterAgreement(new AbstractTransactionResponseListener<StatusMessage>(this, OtpListenerNotificationDomainState.PAYMENT_AGREEMENT) {
+        EInvoiceService.updateEinvoiceMasterAgreement(new AbstractTransactionResponseListener(this, OtpListenerNotificationDomainState.PAYMENT_AGREEMENT) {
             @Override
             public void success(final StatusMessage statusMessage) {
                 mListener.onEinvoiceMasterUpdated(statusMessage.getStatusMsg());

@@ -270,9 +270,9 @@ public class FrequencyFormInputFragment extends AbstractFormInputFragment implem
         dpd.setSelectableDays(bankingDays);
         dpd.setOkText(R.string.app_ok_action);
         dpd.setCancelText(R.string.app_cancel_action);
-        // Shown on the activity's framework fragment manager, not on getFragmentManager(), so the
-        // dialog is not found by the recreation check in onActivityCreated.
-        dpd.show(getActivity().getFragmentManager(), tag);
+        // Shown on the activity's fragment manager under its own tag, so the dialog is not found
+        // by the recreation check in onActivityCreated.
+        dpd.show(getActivity().getSupportFragmentManager(), tag);
     }
 
     private void showEndOfMonthPicker(ArrayList<String> bankingdays, final String tag){

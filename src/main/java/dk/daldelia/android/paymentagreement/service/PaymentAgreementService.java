@@ -236,11 +236,9 @@ public class PaymentAgreementService {
 					case "REGULAR_TRANSFER":
 						ValueObjectRegularTransfer valueObjectRegularTransfer = ObjectMapperUtils.getObjectMapper().convertValue(pa, ValueObjectRegularTransfer.class);
 						return RegularTransferService.rejectRegularTransferAgreement(valueObjectRegularTransfer.getEntityKey());
-					// The third-party type is rejected through RegularTransferService, not
-					// RegularPaymentService, so it uses the regulartransfers endpoint.
 					case "REGULAR_TRANSFER_3RD_PARTY":
 						valueObjectRegularTransfer = ObjectMapperUtils.getObjectMapper().convertValue(pa, ValueObjectRegularTransfer.class);
-						return RegularTransferService.rejectRegularTransferAgreement(valueObjectRegularTransfer.getEntityKey());
+						return RegularPaymentService.rejectRegularPaymentAgreement(valueObjectRegularTransfer.getEntityKey());
 					case "EINVOICE":
 						ValueObjectEinvoice valueObjectEinvoice = ObjectMapperUtils.getObjectMapper().convertValue(pa, ValueObjectEinvoice.class);
 						return EInvoiceService.rejectEinvoiceAgreement(valueObjectEinvoice.getEntityKey());
@@ -252,8 +250,7 @@ public class PaymentAgreementService {
 	}
 
 	/**
-	 * Same dispatch as reject, but "EINVOICE_MASTER" is supported here. Here the third-party type
-	 * goes to RegularPaymentService.
+	 * Same dispatch as reject, but "EINVOICE_MASTER" is supported here.
 	 */
 	public static AsyncTaskWrapper<Void, StatusMessage> deletePaymentAgreement (IResponseListener<StatusMessage> paListener, final Object pa, final String type) {
 

@@ -30,6 +30,7 @@ import dk.daldelia.android.account.model.SharedAgreementGroup;
 import dk.daldelia.android.account.model.SharedAgreementGroups;
 import dk.daldelia.android.account.service.AccountService;
 import dk.daldelia.android.sharedpayment.R;
+import dk.daldelia.android.sharedpayment.DividerItemDecoration;
 import dk.daldelia.android.sharedpayment.model.AccountCreditor;
 import dk.daldelia.android.sharedpayment.model.Creditor;
 import dk.daldelia.android.util.ColorUtils;

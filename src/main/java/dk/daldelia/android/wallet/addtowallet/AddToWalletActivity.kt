@@ -16,8 +16,7 @@ class AddToWalletActivity : AbstractSignActivity(), AddToWalletFragment.AddToWal
 
     private val addToWalletViewModel: AddToWalletViewModel by viewModel()
 
-    override val isSecure: Boolean
-        get() = true
+    override fun isSecure(): Boolean = true
 
     override fun isServiceAvailable(configuration: ServiceConfiguration): Boolean {
         return true

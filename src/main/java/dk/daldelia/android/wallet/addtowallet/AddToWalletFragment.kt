@@ -202,13 +202,13 @@ class AddToWalletFragment : AbstractTaskFragment() {
     override fun onResume() {
         super.onResume()
         // A task still running on resume keeps refresh disabled and shows progress again;
-        // otherwise reading activeWalletId starts the wallet lookup, whose listener callbacks then
+        // otherwise getActiveWalletId() starts the wallet lookup, whose listener callbacks then
         // load the cards.
         if (isRunning) {
             swipeRefreshLayout!!.isEnabled = false
             runAndShowProgressIndicator()
         } else {
-            googlePayWalletManager!!.activeWalletId
+            googlePayWalletManager!!.getActiveWalletId()
         }
     }
 
@@ -282,7 +282,7 @@ class AddToWalletFragment : AbstractTaskFragment() {
         if(swipeRefreshLayout?.isRefreshing == false) {
             showProgressIndicator()
         }
-        WalletService.getWalletCards(object : AbstractResponseListener<Array<Card>?>(this) {
+        WalletService.getWalletCards(object : AbstractResponseListener<Array<Card>>(this) {
             override fun success(result: Array<Card>?) {
                 // A null result leaves the previous cards and the cleared list as they are; done()
                 // still stops the progress indicator.
@@ -366,7 +366,7 @@ class AddToWalletFragment : AbstractTaskFragment() {
                 if (googlePayWalletManager != null && googlePayWalletManager!!.isGoogleTokenizationValid(response)) {
                     addToWalletViewModel.provisionCardToGoogleWallet(response, googlePayWalletManager)
                 } else {
-                    context.commitErrorDialog("Google Pay error", "Please try again.", false, 1, 2)
+                    context?.commitErrorDialog("Google Pay error", "Please try again.", false, 1, 2)
                 }
             }
 

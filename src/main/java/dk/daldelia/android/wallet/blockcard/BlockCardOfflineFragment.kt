@@ -25,7 +25,7 @@ class BlockCardOfflineFragment : AbstractTaskFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Throws if no block-card state is configured; the state chooses the offline layout.
-        val state = BlockcardConfigurationProvider.getBlockCardConfiguration().getBlockCardState()!!
+        val state = BlockcardConfigurationProvider.blockCardConfiguration.blockCardState!!
         val layout = state.widgetOfflineLayout
         val view = LayoutInflater.from(context).inflate(layout, container, false)
         blockCardContainer = view.findViewById(R.id.blockcard_listview)
@@ -52,7 +52,7 @@ class BlockCardOfflineFragment : AbstractTaskFragment() {
      * Appends views without clearing the container, so each call adds another set of rows.
      */
     internal fun createOfflineView() {
-        val state = BlockcardConfigurationProvider.getBlockCardConfiguration().getBlockCardState()!!
+        val state = BlockcardConfigurationProvider.blockCardConfiguration.blockCardState!!
         for (holder in state.getCallHolderList(context, appConfigurationModel)) {
             // Holders with an empty or blank number are skipped; a null holder throws.
             if (StringUtils.hasText(holder!!.number)) {

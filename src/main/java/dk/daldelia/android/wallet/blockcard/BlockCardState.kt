@@ -9,6 +9,12 @@ import androidx.annotation.LayoutRes
 
 import dk.daldelia.android.model.miscellanious.AppConfigurationModel
 import dk.daldelia.android.wallet.R
+import dk.daldelia.android.wallet.blockcard.CallHolderFactory.createDKFOBankService
+import dk.daldelia.android.wallet.blockcard.CallHolderFactory.createDKFOList
+import dk.daldelia.android.wallet.blockcard.CallHolderFactory.createEikaList
+import dk.daldelia.android.wallet.blockcard.CallHolderFactory.createFroesList
+import dk.daldelia.android.wallet.blockcard.CallHolderFactory.createNOList
+import dk.daldelia.android.wallet.blockcard.CallHolderFactory.createSEList
 import dk.daldelia.android.wallet.model.CallHolder
 
 /**

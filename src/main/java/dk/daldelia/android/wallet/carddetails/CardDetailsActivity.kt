@@ -34,8 +34,7 @@ class CardDetailsActivity : AbstractSignActivity(),
         }
     }
 
-    override val titleId: Int
-        get() = R.string.wallet_cardDetails_title
+    override fun getTitleId(): Int = R.string.wallet_cardDetails_title
 
     override fun onShowConfirmBlockPhysicalCardDialog() {
         showConfirmationDialog(
@@ -82,7 +81,7 @@ class CardDetailsActivity : AbstractSignActivity(),
             // becomes "tel:null".
             var phoneNumber: String? = null
             if (fragment != null && fragment!!.physicalCard != null) {
-                phoneNumber = fragment!!.physicalCard?.getPhoneNumberDefault()
+                phoneNumber = fragment!!.physicalCard?.phoneNumberDefault
             }
             val uri = Uri.parse("tel:$phoneNumber")
             startActivity(Intent(Intent.ACTION_VIEW, uri))
@@ -111,8 +110,7 @@ class CardDetailsActivity : AbstractSignActivity(),
         )
     }
 
-    override val isSecure: Boolean
-        get() = true
+    override fun isSecure(): Boolean = true
 
     override fun isServiceAvailable(configuration: ServiceConfiguration): Boolean {
         return true

@@ -97,7 +97,7 @@ class CardDetailsFragment : AbstractTaskFragment() {
         setupCardActions()
         val virtualCards = physicalCard!!.virtualCards
         val virtualCardList = findViewById(R.id.virtualCardlist) as RecyclerView
-        val headerView = findViewById(R.id.virtualCardlistHeader)
+        val headerView = findViewById<View>(R.id.virtualCardlistHeader)
         // A null or empty virtual card list hides both the list and its header, so no empty
         // section is shown.
         if (virtualCards == null || virtualCards.isEmpty()) {
@@ -137,8 +137,8 @@ class CardDetailsFragment : AbstractTaskFragment() {
         val actions = physicalCard?.actions
         // Missing actions hide both items, so a card with no actions offers neither block nor
         // unblock.
-        menu?.findItem(R.id.action_block)?.isVisible = (actions != null && actions.isBlock())
-        menu?.findItem(R.id.action_unblock)?.isVisible = (actions != null && actions.isUnblock())
+        menu?.findItem(R.id.action_block)?.isVisible = (actions != null && actions.isBlock)
+        menu?.findItem(R.id.action_unblock)?.isVisible = (actions != null && actions.isUnblock)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -234,7 +234,7 @@ class CardDetailsFragment : AbstractTaskFragment() {
                                 if (second.equals(card!!.id, ignoreCase = true)) {
                                     if (first == DataStatusType.SUCCESS) {
                                         success = true
-                                        val manager = context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
+                                        val manager = context?.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
                                         // With touch exploration on, a dialog replaces the toast,
                                         // so a screen reader user gets a message that stays until
                                         // dismissed.
@@ -246,7 +246,7 @@ class CardDetailsFragment : AbstractTaskFragment() {
                                     } else {
                                         // A non-success status for a block sends the user to the
                                         // host's call-the-bank dialog rather than showing a toast.
-                                        callback!!.onShowCallBankDialog(context.getString(R.string.wallet_blockcard_dialog_title), context.getString(R.string.wallet_blockcard_error_label))
+                                        callback!!.onShowCallBankDialog(context?.getString(R.string.wallet_blockcard_dialog_title), context?.getString(R.string.wallet_blockcard_error_label))
                                     }
                                     break
                                 }
@@ -301,7 +301,7 @@ class CardDetailsFragment : AbstractTaskFragment() {
                         if (outputObject != null) {
                             for ((first, second) in outputObject.dataList!!) {
                                 if (second.equals(card!!.id, ignoreCase = true)) {
-                                    val manager = context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
+                                    val manager = context?.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
                                     if (first == DataStatusType.SUCCESS) {
                                         success = true
                                         if (manager.isTouchExplorationEnabled) {
@@ -363,7 +363,7 @@ class CardDetailsFragment : AbstractTaskFragment() {
                         if (outputObject != null) {
                             for ((first, second) in outputObject.dataList!!) {
                                 if (second.equals(card.id, ignoreCase = true)) {
-                                    val manager = context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
+                                    val manager = context?.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
                                     if (first == DataStatusType.SUCCESS) {
                                         success = true
                                         if (manager.isTouchExplorationEnabled) {
@@ -487,16 +487,16 @@ class CardDetailsFragment : AbstractTaskFragment() {
             holder.cardName.setText(virtualCard.cardName)
             holder.subtitle.setText(virtualCard.subtitle)
             if(virtualCard.expiresDate != null) {
-                holder.cardExpire.setText(virtualCard.expiresDate!!.getDisplayValue())
+                holder.cardExpire.setText(virtualCard.expiresDate!!.displayValue)
             }
             holder.cardActive.setText(virtualCard.cardStatusLocalized)
             // Visibility of each item follows the virtual card's own actions, not the physical
             // card's.
             holder.toolbar.inflateMenu(R.menu.card_details_virtual_card_menu)
             val actions = virtualCard.actions!!
-            holder.toolbar.menu.findItem(R.id.action_block).isVisible = actions!!.isBlock()
-            holder.toolbar.menu.findItem(R.id.action_unblock).isVisible = actions!!.isUnblock()
-            holder.toolbar.menu.findItem(R.id.action_delete).isVisible = actions!!.isDelete()
+            holder.toolbar.menu.findItem(R.id.action_block).isVisible = actions!!.isBlock
+            holder.toolbar.menu.findItem(R.id.action_unblock).isVisible = actions!!.isUnblock
+            holder.toolbar.menu.findItem(R.id.action_delete).isVisible = actions!!.isDelete
             holder.toolbar.setOnMenuItemClickListener(CardOnMenuItemClickListener(virtualCard))
         }
 

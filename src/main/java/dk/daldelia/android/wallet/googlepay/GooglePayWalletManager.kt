@@ -121,7 +121,7 @@ class GooglePayWalletManager(private val googlePayWalletManagerListener: GoogleP
      */
     private fun onActiveWalletIdSuccess(activeWalletId: String) {
         Log.d(TAG, "Wallet ID: $activeWalletId")
-        PreferenceUtils.editPreferences { putString(PreferenceUtils.PreferenceKeys.walletId.name, activeWalletId) }
+        PreferenceUtils.editPreferences { it.putString(PreferenceUtils.PreferenceKeys.walletId.name, activeWalletId) }
 
         //Find the stable hardwareId
         getStableHardwareId(activeWalletId)
@@ -164,7 +164,7 @@ class GooglePayWalletManager(private val googlePayWalletManagerListener: GoogleP
                 if(stableHardwareIdTask.isSuccessful) {
                     val stableHardwareId = stableHardwareIdTask.result
                     Log.d(TAG, "Stable hardwareId: $stableHardwareId")
-                    PreferenceUtils.editPreferences { putString(PreferenceUtils.PreferenceKeys.stableDeviceHardwareId.name, stableHardwareId) }
+                    PreferenceUtils.editPreferences { it.putString(PreferenceUtils.PreferenceKeys.stableDeviceHardwareId.name, stableHardwareId) }
 
                     googlePayWalletManagerListener.onActiveWallet(activeWalletId, stableHardwareId)
                 }

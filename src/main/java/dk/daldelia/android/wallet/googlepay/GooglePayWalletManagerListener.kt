@@ -5,7 +5,7 @@ package dk.daldelia.android.wallet.googlepay
  */
 interface GooglePayWalletManagerListener {
 
-    fun onActiveWallet(walletId: String, stableHardwareId: String)
+    fun onActiveWallet(walletId: String?, stableHardwareId: String?)
 
     fun onApiUnavailable()
 
@@ -14,7 +14,7 @@ interface GooglePayWalletManagerListener {
     /**
      * tokenStatus is either a TapAndPay token state or CARD_TOKEN_STATUS_NOT_FOUND.
      */
-    fun onTokenStatus(tokenReferenceId: String, tokenStatus: Int, isDefaultCardInWallet: Boolean)
+    fun onTokenStatus(tokenReferenceId: String?, tokenStatus: Int, isDefaultCardInWallet: Boolean)
 
     fun onWalletError()
 

@@ -1,0 +1,17 @@
+package dk.daldelia.android.account.model
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+
+import dk.daldelia.android.model.RestApiModel
+
+/**
+ * Response of AccountService.getCreditorName: the name the server holds for the given id.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+class CreditorInfo : RestApiModel {
+    var name: String? = null
+
+    companion object {
+        private const val serialVersionUID = 1L
+    }
+}
