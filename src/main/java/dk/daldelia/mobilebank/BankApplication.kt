@@ -43,7 +43,7 @@ class BankApplication : MobilebankApplication() {
         PaymentConfigurationProvider.setupPaymentConfiguration(config)
         TransferConfigurationProvider.setTransferConfiguration(config)
         LoginConfigurationProvider.setLoginConfiguration(config)
-        DepositConfigurationProvider.setDepositConfiguration(config)
+        DepositConfigurationProvider.depositConfiguration = config
         SharedPaymentConfigurationProvider.setSharedPaymentConfiguration(config)
         AccountTransactionConfigurationProvider.setAccountConfiguration(config)
         AccountConfigurationProvider.setAccountConfiguration(config)

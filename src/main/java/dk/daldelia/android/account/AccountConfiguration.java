@@ -1,5 +1,9 @@
 package dk.daldelia.android.account;
 
+import android.content.Context;
+import android.content.Intent;
+
+import dk.daldelia.android.account.model.AccountImpl;
 import dk.daldelia.android.account.service.AccountService;
 
 /**
@@ -17,4 +21,6 @@ public interface AccountConfiguration {
     String getDefaultPaymentAccountId();
 
     boolean isSharedAgreementsAccount();
+
+    Intent getAccountMovementIntent(Context context, AccountImpl account, int currentMonth);
 }

@@ -307,7 +307,7 @@ public class CustomWebWidget extends AbstractWidget {
                     // onReceiveValue exactly once, which handleUploadMessages does.
                     mUploadMessages = filePathCallback;
 
-                    openFileChooser();
+                    CustomWebWidget.this.openFileChooser();
 
                     return true;
                 }

@@ -237,7 +237,7 @@ public class SEEInvoiceFormFragment extends AbstractTaskFragment implements Date
         dpd.setSelectableDays(bankingDays);
         dpd.setOkText(R.string.app_ok_action);
         dpd.setCancelText(R.string.app_cancel_action);
-        dpd.show(getActivity().getFragmentManager(), DIALOGUE_DATEPICKER);
+        dpd.show(getActivity().getSupportFragmentManager(), DIALOGUE_DATEPICKER);
     }
 
     private Calendar[] getBankingdays() {
