@@ -25,6 +25,22 @@ public final class Bank {
     public final Map<String, Object> operationalStatus = Call.obj("title", null, "message", null, "activeFrom", null, "priority", null);
     /** The last SMS the bank sent (the SMS gateway is a stand-in that prints it). */
     public String lastSmsCode;
+    /** Danish banks by registration number (banks/{regNo}). */
+    public final Map<String, String> banks = new LinkedHashMap<>();
+    /** Giro/FI creditors by creditor number (miscellaneous/creditor/{id}). */
+    public final Map<String, String> giroCreditors = new LinkedHashMap<>();
+    /** Exchange rates: DKK per 100 units, by ISO code, with the currency's Danish name. */
+    public final Map<String, Double> rates = new LinkedHashMap<>();
+    public final Map<String, String> currencyNames = new LinkedHashMap<>();
+    /** Spending categories and their sub-categories, by id. */
+    public final Map<String, String> categories = new LinkedHashMap<>();
+    public final Map<String, Map<String, String>> subCategories = new LinkedHashMap<>();
+    private long nextId = 1000;
+
+    /** A new id for anything the bank creates (transfers, creditors, receipts). */
+    public synchronized long nextId() {
+        return ++nextId;
+    }
 
     public static final class Customer {
         public final String userId;
@@ -83,6 +99,12 @@ public final class Bank {
         public final List<Map<String, Object>> threads = new ArrayList<>();
         public final List<Map<String, Object>> meetings = new ArrayList<>();
         public final List<Map<String, Object>> orders = new ArrayList<>();
+        /** Transfers booked on a later date; executed by their date or by futurepayment/pay. */
+        public final List<Transfer> futurePayments = new ArrayList<>();
+        /** Saved receivers (creditors with one entry per saved account), names unique per agreement. */
+        public final List<Creditor> creditors = new ArrayList<>();
+        /** Batches of outbox payments the bank received (outbox/paypayments), newest first. */
+        public final List<Receipt> receipts = new ArrayList<>();
 
         Agreement(String key, String number, String name, boolean own, String customerNumber) {
             this.key = key;
@@ -113,6 +135,10 @@ public final class Bank {
         /** Shown in the mobile bank; false = one the customer may still enrol. */
         public boolean enrolled = true;
         public final List<Movement> movements = new ArrayList<>();
+        /** Card reservations not yet booked; they lower the available amount. */
+        public final List<Movement> reservations = new ArrayList<>();
+        public boolean favorite;
+        public boolean includedInSpending = true;
 
         Account(String id, String regNo, String accountNo, String name, String currency) {
             this.id = id;
@@ -129,6 +155,34 @@ public final class Bank {
             movements.add(0, movement);
             return movement;
         }
+
+        /** Books an amount under a spending category (id of a sub-category). */
+        public Movement book(LocalDate date, String text, long amount, String subCategory) {
+            Movement movement = book(date, text, amount);
+            movement.subCategory = subCategory;
+            return movement;
+        }
+
+        public long reserved() {
+            long sum = 0;
+            for (Movement reservation : reservations) {
+                sum += -reservation.amount;
+            }
+            return sum;
+        }
+
+        public long available() {
+            return balance - reserved();
+        }
+
+        public Movement movement(String id) {
+            for (Movement movement : movements) {
+                if (movement.id.equals(id)) {
+                    return movement;
+                }
+            }
+            return null;
+        }
     }
 
     public static final class Movement {
@@ -137,6 +191,10 @@ public final class Bank {
         public final String text;
         public final long amount;
         public final long balance;
+        /** The customer's own text (accounts/transactions/edittransactiontext); null = the bank's text. */
+        public String ownText;
+        /** Spending sub-category id (accounts/transactions/category), or null. */
+        public String subCategory;
 
         Movement(LocalDate date, String text, long amount, long balance) {
             this.date = date;
@@ -144,6 +202,86 @@ public final class Bank {
             this.amount = amount;
             this.balance = balance;
         }
+    }
+
+    /** A transfer between accounts: waiting in the outbox, waiting for its date, or done. */
+    public static final class Transfer {
+        public final String id;
+        public String debtorId;
+        /** An own account id or "regNo.accountNo" of another bank account. */
+        public String creditorId;
+        public long amount;
+        public String currency = "DKK";
+        public LocalDate date;
+        /** Text on the sender's account and on the receiver's. */
+        public String debtorText;
+        public String creditorText;
+        public String creditorReference;
+        public String endToEndReference;
+        public String clearing = "Standard";
+        /** Stopped future payments are kept but not executed. */
+        public boolean stopped;
+        public String status;
+
+        public Transfer(String id) {
+            this.id = id;
+        }
+    }
+
+    public static final class Creditor {
+        public final long id;
+        public String name;
+        public final List<CreditorEntry> entries = new ArrayList<>();
+
+        Creditor(long id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+    }
+
+    /** One saved receiving account of a creditor. */
+    public static final class CreditorEntry {
+        public final long id;
+        public String description;
+        public String accountId;
+        public String message;
+
+        CreditorEntry(long id, String description, String accountId, String message) {
+            this.id = id;
+            this.description = description;
+            this.accountId = accountId;
+            this.message = message;
+        }
+    }
+
+    /** A batch of outbox payments received by the bank. */
+    public static final class Receipt {
+        public final String id;
+        public final OffsetDateTime received;
+        public final List<Transfer> payments = new ArrayList<>();
+
+        Receipt(String id, OffsetDateTime received) {
+            this.id = id;
+            this.received = received;
+        }
+    }
+
+    public Creditor addCreditor(Agreement agreement, String name) {
+        Creditor creditor = new Creditor(nextId(), name);
+        agreement.creditors.add(creditor);
+        return creditor;
+    }
+
+    public CreditorEntry addCreditorEntry(Creditor creditor, String description, String accountId, String message) {
+        CreditorEntry entry = new CreditorEntry(nextId(), description, accountId, message);
+        creditor.entries.add(entry);
+        return entry;
+    }
+
+    public Receipt addReceipt(Agreement agreement) {
+        Receipt receipt = new Receipt(Long.toString(nextId()), OffsetDateTime.now().truncatedTo(ChronoUnit.SECONDS));
+        agreement.receipts.add(0, receipt);
+        return receipt;
     }
 
     public static final class DeviceKey {
@@ -163,16 +301,61 @@ public final class Bank {
         Bank bank = new Bank();
         LocalDate today = LocalDate.now();
 
+        bank.banks.put("4711", "Daldelia Bank");
+        bank.banks.put("1551", "Nordbanken");
+        bank.banks.put("3000", "Vestjysk Andelskasse");
+        bank.banks.put("9570", "Sparekassen Syd");
+        bank.giroCreditors.put("85123456", "Elselskabet Øst A/S");
+        bank.giroCreditors.put("87654321", "Vandværket I/S");
+        String[][] rates = {{"EUR", "745.90", "Euro"}, {"USD", "684.10", "Amerikanske dollar"},
+                {"GBP", "868.25", "Britiske pund"}, {"SEK", "64.80", "Svenske kroner"}, {"NOK", "63.95", "Norske kroner"},
+                {"CHF", "772.40", "Schweiziske franc"}, {"JPY", "4.52", "Japanske yen"}};
+        for (String[] rate : rates) {
+            bank.rates.put(rate[0], Double.parseDouble(rate[1]));
+            bank.currencyNames.put(rate[0], rate[2]);
+        }
+        String[][] categories = {{"1", "Bolig", "11", "Husleje", "12", "El og vand"},
+                {"2", "Mad og dagligvarer", "21", "Supermarked", "22", "Restaurant"},
+                {"3", "Indtægter", "31", "Løn", "32", "Andre indtægter"},
+                {"4", "Diverse", "41", "Overførsler", "42", "Andet"}};
+        for (String[] category : categories) {
+            bank.categories.put(category[0], category[1]);
+            Map<String, String> subs = new LinkedHashMap<>();
+            for (int i = 2; i < category.length; i += 2) {
+                subs.put(category[i], category[i + 1]);
+            }
+            bank.subCategories.put(category[0], subs);
+        }
+
         Customer jens = bank.add(new Customer("10000001", "Jens Hansen", "1234", "+4512345678"));
         jens.lastLogon = OffsetDateTime.now().minusDays(1).truncatedTo(ChronoUnit.MINUTES);
         Agreement a1 = add(jens, new Agreement("A1001", "1001", "Jens Hansen", true, "5000001"));
         Account salary = add(a1, new Account("4711-0000100011", "4711", "0000100011", "Lønkonto", "DKK"), 1_250_000);
-        salary.book(today.minusDays(6), "Løn", 2_850_000);
-        salary.book(today.minusDays(4), "Husleje", -950_000);
-        salary.book(today.minusDays(1), "Netto", -34_550);
-        add(a1, new Account("4711-0000100029", "4711", "0000100029", "Opsparing", "DKK"), 5_000_000);
+        salary.book(today.minusDays(6), "Løn", 2_850_000, "31");
+        salary.book(today.minusDays(4), "Husleje", -950_000, "11");
+        salary.book(today.minusDays(1), "Netto", -34_550, "21");
+        salary.reservations.add(new Movement(today, "Dankort Føtex", -12_995, 0));
+        salary.favorite = true;
+        Account savings = add(a1, new Account("4711-0000100029", "4711", "0000100029", "Opsparing", "DKK"), 5_000_000);
         a1.threads.add(Call.obj("id", "T1", "subject", "Velkommen til mobilbanken", "unread", true));
-        a1.outbox.add(Call.obj("id", "O1", "text", "Elregning", "amount", amount(-45_000, "DKK")));
+        Transfer electricity = new Transfer("O1");
+        electricity.debtorId = salary.id;
+        electricity.creditorId = "1551.3456789012";
+        electricity.amount = 45_000;
+        electricity.date = today;
+        electricity.debtorText = "Elregning";
+        electricity.creditorText = "Kunde 4471";
+        a1.outbox.add(Call.obj("id", electricity.id, "transfer", electricity));
+        Transfer saving = new Transfer("F1");
+        saving.debtorId = salary.id;
+        saving.creditorId = savings.id;
+        saving.amount = 200_000;
+        saving.date = today.plusDays(10);
+        saving.debtorText = "Til opsparing";
+        saving.creditorText = "Fra lønkonto";
+        a1.futurePayments.add(saving);
+        Creditor landlord = bank.addCreditor(a1, "Udlejer");
+        bank.addCreditorEntry(landlord, "Husleje", "3000.1234567", "Husleje");
 
         Customer karen = bank.add(new Customer("10000002", "Karen Nielsen", "2468", "+4523456789"));
         Agreement a2 = add(karen, new Agreement("A2001", "2001", "Karen Nielsen", true, "5000002"));

@@ -40,6 +40,8 @@ public final class BankServer {
         CoreApi.register(router);
         LoginApi.register(router);
         SigningApi.register(router);
+        AccountsApi.register(router);
+        TransfersApi.register(router);
 
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         executor = Executors.newCachedThreadPool(task -> {
