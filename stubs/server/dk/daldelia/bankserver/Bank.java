@@ -369,6 +369,8 @@ public final class Bank {
         peter.mustChangePin = true;
         Agreement a4 = add(peter, new Agreement("A3001", "3001", "Peter Madsen", true, "5000004"));
         add(a4, new Account("4711-0000400010", "4711", "0000400010", "Lønkonto", "DKK"), 100_000);
+        PaymentsApi.seed(bank, a1);
+        PaymentAgreementsApi.seed(bank, a1);
         return bank;
     }
 

@@ -41,7 +41,12 @@ public final class BankServer {
         LoginApi.register(router);
         SigningApi.register(router);
         AccountsApi.register(router);
+        PaymentsApi.register(router); // before TransfersApi, whose miscellaneous/creditor/{id}/{kind}/{paymentId} would take its paths
         TransfersApi.register(router);
+        InvestmentApi.register(router, bank);
+        PaymentAgreementsApi.register(router);
+        WalletApi.register(router);
+        MessagesApi.register(router);
 
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         executor = Executors.newCachedThreadPool(task -> {

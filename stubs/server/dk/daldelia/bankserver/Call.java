@@ -47,6 +47,11 @@ public final class Call {
         return exchange.getRequestHeaders().getFirst(name);
     }
 
+    /** The raw request body (e.g. multipart form data). */
+    public byte[] bytes() {
+        return body;
+    }
+
     /** The JSON body as a tree (a NullNode when there is none); malformed JSON answers 400. */
     public JsonNode body() throws ApiError {
         if (body.length == 0) {

@@ -79,7 +79,7 @@ final class CoreApi {
             }
             return Call.obj("unreadMessageCount", unread, "outBoxCount", agreement.outbox.size(),
                     "eCardCount", agreement.epayments.size(), "newMessagesCount", unread,
-                    "activeMeetingCount", count(agreement.meetings, "active"),
+                    "activeMeetingCount", MessagesApi.activeMeetings(call.bank, agreement),
                     "investmentActiveOrderCount", count(agreement.orders, "active"),
                     "enrollableAccountsCount", enrollable, "snapcashCount", 0);
         });

@@ -27,7 +27,7 @@ final class TransfersApi {
                 Bank.Transfer transfer = (Bank.Transfer) item.get("transfer");
                 list.add(Call.obj("entityKey", key(transfer), "label", transfer.debtorText,
                         "amount", Bank.amount(transfer.amount, transfer.currency), "paymentDate", transfer.date.toString(),
-                        "creditorResource", Call.obj("paymentResourceType", "ACCOUNT", "id", transfer.creditorId,
+                        "creditorResource", Call.obj("paymentResourceType", item.containsKey("card") ? "PAYMENT_CARD" : "ACCOUNT", "id", transfer.creditorId,
                                 "message", transfer.creditorText),
                         "subLabel", "Til " + transfer.creditorId));
             }
@@ -136,8 +136,6 @@ final class TransfersApi {
             }
             return names;
         });
-        r.secured("GET", "miscellaneous/creditor/payment/names", 1, call -> new ArrayList<String>());
-        r.secured("GET", "miscellaneous/creditor/payment/list", 2, call -> new ArrayList<Object>());
         r.secured("GET", "miscellaneous/creditor/transfer/list", 2, call -> {
             List<Object> list = new ArrayList<>();
             for (Bank.Creditor creditor : call.agreement().creditors) {
