@@ -79,7 +79,7 @@ public class AppStartTest {
 
     /** Starts LauncherActivity and follows the screens it opens until {@code last} shows, waiting at most ten
      * seconds for each next screen. */
-    static List<Activity> launch(final Class<? extends Activity> last) throws Exception {
+    public static List<Activity> launch(final Class<? extends Activity> last) throws Exception {
         final List<Activity> screens = new ArrayList<>();
         screens.add(Robolectric.buildActivity(LauncherActivity.class).setup().get());
         long end = System.currentTimeMillis() + 10_000;
