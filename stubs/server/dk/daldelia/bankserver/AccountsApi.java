@@ -2,7 +2,7 @@
 // enrollable accounts, names, terms, bank names, movements with reservations, movement details and
 // own text, future payments with pay now / stop / restore / delete, clearing choices, spending
 // categories and overview) over the in-memory Bank, in the shapes of the app's account and
-// accounttransaction models.
+// accounttransaction models; the credit cards of an agreement.
 package dk.daldelia.bankserver;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -96,6 +96,13 @@ final class AccountsApi {
         // Movements and reservations (creditcardprovider/ answers the same for a card account).
         r.secured("POST", "accounts/transactions/search", 5, AccountsApi::movements);
         r.secured("POST", "creditcardprovider/transactions/search", 1, AccountsApi::movements);
+        r.secured("GET", "creditcardprovider/account/list", 1, call -> {
+            List<Object> list = new ArrayList<>();
+            for (Bank.Account card : call.agreement().creditCards) {
+                list.add(account(card, list.size()));
+            }
+            return list;
+        });
         r.secured("POST", "accounts/transactions/details", 1, call -> {
             Bank.Account account = ownAccount(call, call.body());
             return details(call.bank, account, movementOf(account, call.body()));
@@ -242,7 +249,9 @@ final class AccountsApi {
     /** The agreement's account this id names, in any of the app's forms ("4711-0000100011", "4711.100011", ...). */
     static Bank.Account findAccount(Bank.Agreement agreement, String id) {
         String[] wanted = normalize(id);
-        for (Bank.Account account : agreement.accounts) {
+        List<Bank.Account> all = new ArrayList<>(agreement.accounts);
+        all.addAll(agreement.creditCards);
+        for (Bank.Account account : all) {
             String[] have = normalize(account.regNo + "." + account.accountNo);
             if (wanted != null && have[0].equals(wanted[0]) && have[1].equals(wanted[1])) {
                 return account;

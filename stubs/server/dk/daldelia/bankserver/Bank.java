@@ -93,6 +93,8 @@ public final class Bank {
         public final boolean own;
         public final String customerNumber;
         public final List<Account> accounts = new ArrayList<>();
+        /** Credit card accounts (creditcardprovider/account/list); their movements are searched like accounts'. */
+        public final List<Account> creditCards = new ArrayList<>();
         /** Items of the later areas, counted by miscellaneous/overview; each area owns its shape. */
         public final List<Map<String, Object>> outbox = new ArrayList<>();
         public final List<Map<String, Object>> epayments = new ArrayList<>();
@@ -354,6 +356,9 @@ public final class Bank {
         saving.debtorText = "Til opsparing";
         saving.creditorText = "Fra lønkonto";
         a1.futurePayments.add(saving);
+        Account card = new Account("4711-0000900017", "4711", "0000900017", "Mastercard", "DKK");
+        card.book(today.minusDays(2), "Restaurant Havnen", -125_000);
+        a1.creditCards.add(card);
         Creditor landlord = bank.addCreditor(a1, "Udlejer");
         bank.addCreditorEntry(landlord, "Husleje", "3000.1234567", "Husleje");
 

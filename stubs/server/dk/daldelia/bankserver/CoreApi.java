@@ -1,6 +1,6 @@
 // The bank server replacement for tests and the start: the start paths (operational status,
 // launch pages and their images, site information, widget configuration, banking days, overview
-// counts, cache invalidation, ping).
+// counts, cache invalidation, ping) and the bank's web content (shared session, third-party menu).
 package dk.daldelia.bankserver;
 
 import java.time.LocalDate;
@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 final class CoreApi {
 
@@ -84,6 +85,23 @@ final class CoreApi {
                     "enrollableAccountsCount", enrollable, "snapcashCount", 0);
         });
         r.open("POST", "cache/invalidate", 1, call -> null);
+        // The key lets the bank's web pages (dashboard web widgets) join this app session; the app
+        // sends it as a cookie "name=value".
+        r.open("POST", "customcontent/sharedsession", 1, call -> {
+            webClient(call);
+            if (call.session.sharedSessionKey == null) {
+                call.session.sharedSessionKey = UUID.randomUUID().toString().replace("-", "");
+            }
+            return Call.obj("sharedSessionKey", "SHAREDSESSION=" + call.session.sharedSessionKey);
+        });
+        r.open("POST", "customcontent/menu", 1, call -> {
+            boolean danish = "da".equals(webClient(call));
+            return new Object[] {
+                    Call.obj("title", danish ? "Bolig" : "Housing", "endpoint", "https://www.partner.example/bolig",
+                            "imageUrl", call.baseUrl() + "launch/images/menu1.png"),
+                    Call.obj("title", danish ? "Forsikring" : "Insurance", "endpoint", "https://www.partner.example/forsikring",
+                            "imageUrl", call.baseUrl() + "launch/images/menu2.png")};
+        });
         r.open("GET", "ping", 0, call -> Call.obj());
         r.open("GET", "ping.json", 0, call -> Call.obj());
     }
@@ -91,6 +109,16 @@ final class CoreApi {
     private static Map<String, Object> page(Call call, String title, String description, String image) {
         return Call.obj("title", title, "description", description,
                 "resource", Call.obj("name", image, "url", call.baseUrl() + "launch/images/" + image));
+    }
+
+    /** Checks the SharedSessionRequest the web content calls send and answers its language. */
+    private static String webClient(Call call) throws ApiError {
+        for (String field : new String[] {"lang", "appVersion", "platform", "appVersionType"}) {
+            if (call.field(field) == null) {
+                throw ApiError.badRequest(field, "Missing " + field);
+            }
+        }
+        return call.field("lang");
     }
 
     /** Items whose flag is true. */

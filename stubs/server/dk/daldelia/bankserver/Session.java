@@ -21,6 +21,8 @@ public final class Session {
     String deviceSmsCode;
     String devicePhone;
     int deviceSmsFailures;
+    /** Given to the bank's web pages (customcontent/sharedsession) to join this session. */
+    String sharedSessionKey;
     /** Transactions waiting for signing/signotp, by transaction id. */
     final Map<String, SigningApi.Pending> pending = new HashMap<>();
 

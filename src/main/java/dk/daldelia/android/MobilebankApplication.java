@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Process;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
@@ -302,13 +303,15 @@ public abstract class MobilebankApplication extends Application {
     }
 
     /**
-     * Logs out and starts the app again from its launcher activity.
+     * Logs out and starts the app again from its launcher activity, in a new process: the bank
+     * configuration (app id, environment) is built once per process, so a new choice needs one.
      */
     public void logoutAndRestart() {
         logout();
         final Intent intent = getLauncherIntent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
+        Process.killProcess(Process.myPid());
     }
 
     public Intent getLauncherIntent() {

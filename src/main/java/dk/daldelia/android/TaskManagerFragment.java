@@ -1,6 +1,5 @@
 package dk.daldelia.android;
 
-import android.os.Bundle;
 
 import dk.daldelia.android.task.AbstractAsync;
 
@@ -33,16 +32,17 @@ public abstract class TaskManagerFragment<Params, Result> extends AbstractTaskFr
         return getUserVisibleHint();
     }
 
+    /** After onActivityCreated, so subclasses have set up what isLoaded and the task read. */
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onStart() {
+        super.onStart();
         loadIfNeeded();
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Before the activity is created onActivityCreated starts the load instead.
+        // Before the fragment starts onStart starts the load instead.
         if (isVisibleToUser && getView() != null) {
             loadIfNeeded();
         }

@@ -13,7 +13,13 @@ public class BankServerRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        TestAndroidKeyStore.install();
         server = BankServer.start(9997);
+    }
+
+    /** The server's in-memory bank, to see what a job left there. */
+    public dk.daldelia.bankserver.Bank getBank() {
+        return server.getBank();
     }
 
     @Override

@@ -39,10 +39,12 @@ import dk.daldelia.android.sharedpayment.SharedPaymentConfigurationProvider;
 import dk.daldelia.android.transfer.TransferConfigurationProvider;
 import dk.daldelia.android.wallet.WalletConfigurationProvider;
 import dk.daldelia.android.wallet.blockcard.BlockcardConfigurationProvider;
+import dk.daldelia.android.MobilebankApplication;
 import dk.daldelia.android.PreferenceUtils;
 import dk.daldelia.android.login.launch.LauncherActivity;
 import dk.daldelia.android.login.launch.WelcomeLaunchActivity;
 import dk.daldelia.android.login.login.LoginActivity;
+import dk.daldelia.mobilebank.configuration.MobilebankAppConfiguration;
 
 /** The app starts from its launcher with the real Application and opens the screens the state machine decides. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +60,7 @@ public class AppStartTest {
 
     /**
      * Robolectric keeps static state between app starts in one JVM, where a device starts a new process: Koin stops
-     * and the set-once configuration providers forget the configuration BankApplication gave them.
+     * and the set-once configuration providers and the bank configuration forget what BankApplication gave them.
      */
     public static void endProcess() throws Exception {
         GlobalContext.INSTANCE.stopKoin();
@@ -67,7 +69,8 @@ public class AppStartTest {
                 SharedPaymentConfigurationProvider.class, AccountTransactionConfigurationProvider.class,
                 AccountConfigurationProvider.class, BlockcardConfigurationProvider.class,
                 DashboardConfigurationProvider.class, PaymentAgreementsConfigurationProvider.class,
-                InvestmentConfigurationProvider.class, WalletConfigurationProvider.class}) {
+                InvestmentConfigurationProvider.class, WalletConfigurationProvider.class,
+                MobilebankAppConfiguration.class}) {
             for (Field field : provider.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
                     field.setAccessible(true);
@@ -75,6 +78,13 @@ public class AppStartTest {
                 }
             }
         }
+    }
+
+    /** The app in a new process, as after MobilebankApplication.logoutAndRestart: this one ends and the
+     * Application starts again. */
+    public static void restartProcess() throws Exception {
+        endProcess();
+        MobilebankApplication.getMobilbankApplication().onCreate();
     }
 
     /** Starts LauncherActivity and follows the screens it opens until {@code last} shows, waiting at most ten

@@ -73,6 +73,7 @@ import dk.daldelia.android.model.enumeration.CurrencyType;
 import dk.daldelia.android.model.login.ServiceConfiguration;
 import dk.daldelia.android.model.miscellanious.WidgetServiceConfigurationModel;
 import dk.daldelia.android.payment.PaymentConfiguration;
+import dk.daldelia.android.payment.einvoice.SEEInvoiceWidget;
 import dk.daldelia.android.payment.epayment.DefaultEPaymentEditDetailsActivity;
 import dk.daldelia.android.payment.epayment.EPaymentActivity;
 import dk.daldelia.android.payment.epayment.QuickEpaymentActivity;
@@ -1131,6 +1132,8 @@ public abstract class AbstractAppConfiguration implements
                 return getEpaymentWidget(domainWidget);
             case CURRENCY:
                 return new CurrencyWidget(domainWidget.getId(), !domainWidget.isCollapsed(), domainWidget.getArguments());
+            case EINVOICE:
+                return new SEEInvoiceWidget(domainWidget.getId(), !domainWidget.isCollapsed(), domainWidget.getArguments());
             case PAYMENT:
                 retVal = new PaymentWidget(domainWidget.getId(), !domainWidget.isCollapsed(), domainWidget.getArguments());
                 break;
