@@ -1,8 +1,9 @@
 // The bank server replacement for tests and the start: the accounts paths (account list, shared and
 // enrollable accounts, names, terms, bank names, movements with reservations, movement details and
 // own text, future payments with pay now / stop / restore / delete, clearing choices, spending
-// categories and overview) over the in-memory Bank, in the shapes of the app's account and
-// accounttransaction models; the credit cards of an agreement.
+// categories, the spending overview by interval and the accounts it includes) over the in-memory
+// Bank, in the shapes of the app's account and accounttransaction models; the credit cards of an
+// agreement.
 package dk.daldelia.bankserver;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -66,8 +67,8 @@ final class AccountsApi {
             for (JsonNode item : call.body()) {
                 Bank.Account account = ownAccount(call, item.get("entityKey"));
                 String name = item.hasNonNull("name") ? item.get("name").asText().trim() : "";
-                if (name.isEmpty() || name.length() > 30) {
-                    throw ApiError.badRequest("name", "The name must be 1 to 30 characters");
+                if (name.isEmpty() || name.length() > 34) {
+                    throw ApiError.badRequest("name", "The name must be 1 to 34 characters");
                 }
                 account.name = name;
             }
@@ -190,7 +191,8 @@ final class AccountsApi {
                 for (Map.Entry<String, String> sub : call.bank.subCategories.get(category.getKey()).entrySet()) {
                     subs.add(Call.obj("id", Integer.parseInt(sub.getKey()), "label", sub.getValue()));
                 }
-                list.add(Call.obj("id", Integer.parseInt(category.getKey()), "label", category.getValue(), "subcategories", subs));
+                list.add(Call.obj("id", Integer.parseInt(category.getKey()), "label", category.getValue(), "subcategories", subs,
+                        "icon", Call.obj("name", "accounts", "color", COLORS[Integer.parseInt(category.getKey()) % COLORS.length])));
             }
             return list;
         });
@@ -205,6 +207,32 @@ final class AccountsApi {
             }
             movement.subCategory = subId;
             return Call.obj("subCategoryId", Integer.parseInt(subId));
+        });
+
+        // Spending overview of the accounts included in it, per interval; the accounts it includes.
+        r.secured("POST", "accounts/spendingoverview", 1, AccountsApi::spendingOverview);
+        r.secured("POST", "accounts/spendingoverview/transactionsByCategory", 1, call -> {
+            LocalDate from = LocalDate.now().minusDays(days(call.body().get("intervalEntityKey")));
+            String subId = text(call.body().get("subCategoryEntityKey"), "subCategoryId");
+            List<Object> list = new ArrayList<>();
+            for (Bank.Account account : call.agreement().accounts) {
+                for (Bank.Movement movement : account.movements) {
+                    if (account.enrolled && account.includedInSpending && !movement.date.isBefore(from)
+                            && subId != null && subId.equals(movement.subCategory)) {
+                        list.add(transaction(call.bank, account, movement));
+                    }
+                }
+            }
+            return list;
+        });
+        r.secured("GET", "accounts", 2, AccountsApi::accountList);
+        r.secured("POST", "accounts", 1, call -> {
+            for (JsonNode item : call.body()) {
+                Bank.Account account = ownAccount(call, item.has("accountKey") ? item.get("accountKey") : item.get("entityKey"));
+                account.includedInSpending = item.has("isIncludedInSpending") ? item.get("isIncludedInSpending").asBoolean()
+                        : item.path("includedInSpending").asBoolean();
+            }
+            return Call.statusMessage("The accounts of the spending overview have been saved");
         });
     }
 
@@ -246,7 +274,7 @@ final class AccountsApi {
         return Call.obj("accountId", account.id);
     }
 
-    /** The agreement's account this id names, in any of the app's forms ("4711-0000100011", "4711.100011", ...). */
+    /** The agreement's account this id names, in any of the app's forms ("4711.100011", "47110000100011", ...). */
     static Bank.Account findAccount(Bank.Agreement agreement, String id) {
         String[] wanted = normalize(id);
         List<Bank.Account> all = new ArrayList<>(agreement.accounts);
@@ -374,6 +402,78 @@ final class AccountsApi {
             String sub = category.getValue().get(subId);
             if (sub != null) {
                 return new String[] {bank.categories.get(category.getKey()), sub};
+            }
+        }
+        return null;
+    }
+
+    // ---- spending overview
+
+    private static final String[] INTERVALS = {"30", "Seneste 30 dage", "90", "Seneste 3 måneder", "365", "Seneste år"};
+    private static final String[] COLORS = {"1E88E5", "43A047", "FB8C00", "8E24AA", "E53935"};
+
+    /** The days an interval key ({days}) spans; the first interval when none is given. */
+    private static long days(JsonNode intervalKey) {
+        String days = text(intervalKey, "days");
+        return Long.parseLong(days == null ? INTERVALS[0] : days);
+    }
+
+    /** The app's SpendingOverview: income and expenses by category and sub-category of the included accounts. */
+    private static Object spendingOverview(Call call) throws ApiError {
+        long days = days(call.body());
+        LocalDate from = LocalDate.now().minusDays(days);
+        List<Object> actions = new ArrayList<>();
+        String intervalLabel = null;
+        for (int i = 0; i < INTERVALS.length; i += 2) {
+            actions.add(Call.obj("entityKey", Call.obj("days", INTERVALS[i]), "label", INTERVALS[i + 1]));
+            intervalLabel = INTERVALS[i].equals(Long.toString(days)) ? INTERVALS[i + 1] : intervalLabel;
+        }
+        List<Object> perspectives = new ArrayList<>();
+        for (int sign : new int[] {1, -1}) {
+            // category id -> sub-category id -> sum
+            Map<String, Map<String, Long>> sums = new java.util.LinkedHashMap<>();
+            long total = 0;
+            for (Bank.Account account : call.agreement().accounts) {
+                for (Bank.Movement movement : account.movements) {
+                    String category = categoryIdOf(call.bank, movement.subCategory);
+                    if (account.enrolled && account.includedInSpending && category != null && !movement.date.isBefore(from)
+                            && Long.signum(movement.amount) == sign) {
+                        sums.computeIfAbsent(category, k -> new java.util.LinkedHashMap<>()).merge(movement.subCategory, movement.amount, Long::sum);
+                        total += movement.amount;
+                    }
+                }
+            }
+            List<Object> categories = new ArrayList<>();
+            for (Map.Entry<String, Map<String, Long>> category : sums.entrySet()) {
+                String color = COLORS[Integer.parseInt(category.getKey()) % COLORS.length];
+                long sum = category.getValue().values().stream().mapToLong(Long::longValue).sum();
+                int percentage = (int) Math.round(100.0 * sum / total);
+                List<Object> subs = new ArrayList<>();
+                for (Map.Entry<String, Long> sub : category.getValue().entrySet()) {
+                    subs.add(Call.obj("categoryId", Integer.parseInt(sub.getKey()),
+                            "label", call.bank.subCategories.get(category.getKey()).get(sub.getKey()),
+                            "icon", Call.obj("name", "accounts", "color", color), "amount", Bank.amount(sub.getValue(), "DKK"),
+                            "barometer", Call.obj("color", color, "percentage", (int) Math.round(100.0 * sub.getValue() / sum)),
+                            "entityKey", Call.obj("categoryId", category.getKey(), "subCategoryId", sub.getKey())));
+                }
+                categories.add(Call.obj("icon", Call.obj("name", "accounts", "color", color),
+                        "label", call.bank.categories.get(category.getKey()), "categoryId", Integer.parseInt(category.getKey()),
+                        "entityKey", Call.obj("categoryId", category.getKey()), "graphIndex", categories.size(),
+                        "subCategories", subs, "amount", Bank.amount(sum, "DKK"),
+                        "barometer", Call.obj("color", color, "percentage", percentage),
+                        "pieSlice", Call.obj("percentage", percentage, "percentageLabel", percentage + " %",
+                                "outerColor", color, "innerColor", "FFFFFF")));
+            }
+            perspectives.add(Call.obj("amount", Bank.amount(total, "DKK"), "categories", categories,
+                    "pieChart", Call.obj("perspectiveLabel", sign > 0 ? "Indtægter" : "Udgifter", "intervalLabel", intervalLabel)));
+        }
+        return Call.obj("perspectives", perspectives, "indexOfDefaultInterval", 0, "intervalPickerActions", actions);
+    }
+
+    private static String categoryIdOf(Bank bank, String subId) {
+        for (Map.Entry<String, Map<String, String>> category : bank.subCategories.entrySet()) {
+            if (subId != null && category.getValue().containsKey(subId)) {
+                return category.getKey();
             }
         }
         return null;

@@ -23,6 +23,8 @@ public final class Bank {
     public final Map<String, Customer> customers = new LinkedHashMap<>();
     /** What status/operational/overview answers; a priority (e.g. 10 = hard block) makes it non-normal. */
     public final Map<String, Object> operationalStatus = Call.obj("title", null, "message", null, "activeFrom", null, "priority", null);
+    /** Configuration names of the dashboard widgets the bank has switched off in the app. */
+    public final List<String> disabledWidgets = new ArrayList<>();
     /** The last SMS the bank sent (the SMS gateway is a stand-in that prints it). */
     public String lastSmsCode;
     /** Danish banks by registration number (banks/{regNo}). */
@@ -116,13 +118,10 @@ public final class Bank {
             this.customerNumber = customerNumber;
         }
 
+        /** The account an id names, in any of the app's forms ("4711.100011", "47110000100011", ...). */
         public Account account(String id) {
-            for (Account account : accounts) {
-                if (account.id.equals(id)) {
-                    return account;
-                }
-            }
-            return null;
+            Account account = AccountsApi.findAccount(this, id);
+            return accounts.contains(account) ? account : null;
         }
     }
 
@@ -309,7 +308,7 @@ public final class Bank {
         bank.banks.put("9570", "Sparekassen Syd");
         bank.giroCreditors.put("85123456", "Elselskabet Øst A/S");
         bank.giroCreditors.put("87654321", "Vandværket I/S");
-        String[][] rates = {{"EUR", "745.90", "Euro"}, {"USD", "684.10", "Amerikanske dollar"},
+        String[][] rates = {{"DKK", "100.00", "Danske kroner"}, {"EUR", "745.90", "Euro"}, {"USD", "684.10", "Amerikanske dollar"},
                 {"GBP", "868.25", "Britiske pund"}, {"SEK", "64.80", "Svenske kroner"}, {"NOK", "63.95", "Norske kroner"},
                 {"CHF", "772.40", "Schweiziske franc"}, {"JPY", "4.52", "Japanske yen"}};
         for (String[] rate : rates) {
@@ -332,13 +331,13 @@ public final class Bank {
         Customer jens = bank.add(new Customer("10000001", "Jens Hansen", "1234", "+4512345678"));
         jens.lastLogon = OffsetDateTime.now().minusDays(1).truncatedTo(ChronoUnit.MINUTES);
         Agreement a1 = add(jens, new Agreement("A1001", "1001", "Jens Hansen", true, "5000001"));
-        Account salary = add(a1, new Account("4711-0000100011", "4711", "0000100011", "Lønkonto", "DKK"), 1_250_000);
+        Account salary = add(a1, new Account("4711.100011", "4711", "0000100011", "Lønkonto", "DKK"), 1_250_000);
         salary.book(today.minusDays(6), "Løn", 2_850_000, "31");
         salary.book(today.minusDays(4), "Husleje", -950_000, "11");
         salary.book(today.minusDays(1), "Netto", -34_550, "21");
         salary.reservations.add(new Movement(today, "Dankort Føtex", -12_995, 0));
         salary.favorite = true;
-        Account savings = add(a1, new Account("4711-0000100029", "4711", "0000100029", "Opsparing", "DKK"), 5_000_000);
+        Account savings = add(a1, new Account("4711.100029", "4711", "0000100029", "Opsparing", "DKK"), 5_000_000);
         a1.threads.add(Call.obj("id", "T1", "subject", "Velkommen til mobilbanken", "unread", true));
         Transfer electricity = new Transfer("O1");
         electricity.debtorId = salary.id;
@@ -356,7 +355,7 @@ public final class Bank {
         saving.debtorText = "Til opsparing";
         saving.creditorText = "Fra lønkonto";
         a1.futurePayments.add(saving);
-        Account card = new Account("4711-0000900017", "4711", "0000900017", "Mastercard", "DKK");
+        Account card = new Account("4711.900017", "4711", "0000900017", "Mastercard", "DKK");
         card.book(today.minusDays(2), "Restaurant Havnen", -125_000);
         a1.creditCards.add(card);
         Creditor landlord = bank.addCreditor(a1, "Udlejer");
@@ -364,18 +363,19 @@ public final class Bank {
 
         Customer karen = bank.add(new Customer("10000002", "Karen Nielsen", "2468", "+4523456789"));
         Agreement a2 = add(karen, new Agreement("A2001", "2001", "Karen Nielsen", true, "5000002"));
-        add(a2, new Account("4711-0000200018", "4711", "0000200018", "Budgetkonto", "DKK"), 850_000);
-        Account shared = add(a2, new Account("4711-0000200026", "4711", "0000200026", "Fælleskonto", "DKK"), 320_000);
+        add(a2, new Account("4711.200018", "4711", "0000200018", "Budgetkonto", "DKK"), 850_000);
+        Account shared = add(a2, new Account("4711.200026", "4711", "0000200026", "Fælleskonto", "DKK"), 320_000);
         shared.enrolled = false;
         Agreement a3 = add(karen, new Agreement("A2002", "2002", "Nielsen Design ApS", false, "5000003"));
-        add(a3, new Account("4711-0000300014", "4711", "0000300014", "Erhvervskonto", "DKK"), 12_000_000);
+        add(a3, new Account("4711.300014", "4711", "0000300014", "Erhvervskonto", "DKK"), 12_000_000);
 
         Customer peter = bank.add(new Customer("10000003", "Peter Madsen", "1111", "+4534567890"));
         peter.mustChangePin = true;
         Agreement a4 = add(peter, new Agreement("A3001", "3001", "Peter Madsen", true, "5000004"));
-        add(a4, new Account("4711-0000400010", "4711", "0000400010", "Lønkonto", "DKK"), 100_000);
+        add(a4, new Account("4711.400010", "4711", "0000400010", "Lønkonto", "DKK"), 100_000);
         PaymentsApi.seed(bank, a1);
         PaymentAgreementsApi.seed(bank, a1);
+        SavingsApi.seed(a1);
         return bank;
     }
 
@@ -405,9 +405,19 @@ public final class Bank {
         return null;
     }
 
+    /** The device information and push token registered for a device (devices/*), or null. */
+    public Map<String, Object> device(String deviceId) {
+        return MessagesApi.device(this, deviceId);
+    }
+
     /** Sends an SMS code through the stand-in gateway (printed, and kept in lastSmsCode). */
     public String sendSms(String phone) {
-        lastSmsCode = String.format("%06d", ThreadLocalRandom.current().nextInt(1_000_000));
+        return sendSms(phone, 6);
+    }
+
+    /** Sends an SMS code of this many digits. */
+    public String sendSms(String phone, int digits) {
+        lastSmsCode = String.format("%0" + digits + "d", ThreadLocalRandom.current().nextInt((int) Math.pow(10, digits)));
         System.out.println("[bank server] SMS to " + phone + ": code " + lastSmsCode);
         return lastSmsCode;
     }

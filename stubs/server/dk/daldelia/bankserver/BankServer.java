@@ -41,6 +41,7 @@ public final class BankServer {
         LoginApi.register(router);
         SigningApi.register(router);
         AccountsApi.register(router);
+        SavingsApi.register(router);
         PaymentsApi.register(router); // before TransfersApi, whose miscellaneous/creditor/{id}/{kind}/{paymentId} would take its paths
         TransfersApi.register(router);
         InvestmentApi.register(router, bank);

@@ -31,7 +31,7 @@ final class CoreApi {
         r.open("GET", "miscellaneous/siteInformation", 1, call -> Call.obj(
                 "bankRegistrationNumber", "4711",
                 "bankConfiguration", Call.obj("ldbId", 47, "jurhreg", 11, "bankId", 4711, "telephone", "+4570101010"),
-                "signUpUrl", null,
+                "signUpUrl", call.baseUrl() + "signup",
                 "requiredMinVersionAndroid", 0,
                 "updateLinkAndroid", null,
                 "siteId", "4711",
@@ -48,7 +48,7 @@ final class CoreApi {
                 "enableDisplayMyAdvisor", true,
                 "enableDisplayMyAdvisorPic", false,
                 "enableBiometricLogon", true,
-                "disabledWidgets", new ArrayList<String>()));
+                "disabledWidgets", new ArrayList<>(call.bank.disabledWidgets)));
         r.open("GET", "miscellaneous/widget/configuration", 1, call -> Call.obj(
                 "deposit", true, "epayments", true, "snapCash", false, "blockCard", true, "paymentAgreement", true,
                 "communication", true, "spendingOverview", true, "advisor", true, "currency", true,

@@ -335,7 +335,8 @@ final class InvestmentApi {
                 now.accountId = again.accountId;
                 execute(call, now);
                 sync(call);
-                return Call.statusMessage(now.completed ? "The order has been changed and carried out" : "The order has been changed");
+                return Call.obj("statusMsg", now.completed ? "The order has been changed and carried out" : "The order has been changed",
+                        "executionOutputObject", Call.obj("outputObject", tradeOrder(call, now)));
             });
         });
         r.secured("GET", "investment/deposits/{depositId}/orders/{orderId}", 1, call -> {

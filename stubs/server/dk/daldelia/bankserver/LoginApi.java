@@ -1,5 +1,5 @@
 // The bank server replacement for tests and the start: log-in paths (challenge, PIN and biometric
-// logon, agreements, log-out, PIN change) and device paths (enable app, biometric key, attestation).
+// logon, agreements, log-out, PIN change, web sign-up) and device paths (enable app, biometric key, attestation).
 package dk.daldelia.bankserver;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -73,6 +73,26 @@ final class LoginApi {
             return Call.statusMessage("Your PIN has been changed");
         });
 
+        // The bank's web sign-up (signUpUrl of miscellaneous/siteInformation): a form, then the new customer with one
+        // agreement, handed to the app by the sdc://signup/ok link its web view catches.
+        r.open("GET", "signup", 0, call -> html("<form action=\"signup/customer\"><input name=\"name\">"
+                + "<input name=\"phone\"><input name=\"pin\"><button>OK</button></form>"));
+        r.open("GET", "signup/customer", 0, call -> {
+            String name = call.query("name");
+            String phone = call.query("phone");
+            if (name == null || name.trim().isEmpty() || phone == null || lastDigits(phone).length() < 8) {
+                throw ApiError.badRequest("name", "Give your name and phone number");
+            }
+            String pin = newPin(call.query("pin"), null);
+            int n = 10000001 + call.bank.customers.size();
+            Bank.Customer customer = new Bank.Customer(String.valueOf(n), name.trim(), pin, phone);
+            Bank.Agreement agreement = new Bank.Agreement("A" + n, String.valueOf(n), customer.name, true, "6" + n);
+            customer.agreements.add(agreement);
+            call.bank.customers.put(customer.userId, customer);
+            String ok = "sdc://signup/ok?userId=" + customer.userId + "&password=" + pin + "&agreementId=" + agreement.number;
+            return html("<a href=\"" + ok + "\">Log in</a><script>location.href='" + ok + "'</script>");
+        });
+
         // Enabling the app on a device (asked for by DEVICE_TOKEN_NEEDED at agreement selection).
         r.open("POST", "devices/attestation", 1, call -> Call.obj("nonce",
                 Base64.getEncoder().encodeToString(UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8))));
@@ -83,7 +103,7 @@ final class LoginApi {
                 throw ApiError.badRequest("phoneNumber", "The phone number is not the one the bank has for you");
             }
             call.session.devicePhone = phone;
-            call.session.deviceSmsCode = call.bank.sendSms(customer.phone);
+            call.session.deviceSmsCode = call.bank.sendSms(customer.phone, 4); // the app's code field takes 4 digits
             call.session.deviceSmsFailures = 0;
             return null;
         });
@@ -215,6 +235,10 @@ final class LoginApi {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    private static Call.Reply html(String body) {
+        return new Call.Reply("text/html; charset=UTF-8", ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     private static String newPin(String pin, String oldPin) throws ApiError {

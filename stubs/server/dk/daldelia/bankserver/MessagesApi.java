@@ -44,6 +44,8 @@ final class MessagesApi {
             {"4", "Pension og opsparing"}};
     /** A meeting can be joined from 15 minutes before its start until its end. */
     private static final long JOIN_MINUTES_BEFORE = 15;
+    /** The bank sends meeting times at UTC+2, the offset the app reads them in (videomeeting JSONDateTimeAdapter). */
+    private static final java.time.ZoneOffset MEETING_OFFSET = java.time.ZoneOffset.ofHours(2);
 
     /** What this area keeps of a bank besides the agreements' threads and meetings. */
     static final class State {
@@ -332,7 +334,7 @@ final class MessagesApi {
                 if (!agreement.own) {
                     continue;
                 }
-                OffsetDateTime start = OffsetDateTime.now().plusDays(2).withHour(10).withMinute(0).truncatedTo(ChronoUnit.MINUTES);
+                OffsetDateTime start = OffsetDateTime.now(MEETING_OFFSET).plusDays(2).withHour(10).withMinute(0).truncatedTo(ChronoUnit.MINUTES);
                 Map<String, Object> meeting = Call.obj("id", "M" + bank.nextId(), "subject", "Rådgivning om opsparing",
                         "host", BANK_STAFF, "start", start, "end", start.plusHours(1));
                 agreement.meetings.add(meeting);
@@ -346,7 +348,7 @@ final class MessagesApi {
                 thread.put("messages", messages);
                 agreement.threads.add(thread);
                 if (first) {
-                    OffsetDateTime started = OffsetDateTime.now().minusMinutes(5).truncatedTo(ChronoUnit.MINUTES);
+                    OffsetDateTime started = OffsetDateTime.now(MEETING_OFFSET).minusMinutes(5).truncatedTo(ChronoUnit.MINUTES);
                     agreement.meetings.add(Call.obj("id", "M" + bank.nextId(), "subject", "Gennemgang af dit boliglån",
                             "host", BANK_STAFF, "start", started, "end", started.plusMinutes(45)));
                     first = false;

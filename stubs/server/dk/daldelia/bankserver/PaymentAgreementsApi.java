@@ -364,7 +364,9 @@ final class PaymentAgreementsApi {
         if (next.isBefore(firstBankingDay()) || !Bank.isBankingDay(next)) {
             throw ApiError.badRequest("nextPaymentDate", "The next transfer must be on a banking day from " + firstBankingDay());
         }
-        LocalDate last = AccountsApi.date(body.get("lastPaymentDate"), null);
+        // The app sends "" when the transfer has no end date.
+        String lastText = AccountsApi.text(body, "lastPaymentDate");
+        LocalDate last = lastText == null || lastText.isEmpty() ? null : AccountsApi.date(body.get("lastPaymentDate"), null);
         if (last != null && last.isBefore(next)) {
             throw ApiError.badRequest("lastPaymentDate", "The last transfer cannot be before the next one");
         }

@@ -179,7 +179,9 @@ final class PaymentsApi {
             for (CardCreditor creditor : creditors(call.agreement())) {
                 List<Object> payments = new ArrayList<>();
                 for (CardEntry entry : creditor.entries) {
-                    payments.add(Call.obj("creditorResource", cardJson(entry.card, entry.message), "duplicateConfirmed", false,
+                    // A saved receiver keeps no paying account: the app shows the empty debtor and the user picks one.
+                    payments.add(Call.obj("creditorResource", cardJson(entry.card, entry.message),
+                            "debtorResource", Call.obj("paymentResourceType", "ACCOUNT", "id", null, "message", null), "duplicateConfirmed", false,
                             "creditorId", creditor.id, "creditorName", creditor.name, "creditorPaymentId", entry.id,
                             "description", entry.description));
                 }

@@ -263,7 +263,9 @@ final class TransfersApi {
     /** The questions the app answers and resends: confirmation, clearing speed, duplicate. */
     private static void questions(Call call, Bank.Transfer transfer, JsonNode body, boolean now) throws ApiError {
         boolean external = AccountsApi.findAccount(call.agreement(), transfer.creditorId) == null;
-        if (now && !body.path("confirmed").asBoolean(false)) {
+        // A transfer in another currency than the paying account's is confirmed at the bank's rate first.
+        if (now && !body.path("confirmed").asBoolean(false)
+                && !transfer.currency.equals(AccountsApi.findAccount(call.agreement(), transfer.debtorId).currency)) {
             String text = "Transfer " + Bank.amount(transfer.amount, transfer.currency).get("localizedValueWithCurrency")
                     + " to " + transfer.creditorId + "?";
             // The app shows this answer's body as it is, so it is plain text.

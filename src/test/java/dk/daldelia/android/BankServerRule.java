@@ -1,6 +1,10 @@
 package dk.daldelia.android;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 
 import dk.daldelia.bankserver.BankServer;
 
@@ -14,6 +18,8 @@ public class BankServerRule extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         TestAndroidKeyStore.install();
+        // The host's part: Android starts the manifest's providers with the app's process, Robolectric leaves it to us.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "dk.daldelia.mobilebank.firebaseinitprovider");
         server = BankServer.start(9997);
     }
 
@@ -25,5 +31,6 @@ public class BankServerRule extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+        FirebaseApp.clearInstancesForTest();
     }
 }

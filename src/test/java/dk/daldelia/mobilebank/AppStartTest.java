@@ -26,12 +26,15 @@ import java.util.Arrays;
 import java.util.List;
 
 import dk.daldelia.android.BankServerRule;
+import dk.daldelia.android.MobilebankApplication;
 import dk.daldelia.android.CoreConfigurationProvider;
 import dk.daldelia.android.account.AccountConfigurationProvider;
 import dk.daldelia.android.accounttransaction.AccountTransactionConfigurationProvider;
 import dk.daldelia.android.dashboard.DashboardConfigurationProvider;
+import dk.daldelia.android.dashboard.service.DashboardDomainService;
 import dk.daldelia.android.deposit.DepositConfigurationProvider;
 import dk.daldelia.android.investment.InvestmentConfigurationProvider;
+import dk.daldelia.android.investment.integration.FavoritesArchive;
 import dk.daldelia.android.login.LoginConfigurationProvider;
 import dk.daldelia.android.payment.PaymentConfigurationProvider;
 import dk.daldelia.android.paymentagreement.PaymentAgreementsConfigurationProvider;
@@ -39,8 +42,8 @@ import dk.daldelia.android.sharedpayment.SharedPaymentConfigurationProvider;
 import dk.daldelia.android.transfer.TransferConfigurationProvider;
 import dk.daldelia.android.wallet.WalletConfigurationProvider;
 import dk.daldelia.android.wallet.blockcard.BlockcardConfigurationProvider;
-import dk.daldelia.android.MobilebankApplication;
 import dk.daldelia.android.PreferenceUtils;
+import dk.daldelia.android.integration.AbstractService;
 import dk.daldelia.android.login.launch.LauncherActivity;
 import dk.daldelia.android.login.launch.WelcomeLaunchActivity;
 import dk.daldelia.android.login.login.LoginActivity;
@@ -60,17 +63,31 @@ public class AppStartTest {
 
     /**
      * Robolectric keeps static state between app starts in one JVM, where a device starts a new process: Koin stops
-     * and the set-once configuration providers and the bank configuration forget what BankApplication gave them.
+     * and the set-once configuration providers and the bank configuration forget what BankApplication gave them, and
+     * the dashboard its cached domains, the investment favourites their archive.
      */
     public static void endProcess() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle(); // what the screens still had to draw, while the app is whole
         GlobalContext.INSTANCE.stopKoin();
+        AbstractService.setSessionHandler(null);
+        // Background tasks end with the process: one holding its result back for a screen of this ended start (the app
+        // "in the background") would wait for ever and hold up the task queue of every next start.
+        final MobilebankApplication app = MobilebankApplication.getMobilbankApplication();
+        if (app != null) {
+            final Field started = MobilebankApplication.class.getDeclaredField("startedActivities");
+            started.setAccessible(true);
+            synchronized (app) {
+                started.setInt(app, started.getInt(app) + 1);
+                app.notifyAll();
+            }
+        }
         for (Class<?> provider : new Class<?>[]{CoreConfigurationProvider.class, PaymentConfigurationProvider.class,
                 TransferConfigurationProvider.class, LoginConfigurationProvider.class, DepositConfigurationProvider.class,
                 SharedPaymentConfigurationProvider.class, AccountTransactionConfigurationProvider.class,
                 AccountConfigurationProvider.class, BlockcardConfigurationProvider.class,
                 DashboardConfigurationProvider.class, PaymentAgreementsConfigurationProvider.class,
-                InvestmentConfigurationProvider.class, WalletConfigurationProvider.class,
-                MobilebankAppConfiguration.class}) {
+                InvestmentConfigurationProvider.class, FavoritesArchive.class, WalletConfigurationProvider.class,
+                MobilebankAppConfiguration.class, DashboardDomainService.class}) {
             for (Field field : provider.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
                     field.setAccessible(true);

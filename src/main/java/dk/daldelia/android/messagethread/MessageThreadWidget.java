@@ -2,6 +2,8 @@ package dk.daldelia.android.messagethread;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -161,17 +163,27 @@ public class MessageThreadWidget extends AbstractWidget implements WidgetListRec
 
     @Override
     public void onMessagesRead() {
-        onRefresh();
+        refreshOnMainThread();
     }
 
     @Override
     public void onMessageAdded() {
-        onRefresh();
+        refreshOnMainThread();
     }
 
     @Override
     public void onNewMessageThreadCreated() {
-        onRefresh();
+        refreshOnMainThread();
+    }
+
+    /** The service tells its listeners from its background task; the list is reloaded on the main thread. */
+    private void refreshOnMainThread() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                onRefresh();
+            }
+        });
     }
 
     @Override

@@ -17,6 +17,7 @@ import java.util.List;
 
 import dk.daldelia.android.BankServerRule;
 import dk.daldelia.android.MobilebankApplication;
+import dk.daldelia.android.investment.Screens;
 import dk.daldelia.android.login.login.service.TestLogIn;
 import dk.daldelia.mobilebank.AppStartTest;
 
@@ -45,5 +46,27 @@ public class CurrencyActivityTest {
         final List<String> texts = AppStartTest.texts(activity);
         System.out.println(texts);
         assertTrue(texts.containsAll(Arrays.asList("EUR", "Euro", "USD", "Amerikanske dollar")));
+    }
+
+    @Test
+    public void aTickedFavouriteStaysInTheFavouritesList() throws Exception {
+        TestLogIn.logIn("10000001", "1234");
+        final CurrencyActivity activity = Robolectric.buildActivity(CurrencyActivity.class,
+                CurrencyActivity.getLauncherIntent(MobilebankApplication.getMobilbankApplication())).setup().get();
+        final android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) activity.findViewById(dk.daldelia.android.R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.action_show_currency_list, 0);
+        Screens.await(activity, "USD");
+        final java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, "Amerikanske dollar", android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+
+        // The list page's menu comes with the next frame.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertTrue(menu.performIdentifierAction(R.id.action_favorites_off, 0));
+        Screens.await(() -> !AppStartTest.texts(activity).contains("GBP"));
+        final List<String> texts = AppStartTest.texts(activity);
+        assertTrue(texts.toString(), texts.contains("Amerikanske dollar"));
+        assertTrue(dk.daldelia.android.currency.service.CurrencyService.getFavorites().contains(
+                dk.daldelia.android.model.enumeration.CurrencyType.USD));
     }
 }

@@ -18,10 +18,15 @@ import java.util.List;
 
 import dk.daldelia.android.BankServerRule;
 import dk.daldelia.android.MobilebankApplication;
+import dk.daldelia.android.dashboard.DashboardActivity;
+import dk.daldelia.android.dashboard.model.DomainTab;
+import dk.daldelia.android.dashboard.model.DomainWidget;
+import dk.daldelia.android.dashboard.model.WidgetType;
+import dk.daldelia.android.dashboard.service.DashboardDomainService;
 import dk.daldelia.android.login.login.service.TestLogIn;
 import dk.daldelia.mobilebank.AppStartTest;
 
-/** The card overview after log-in: the customer's cards and the virtual cards in their wallets. */
+/** The card overview after log-in: the customer's cards and the virtual cards in their wallets; the card widgets. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
 
@@ -53,5 +58,21 @@ public class WalletTest {
                 WalletActivity.getLauncherIntent(MobilebankApplication.getMobilbankApplication())).setup().get();
         final List<String> texts = awaitText(screen, "Mastercard Debit");
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Visa/Dankort", "Mastercard Debit", "Google Pay")));
+    }
+
+    @Test
+    public void debitAndCreditCardWidgetsShowOnTheDashboard() throws Exception {
+        TestLogIn.logIn("10000001", "1234");
+        // The user adds the two card widgets to the day-to-day tab, the tab the dashboard opens on.
+        for (int i = 0; i < DashboardDomainService.getDashboardDomains().size(); i++) {
+            if (DashboardDomainService.getDashboardDomains().get(i).getDomainTab() == DomainTab.DAY_2_DAY) {
+                DashboardDomainService.INSTANCE.addDomainWidget(i, DomainWidget.createWidget(WidgetType.WALLET_LBA));
+                DashboardDomainService.INSTANCE.addDomainWidget(i, DomainWidget.createWidget(WidgetType.CREDIT_CARD_LBA));
+            }
+        }
+        final DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class,
+                DashboardActivity.getLauncherIntent(MobilebankApplication.getMobilbankApplication(), false)).setup().get();
+        final List<String> texts = awaitText(dashboard, "Mastercard Debit");
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Debit card", "Credit card", "Mastercard Debit")));
     }
 }

@@ -391,18 +391,19 @@ object DashboardDomainService {
 
         Log.d(TAG, "Save: [$NEW_FORMAT$key]")
 
+        // Taken now: a logout or an agreement change right after this call drops or replaces the
+        // cached dashboard and the key before the pool thread runs.
+        val dashboard = currentDashboardDomain
+        val filename = getFilenameWithKey(NEW_FORMAT + key)
         val dashboardService: AsyncTask<Void?, Void?, Void?> = object : AsyncTask<Void?, Void?, Void?>() {
             protected override fun doInBackground(vararg voids: Void?): Void? {
-                var filename: String? = null
                 try {
-                    filename = getFilenameWithKey(NEW_FORMAT + key)
-
                     val fos: FileOutputStream = MobilebankApplication.getMobilbankApplication().openFileOutput(filename, Context.MODE_PRIVATE)
                     val objectMapper = ObjectMapperUtils.getObjectMapper()
-                    // The cached instance is serialized on a pool thread. Changes made after this
-                    // call may or may not be in the file. A failed write leaves the earlier file
-                    // as it was, or a partial one.
-                    objectMapper.writeValue(fos, currentDashboardDomain)
+                    // The dashboard is serialized on a pool thread. Changes made after this call
+                    // may or may not be in the file. A failed write leaves the earlier file as it
+                    // was, or a partial one.
+                    objectMapper.writeValue(fos, dashboard)
                     fos.flush()
                     fos.close()
                 } catch (e: Exception) {
@@ -452,6 +453,9 @@ object DashboardDomainService {
         }, OnAgreementChangedListener::class.java)
 
         //Remove widget model
-        GenericListener.registerListener<OnLogoutListener>(OnLogoutListener { currentDashboardDomain = null }, OnLogoutListener::class.java)
+        GenericListener.registerListener<OnLogoutListener>(OnLogoutListener {
+            currentDashboardDomain = null
+            GenericListener.notify({ listener -> listener?.onDashboardDomainsChanged() }, OnDashboardDomainsChanged::class.java)
+        }, OnLogoutListener::class.java)
     }
 }

@@ -290,7 +290,8 @@ public abstract class AbstractLoginFragment extends AbstractTaskFragment {
 				}
 			});
         }
-        if (deviceInformationSyncNeeded) {
+        // While the token is synced, its registration's done() syncs the device information after it.
+        if (deviceInformationSyncNeeded && !messageServiceTokenSyncNeeded) {
             setDeviceInformation(deviceInformation);
         }
         // Bank days are loaded directly only when neither sync runs; otherwise the done() of the

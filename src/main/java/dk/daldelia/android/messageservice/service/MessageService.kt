@@ -1,7 +1,11 @@
 package dk.daldelia.android.messageservice.service
 
+import dk.daldelia.android.UserNotificationListener
 import dk.daldelia.android.account.model.AccountBase
 import dk.daldelia.android.integration.AbstractService
+import dk.daldelia.android.integration.GenericListener
+import dk.daldelia.android.integration.OnAgreementChangedListener
+import dk.daldelia.android.integration.OnLogoutListener
 import dk.daldelia.android.messageservice.model.ConvertSubscription
 import dk.daldelia.android.messageservice.model.MessageServiceSubscription
 import dk.daldelia.android.messageservice.model.MessageServiceSubscriptionList
@@ -12,7 +16,7 @@ import org.springframework.http.MediaType
 
 /**
  * REST client of the message service (notification subscriptions). The subscription list is
- * cached until resetCache or any change made through this client.
+ * cached until resetCache, any change made through this client, another agreement or a log-out.
  */
 object MessageService {
     private const val RESOURCE_SUBSCRIPTIONS = "notifications/subscriptions"
@@ -20,6 +24,12 @@ object MessageService {
 
     @Volatile
     private var cachedSubscriptions: MessageServiceSubscriptionList? = null
+
+    init {
+        // As in the app's other cached services, another agreement or a log-out drops the list.
+        GenericListener.registerListener(OnAgreementChangedListener { resetCache() }, OnAgreementChangedListener::class.java)
+        GenericListener.registerListener(OnLogoutListener { resetCache() }, OnLogoutListener::class.java)
+    }
 
     @JvmStatic
     fun resetCache() {
@@ -60,7 +70,8 @@ object MessageService {
     }
 
     /**
-     * Changes may need signing (OTP), so they are posted as transactions; the cache is dropped.
+     * Changes may need signing (OTP), so they are posted as transactions; the cache is dropped and the
+     * UserNotificationListeners are told on the main thread.
      */
     private fun post(listener: IResponseListener<StatusMessage>, url: String, body: Any?): AbstractAsync.AsyncTaskWrapper<Void, StatusMessage> {
         return object : AbstractAsync<Void, StatusMessage>(listener) {
@@ -68,6 +79,12 @@ object MessageService {
                 val result = AbstractService.restApiPostJson(url, 1, body, StatusMessage::class.java, true)
                 resetCache()
                 return result
+            }
+
+            override fun onPostExecuteImp(result: StatusMessage?) {
+                if (result != null) {
+                    GenericListener.notify({ it.onUserNotificationsChanged() }, UserNotificationListener::class.java)
+                }
             }
         }.execute()
     }

@@ -43,7 +43,7 @@ class Psd2PaymentViewModel : ViewModel() {
                 }
             }
 
-            override fun error(networkError: NetworkError, result: StatusMessage) {
+            override fun error(networkError: NetworkError, result: StatusMessage?) {
                 mutableScreenState.value = mutableScreenState.value?.copy(
                         networkStatus = NetworkStatus.Error,
                         isPaymentCompleted = false,
@@ -81,8 +81,12 @@ class Psd2PaymentViewModel : ViewModel() {
     fun cancelSigning(appCloseInterface: AppCloseInterface?) {
         // Uses the paymentId held in the screen state, which is null if startApproval never ran.
         PSD2Service.cancelSigning(mutableScreenState.value?.paymentId, object : SilentListener<Void>() {
-            // The app is closed on both done and error, so it closes whatever the outcome of the
-            // cancel request.
+            // The app is closed whatever the outcome of the cancel request. A SilentListener has no
+            // activity, so AbstractAsync reports every outcome through destroyed().
+            override fun destroyed(result: Void?) {
+                appCloseInterface?.onAppClose()
+            }
+
             override fun done() {
                 appCloseInterface?.onAppClose()
             }

@@ -93,7 +93,7 @@ object PushService {
      * Reads the stored token before posting, so the token marked as synchronized is exactly the
      * one that was sent.
      */
-    private fun registerMessageServiceToken(messageService: MessageService): Void {
+    private fun registerMessageServiceToken(messageService: MessageService): Void? {
         val token = messageServiceToken
         val map = HashMap<String, String>().apply {
             this[MESSAGE_SERVICE_KEY] = messageService.name

@@ -10,7 +10,6 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -31,14 +30,14 @@ public class CustodyOverviewTest {
 
     @After
     public void tearDown() throws Exception {
+        Screens.closeAll();
         AppStartTest.endProcess();
     }
 
     @Test
     public void showsTheCustodiesAndTheHoldingsOfOne() throws Exception {
         TestLogIn.logIn("10000001", "1234");
-        final Activity overview = Robolectric.buildActivity(CustodyOverviewActivity.class,
-                CustodyOverviewActivity.getLauncherIntent(MobilebankApplication.getMobilbankApplication())).setup().get();
+        final Activity overview = Screens.open(CustodyOverviewActivity.getLauncherIntent(MobilebankApplication.getMobilbankApplication()));
         final List<String> texts = Screens.await(overview, "Frit depot", "Aktiesparekonto");
         assertTrue(texts.containsAll(Arrays.asList("Frit depot", "4711-0000501001", "Aktiesparekonto", "4711-0000501002")));
 
