@@ -1,11 +1,11 @@
 package dk.daldelia.android.login.login;
 
 import static org.junit.Assert.assertTrue;
+import static dk.daldelia.android.investment.Screens.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.Signature;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.After;
@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 import dk.daldelia.android.BankServerRule;
 import dk.daldelia.android.MobilebankApplication;
@@ -38,15 +37,6 @@ public class EnableAppTest {
     @After
     public void tearDown() throws Exception {
         AppStartTest.endProcess();
-    }
-
-    private static void await(final BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     @Test
