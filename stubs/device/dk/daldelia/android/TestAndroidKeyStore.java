@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the device's "AndroidKeyStore", which Robolectric lacks: keys made by its key (pair) generators are kept
+ * in memory under their alias, outliving the app's process as on a device; each test starts with an empty store, as a
+ * fresh device.
+ */
 package dk.daldelia.android;
 
 import android.security.KeyPairGeneratorSpec;
@@ -26,11 +31,6 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 
-/**
- * Stand-in for the device's "AndroidKeyStore", which Robolectric lacks: keys made by its key (pair) generators are kept
- * in memory under their alias, outliving the app's process as on a device; each test starts with an empty store, as a
- * fresh device.
- */
 public final class TestAndroidKeyStore extends Provider {
 
     /** Key and certificate chain (null for secret keys) by alias. */

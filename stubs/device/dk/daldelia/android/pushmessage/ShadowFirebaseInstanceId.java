@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the device's Google Play services, which hand Firebase its push token and which Robolectric lacks
+ * (there the served firebase-iid fails with MISSING_INSTANCEID_SERVICE): hands over a token, one per app start.
+ */
 package dk.daldelia.android.pushmessage;
 
 import com.google.android.gms.tasks.Task;
@@ -10,10 +14,6 @@ import org.robolectric.annotation.Implements;
 
 import java.util.UUID;
 
-/**
- * Stand-in for the device's Google Play services, which hand Firebase its push token and which Robolectric lacks
- * (there the served firebase-iid fails with MISSING_INSTANCEID_SERVICE): hands over a token, one per app start.
- */
 @Implements(value = FirebaseInstanceId.class, isInAndroidSdk = false)
 public class ShadowFirebaseInstanceId {
 

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google Play services' SafetyNet on the device, which Robolectric lacks: Play services are there, and
+ * the attestation approves the device, answering a JWS whose payload carries the nonce.
+ */
 package dk.daldelia.android.login.login;
 
 import android.content.Context;
@@ -16,10 +20,6 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in for Google Play services' SafetyNet on the device, which Robolectric lacks: Play services are there, and
- * the attestation approves the device, answering a JWS whose payload carries the nonce.
- */
 public final class SafetyNetStandIn {
 
     private SafetyNetStandIn() {
