@@ -12,6 +12,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 
 import android.app.AlertDialog;
@@ -33,6 +36,7 @@ import java.util.List;
 import dk.daldelia.android.BankServerRule;
 import dk.daldelia.android.MobilebankApplication;
 import dk.daldelia.android.accounttransaction.R;
+import dk.daldelia.android.accounttransaction.spendingoverview.barometer.SpendingOverviewCircle;
 import dk.daldelia.android.dashboard.DashboardActivity;
 import dk.daldelia.android.login.login.service.TestLogIn;
 import dk.daldelia.bankserver.Bank;
@@ -84,6 +88,15 @@ public class SpendingOverviewTest {
         final List<String> texts = AppStartTest.texts(openSupermarketMovements());
         assertTrue(texts.contains("Netto"));
         assertTrue(!texts.contains("Husleje"));
+    }
+
+    @Test
+    public void categoryCircleShowsTheIconTheBankNames() throws Exception {
+        final SpendingOverviewCircle circle = openOverview().findViewById(R.id.spendingOverviewCircle);
+        // The fill, then the icon ("accounts") decoded as a bitmap and tinted white.
+        final Bitmap icon = ((BitmapDrawable) ((LayerDrawable) circle.getDrawable()).getDrawable(1)).getBitmap();
+        assertTrue(icon != null);
+        assertEquals(0xFF, icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2) >>> 24);
     }
 
     @Test
