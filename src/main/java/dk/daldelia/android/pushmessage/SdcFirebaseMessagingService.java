@@ -174,10 +174,9 @@ public class SdcFirebaseMessagingService extends FirebaseMessagingService {
     private void sendNotification(PushMessageNotification pushMessageNotification) {
         Log.d(TAG, "sendNotification called...");
 
-        // The fixed request code together with FLAG_UPDATE_CURRENT means every notification shares
-        // one PendingIntent whose extras are replaced by the latest message. FLAG_ONE_SHOT lets it
-        // fire only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_REQUEST_CODE, getIntent(pushMessageNotification), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+        // Each notification gets a request code of its own (its notification id), so it keeps its own
+        // PendingIntent and extras. FLAG_ONE_SHOT lets it fire only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_REQUEST_CODE + notificationId, getIntent(pushMessageNotification), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // The channel id comes from the payload. On Android O and above it must match the channel

@@ -26,7 +26,7 @@ import dk.daldelia.android.accounttransaction.AccountMovementActivity;
 import dk.daldelia.android.login.login.service.TestLogIn;
 import dk.daldelia.mobilebank.AppStartTest;
 
-/** A balance notice pushed to a logged-in customer shows as a notification that opens the account's movements. */
+/** Balance notices pushed to a logged-in customer show as notifications, each opening its own account's movements. */
 @RunWith(RobolectricTestRunner.class)
 public class SdcFirebaseMessagingServiceTest {
 
@@ -39,24 +39,34 @@ public class SdcFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void dataMessageBecomesANotificationOpeningTheDeepLink() throws Exception {
+    public void eachNotificationOpensItsOwnAccount() throws Exception {
         TestLogIn.logIn("10000001", "1234");
-        final Bundle data = new Bundle();
-        data.putString("type", "notification");
-        data.putString("model", "{\"title\":\"Saldo\",\"body\":\"Saldoen på Lønkonto er under 1.000,00 kr.\","
-                + "\"channel\":{\"id\":\"message_service\",\"name\":\"Beskedservice\",\"importance\":4},"
-                + "\"deepLink\":{\"eventType\":\"BALANCE_LESS_THAN\",\"accountId\":\"4711-0000100011\"}}");
-        Robolectric.buildService(SdcFirebaseMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage(data));
+        notice("Lønkonto", "4711-0000100011");
+        notice("Opsparing", "4711-0000100029");
 
-        final NotificationManager manager = (NotificationManager) MobilebankApplication.getMobilbankApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        final List<Notification> shown = shadowOf(manager).getAllNotifications();
-        assertEquals(1, shown.size());
+        final MobilebankApplication app = MobilebankApplication.getMobilbankApplication();
+        final List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        assertEquals(2, shown.size());
         assertEquals("Saldo", shadowOf(shown.get(0)).getContentTitle().toString());
         assertEquals("Saldoen på Lønkonto er under 1.000,00 kr.", shadowOf(shown.get(0)).getContentText().toString());
-        final Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
-        assertEquals(AccountMovementActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("4711-0000100011", tap.getStringExtra("AccountMovementActivityintent_account"));
+        // The user taps the first notice, then the second.
+        for (int i = 0; i < 2; i++) {
+            shown.get(i).contentIntent.send();
+            final Intent tap = shadowOf(app).getNextStartedActivity();
+            assertEquals(AccountMovementActivity.class.getName(), tap.getComponent().getClassName());
+            assertEquals(i == 0 ? "4711-0000100011" : "4711-0000100029", tap.getStringExtra("AccountMovementActivityintent_account"));
+        }
+    }
+
+    /** The bank pushes a balance notice for the account. */
+    private static void notice(final String account, final String accountId) {
+        final Bundle data = new Bundle();
+        data.putString("type", "notification");
+        data.putString("model", "{\"title\":\"Saldo\",\"body\":\"Saldoen på " + account + " er under 1.000,00 kr.\","
+                + "\"channel\":{\"id\":\"message_service\",\"name\":\"Beskedservice\",\"importance\":4},"
+                + "\"deepLink\":{\"eventType\":\"BALANCE_LESS_THAN\",\"accountId\":\"" + accountId + "\"}}");
+        Robolectric.buildService(SdcFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage(data));
     }
 }
