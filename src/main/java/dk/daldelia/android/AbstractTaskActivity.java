@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,9 +22,11 @@ import com.viewpagerindicator.LinePageIndicator;
 
 import dk.daldelia.android.configuration.BankConfiguration;
 import dk.daldelia.android.configuration.Language;
+import dk.daldelia.android.configuration.ShakeAndBakeActivity;
 import dk.daldelia.android.integration.ActivityProvider;
 import dk.daldelia.android.integration.CoreService;
 import dk.daldelia.android.model.login.ServiceConfiguration;
+import dk.daldelia.android.util.Shaker;
 
 /**
  * Base of all screens: builds the default layout (toolbar, content frame and, per getPagerType, a
@@ -68,6 +72,8 @@ public abstract class AbstractTaskActivity extends AppCompatActivity implements 
     private int menuProgressItemId;
     private boolean menuItemsEnabled = true;
     private boolean destroyed;
+    /** Test builds: shaking the phone opens the environment / app id switch. */
+    private final Shaker shaker = new Shaker();
 
     protected abstract int getTitleId();
 
@@ -164,6 +170,23 @@ public abstract class AbstractTaskActivity extends AppCompatActivity implements 
                 && !isServiceAvailable(getBankConfiguration().<ServiceConfiguration>getServiceConfiguration())) {
             finish();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (getBankConfiguration().isTestMode()) {
+            shaker.setOnShakeListener(() -> startActivity(ShakeAndBakeActivity.getLauncherIntent(this)));
+            final SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+            sensorManager.registerListener(shaker, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                    SensorManager.SENSOR_DELAY_UI);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(shaker);
+        super.onPause();
     }
 
     @Override
