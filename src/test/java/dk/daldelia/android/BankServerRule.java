@@ -28,6 +28,11 @@ public class BankServerRule extends ExternalResource {
         return server.getBank();
     }
 
+    /** Stops the bank, as when it can't be reached; the app goes on. */
+    public void stopBank() {
+        server.stop();
+    }
+
     @Override
     protected void after() {
         server.stop();

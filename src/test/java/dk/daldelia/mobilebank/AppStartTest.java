@@ -177,4 +177,14 @@ public class AppStartTest {
         assertTrue(texts.contains("Velkommen"));
         assertTrue(texts.contains("Log in"));
     }
+
+    @Test
+    public void firstStartWithoutTheBankShowsTheWelcomePagesBundledWithTheApp() throws Exception {
+        server.stopBank();
+        final List<Activity> screens = launch(WelcomeLaunchActivity.class);
+        assertEquals("[LauncherActivity, SplashScreenActivity, WelcomeLaunchActivity]", names(screens));
+        final List<String> texts = texts(screens.get(screens.size() - 1));
+        System.out.println(texts);
+        assertTrue(texts.containsAll(Arrays.asList("Velkommen", "Log in")));
+    }
 }
