@@ -157,8 +157,8 @@ public final class Screens {
     /** Places the order of a trade screen, confirms it and signs it with PIN and the SMS code the bank sent. */
     public static void placeAndSign(final Activity trade, final Bank bank) throws InterruptedException {
         ((Toolbar) trade.findViewById(R.id.bottomToolbar)).getMenu().performIdentifierAction(R.id.action_placeOrder, 0);
-        confirm(awaitDialog("Confirm order"));
-        final Dialog sign = awaitDialog("Sign");
+        confirm(awaitDialog(trade.getString(R.string.investment_trade_confirm))); // in the app's language
+        final Dialog sign = awaitDialog(trade.getString(R.string.sign_otp_title));
         await(() -> bank.lastSmsCode != null);
         ((EditText) sign.findViewById(R.id.otpPin)).setText("1234");
         ((EditText) sign.findViewById(R.id.otpSms)).setText(bank.lastSmsCode);

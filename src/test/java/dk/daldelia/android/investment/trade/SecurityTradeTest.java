@@ -74,7 +74,7 @@ public class SecurityTradeTest {
         Screens.placeAndSign(trade, server.getBank());
         assertEquals(OrderDetailsActivity.class.getName(), shadowOf(trade).getNextStartedActivity().getComponent().getClassName());
         final Activity custodyNow = Screens.click(overview, "Frit depot");
-        assertTrue(Screens.await(custodyNow, "Vestas Wind Systems").containsAll(Arrays.asList("Vestas Wind Systems", "Number: 10")));
+        assertTrue(Screens.await(custodyNow, "Vestas Wind Systems").containsAll(Arrays.asList("Vestas Wind Systems", "Antal: 10")));
     }
 
     @Test
@@ -96,7 +96,7 @@ public class SecurityTradeTest {
         Screens.placeAndSign(trade, server.getBank());
 
         final Activity custodyNow = Screens.click(overview, "Frit depot");
-        assertTrue(Screens.await(custodyNow, "Number: 30").containsAll(Arrays.asList("Novo Nordisk B", "Number: 30")));
+        assertTrue(Screens.await(custodyNow, "Antal: 30").containsAll(Arrays.asList("Novo Nordisk B", "Antal: 30")));
     }
 
     @Test
