@@ -174,7 +174,7 @@ public class SdcFirebaseMessagingService extends FirebaseMessagingService {
     private void sendNotification(PushMessageNotification pushMessageNotification) {
         Log.d(TAG, "sendNotification called...");
 
-        // Each notification gets a request code of its own (its notification id), so it keeps its own
+        // Each notification gets a request code of its own (from its notification id), so it keeps its own
         // PendingIntent and extras. FLAG_ONE_SHOT lets it fire only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_REQUEST_CODE + notificationId, getIntent(pushMessageNotification), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
