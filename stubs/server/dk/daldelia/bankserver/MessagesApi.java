@@ -630,7 +630,7 @@ final class MessagesApi {
         Map<String, Object> subscription = Call.obj("frequency", null, "eventType", eventType,
                 "contact", contact(body.get("contact")), "amount", null, "account", null);
         boolean byAmount = eventType.endsWith("_THAN");
-        if (eventType.startsWith("BALANCE") || eventType.endsWith("PAYMENT") || eventType.startsWith("DEPOSIT")) {
+        if (eventType.startsWith("BALANCE") || eventType.contains("PAYMENT") || eventType.startsWith("DEPOSIT")) {
             JsonNode account = body.get("account");
             Bank.Account own = account == null ? null : AccountsApi.findAccount(call.agreement(), AccountsApi.text(account, "id"));
             if (own == null && account != null) {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -83,6 +84,30 @@ public class MessageServiceTest {
 
         waitUntil(() -> AppStartTest.texts(list).contains("Secure message"));
         assertTrue(AppStartTest.texts(list).containsAll(Arrays.asList("Letter from the bank", "Secure message")));
+    }
+
+    @Test
+    public void createsAPaymentNotification() throws Exception {
+        final Activity list = openList();
+        ((FloatingActionMenu) list.findViewById(R.id.fabMenu)).open(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        final ArrayList<View> newPayment = new ArrayList<>();
+        list.getWindow().getDecorView().findViewsWithText(newPayment, "New payment notification", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        newPayment.get(0).performClick();
+        final Activity form = Robolectric.buildActivity(MessageServiceFormActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        MessageThreadTest.tap(form, "Payment above");
+        form.findViewById(R.id.account).performClick();
+        waitUntil(() -> AppStartTest.texts(form).contains("Opsparing"));
+        MessageThreadTest.tap(form, "Opsparing");
+        waitUntil(() -> form.findViewById(R.id.amount).isShown());
+        ((EditText) form.findViewById(R.id.amount)).setText("500");
+        form.findViewById(R.id.save_button).performClick();
+        waitUntil(form::isFinishing);
+        assertTrue(AppStartTest.texts(form).toString(), form.isFinishing());
+
+        waitUntil(() -> AppStartTest.texts(list).contains("Payment above"));
+        assertTrue(AppStartTest.texts(list).toString(), AppStartTest.texts(list).containsAll(Arrays.asList("Payment above", "Opsparing - 4711 0000100029")));
     }
 
     @Test
