@@ -1,5 +1,6 @@
 package dk.daldelia.android.wallet;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,8 @@ public class WalletTest {
         final DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class,
                 DashboardActivity.getLauncherIntent(MobilebankApplication.getMobilbankApplication(), false)).setup().get();
         final List<String> texts = awaitText(dashboard, "Mastercard Debit");
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Debit card", "Credit card", "Mastercard Debit")));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Debit card", "Credit card", "Mastercard Debit", "Show all")));
+        // A widget offers to show all, not to show itself.
+        assertFalse(texts.toString(), texts.contains("Show widget"));
     }
 }
