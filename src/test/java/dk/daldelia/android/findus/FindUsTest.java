@@ -1,36 +1,40 @@
 package dk.daldelia.android.findus;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import android.graphics.Bitmap;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.function.Predicate;
 
 import dk.daldelia.android.BankServerRule;
 import dk.daldelia.android.MobilebankApplication;
-import dk.daldelia.android.findus.model.Branch;
-import dk.daldelia.android.findus.service.FindUsService;
-import dk.daldelia.android.wallet.WalletTest;
+import dk.daldelia.android.dashboard.DashboardActivity;
+import dk.daldelia.android.investment.Screens;
 import dk.daldelia.mobilebank.AppStartTest;
 
-/** Find us, without logging in: the ATMs and branches as a list, a branch's details. */
+/** Find us, without logging in: from the dashboard's widget to the list of ATMs and branches, its search, and a
+ * branch's details from its marker on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class FindUsTest {
 
@@ -39,45 +43,68 @@ public class FindUsTest {
 
     @After
     public void tearDown() throws Exception {
+        Screens.closeAll();
         AppStartTest.endProcess();
     }
 
-    @Test
-    public void showsABranchsDetails() throws Exception {
-        // Opened from a branch marker's info window on the map, with the branch the app loaded and the map's snapshot.
-        final Branch branch = FindUsService.Companion.getBranches()[1];
-        final ByteArrayOutputStream snapshot = new ByteArrayOutputStream();
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, snapshot);
-        final FindUsBranchDetailActivity screen = Robolectric.buildActivity(FindUsBranchDetailActivity.class,
-                FindUsBranchDetailActivity.Companion.getLauncherIntent(MobilebankApplication.getMobilbankApplication(),
-                        snapshot.toByteArray(), branch)).setup().get();
-        final List<String> texts = WalletTest.awaitText(screen, "aarhus@daldelia.dk");
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("aarhus@daldelia.dk", "70 10 10 20")));
-        assertTrue(texts.toString(), texts.toString().contains("Søndergade 20"));
+    /** The first view below the root that is the one wanted. */
+    private static View find(final View root, final Predicate<View> wanted) {
+        if (wanted.test(root)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            final View found = find(((ViewGroup) root).getChildAt(i), wanted);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps what the map shows with the text: a marker, or an info window. */
+    private static void tapOnMap(final Activity screen, final String text) throws InterruptedException {
+        View map = null;
+        for (Fragment page : ((FindUsActivity) screen).getSupportFragmentManager().getFragments()) {
+            map = page instanceof FindUsMapFragment ? page.requireView() : map;
+        }
+        final View root = map;
+        final Predicate<View> shown = view -> view instanceof TextView && text.equals(((TextView) view).getText().toString());
+        Screens.await(() -> find(root, shown) != null);
+        find(root, shown).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void listsTheAtmsAndBranchesAndSearchesThem() throws Exception {
+    public void findsABranchFromTheWidgetThroughTheListAndItsSearch() throws Exception {
         final MobilebankApplication app = MobilebankApplication.getMobilbankApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        final FindUsActivity screen = Robolectric.buildActivity(FindUsActivity.class,
-                FindUsActivity.getLauncherIntent(app, true)).setup().get();
-        // The search starts once Google Maps has drawn its map, which needs Google Play services that Robolectric
-        // lacks: the list gets what the search loads from the bank.
-        for (Fragment page : screen.getSupportFragmentManager().getFragments()) {
-            if (page instanceof FindUsListFragment) {
-                ((FindUsListFragment) page).done(new ArrayList<>(Arrays.asList(FindUsService.Companion.getAtms())),
-                        new ArrayList<>(Arrays.asList(FindUsService.Companion.getBranches())));
-            }
-        }
+        final Activity dashboard = Screens.open(DashboardActivity.getLauncherIntent(app, false));
+        // Once the widget's map shows the bank's places, its footer offers them as a list.
+        final Predicate<View> footer = view -> view instanceof Toolbar
+                && ((Toolbar) view).getMenu().findItem(R.id.findus_widget_action_list) != null
+                && ((Toolbar) view).getMenu().findItem(R.id.findus_widget_action_list).isVisible();
+        Screens.await(() -> find(dashboard.getWindow().getDecorView(), footer) != null);
+        ((Toolbar) find(dashboard.getWindow().getDecorView(), footer)).getMenu().performIdentifierAction(R.id.findus_widget_action_list, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(AppStartTest.texts(screen).toString(), AppStartTest.texts(screen).containsAll(
-                Arrays.asList("Hæveautomat Bankgade", "Daldelia Bank København")));
+        final Activity list = Screens.open(shadowOf(dashboard).getNextStartedActivity());
+        assertTrue(AppStartTest.texts(list).toString(), Screens.await(list, "Hæveautomat Bankgade", "Daldelia Bank København")
+                .containsAll(Arrays.asList("Hæveautomat Bankgade", "Daldelia Bank København")));
 
-        ((SearchView) shadowOf(screen).getOptionsMenu().findItem(R.id.search).getActionView()).setQuery("Aarhus", false);
-        shadowOf(Looper.getMainLooper()).idle();
-        final List<String> texts = AppStartTest.texts(screen);
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Daldelia Bank Aarhus", "Hæveautomat Søndergade")));
-        assertFalse(texts.toString(), texts.contains("Hæveautomat Bankgade"));
+        ((SearchView) shadowOf(list).getOptionsMenu().findItem(R.id.search).getActionView()).setQuery("Aarhus", false);
+        final List<String> found = Screens.await(list, "Daldelia Bank Aarhus", "Hæveautomat Søndergade");
+        assertTrue(found.toString(), found.containsAll(Arrays.asList("Daldelia Bank Aarhus", "Hæveautomat Søndergade")));
+        assertFalse(found.toString(), found.contains("Hæveautomat Bankgade"));
+
+        // The row shows the branch on the map, where its marker joins the ATM next door until the user zooms in.
+        Screens.click(list, "Daldelia Bank Aarhus");
+        tapOnMap(list, "2 places");
+        tapOnMap(list, "Daldelia Bank Aarhus");
+        tapOnMap(list, "Daldelia Bank Aarhus\nSøndergade 20");
+        Screens.await(() -> shadowOf(list).peekNextStartedActivity() != null);
+        final Activity details = Screens.open(shadowOf(list).getNextStartedActivity());
+        final List<String> texts = Screens.await(details, "aarhus@daldelia.dk", "70 10 10 20");
+        assertTrue(texts.toString(), texts.contains("Søndergade 20, 8000 Aarhus C"));
+        // Of the rows, only the five weekdays' opening hours have a cash service line.
+        assertEquals(texts.toString(), 5, Collections.frequency(texts, "Cash service"));
     }
 }
