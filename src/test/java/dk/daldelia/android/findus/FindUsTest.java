@@ -87,8 +87,8 @@ public class FindUsTest {
         ((Toolbar) find(dashboard.getWindow().getDecorView(), footer)).getMenu().performIdentifierAction(R.id.findus_widget_action_list, 0);
         shadowOf(Looper.getMainLooper()).idle();
         final Activity list = Screens.open(shadowOf(dashboard).getNextStartedActivity());
-        assertTrue(AppStartTest.texts(list).toString(), Screens.await(list, "Hæveautomat Bankgade", "Daldelia Bank København")
-                .containsAll(Arrays.asList("Hæveautomat Bankgade", "Daldelia Bank København")));
+        final List<String> all = Screens.await(list, "Hæveautomat Bankgade", "Daldelia Bank København");
+        assertTrue(all.toString(), all.containsAll(Arrays.asList("Hæveautomat Bankgade", "Daldelia Bank København")));
 
         ((SearchView) shadowOf(list).getOptionsMenu().findItem(R.id.search).getActionView()).setQuery("Aarhus", false);
         final List<String> found = Screens.await(list, "Daldelia Bank Aarhus", "Hæveautomat Søndergade");
