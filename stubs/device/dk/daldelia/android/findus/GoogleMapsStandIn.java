@@ -1,3 +1,12 @@
+/*
+ * Stand-in for Google Maps (play-services-maps), whose map is drawn by Google Play services, which Robolectric lacks:
+ * there a SupportMapFragment never gets its map. These Robolectric shadows (set for every test in
+ * src/test/resources/robolectric.properties) hand each map fragment a GoogleMap of its own and tell it once loaded.
+ * The map is a plain view: a Web Mercator camera (target and zoom) over the fragment's size, each marker in view a
+ * text of its title at its point, a tapped marker's info window a text of its title and snippet; taps reach the
+ * app's marker and info-window listeners. Camera moves end at once; moves, loading and snapshots are told on the main
+ * looper, as the map tells them.
+ */
 package dk.daldelia.android.findus;
 
 import android.content.res.Resources;
@@ -49,15 +58,6 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.Function;
 
-/**
- * Stand-in for Google Maps (play-services-maps), whose map is drawn by Google Play services, which Robolectric lacks:
- * there a SupportMapFragment never gets its map. These Robolectric shadows (set for every test in
- * src/test/resources/robolectric.properties) hand each map fragment a GoogleMap of its own and tell it once loaded.
- * The map is a plain view: a Web Mercator camera (target and zoom) over the fragment's size, each marker in view a
- * text of its title at its point, a tapped marker's info window a text of its title and snippet; taps reach the
- * app's marker and info-window listeners. Camera moves end at once; moves, loading and snapshots are told on the main
- * looper, as the map tells them.
- */
 public final class GoogleMapsStandIn {
 
     private GoogleMapsStandIn() {
