@@ -12,7 +12,6 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -424,8 +423,8 @@ public final class Bank {
 
     /** The app's model.Amount: value in minor units with scale 2 and the localized texts. */
     public static Map<String, Object> amount(long minor, String currency) {
-        DecimalFormat format = new DecimalFormat("#,##0.00", DecimalFormatSymbols.getInstance(new Locale("da", "DK")));
-        DecimalFormat rounded = new DecimalFormat("#,##0", DecimalFormatSymbols.getInstance(new Locale("da", "DK")));
+        DecimalFormat format = new DecimalFormat("#,##0.00", DecimalFormatSymbols.getInstance(Call.LANGUAGE.get()));
+        DecimalFormat rounded = new DecimalFormat("#,##0", DecimalFormatSymbols.getInstance(Call.LANGUAGE.get()));
         String text = format.format(minor / 100d);
         return Call.obj("value", minor, "scale", 2, "currency", currency, "localizedValue", text,
                 "localizedValueWithCurrency", text + " " + currency,

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -86,6 +87,8 @@ public final class BankServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
+        String language = exchange.getRequestHeaders().getFirst("Accept-Language");
+        Call.LANGUAGE.set(language == null ? new Locale("da", "DK") : Locale.forLanguageTag(language.split("[,;]")[0].trim()));
         synchronized (bank) {
             Object result;
             try {

@@ -8,9 +8,13 @@ import com.fasterxml.jackson.databind.node.NullNode;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public final class Call {
+
+    /** The language of the request being answered (its Accept-Language): the bank formats numbers in it. */
+    static final ThreadLocal<Locale> LANGUAGE = ThreadLocal.withInitial(() -> new Locale("da", "DK"));
 
     public final Bank bank;
     public final Session session;

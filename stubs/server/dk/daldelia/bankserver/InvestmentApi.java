@@ -248,7 +248,11 @@ final class InvestmentApi {
             List<Object> active = new ArrayList<>();
             List<Object> completed = new ArrayList<>();
             for (Order order : orders(call)) {
-                (order.completed ? completed : active).add(orderListItem(order));
+                if (!order.completed) {
+                    active.add(orderListItem(order));
+                } else if (LocalDate.now().equals(order.trade != null ? order.trade.time.toLocalDate() : order.expiration.plusDays(1))) {
+                    completed.add(orderListItem(order));
+                }
             }
             return Call.obj("active", active, "completed", completed);
         });
@@ -869,7 +873,7 @@ final class InvestmentApi {
     }
 
     private static Map<String, Object> factor(double percent) {
-        String text = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(new Locale("da", "DK"))).format(percent);
+        String text = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Call.LANGUAGE.get())).format(percent);
         return Call.obj("factor", percent, "localized", text, "localizedWithPercent", text + " %");
     }
 
@@ -878,7 +882,7 @@ final class InvestmentApi {
     }
 
     private static String quantityText(double quantity) {
-        return new DecimalFormat("#,##0.##", DecimalFormatSymbols.getInstance(new Locale("da", "DK"))).format(quantity);
+        return new DecimalFormat("#,##0.##", DecimalFormatSymbols.getInstance(Call.LANGUAGE.get())).format(quantity);
     }
 
     private static String money(long minor, String currency) {

@@ -279,8 +279,8 @@ public class AccountMovementTest {
         final AccountMovementActivity movements = openSalaryAccount();
         awaitTexts(movements, "Reserved amounts", "Dankort Føtex");
         tapRow(movements, "Dankort Føtex");
-        final List<String> texts = awaitTexts(next(movements), "Reservation", "Dankort Føtex", "-129,95 DKK");
-        assertTrue(texts.containsAll(Arrays.asList("Reservation", "Dankort Føtex", "-129,95 DKK")));
+        final List<String> texts = awaitTexts(next(movements), "Reservation", "Dankort Føtex", "-129.95 DKK");
+        assertTrue(texts.containsAll(Arrays.asList("Reservation", "Dankort Føtex", "-129.95 DKK")));
     }
 
     @Test

@@ -46,6 +46,6 @@ public class DepositsTest {
         assertTrue(texts.containsAll(Arrays.asList("Frie midler", "Novo Nordisk B", "Danske Invest Globale Aktier")));
         tapRow(holdings, "Novo Nordisk B");
         texts = awaitTexts(next(holdings), "Novo Nordisk B", "DK0062498333", "20");
-        assertTrue(texts.containsAll(Arrays.asList("DK0062498333", "725,40", "14.508,00 DKK")));
+        assertTrue(texts.containsAll(Arrays.asList("DK0062498333", "725.40", "14,508.00 DKK")));
     }
 }

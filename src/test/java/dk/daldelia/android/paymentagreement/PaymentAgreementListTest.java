@@ -173,7 +173,7 @@ public class PaymentAgreementListTest {
     public void aDeletedRegularTransferLeavesTheOverview() throws Exception {
         final Activity list = openOverview();
         final Dialog details = openDetails(list, "Faste overførsler", "Opsparing");
-        assertTrue(texts(details).containsAll(Arrays.asList("Hver måned", "1.500,00 DKK", "Edit")));
+        assertTrue(texts(details).containsAll(Arrays.asList("Hver måned", "1,500.00 DKK", "Edit")));
 
         tap(details, "Delete");
         Screens.confirm(Screens.awaitDialog("Do you want to delete the agreement?"));

@@ -46,9 +46,9 @@ public class TotalkreditTest {
         dashboard.findViewById(R.id.buttonTotalKredit).performClick();
         final Activity loans = next(dashboard);
         awaitTexts(loans, "Engvej 12, 8000 Aarhus C");
-        assertTrue(AppStartTest.texts(loans).containsAll(Arrays.asList("Mortgage loans", "-1.842.315,00", "Lån 7423-981245")));
+        assertTrue(AppStartTest.texts(loans).containsAll(Arrays.asList("Mortgage loans", "-1,842,315.00", "Lån 7423-981245")));
         tapText(loans, "Engvej 12, 8000 Aarhus C");
         final List<String> texts = awaitTexts(next(loans), "Restgæld", "1,5 %");
-        assertTrue(texts.containsAll(Arrays.asList("Restgæld", "-1.842.315,00 DKK", "Rente", "1,5 %", "24 år")));
+        assertTrue(texts.containsAll(Arrays.asList("Restgæld", "-1,842,315.00 DKK", "Rente", "1,5 %", "24 år")));
     }
 }

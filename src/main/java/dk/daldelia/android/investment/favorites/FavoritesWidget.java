@@ -173,6 +173,8 @@ public class FavoritesWidget extends AbstractWidget implements FavoritesListRecy
                         widgetScreen();
                         menuItem.setTitle(dk.daldelia.android.account.R.string.app_showAll_action);
                     }
+                } else if (menuItemId == R.id.action_show_all) {
+                    startActivity(FavoriteListActivity.getLauncherIntent(getContext()));
                 }
 
                 return false;

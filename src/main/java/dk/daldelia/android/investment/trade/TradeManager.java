@@ -91,6 +91,7 @@ class TradeManager implements Serializable {
                 (tradeOrder.getOrderAmount().getAmount() != null ? TradeInputType.AMOUNT : TradeInputType.QUANTITY),
                 TradeOrderAction.EDIT,
                 tradeOrder.getId());
+        mTradeOrder.setExpiration(tradeOrder.getExpiration());
     }
 
     /**

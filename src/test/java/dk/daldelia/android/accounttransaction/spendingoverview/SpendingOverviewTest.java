@@ -64,7 +64,7 @@ public class SpendingOverviewTest {
         tapMenu(dashboard, R.id.spending_widget_view_all_action);
         final Activity overview = next(dashboard);
         final List<String> texts = awaitTexts(overview, "Bolig", "Mad og dagligvarer");
-        assertTrue(texts.containsAll(Arrays.asList("Bolig", "-9.500,00", "Mad og dagligvarer", "-345,50")));
+        assertTrue(texts.containsAll(Arrays.asList("Bolig", "-9,500.00", "Mad og dagligvarer", "-345.50")));
         return overview;
     }
 
@@ -122,8 +122,8 @@ public class SpendingOverviewTest {
     public void swipingTheChartToIncomesListsTheIncomeCategories() throws Exception {
         final Activity overview = openOverview();
         ((ViewPager) overview.findViewById(R.id.spending_overview_chartPager)).setCurrentItem(0);
-        final List<String> texts = awaitTexts(overview, "Indtægter", "28.500,00");
-        assertTrue(texts.containsAll(Arrays.asList("Indtægter", "28.500,00")));
+        final List<String> texts = awaitTexts(overview, "Indtægter", "28,500.00");
+        assertTrue(texts.containsAll(Arrays.asList("Indtægter", "28,500.00")));
         assertTrue(!texts.contains("Bolig"));
     }
 }

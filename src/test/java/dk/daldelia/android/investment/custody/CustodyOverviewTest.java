@@ -44,6 +44,6 @@ public class CustodyOverviewTest {
         final Activity custody = Screens.click(overview, "Frit depot");
         assertEquals(CustodyActivity.class, custody.getClass());
         final List<String> holdings = Screens.await(custody, "Novo Nordisk B");
-        assertTrue(holdings.containsAll(Arrays.asList("Frit depot", "179.019,33 DKK", "Aktier", "Novo Nordisk B", "Number: 40")));
+        assertTrue(holdings.containsAll(Arrays.asList("Frit depot", "179,019.33 DKK", "Aktier", "Novo Nordisk B", "Number: 40")));
     }
 }

@@ -26,13 +26,12 @@ import dk.daldelia.android.MobilebankApplication;
 import dk.daldelia.android.dashboard.DashboardActivity;
 import dk.daldelia.android.investment.R;
 import dk.daldelia.android.investment.Screens;
-import dk.daldelia.android.investment.market.MarketsActivity;
 import dk.daldelia.android.login.login.service.TestLogIn;
 import dk.daldelia.mobilebank.AppStartTest;
 
 /**
  * The star on a security's details makes it a favourite; the dashboard's favourites widget lists the favourites and, full
- * screen, lets the user drag one to another place and swipe one away.
+ * screen, lets the user drag one to another place and swipe one away; its "Show all" opens the list of them all.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
@@ -50,9 +49,11 @@ public class FavoritesTest {
     @Test
     public void starredSecuritiesShowInTheWidgetThatReordersAndRemovesThem() throws Exception {
         TestLogIn.logIn("10000001", "1234");
-        final Activity markets = Screens.open(MarketsActivity.getLauncherIntent(MobilebankApplication.getMobilbankApplication()));
-        Screens.await(markets, "OMX Copenhagen 25");
-        final Activity index = Screens.click(markets, "OMX Copenhagen 25");
+        final Activity dashboard = Screens.open(DashboardActivity.getLauncherIntent(MobilebankApplication.getMobilbankApplication(), false));
+        Screens.await(dashboard, "Investment");
+        Screens.click(dashboard, "Investment");
+        Screens.await(dashboard, "OMX Copenhagen 25");
+        final Activity index = Screens.click(dashboard, "OMX Copenhagen 25");
         Screens.await(index, "Carlsberg B");
         for (String name : new String[] {"Novo Nordisk B", "A.P. Møller - Mærsk B", "Carlsberg B"}) {
             final Activity details = Screens.click(index, name);
@@ -60,9 +61,6 @@ public class FavoritesTest {
             assertTrue(shadowOf(details).clickMenuItem(R.id.action_favorite));
         }
 
-        final Activity dashboard = Screens.open(DashboardActivity.getLauncherIntent(MobilebankApplication.getMobilbankApplication(), false));
-        Screens.await(dashboard, "Investment");
-        Screens.click(dashboard, "Investment");
         Screens.await(dashboard, "Carlsberg B", "A.P. Møller - Mærsk B", "Novo Nordisk B");
         final RecyclerView list = dashboard.findViewById(R.id.favoritesListWidgetRecyclerView);
         View widget = list;
@@ -84,7 +82,9 @@ public class FavoritesTest {
                 && list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.favoritesListItemActionRemoveFavorite).isShown());
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.favoritesListItemActionRemoveFavorite).performClick();
 
-        final Activity all = Screens.open(FavoriteListActivity.getLauncherIntent(MobilebankApplication.getMobilbankApplication()));
+        ((Toolbar) widget.findViewById(dk.daldelia.android.R.id.widgetToolbar)).getMenu().performIdentifierAction(R.id.action_show_all, 0);
+        final Activity all = Screens.open(shadowOf(dashboard).getNextStartedActivity());
+        assertEquals(FavoriteListActivity.class, all.getClass());
         final List<String> texts = Screens.await(all, "Carlsberg B", "Novo Nordisk B");
         assertFalse(texts.contains("A.P. Møller - Mærsk B"));
         assertTrue(texts.indexOf("Carlsberg B") < texts.indexOf("Novo Nordisk B"));

@@ -37,11 +37,11 @@ public class MarketsTest {
     public void showsTheIndexesAndTheSecuritiesOfOne() throws Exception {
         TestLogIn.logIn("10000001", "1234");
         final Activity markets = Screens.open(MarketsActivity.getLauncherIntent(MobilebankApplication.getMobilbankApplication()));
-        assertTrue(Screens.await(markets, "OMX Copenhagen 25", "S&P 500").containsAll(Arrays.asList("OMX Copenhagen 25", "S&P 500", "6.060,72 USD")));
+        assertTrue(Screens.await(markets, "OMX Copenhagen 25", "S&P 500").containsAll(Arrays.asList("OMX Copenhagen 25", "S&P 500", "6,060.72 USD")));
 
         final Activity index = Screens.click(markets, "OMX Copenhagen 25");
         assertEquals(MarketOverviewActivity.class, index.getClass());
         assertTrue(Screens.await(index, "Novo Nordisk B", "A.P. Møller - Mærsk B").containsAll(Arrays.asList("Novo Nordisk B",
-                "724,50 DKK", "A.P. Møller - Mærsk B", "Carlsberg B")));
+                "724.50 DKK", "A.P. Møller - Mærsk B", "Carlsberg B")));
     }
 }

@@ -53,8 +53,8 @@ public class SecuritySearchTest {
             return chart != null && chart.getData() != null && chart.getData().getEntryCount() > 0;
         });
         // Its market depth (best bid and ask), its dividends and its sheets, which open in the browser.
-        assertTrue(Screens.await(details, "Novo Nordisk B", "DK0062498333", "723,78", "725,22", "14,40 DKK", "Faktaark")
-                .containsAll(Arrays.asList("Novo Nordisk B", "DK0062498333", "723,78", "725,22", "14,40 DKK", "Faktaark")));
+        assertTrue(Screens.await(details, "Novo Nordisk B", "DK0062498333", "723.78", "725.22", "14.40 DKK", "Faktaark")
+                .containsAll(Arrays.asList("Novo Nordisk B", "DK0062498333", "723.78", "725.22", "14.40 DKK", "Faktaark")));
         Screens.click(details, "Faktaark");
         final Intent sheet = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sheet.getAction());

@@ -11,8 +11,9 @@ import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.List;
 
 import dk.daldelia.android.BankServerRule;
 import dk.daldelia.android.MobilebankApplication;
-import dk.daldelia.android.configuration.Language;
+import dk.daldelia.android.dashboard.DashboardActivity;
 import dk.daldelia.android.investment.R;
 import dk.daldelia.android.investment.Screens;
 import dk.daldelia.android.investment.custody.CustodyOverviewActivity;
@@ -38,13 +40,6 @@ public class SecurityTradeTest {
     @Rule
     public BankServerRule server = new BankServerRule();
 
-    /** The bank replacement answers in Danish whatever language the app asks for: the app is Danish here, so the
-     * amounts the trade screen reads back from what it shows are read as Danish. */
-    @Before
-    public void setUp() {
-        MobilebankApplication.getMobilbankApplication().setLanguage(Language.DA_DK);
-    }
-
     @After
     public void tearDown() throws Exception {
         Screens.closeAll();
@@ -54,9 +49,11 @@ public class SecurityTradeTest {
     @Test
     public void buysAShareIntoTheCustody() throws Exception {
         TestLogIn.logIn("10000001", "1234");
-        final Activity overview = Screens.open(CustodyOverviewActivity.getLauncherIntent(MobilebankApplication.getMobilbankApplication()));
-        Screens.await(overview, "Frit depot");
-        final Activity custody = Screens.click(overview, "Frit depot");
+        final Activity dashboard = Screens.open(DashboardActivity.getLauncherIntent(MobilebankApplication.getMobilbankApplication(), false));
+        Screens.await(dashboard, "Investment");
+        Screens.click(dashboard, "Investment");
+        Screens.await(dashboard, "Frit depot");
+        final Activity custody = Screens.click(dashboard, "Frit depot");
         Screens.await(custody, "Novo Nordisk B");
         custody.findViewById(R.id.investment_custodies_buy).performClick();
 
@@ -67,14 +64,36 @@ public class SecurityTradeTest {
         Screens.await(details, "DK0061539921");
         details.findViewById(R.id.investment_security_details_buy).performClick();
 
+        // At the instant price, up to the bank's maximum of 10,000.
         final Activity trade = Screens.open(shadowOf(details).getNextStartedActivity());
         assertEquals(SecurityTradeActivity.class, trade.getClass());
-        Screens.await(trade, "Vestas Wind Systems", "Frit depot", "108,50 DKK");
-        ((EditText) trade.findViewById(R.id.quantity)).setText("10");
+        Screens.await(trade, "Vestas Wind Systems", "Frit depot", "108.50 DKK", "10,000");
+        ((EditText) trade.findViewById(R.id.quantity)).setText("12");
         Screens.placeAndSign(trade, server.getBank());
         assertEquals(OrderDetailsActivity.class.getName(), shadowOf(trade).getNextStartedActivity().getComponent().getClassName());
-        final Activity custodyNow = Screens.click(overview, "Frit depot");
-        assertTrue(Screens.await(custodyNow, "Vestas Wind Systems").containsAll(Arrays.asList("Vestas Wind Systems", "Number: 10")));
+
+        // With a limit below the market, the order waits at that limit.
+        details.findViewById(R.id.investment_security_details_buy).performClick();
+        final Activity limitTrade = Screens.open(shadowOf(details).getNextStartedActivity());
+        Screens.await(limitTrade, "Vestas Wind Systems", "Frit depot", "108.50 DKK");
+        final TabLayout.Tab limit = ((TabLayout) limitTrade.findViewById(R.id.orderTypeTabLayout)).getTabAt(3);
+        assertEquals("Limit", limit.getText());
+        limit.view.performClick();
+        ((EditText) limitTrade.findViewById(R.id.quantity)).setText("5");
+        ((EditText) limitTrade.findViewById(R.id.limitPrice)).setText("100.50");
+        Screens.placeAndSign(limitTrade, server.getBank());
+        final List<String> waiting = Screens.await(Screens.open(shadowOf(limitTrade).getNextStartedActivity()), "Limitordre", "100.50 DKK");
+        assertTrue(waiting.containsAll(Arrays.asList("Limitordre", "100.50 DKK", "Aktiv")));
+
+        final Activity custodyNow = Screens.click(dashboard, "Frit depot");
+        assertTrue(Screens.await(custodyNow, "Vestas Wind Systems").containsAll(Arrays.asList("Vestas Wind Systems", "Number: 12")));
+        // The orders list: the waiting order among the active ones, today's trade alone under "Completed today".
+        dashboard.findViewById(R.id.buttonOrders).performClick();
+        final List<String> orders = Screens.await(Screens.open(shadowOf(dashboard).getNextStartedActivity()), "Completed today", "Amount: 1,302.00 DKK");
+        final int today = orders.indexOf("Completed today");
+        assertTrue(orders.subList(0, today).containsAll(Arrays.asList("A.P. Møller - Mærsk B", "Vestas Wind Systems")));
+        assertTrue(orders.subList(today, orders.size()).containsAll(Arrays.asList("Vestas Wind Systems", "Amount: 1,302.00 DKK")));
+        assertFalse(orders.contains("Novo Nordisk B"));
     }
 
     @Test
@@ -91,7 +110,7 @@ public class SecurityTradeTest {
         Screens.await(sellOverview, "Novo Nordisk B");
         final Activity trade = Screens.click(sellOverview, "Novo Nordisk B");
         assertEquals(SecurityTradeActivity.class, trade.getClass());
-        Screens.await(trade, "Novo Nordisk B", "Frit depot", "723,78 DKK");
+        Screens.await(trade, "Novo Nordisk B", "Frit depot", "723.78 DKK");
         ((EditText) trade.findViewById(R.id.quantity)).setText("10");
         Screens.placeAndSign(trade, server.getBank());
 
@@ -114,7 +133,7 @@ public class SecurityTradeTest {
         Screens.await(details, "DK0010244508");
         details.findViewById(R.id.investment_security_details_buy).performClick();
         final Activity trade = Screens.open(shadowOf(details).getNextStartedActivity());
-        Screens.await(trade, "A.P. Møller - Mærsk B", "Frit depot", "11.261,25 DKK");
+        Screens.await(trade, "A.P. Møller - Mærsk B", "Frit depot", "11,261.25 DKK");
         ((EditText) trade.findViewById(R.id.quantity)).setText("5");
         ((Toolbar) trade.findViewById(R.id.bottomToolbar)).getMenu().performIdentifierAction(R.id.action_placeOrder, 0);
 

@@ -116,7 +116,7 @@ public class RegularTransferFormTest {
         save(list, form, () -> { });
         Screens.await(() -> "2".equals(PaymentAgreementListTest.count(list, "Faste overførsler")));
         Screens.click(list, "Faste overførsler");
-        assertTrue(PaymentAgreementListTest.texts(PaymentAgreementListTest.awaitDialog("750,00 DKK, hver måned"))
+        assertTrue(PaymentAgreementListTest.texts(PaymentAgreementListTest.awaitDialog("750.00 DKK, hver måned"))
                 .contains("Opsparing"));
     }
 
@@ -126,7 +126,7 @@ public class RegularTransferFormTest {
         PaymentAgreementListTest.tap(PaymentAgreementListTest.openDetails(list, "Faste overførsler", "Opsparing"), "Edit");
         final Intent edit = shadowOf(list).getNextStartedActivity();
         final Activity form = Screens.open(edit);
-        Screens.await(form, "Lønkonto", "Opsparing", "1.500,00");
+        Screens.await(form, "Lønkonto", "Opsparing", "1,500.00");
         form.findViewById(R.id.reqularTransfer_amount).performClick();
         Screens.await(() -> form.findViewById(dk.daldelia.android.R.id.delete) != null);
         form.findViewById(dk.daldelia.android.R.id.delete).performLongClick();
@@ -134,7 +134,7 @@ public class RegularTransferFormTest {
 
         save(list, form, () -> { });
         final Dialog details = PaymentAgreementListTest.openDetails(list, "Faste overførsler", "Opsparing");
-        assertTrue(PaymentAgreementListTest.texts(details).containsAll(Arrays.asList("2.000,00 DKK", "Hver måned")));
+        assertTrue(PaymentAgreementListTest.texts(details).containsAll(Arrays.asList("2,000.00 DKK", "Hver måned")));
     }
 
     @Test
@@ -159,6 +159,6 @@ public class RegularTransferFormTest {
         });
         Screens.await(() -> "2".equals(PaymentAgreementListTest.count(list, "Faste overførsler")));
         final Dialog details = PaymentAgreementListTest.openDetails(list, "Faste overførsler", "1551 3456789");
-        assertTrue(PaymentAgreementListTest.texts(details).containsAll(Arrays.asList("1551.3456789", "300,00 DKK")));
+        assertTrue(PaymentAgreementListTest.texts(details).containsAll(Arrays.asList("1551.3456789", "300.00 DKK")));
     }
 }
