@@ -247,6 +247,7 @@ final class InvestmentApi {
             expire(call);
             List<Object> active = new ArrayList<>();
             List<Object> completed = new ArrayList<>();
+            // The active orders, and under "Completed today" those traded today or expired at the end of yesterday.
             for (Order order : orders(call)) {
                 if (!order.completed) {
                     active.add(orderListItem(order));

@@ -27,7 +27,7 @@ import dk.daldelia.android.investment.Screens;
 import dk.daldelia.android.login.login.service.TestLogIn;
 import dk.daldelia.mobilebank.AppStartTest;
 
-/** The orders list shows the waiting limit order; its details delete it, and the list no longer holds it; or edit it, changing that order. */
+/** The orders list shows the waiting limit order; its details delete it, and the list no longer holds it; or edit it, changing that order and keeping its expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
 

@@ -32,7 +32,7 @@ import dk.daldelia.android.investment.custody.CustodyOverviewActivity;
 import dk.daldelia.android.login.login.service.TestLogIn;
 import dk.daldelia.mobilebank.AppStartTest;
 
-/** From a custody (on a tall screen that shows all its holdings) the user finds a share, orders it, confirms, signs with PIN and SMS code, and then holds it there; selling part of a holding leaves the rest; a buy the account cannot pay is refused before signing. */
+/** From a custody on the dashboard (on a tall screen that shows all its holdings) the user finds a share, orders it at the instant price, confirms, signs with PIN and SMS code, and then holds it there, the trade under the orders' "Completed today"; a limit order waits at its limit; selling part of a holding leaves the rest; a buy the account cannot pay is refused before signing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class SecurityTradeTest {
