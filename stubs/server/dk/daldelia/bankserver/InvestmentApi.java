@@ -247,8 +247,13 @@ final class InvestmentApi {
             expire(call);
             List<Object> active = new ArrayList<>();
             List<Object> completed = new ArrayList<>();
+            // The active orders, and under "Completed today" those traded today or expired at the end of yesterday.
             for (Order order : orders(call)) {
-                (order.completed ? completed : active).add(orderListItem(order));
+                if (!order.completed) {
+                    active.add(orderListItem(order));
+                } else if (LocalDate.now().equals(order.trade != null ? order.trade.time.toLocalDate() : order.expiration.plusDays(1))) {
+                    completed.add(orderListItem(order));
+                }
             }
             return Call.obj("active", active, "completed", completed);
         });
@@ -869,7 +874,7 @@ final class InvestmentApi {
     }
 
     private static Map<String, Object> factor(double percent) {
-        String text = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(new Locale("da", "DK"))).format(percent);
+        String text = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Call.LANGUAGE.get())).format(percent);
         return Call.obj("factor", percent, "localized", text, "localizedWithPercent", text + " %");
     }
 
@@ -878,7 +883,7 @@ final class InvestmentApi {
     }
 
     private static String quantityText(double quantity) {
-        return new DecimalFormat("#,##0.##", DecimalFormatSymbols.getInstance(new Locale("da", "DK"))).format(quantity);
+        return new DecimalFormat("#,##0.##", DecimalFormatSymbols.getInstance(Call.LANGUAGE.get())).format(quantity);
     }
 
     private static String money(long minor, String currency) {
