@@ -81,8 +81,8 @@ final class AccountsApi {
             rows.add(lvp("Navn", account.name));
             rows.add(lvp("Saldo", Bank.amount(account.balance, account.currency).get("localizedValueWithCurrency")));
             rows.add(lvp("Disponibelt", Bank.amount(account.available(), account.currency).get("localizedValueWithCurrency")));
-            rows.add(lvp("Kreditrente", "0,00 %"));
-            rows.add(lvp("Debetrente", "12,50 %"));
+            rows.add(lvp("Kreditrente", String.format(java.util.Locale.forLanguageTag("da"), "%.2f %%", account.creditRate)));
+            rows.add(lvp("Debetrente", String.format(java.util.Locale.forLanguageTag("da"), "%.2f %%", account.debitRate)));
             return Call.obj("accountTermsPresentationModels", List.of(Call.obj("headerText", "Vilkår for " + account.name,
                     "accountTermsContextModels", rows.stream().map(row -> Call.obj("labelValuePair", row)).toArray())));
         });
@@ -134,6 +134,7 @@ final class AccountsApi {
                 balance += transfer.stopped ? 0 : signed;
                 total += signed;
                 Map<String, Object> item = futurePayment(transfer, account, balance);
+                item.put("amount", Bank.amount(signed, transfer.currency));
                 item.put("label", signed < 0 ? transfer.debtorText : transfer.creditorText);
                 payments.add(item);
             }
@@ -258,7 +259,7 @@ final class AccountsApi {
         return Call.obj("id", account.id, "localizedAccountId", localizedId(account), "type", "ACCOUNT",
                 "name", account.name, "currency", account.currency, "entityKey", key(account),
                 "accountProperties", Call.obj("favorite", account.favorite, "canRename", true, "showAvailableAmount", true,
-                        "creditable", true, "debitable", true, "mayQuery", true, "likvidityZone", false,
+                        "creditable", true, "debitable", account.debitable, "mayQuery", true, "likvidityZone", false,
                         "includedInSpending", account.includedInSpending, "loan", false),
                 "amount", Bank.amount(account.balance, account.currency),
                 "availableAmount", Bank.amount(account.available(), account.currency),
@@ -506,7 +507,7 @@ final class AccountsApi {
                 "debtorResource", Call.obj("paymentResourceType", "ACCOUNT", "id", transfer.debtorId, "message", transfer.debtorText),
                 "paymentDate", transfer.date.toString(),
                 "duplicateConfirmed", false,
-                "isDeletable", true, "isPayNowAvailable", !transfer.stopped, "isResumable", transfer.stopped,
+                "isDeletable", !transfer.stopped, "isPayNowAvailable", !transfer.stopped, "isResumable", transfer.stopped,
                 "isStoppable", !transfer.stopped);
         if (account != null) {
             json.put("calculatedAmount", Bank.amount(balanceAfter, account.currency));

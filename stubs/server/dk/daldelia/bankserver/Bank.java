@@ -140,6 +140,11 @@ public final class Bank {
         public final List<Movement> reservations = new ArrayList<>();
         public boolean favorite;
         public boolean includedInSpending = true;
+        /** Interest a year in per cent on a positive balance and on an overdraft. */
+        public double creditRate;
+        public double debitRate = 12.5;
+        /** May be paid from in the app (a card account may not). */
+        public boolean debitable = true;
 
         Account(String id, String regNo, String accountNo, String name, String currency) {
             this.id = id;
@@ -246,6 +251,10 @@ public final class Bank {
         public String description;
         public String accountId;
         public String message;
+        /** The paying account, its text and the amount, as saved with the transfer. */
+        public String debtorId;
+        public String debtorText;
+        public long amount;
 
         CreditorEntry(long id, String description, String accountId, String message) {
             this.id = id;
@@ -306,8 +315,8 @@ public final class Bank {
         bank.banks.put("1551", "Nordbanken");
         bank.banks.put("3000", "Vestjysk Andelskasse");
         bank.banks.put("9570", "Sparekassen Syd");
-        bank.giroCreditors.put("85123456", "Elselskabet Øst A/S");
-        bank.giroCreditors.put("87654321", "Vandværket I/S");
+        bank.giroCreditors.put("85123459", "Elselskabet Øst A/S");
+        bank.giroCreditors.put("87654311", "Vandværket I/S");
         String[][] rates = {{"DKK", "100.00", "Danske kroner"}, {"EUR", "745.90", "Euro"}, {"USD", "684.10", "Amerikanske dollar"},
                 {"GBP", "868.25", "Britiske pund"}, {"SEK", "64.80", "Svenske kroner"}, {"NOK", "63.95", "Norske kroner"},
                 {"CHF", "772.40", "Schweiziske franc"}, {"JPY", "4.52", "Japanske yen"}};
@@ -338,6 +347,8 @@ public final class Bank {
         salary.reservations.add(new Movement(today, "Dankort Føtex", -12_995, 0));
         salary.favorite = true;
         Account savings = add(a1, new Account("4711.100029", "4711", "0000100029", "Opsparing", "DKK"), 5_000_000);
+        savings.creditRate = 1.25;
+        savings.debitRate = 0;
         a1.threads.add(Call.obj("id", "T1", "subject", "Velkommen til mobilbanken", "unread", true));
         Transfer electricity = new Transfer("O1");
         electricity.debtorId = salary.id;
@@ -357,9 +368,14 @@ public final class Bank {
         a1.futurePayments.add(saving);
         Account card = new Account("4711.900017", "4711", "0000900017", "Mastercard", "DKK");
         card.book(today.minusDays(2), "Restaurant Havnen", -125_000);
+        card.debitRate = 17.9;
+        card.debitable = false;
         a1.creditCards.add(card);
         Creditor landlord = bank.addCreditor(a1, "Udlejer");
-        bank.addCreditorEntry(landlord, "Husleje", "3000.1234567", "Husleje");
+        CreditorEntry rent = bank.addCreditorEntry(landlord, "Husleje", "3000.1234567", "Husleje");
+        rent.debtorId = salary.id;
+        rent.debtorText = "Husleje";
+        rent.amount = 950_000;
 
         Customer karen = bank.add(new Customer("10000002", "Karen Nielsen", "2468", "+4523456789"));
         Agreement a2 = add(karen, new Agreement("A2001", "2001", "Karen Nielsen", true, "5000002"));

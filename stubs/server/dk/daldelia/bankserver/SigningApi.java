@@ -44,14 +44,16 @@ public final class SigningApi {
             try {
                 customer.checkPin(call.field("pin"));
             } catch (ApiError e) {
+                // The app reads 403 as a wrong PIN or code to try again, and 401 as the lock-out.
                 if (customer.isLocked()) {
                     call.session.logout();
+                    throw ApiError.unauthorized(e.getMessage());
                 }
-                throw e;
+                throw ApiError.forbidden(e.getMessage());
             }
             String sms = call.field("sms");
             if (pending.smsCode == null || !pending.smsCode.equals(sms)) {
-                throw ApiError.unauthorized("The SMS code is wrong");
+                throw ApiError.forbidden("The SMS code is wrong");
             }
             call.session.pending.remove(call.field("transId"));
             return pending.action.run();

@@ -84,7 +84,6 @@ final class TransfersApi {
                     try {
                         check(call, transfer);
                         execute(call, transfer);
-                        transfer.status = "APPROVED";
                     } catch (ApiError e) {
                         transfer.status = "REJECTED";
                     }
@@ -102,7 +101,7 @@ final class TransfersApi {
                 list.add(Call.obj("id", receipt.id, "receivedDateTime", Bank.dateTime(receipt.received),
                         "receivedDateText", receipt.received.toLocalDate() + " " + receipt.received.toLocalTime(),
                         "paymentsCounts", Call.obj("total", receipt.payments.size(), "approved", approved, "rejected", rejected,
-                                "received", receipt.payments.size(), "waiting", 0),
+                                "received", receipt.payments.size(), "waiting", count(receipt, "WAITING")),
                         "paymentsAmounts", amounts(receipt)));
             }
             return list;
@@ -142,7 +141,8 @@ final class TransfersApi {
                 List<Object> payments = new ArrayList<>();
                 for (Bank.CreditorEntry entry : creditor.entries) {
                     payments.add(Call.obj("creditorResource", Call.obj("paymentResourceType", "ACCOUNT", "id", entry.accountId,
-                                    "message", entry.message),
+                                    "message", entry.message), "amount", Bank.amount(entry.amount, "DKK"),
+                            "debtorResource", Call.obj("paymentResourceType", "ACCOUNT", "id", entry.debtorId, "message", entry.debtorText),
                             "duplicateConfirmed", false, "creditorId", creditor.id, "creditorName", creditor.name,
                             "creditorPaymentId", entry.id, "description", entry.description));
                 }
@@ -167,8 +167,8 @@ final class TransfersApi {
         r.secured("GET", "miscellaneous/creditor/{id}", 1, TransfersApi::giroCreditor);
         r.secured("GET", "miscellaneous/creditor/{id}/{type}", 1, TransfersApi::giroCreditor);
 
-        // Currency rates (all, and those a transfer may be made in).
-        r.secured("GET", "currency/currencies", 1, TransfersApi::currencies);
+        // Currency rates (all, for the converter the dashboard shows before log-in too, and those a transfer may be made in).
+        r.open("GET", "currency/currencies", 1, TransfersApi::currencies);
         r.secured("GET", "currency/currencies/transfer", 1, TransfersApi::currencies);
     }
 
@@ -190,8 +190,13 @@ final class TransfersApi {
         SigningApi.Signed run = () -> {
             execute(call, transfer);
             saveCreditor(call, transfer, body);
-            return Call.statusMessage(transfer.date.isAfter(LocalDate.now()) ? "The transfer will be made on " + transfer.date
-                    : "The transfer has been made");
+            if (transfer.date.isAfter(LocalDate.now())) {
+                return Call.statusMessage("The transfer will be made on " + transfer.date);
+            }
+            // An instant transfer is answered without a message: the app says itself that it is done.
+            LocalDate arrival = arrival(agreement, transfer);
+            return "Express".equals(transfer.clearing) ? null : Call.statusMessage("The transfer has been made"
+                    + (arrival.isAfter(transfer.date) ? "; the money reaches the receiver on " + arrival : ""));
         };
         // Money leaving the agreement is signed with PIN and SMS code; between own accounts it is not.
         if (AccountsApi.findAccount(agreement, transfer.creditorId) == null) {
@@ -326,7 +331,10 @@ final class TransfersApi {
         }
     }
 
-    /** Moves the money now (a movement on both own accounts), or keeps the transfer as a future payment. */
+    /**
+     * Moves the money now (a movement on the paying account, and on a receiving account of the bank's on the day the
+     * money reaches it), or keeps the transfer as a future payment.
+     */
     static void execute(Call call, Bank.Transfer transfer) throws ApiError {
         Bank.Agreement agreement = call.agreement();
         if (transfer.date.isAfter(LocalDate.now())) {
@@ -342,13 +350,27 @@ final class TransfersApi {
             for (Bank.Agreement other : customer.agreements) {
                 Bank.Account to = AccountsApi.findAccount(other, transfer.creditorId);
                 if (to != null) {
-                    to.book(transfer.date, transfer.creditorText, transfer.amount, "41");
+                    to.book(arrival(agreement, transfer), transfer.creditorText, transfer.amount, "41");
                     transfer.status = "APPROVED";
                     return;
                 }
             }
         }
         transfer.status = "APPROVED";
+    }
+
+    /**
+     * The day the money reaches the receiver: the transfer's own day between the agreement's accounts and with
+     * instant or same-day clearing, the next banking day with standard clearing.
+     */
+    private static LocalDate arrival(Bank.Agreement agreement, Bank.Transfer transfer) {
+        LocalDate day = transfer.date;
+        if ("Standard".equals(transfer.clearing) && AccountsApi.findAccount(agreement, transfer.creditorId) == null) {
+            do {
+                day = day.plusDays(1);
+            } while (!Bank.isBankingDay(day));
+        }
+        return day;
     }
 
     /**
@@ -384,8 +406,11 @@ final class TransfersApi {
                 return true;
             }
         }
-        call.bank.addCreditorEntry(creditor, description == null || description.isEmpty() ? creditor.name : description,
+        Bank.CreditorEntry entry = call.bank.addCreditorEntry(creditor, description == null || description.isEmpty() ? creditor.name : description,
                 transfer.creditorId, transfer.creditorText);
+        entry.debtorId = transfer.debtorId;
+        entry.debtorText = transfer.debtorText;
+        entry.amount = transfer.amount;
         return true;
     }
 
@@ -456,14 +481,15 @@ final class TransfersApi {
     }
 
     private static Map<String, Object> amounts(Bank.Receipt receipt) {
-        long total = 0, approved = 0, rejected = 0;
+        long total = 0, approved = 0, rejected = 0, waiting = 0;
         for (Bank.Transfer transfer : receipt.payments) {
             total += transfer.amount;
             approved += "APPROVED".equals(transfer.status) ? transfer.amount : 0;
             rejected += "REJECTED".equals(transfer.status) ? transfer.amount : 0;
+            waiting += "WAITING".equals(transfer.status) ? transfer.amount : 0;
         }
         return Call.obj("total", Bank.amount(total, "DKK"), "approved", Bank.amount(approved, "DKK"),
-                "rejected", Bank.amount(rejected, "DKK"), "received", Bank.amount(total, "DKK"), "waiting", Bank.amount(0, "DKK"));
+                "rejected", Bank.amount(rejected, "DKK"), "received", Bank.amount(total, "DKK"), "waiting", Bank.amount(waiting, "DKK"));
     }
 
     // ---- creditor names and currencies

@@ -218,10 +218,12 @@ public class SignWorkerFragment extends AbstractWorker<SignWorkerFragment.Callba
 
     /**
      * Listener of a signing call: the result, status message and errors go to the transaction's
-     * listener, except a locked PIN (UNAUTHORIZED), which goes to onPinLockOut.
+     * listener, except a locked PIN (UNAUTHORIZED), which goes to onPinLockOut, and a wrong PIN or
+     * code (FORBIDDEN), whose message shows while the dialog stays open for another try.
      */
     private class SigningListener extends AbstractTransactionResponseListener {
         private boolean pinLockOut;
+        private boolean wrongCode;
 
         SigningListener(int requestCode) {
             super(SignWorkerFragment.this, requestCode);
@@ -257,6 +259,14 @@ public class SignWorkerFragment extends AbstractWorker<SignWorkerFragment.Callba
                 }
                 return;
             }
+            if (networkError.getErrorCode() == ErrorCode.FORBIDDEN) {
+                wrongCode = true;
+                super.error(networkError, result);
+                if (hasCallback()) {
+                    getCallback().otpReadyForInput();
+                }
+                return;
+            }
             if (hasCallback()) {
                 getCallback().otpSigningFailed();
             }
@@ -277,7 +287,7 @@ public class SignWorkerFragment extends AbstractWorker<SignWorkerFragment.Callba
             if (hasCallback()) {
                 getCallback().isCancable(true);
             }
-            if (!pinLockOut) {
+            if (!pinLockOut && !wrongCode) {
                 signingDone();
             }
         }

@@ -23,8 +23,10 @@ import dk.daldelia.android.model.miscellanious.Overview;
 import dk.daldelia.android.model.miscellanious.WidgetAction;
 import dk.daldelia.android.model.miscellanious.WidgetServiceConfigurationModel;
 import dk.daldelia.android.ui.ListItemModel;
+import dk.daldelia.android.ui.dragdrop.SdcDragShadowBuilder;
 import dk.daldelia.android.widget.AbstractWidget;
 import dk.daldelia.android.widget.WidgetListRecyclerAdapterTwoRows;
+import dk.daldelia.mobilebank.configuration.MobilebankAppConfiguration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,9 +35,11 @@ import java.util.Map;
 /**
  * Dashboard widget listing the user's accounts in the stored order. A tap opens the account's
  * movements; the footer menu opens the favourite accounts screen, and a saved change reloads the
- * list in the new order.
+ * list in the new order. An account held long is dragged onto the receiving account in the selector,
+ * and the drop opens the quick transfer between the two. Reloads when the accounts are reset.
  */
-public class AccountListWidget extends AbstractWidget implements WidgetListRecyclerAdapterTwoRows.Callback {
+public class AccountListWidget extends AbstractWidget implements WidgetListRecyclerAdapterTwoRows.Callback,
+        AccountListRecyclerAdapter.Callback, AccountService.OnAccountReset {
 
     /**
      * Builds the texts of an account row for this installation.
@@ -89,6 +93,26 @@ public class AccountListWidget extends AbstractWidget implements WidgetListRecyc
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mEmptyView = findViewById(android.R.id.empty);
         loadAccounts(false);
+        AccountService.registerOnAccountResetListener(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        AccountService.unregisterOnAccountResetListener(this);
+    }
+
+    @Override
+    public void onRefresh() {
+        loadAccounts(true);
+    }
+
+    @Override
+    public void accountReset() {
+        // After logout the account request is not sent.
+        if (isLoggedIn()) {
+            mHandler.post(() -> loadAccounts(false));
+        }
     }
 
     private void loadAccounts(final boolean clearCache) {
@@ -122,7 +146,44 @@ public class AccountListWidget extends AbstractWidget implements WidgetListRecyc
             }
         }
         mEmptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
-        mRecyclerView.setAdapter(new WidgetListRecyclerAdapterTwoRows<>(items, this));
+        mRecyclerView.setAdapter(new WidgetListRecyclerAdapterTwoRows<AccountListItem>(items, this) {
+            @Override
+            public void onBindViewHolder(final WidgetViewHolder holder, final int position) {
+                super.onBindViewHolder(holder, position);
+                holder.itemView.setOnLongClickListener(v -> startQuickTransfer(v, getItem(position).domainModel));
+            }
+        });
+    }
+
+    /**
+     * Opens the selector with the accounts that can receive, then drags the held account; dropping it
+     * on one opens the quick transfer from the held account to it.
+     */
+    private boolean startQuickTransfer(final View view, final AccountImpl account) {
+        final State state = AccountConfigurationProvider.getInstance().getAccountListWidgetState();
+        final List<AccountListItem> receivers = new ArrayList<>();
+        for (final AccountImpl receiver : mAccounts.getAllCreditableAccounts()) {
+            if (!receiver.getId().equals(account.getId())) {
+                receivers.add(state.getAccountListItem(getContext(), receiver));
+            }
+        }
+        openSelector(new AccountListRecyclerAdapter(receivers, this), item -> {
+            if (item instanceof AccountListItem) {
+                startActivity(MobilebankAppConfiguration.getInstance().getQuickTransferIntent(getContext(), account,
+                        ((AccountListItem) item).domainModel));
+            }
+        }, R.string.selectAccount_title);
+        //noinspection deprecation: startDragAndDrop needs API 24
+        view.startDrag(null, SdcDragShadowBuilder.getInstance(view), null, 0);
+        return true;
+    }
+
+    @Override
+    public void onRetry() {
+    }
+
+    @Override
+    public void onAccountSelected(final AccountImpl account, final int position) {
     }
 
     @Override

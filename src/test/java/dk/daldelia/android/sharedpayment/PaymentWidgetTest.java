@@ -12,14 +12,11 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import dk.daldelia.android.BankServerRule;
-import dk.daldelia.android.MobilebankApplication;
-import dk.daldelia.android.dashboard.DashboardActivity;
 import dk.daldelia.android.investment.Screens;
-import dk.daldelia.android.login.login.service.TestLogIn;
+import dk.daldelia.android.login.login.LoginTest;
 import dk.daldelia.mobilebank.AppStartTest;
 
 /** The dashboard's payment tile: its two buttons open the transfer form and the giro form. */
@@ -34,11 +31,13 @@ public class PaymentWidgetTest {
         AppStartTest.endProcess();
     }
 
-    /** Logs Jens Hansen in, opens the dashboard and shows the tab whose widgets hold the view with this id. */
+    /** Logs Jens Hansen in on the keypad from the app's start and shows the dashboard's tab whose widgets hold the view with this id. */
     public static Activity dashboardShowing(final int viewId) throws Exception {
-        TestLogIn.logIn("10000001", "1234");
-        final Activity dashboard = Robolectric.buildActivity(DashboardActivity.class,
-                DashboardActivity.getLauncherIntent(MobilebankApplication.getMobilbankApplication(), false)).setup().get();
+        return showing(LoginTest.dashboard("10000001", "1234"), viewId);
+    }
+
+    /** Shows the dashboard's tab whose widgets hold the view with this id. */
+    public static Activity showing(final Activity dashboard, final int viewId) throws Exception {
         final ViewPager pager = dashboard.findViewById(dk.daldelia.android.dashboard.R.id.container);
         Screens.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
         for (int tab = 0; dashboard.findViewById(viewId) == null && tab < pager.getAdapter().getCount(); tab++) {

@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.view.DragEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -13,20 +14,21 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.DragEventBuilder;
+
+import java.util.ArrayList;
 
 import dk.daldelia.android.BankServerRule;
-import dk.daldelia.android.MobilebankApplication;
-import dk.daldelia.android.account.service.AccountService;
 import dk.daldelia.android.investment.Screens;
-import dk.daldelia.android.keyboard.NumberKeyView;
-import dk.daldelia.android.login.login.service.TestLogIn;
+import dk.daldelia.android.login.login.LoginTest;
+import dk.daldelia.android.sharedpayment.PaymentWidgetTest;
 import dk.daldelia.bankserver.Bank;
 import dk.daldelia.mobilebank.AppStartTest;
-import dk.daldelia.mobilebank.configuration.MobilebankAppConfiguration;
 
 /**
- * The quick transfer between two given accounts (amount, text, confirm). Nothing in the app offers it yet, so it is
- * started with the intent AppConfiguration.getQuickTransferIntent builds.
+ * The quick transfer between two own accounts: on the dashboard's account list one account is held and dragged onto
+ * the receiving one in the selector that opens; the drop opens the quick transfer (amount, text, confirm), and the
+ * list shows the new balances.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuickTransferActivityTest {
@@ -36,29 +38,40 @@ public class QuickTransferActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        Screens.closeAll();
         AppStartTest.endProcess();
     }
 
-    private static void press(final View view, final int digit) {
-        if (view instanceof NumberKeyView && ((NumberKeyView) view).getNumericValue() == digit
-                && ((NumberKeyView) view).getType() == NumberKeyView.KeyType.numeric) {
-            view.performClick();
+    /** The shown row of the list that holds the text. */
+    private static View row(final View list, final String text) {
+        final ArrayList<View> found = new ArrayList<>();
+        list.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View row = found.get(0);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            press(((ViewGroup) view).getChildAt(i), digit);
-        }
+        return row;
     }
 
     @Test
-    public void movesTheAmountBetweenTheTwoAccounts() throws Exception {
-        TestLogIn.logIn("10000001", "1234");
-        AccountService.INSTANCE.getAccounts(false);
-        final QuickTransferActivity activity = (QuickTransferActivity) Screens.open(MobilebankAppConfiguration.getInstance()
-                        .getQuickTransferIntent(MobilebankApplication.getMobilbankApplication(),
-                                AccountService.getAccountById("4711.100011"), AccountService.getAccountById("4711.100029")));
-        for (int digit : new int[]{2, 5, 0, 0}) {
-            press(activity.findViewById(R.id.numericKeyboard), digit);
+    public void anAccountDraggedOntoAnotherMovesTheAmountBetweenThem() throws Exception {
+        final Activity dashboard = PaymentWidgetTest.showing(LoginTest.dashboard("10000001", "1234"),
+                R.id.accountListWidgetRecyclerView);
+        Screens.await(dashboard, "Lønkonto", "Opsparing");
+        assertTrue(row(dashboard.findViewById(R.id.accountListWidgetRecyclerView), "Lønkonto").performLongClick());
+
+        // The drag as the system hands it to the drop zone: over the receiving account's row, then released there.
+        final View zone = dashboard.findViewById(R.id.bottomsheetRecyclerView);
+        Screens.await(() -> zone.isShown() && ((android.view.ViewGroup) zone).getChildCount() > 0);
+        final View target = row(zone, "Opsparing");
+        final float y = target.getY() + target.getHeight() / 2f;
+        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP,
+                DragEvent.ACTION_DRAG_ENDED}) {
+            zone.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(10).setY(y).build());
         }
+        final QuickTransferActivity activity = (QuickTransferActivity) Screens.open(shadowOf(dashboard).getNextStartedActivity());
+
+        LoginTest.type(activity.findViewById(R.id.numericKeyboard), "2500");
         Screens.await(() -> activity.getViewPager().getAdapter().getCount() == 3);
         activity.getViewPager().setCurrentItem(1);
         Screens.await(activity);
@@ -75,5 +88,7 @@ public class QuickTransferActivityTest {
         assertEquals(-2_500, agreement.account("4711.100011").movements.get(0).amount);
         assertEquals("Til opsparing", agreement.account("4711.100011").movements.get(0).text);
         assertEquals(5_002_500, agreement.account("4711.100029").balance);
+        // The dashboard's account list reloads after the transfer.
+        assertTrue(Screens.await(dashboard, "31,129.50", "50,025.00").containsAll(java.util.Arrays.asList("31,129.50", "50,025.00")));
     }
 }

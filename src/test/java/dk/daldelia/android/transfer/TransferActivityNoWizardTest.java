@@ -1,21 +1,19 @@
 package dk.daldelia.android.transfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
-
-import org.joda.time.LocalDate;
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,16 +24,20 @@ import dk.daldelia.android.BankServerRule;
 import dk.daldelia.android.MobilebankApplication;
 import dk.daldelia.android.account.model.AccountsResponse;
 import dk.daldelia.android.account.service.AccountService;
-import dk.daldelia.android.sharedpayment.outbox.OutboxActivity;
 import dk.daldelia.android.integration.BankDayService;
-import dk.daldelia.android.model.miscellanious.BankDaysResponse;
-import dk.daldelia.android.login.login.service.TestLogIn;
-import dk.daldelia.android.sharedpayment.SharedPaymentConfigurationProvider;
 import dk.daldelia.android.investment.Screens;
+import dk.daldelia.android.keyboard.NumericKeyboard;
+import dk.daldelia.android.login.login.LoginTest;
+import dk.daldelia.android.model.miscellanious.BankDaysResponse;
+import dk.daldelia.android.sharedpayment.PaymentWidgetTest;
+import dk.daldelia.android.sharedpayment.outbox.OutboxActivity;
 import dk.daldelia.bankserver.Bank;
 import dk.daldelia.mobilebank.AppStartTest;
 
-/** The single transfer form as the dashboard's transfer button opens it, for a logged-in customer. */
+/**
+ * The single transfer form as the dashboard's transfer button opens it after a log-in on the keypad from the app's
+ * start; each field is filled through the editor a tap on it opens, and the signing dialog is typed into.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TransferActivityNoWizardTest {
 
@@ -47,6 +49,7 @@ public class TransferActivityNoWizardTest {
 
     @After
     public void tearDown() throws Exception {
+        Screens.closeAll();
         AppStartTest.endProcess();
     }
 
@@ -76,43 +79,76 @@ public class TransferActivityNoWizardTest {
         await(() -> bankDays[0] && AccountService.getAccountById(SALARY) != null);
     }
 
-    /** Logs Jens Hansen in and opens the transfer form the dashboard's transfer button opens. */
+    /** Logs Jens Hansen in from the app's start and taps the dashboard's transfer button. */
     static TransferActivityNoWizard openForm() throws Exception {
-        TestLogIn.logIn("10000001", "1234");
-        final TransferActivityNoWizard activity = Robolectric.buildActivity(TransferActivityNoWizard.class,
-                SharedPaymentConfigurationProvider.getSharedPaymentConfiguration()
-                        .getTransferIntent(MobilebankApplication.getMobilbankApplication())).setup().get();
-        loadAccountsAndBankDays(activity);
-        return activity;
+        final Activity dashboard = PaymentWidgetTest.dashboardShowing(R.id.buttonTransfer);
+        ShadowToast.reset(); // the log-in's
+        dashboard.findViewById(R.id.buttonTransfer).performClick();
+        return (TransferActivityNoWizard) Screens.open(shadowOf(dashboard).getNextStartedActivity());
     }
 
-    /** Fills the form as the field editors hand their values back: from, amount, today's date, text, receiver. */
-    static AbstractTransferFragmentNoWizard fill(final TransferActivityNoWizard activity, final long amount,
-                                                 final String text, final String receiver) {
-        AbstractTransferFragmentNoWizard form = null;
-        for (androidx.fragment.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            form = fragment instanceof AbstractTransferFragmentNoWizard ? (AbstractTransferFragmentNoWizard) fragment : form;
+    /** Taps the field and picks the row that shows the text in the list its editor opens. */
+    private static void pick(final Activity form, final int field, final String row) throws Exception {
+        form.findViewById(field).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Screens.await(form, row);
+        Screens.click(form, row);
+    }
+
+    /** Taps the field, types the digits on the keypad of the editor it opens and presses OK. */
+    private static void keys(final Activity form, final int field, final String digits) {
+        form.findViewById(field).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final NumericKeyboard keyboard = form.findViewById(R.id.numericKeyboard);
+        LoginTest.type(keyboard, digits);
+        keyboard.getPrimaryButton().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Fills the form as the user does: the paying account, the amount in øre, the text and the receiver (a row or typed). */
+    static void fill(final Activity form, final String amount, final String text, final String receiver) throws Exception {
+        pick(form, R.id.transfer_sender_accountid, "Lønkonto");
+        keys(form, R.id.transfer_amount, amount);
+        ((EditText) form.findViewById(R.id.transfer_sender_msg)).setText(text);
+        if (receiver.matches("[0-9]+")) {
+            keys(form, R.id.transfer_receiver_accountid, receiver);
+        } else {
+            pick(form, R.id.transfer_receiver_accountid, receiver);
         }
-        activity.onFromAccountSelected(AccountService.getAccountById(SALARY));
-        activity.onAmountSet(amount, true);
-        activity.findViewById(R.id.transfer_date).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        final LocalDate today = LocalDate.now();
-        form.onDateSet((DatePickerDialog) activity.getSupportFragmentManager().findFragmentByTag(
-                AbstractTransferFragmentNoWizard.class.getName() + ".DATE_TAG"), today.getYear(), today.getMonthOfYear() - 1,
-                today.getDayOfMonth());
-        ((EditText) activity.findViewById(R.id.transfer_sender_msg)).setText(text);
-        activity.onToAccountSelected(receiver, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        return form;
+    }
+
+    /** Pays 300 kr. to another bank, choosing instant clearing when the bank asks; returns the signing dialog. */
+    private Dialog payToAnotherBank(final TransferActivityNoWizard form) throws Exception {
+        fill(form, "30000", "Husleje", "30001234567");
+        shadowOf(form).clickMenuItem(R.id.action_pay);
+        await(() -> shadowOf(form).peekNextStartedActivity() != null || server.getBank().lastSmsCode != null);
+        if (shadowOf(form).peekNextStartedActivity() != null) {
+            final android.content.Intent question = shadowOf(form).getNextStartedActivity();
+            final Activity clearing = Screens.open(question);
+            final String express = clearing.getString(R.string.transfer_straksclearing_title);
+            Screens.await(clearing, express);
+            Screens.click(clearing, express);
+            clearing.findViewById(R.id.clearing_question_ok_button).performClick();
+            shadowOf(form).receiveResult(question, shadowOf(clearing).getResultCode(), shadowOf(clearing).getResultIntent());
+        }
+        final Dialog sign = Screens.awaitDialog("Sign");
+        Screens.await(() -> server.getBank().lastSmsCode != null);
+        return sign;
+    }
+
+    /** Types the PIN and the SMS code the bank sent into the signing dialog and signs. */
+    private void sign(final Dialog sign, final String pin) {
+        ((EditText) sign.findViewById(dk.daldelia.android.R.id.otpPin)).setText(pin);
+        ((EditText) sign.findViewById(dk.daldelia.android.R.id.otpSms)).setText(server.getBank().lastSmsCode);
+        Screens.confirm(sign);
     }
 
     @Test
     public void payNowMovesTheMoneyBetweenOwnAccounts() throws Exception {
-        final TransferActivityNoWizard activity = openForm();
-        fill(activity, 12_500, "Til ferie", SAVINGS);
+        final TransferActivityNoWizard form = openForm();
+        fill(form, "12500", "Til ferie", "Opsparing");
 
-        shadowOf(activity).clickMenuItem(R.id.action_pay);
+        shadowOf(form).clickMenuItem(R.id.action_pay);
         await(() -> ShadowToast.getLatestToast() != null);
 
         // The app shows the bank's own status message when it sends one.
@@ -128,129 +164,133 @@ public class TransferActivityNoWizardTest {
 
     @Test
     public void aTransferPutInTheOutboxShowsInTheOutbox() throws Exception {
-        final TransferActivityNoWizard activity = openForm();
-        fill(activity, 7_000, "Til bil", SAVINGS);
+        final TransferActivityNoWizard form = openForm();
+        fill(form, "7000", "Til bil", "Opsparing");
 
-        shadowOf(activity).clickMenuItem(R.id.action_outbox);
+        shadowOf(form).clickMenuItem(R.id.action_outbox);
         await(() -> ShadowToast.getLatestToast() != null);
 
-        assertEquals(activity.getString(R.string.transfer_toOutbox_label), ShadowToast.getTextOfLatestToast());
+        assertEquals(form.getString(R.string.transfer_toOutbox_label), ShadowToast.getTextOfLatestToast());
         assertEquals(2, server.getBank().customers.get("10000001").agreements.get(0).outbox.size());
-        final OutboxActivity outbox = Robolectric.buildActivity(OutboxActivity.class,
-                OutboxActivity.getLauncherIntent(activity)).setup().get();
-        await(() -> AppStartTest.texts(outbox).contains("Til bil"));
-        System.out.println(AppStartTest.texts(outbox));
-        assertTrue(AppStartTest.texts(outbox).containsAll(java.util.Arrays.asList("Til bil", "Elregning")));
+        final Activity outbox = Screens.open(OutboxActivity.getLauncherIntent(form));
+        assertTrue(Screens.await(outbox, "Til bil", "Elregning").containsAll(java.util.Arrays.asList("Til bil", "Elregning")));
     }
 
     @Test
-    public void payingAnotherBankTodayAsksForTheClearingSpeedAndGoesOnWithTheChoice() throws Exception {
-        Assume.assumeTrue(Bank.isBankingDay(java.time.LocalDate.now()));
-        final TransferActivityNoWizard activity = openForm();
-        fill(activity, 30_000, "Husleje", "30001234567");
+    public void aTransferToAnotherBankIsSignedAfterAWrongPinAndAnsweredByItsClearing() throws Exception {
+        final TransferActivityNoWizard form = openForm();
+        final Dialog sign = payToAnotherBank(form);
 
-        shadowOf(activity).clickMenuItem(R.id.action_pay);
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        final android.content.Intent question = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ClearingQuestionActivity.class.getName(), question.getComponent().getClassName());
-        final ClearingQuestionActivity clearing = Robolectric.buildActivity(ClearingQuestionActivity.class, question)
-                .setup().get();
-        final String express = clearing.getString(R.string.transfer_straksclearing_title);
-        assertTrue(Screens.await(clearing, express).contains(clearing.getString(R.string.transfer_dayclearing_standard_title)));
-        Screens.click(clearing, express);
-        clearing.findViewById(R.id.clearing_question_ok_button).performClick();
-        shadowOf(activity).receiveResult(question, shadowOf(clearing).getResultCode(), shadowOf(clearing).getResultIntent());
+        sign(sign, "4321");
+        // The bank's message shows, and the signing dialog stays open for another try.
+        Screens.confirm(Screens.awaitDialog("The PIN is wrong. 2 attempts left."));
+        assertTrue(sign.isShowing() && MobilebankApplication.isLoggedIn());
+        sign(sign, "1234");
 
-        // The transfer goes on with the chosen speed: it leaves the agreement, so it is signed.
-        final android.app.Dialog sign = Screens.awaitDialog("Sign");
-        Screens.await(() -> server.getBank().lastSmsCode != null);
-        ((EditText) sign.findViewById(dk.daldelia.android.R.id.otpPin)).setText("1234");
-        ((EditText) sign.findViewById(dk.daldelia.android.R.id.otpSms)).setText(server.getBank().lastSmsCode);
-        Screens.confirm(sign);
         final Bank.Account salary = server.getBank().customers.get("10000001").agreements.get(0).account(SALARY);
         Screens.await(() -> !salary.movements.isEmpty() && salary.movements.get(0).amount == -30_000);
         assertEquals("Husleje", salary.movements.get(0).text);
+        await(() -> ShadowToast.getLatestToast() != null);
+        // On a banking day the bank asks for the clearing, and the instant transfer is answered by the app itself.
+        assertTrue(ShadowToast.getTextOfLatestToast(), Bank.isBankingDay(java.time.LocalDate.now())
+                ? ShadowToast.getTextOfLatestToast().equals(form.getString(R.string.transfer_straksclearing_success_label))
+                : ShadowToast.getTextOfLatestToast().startsWith("The transfer has been made; the money reaches the receiver on "));
     }
 
     @Test
-    public void theReceiverIsSavedAsANamedCreditor() throws Exception {
-        final TransferActivityNoWizard activity = openForm();
-        fill(activity, 10_000, "Opsparing", SAVINGS);
+    public void theLastWrongPinLocksThePinAndLogsOut() throws Exception {
+        final TransferActivityNoWizard form = openForm();
+        final Dialog sign = payToAnotherBank(form);
+        sign(sign, "4321");
+        Screens.confirm(Screens.awaitDialog("The PIN is wrong. 2 attempts left."));
+        sign(sign, "4321");
+        Screens.confirm(Screens.awaitDialog("The PIN is wrong. 1 attempt left."));
+        sign(sign, "4321");
 
-        activity.findViewById(R.id.payment_use_creditor).performClick();
-        final android.app.Dialog name = Screens.awaitDialog(activity.getString(R.string.payment_savePayment_title));
+        await(() -> !MobilebankApplication.isLoggedIn());
+        assertFalse(MobilebankApplication.isLoggedIn());
+        assertEquals(form.getString(dk.daldelia.android.R.string.sign_userpinlockout_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theReceiverIsSavedAsANamedCreditorWithTheTransfer() throws Exception {
+        final TransferActivityNoWizard form = openForm();
+        fill(form, "10000", "Opsparing", "Opsparing");
+
+        form.findViewById(R.id.payment_use_creditor).performClick();
+        final Dialog name = Screens.awaitDialog(form.getString(R.string.payment_savePayment_title));
         ((EditText) name.findViewById(dk.daldelia.android.sharedpayment.R.id.creditors)).setText("Min opsparing");
         Screens.confirm(name);
         Screens.await(() -> !name.isShowing());
-        shadowOf(activity).clickMenuItem(R.id.action_pay);
+        shadowOf(form).clickMenuItem(R.id.action_pay);
 
         final java.util.List<Bank.Creditor> creditors = server.getBank().customers.get("10000001").agreements.get(0).creditors;
         Screens.await(() -> creditors.size() == 2);
         assertEquals("Min opsparing", creditors.get(1).name);
-        assertEquals(SAVINGS, creditors.get(1).entries.get(0).accountId);
+        final Bank.CreditorEntry saved = creditors.get(1).entries.get(0);
+        assertEquals(SAVINGS + " " + SALARY + " 10000", saved.accountId + " " + saved.debtorId + " " + saved.amount);
     }
 
     @Test
-    public void aSavedCreditorFillsTheReceiver() throws Exception {
-        final TransferActivityNoWizard activity = openForm();
-        await(() -> shadowOf(activity).getOptionsMenu() != null
-                && shadowOf(activity).getOptionsMenu().findItem(R.id.action_payment_creditor).isVisible());
+    public void aSavedCreditorFillsTheReceiverTheSenderAndTheAmount() throws Exception {
+        final TransferActivityNoWizard form = openForm();
+        await(() -> shadowOf(form).getOptionsMenu() != null
+                && shadowOf(form).getOptionsMenu().findItem(R.id.action_payment_creditor).isVisible());
 
-        shadowOf(activity).clickMenuItem(R.id.action_payment_creditor);
-        final android.content.Intent pick = shadowOf(activity).getNextStartedActivity();
-        final android.app.Activity creditors = Screens.open(pick);
+        shadowOf(form).clickMenuItem(R.id.action_payment_creditor);
+        final android.content.Intent pick = shadowOf(form).getNextStartedActivity();
+        final Activity creditors = Screens.open(pick);
         Screens.await(creditors, "Udlejer (Husleje)");
         Screens.click(creditors, "Udlejer (Husleje)");
-        shadowOf(activity).receiveResult(pick, shadowOf(creditors).getResultCode(), shadowOf(creditors).getResultIntent());
+        shadowOf(form).receiveResult(pick, shadowOf(creditors).getResultCode(), shadowOf(creditors).getResultIntent());
 
-        final java.util.List<String> texts = Screens.await(activity, "3000", "0001234567", "Vestjysk Andelskasse", "Husleje");
-        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("3000", "0001234567", "Vestjysk Andelskasse", "Husleje")));
+        final java.util.List<String> shown = java.util.Arrays.asList("Lønkonto", "9,500.00", "3000", "0001234567", "Vestjysk Andelskasse", "Husleje");
+        final java.util.List<String> texts = Screens.await(form, shown.toArray(new String[0]));
+        assertTrue(texts.toString(), texts.containsAll(shown));
     }
 
     @Test
     public void theFormMarksATooSmallAmountAndTheSameAccountAndSendsNothing() throws Exception {
-        final TransferActivityNoWizard activity = openForm();
-        fill(activity, 0, "Ingenting", SALARY);
+        final TransferActivityNoWizard form = openForm();
+        fill(form, "", "Ingenting", "4711100011");
         final int movements = server.getBank().customers.get("10000001").agreements.get(0).account(SALARY).movements.size();
 
-        shadowOf(activity).clickMenuItem(R.id.action_pay);
+        shadowOf(form).clickMenuItem(R.id.action_pay);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.transfer_amountTooSmall_error),
-                String.valueOf(((EditText) activity.findViewById(R.id.transfer_amount)).getError()));
-        assertEquals(activity.getString(R.string.transfer_sameAccount_error),
-                String.valueOf(((EditText) activity.findViewById(R.id.transfer_receiver_accountid)).getError()));
+        assertEquals(form.getString(R.string.transfer_amountTooSmall_error),
+                String.valueOf(((EditText) form.findViewById(R.id.transfer_amount)).getError()));
+        assertEquals(form.getString(R.string.transfer_sameAccount_error),
+                String.valueOf(((EditText) form.findViewById(R.id.transfer_receiver_accountid)).getError()));
         assertEquals(movements, server.getBank().customers.get("10000001").agreements.get(0).account(SALARY).movements.size());
     }
 
     @Test
     public void anEqualTransferTheSameDayIsMadeOnlyWhenConfirmedAsADuplicate() throws Exception {
-        final TransferActivityNoWizard activity = openForm();
+        final TransferActivityNoWizard form = openForm();
         final Bank.Account salary = server.getBank().customers.get("10000001").agreements.get(0).account(SALARY);
-        fill(activity, 12_500, "Til ferie", SAVINGS);
-        shadowOf(activity).clickMenuItem(R.id.action_pay);
-        Screens.await(() -> salary.movements.get(0).amount == -12_500);
-        // The made transfer emptied the account cache; the from-account list loads it again.
-        loadAccountsAndBankDays(activity);
-        fill(activity, 12_500, "Til ferie", SAVINGS);
-        shadowOf(activity).clickMenuItem(R.id.action_pay);
+        fill(form, "12500", "Til ferie", "Opsparing");
+        shadowOf(form).clickMenuItem(R.id.action_pay);
+        await(() -> ShadowToast.getLatestToast() != null); // the form is reset for the next
+        fill(form, "12500", "Til ferie", "Opsparing");
+        shadowOf(form).clickMenuItem(R.id.action_pay);
 
-        Screens.confirm(Screens.awaitDialog(activity.getString(R.string.transfer_duplicateConfirmationNeeded_warning_title)));
+        Screens.confirm(Screens.awaitDialog(form.getString(R.string.transfer_duplicateConfirmationNeeded_warning_title)));
         Screens.await(() -> salary.movements.get(1).amount == -12_500);
         assertEquals(-12_500, salary.movements.get(0).amount);
     }
 
     @Test
     public void aReceiverNameAlreadyInUseIsRefused() throws Exception {
-        final TransferActivityNoWizard activity = openForm();
-        fill(activity, 10_000, "Opsparing", SAVINGS);
+        final TransferActivityNoWizard form = openForm();
+        fill(form, "10000", "Opsparing", "Opsparing");
 
-        activity.findViewById(R.id.payment_use_creditor).performClick();
-        final android.app.Dialog name = Screens.awaitDialog(activity.getString(R.string.payment_savePayment_title));
+        form.findViewById(R.id.payment_use_creditor).performClick();
+        final Dialog name = Screens.awaitDialog(form.getString(R.string.payment_savePayment_title));
         final EditText field = name.findViewById(dk.daldelia.android.sharedpayment.R.id.creditors);
         field.setText("udlejer");
         Screens.confirm(name);
         Screens.await(() -> field.getError() != null);
-        assertEquals(activity.getString(R.string.creditors_save_nameexists_error), field.getError().toString());
+        assertEquals(form.getString(R.string.creditors_save_nameexists_error), field.getError().toString());
         assertTrue(name.isShowing());
     }
 }

@@ -175,10 +175,10 @@ AbstractGiroAdapter getNewAdapter(EditMode editMode) {
                             properties.getDebtorResource().getId());
                     return addPage(ret, GiroPage.AMOUNT);
                 case GIRO_RECEIVER_ACCOUNT:
-                    // The same creditor id is passed as both of the last two arguments.
+                    // The pay-id is the reference, the creditor id the receiver account.
                     ret = GiroReceiverAccountFragment
                             .newInstance(properties.getCreditorResource().getCreditorType(),
-                                    properties.getCreditorResource().getId(),
+                                    properties.getCreditorResource().getDebtorIdentifier(),
                                     properties.getCreditorResource().getId());
                     return addPage(ret, GiroPage.GIRO_RECEIVER_ACCOUNT);
                 case GIRO_REFERANCE_NO:

@@ -83,7 +83,7 @@ public class LoginTest {
     }
 
     /** Types {@code pin} on the keypads under {@code view}. */
-    static void type(final View view, final String pin) {
+    public static void type(final View view, final String pin) {
         for (char digit : pin.toCharArray()) {
             press(view, digit - '0');
         }
@@ -101,7 +101,7 @@ public class LoginTest {
     }
 
     /** The screens the app opens for a returning customer, from its start to the log-in screen. */
-    static List<Activity> returningCustomer(final String userId) throws Exception {
+    public static List<Activity> returningCustomer(final String userId) throws Exception {
         PreferenceUtils.editPreferences(editor -> editor
                 .putBoolean(PreferenceUtils.PreferenceKeys.welcomePagesShown.name(), true)
                 .putString(PreferenceUtils.PreferenceKeys.loggedInAppVersion.name(), "8.3.1")
@@ -115,6 +115,13 @@ public class LoginTest {
         final Activity login = screens.get(screens.size() - 1);
         assertEquals(View.VISIBLE, login.findViewById(R.id.numericKeyboard).getVisibility());
         return login;
+    }
+
+    /** A returning customer with one agreement logged in on the keypad from the app's start: the dashboard it lands on. */
+    public static Activity dashboard(final String userId, final String pin) throws Exception {
+        final Activity login = loginScreen(userId);
+        type(login.findViewById(R.id.numericKeyboard), pin);
+        return next(login);
     }
 
     @Test
