@@ -101,7 +101,7 @@ final class TransfersApi {
                 list.add(Call.obj("id", receipt.id, "receivedDateTime", Bank.dateTime(receipt.received),
                         "receivedDateText", receipt.received.toLocalDate() + " " + receipt.received.toLocalTime(),
                         "paymentsCounts", Call.obj("total", receipt.payments.size(), "approved", approved, "rejected", rejected,
-                                "received", receipt.payments.size(), "waiting", count(receipt, "WAITING")),
+                                "received", count(receipt, "RECEIVED"), "waiting", count(receipt, "WAITING")),
                         "paymentsAmounts", amounts(receipt)));
             }
             return list;
@@ -481,15 +481,16 @@ final class TransfersApi {
     }
 
     private static Map<String, Object> amounts(Bank.Receipt receipt) {
-        long total = 0, approved = 0, rejected = 0, waiting = 0;
+        long total = 0, approved = 0, rejected = 0, received = 0, waiting = 0;
         for (Bank.Transfer transfer : receipt.payments) {
             total += transfer.amount;
             approved += "APPROVED".equals(transfer.status) ? transfer.amount : 0;
             rejected += "REJECTED".equals(transfer.status) ? transfer.amount : 0;
+            received += "RECEIVED".equals(transfer.status) ? transfer.amount : 0;
             waiting += "WAITING".equals(transfer.status) ? transfer.amount : 0;
         }
         return Call.obj("total", Bank.amount(total, "DKK"), "approved", Bank.amount(approved, "DKK"),
-                "rejected", Bank.amount(rejected, "DKK"), "received", Bank.amount(total, "DKK"), "waiting", Bank.amount(waiting, "DKK"));
+                "rejected", Bank.amount(rejected, "DKK"), "received", Bank.amount(received, "DKK"), "waiting", Bank.amount(waiting, "DKK"));
     }
 
     // ---- creditor names and currencies

@@ -269,6 +269,8 @@ public class AccountMovementTest {
         assertTrue(payment.stopped);
 
         await(() -> ((Toolbar) details.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_futurepayment_restore).isVisible());
+        // A stopped payment is restored, not deleted.
+        assertTrue(!((Toolbar) details.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_futurepayment_delete).isVisible());
         tapMenu(details, R.id.action_futurepayment_restore);
         await(() -> !payment.stopped);
         assertTrue(!payment.stopped);

@@ -1,5 +1,6 @@
 package dk.daldelia.android.currency;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,10 +19,12 @@ import java.util.List;
 import dk.daldelia.android.BankServerRule;
 import dk.daldelia.android.MobilebankApplication;
 import dk.daldelia.android.investment.Screens;
+import dk.daldelia.android.login.login.LoginTest;
 import dk.daldelia.android.login.login.service.TestLogIn;
+import dk.daldelia.android.sharedpayment.PaymentWidgetTest;
 import dk.daldelia.mobilebank.AppStartTest;
 
-/** The currency screen as the dashboard's currency tile opens it: the bank's rates in a list. */
+/** The currency screen as the dashboard's currency tile opens it: the bank's rates in a list, favourites shown on the menu's choice. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrencyActivityTest {
 
@@ -50,9 +53,10 @@ public class CurrencyActivityTest {
 
     @Test
     public void aTickedFavouriteStaysInTheFavouritesList() throws Exception {
-        TestLogIn.logIn("10000001", "1234");
-        final CurrencyActivity activity = Robolectric.buildActivity(CurrencyActivity.class,
-                CurrencyActivity.getLauncherIntent(MobilebankApplication.getMobilbankApplication())).setup().get();
+        final android.app.Activity dashboard = PaymentWidgetTest.showing(LoginTest.returningCustomer("10000001").get(1),
+                R.id.currency_widget_listview);
+        Screens.await(dashboard, "USD");
+        final CurrencyActivity activity = (CurrencyActivity) Screens.click(dashboard, "USD");
         final android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) activity.findViewById(dk.daldelia.android.R.id.toolbar)).getMenu();
         menu.performIdentifierAction(R.id.action_show_currency_list, 0);
         Screens.await(activity, "USD");
@@ -62,8 +66,10 @@ public class CurrencyActivityTest {
 
         // The list page's menu comes with the next frame.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals("Show favourites", menu.findItem(R.id.action_favorites_off).getTitle().toString());
         assertTrue(menu.performIdentifierAction(R.id.action_favorites_off, 0));
         Screens.await(() -> !AppStartTest.texts(activity).contains("GBP"));
+        assertEquals("Show all", menu.findItem(R.id.action_favorites_on).getTitle().toString());
         final List<String> texts = AppStartTest.texts(activity);
         assertTrue(texts.toString(), texts.contains("Amerikanske dollar"));
         assertTrue(dk.daldelia.android.currency.service.CurrencyService.getFavorites().contains(

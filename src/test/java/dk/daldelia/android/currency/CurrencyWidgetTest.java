@@ -16,10 +16,14 @@ import java.util.List;
 
 import dk.daldelia.android.BankServerRule;
 import dk.daldelia.android.investment.Screens;
+import dk.daldelia.android.login.login.LoginTest;
 import dk.daldelia.android.sharedpayment.PaymentWidgetTest;
 import dk.daldelia.mobilebank.AppStartTest;
 
-/** The dashboard's currency tile: the bank's rates; a tapped rate opens the converter for that currency. */
+/**
+ * The currency tile of the dashboard a returning customer sees before log-in: the bank's rates; a tapped rate opens
+ * the converter for that currency.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CurrencyWidgetTest {
 
@@ -33,7 +37,7 @@ public class CurrencyWidgetTest {
 
     @Test
     public void aTappedRateOpensTheConverterForThatCurrency() throws Exception {
-        final Activity dashboard = PaymentWidgetTest.dashboardShowing(R.id.currency_widget_listview);
+        final Activity dashboard = PaymentWidgetTest.showing(LoginTest.returningCustomer("10000001").get(1), R.id.currency_widget_listview);
         final List<String> rates = Screens.await(dashboard, "EUR", "USD", "684.10");
         assertTrue(rates.toString(), rates.contains("684.10"));
 

@@ -23,11 +23,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import dk.daldelia.android.BankServerRule;
 import dk.daldelia.android.MobilebankApplication;
-import dk.daldelia.android.integration.BankDayService;
 import dk.daldelia.android.investment.Screens;
-import dk.daldelia.android.task.SilentListener;
 import dk.daldelia.android.keyboard.NumberKeyView;
-import dk.daldelia.android.sharedpayment.SharedPaymentConfigurationProvider;
+import dk.daldelia.android.sharedpayment.PaymentWidgetTest;
 import dk.daldelia.android.sharedpayment.outbox.OutboxActivity;
 import dk.daldelia.bankserver.Bank;
 import dk.daldelia.android.login.login.service.TestLogIn;
@@ -116,15 +114,20 @@ public class GiroTest {
         returned(screen, toPage, edit);
     }
 
-    /** A new giro to the saved receiver, from the account and with the amount chosen on the wizard's pages. */
-    private static Activity newGiro() throws Exception {
-        TestLogIn.logIn("10000001", "1234");
-        // The log-in screen loads the bank days after log-in; the wizard's date page reads them.
-        BankDayService.initBankDaysHandler(new SilentListener<>());
-        Screens.await(() -> BankDayService.getBankDaysHandler() != null);
-        final Activity screen = Screens.open(SharedPaymentConfigurationProvider.getSharedPaymentConfiguration()
-                .getPaymentIntent(MobilebankApplication.getMobilbankApplication()));
+    /** The giro form the dashboard's payment tile opens after a log-in on the keypad from the app's start. */
+    private static Activity giroForm() throws Exception {
+        return giroForm(PaymentWidgetTest.dashboardShowing(R.id.buttonPayment));
+    }
+
+    private static Activity giroForm(final Activity dashboard) throws Exception {
+        dashboard.findViewById(R.id.buttonPayment).performClick();
+        final Activity screen = Screens.open(shadowOf(dashboard).getNextStartedActivity());
         Screens.await(screen, "Giro payment");
+        return screen;
+    }
+
+    /** A new giro to the saved receiver, from the account and with the amount chosen on the wizard's pages. */
+    private static Activity newGiro(final Activity screen) throws Exception {
 
         assertTrue(shadowOf(screen).clickMenuItem(R.id.action_payment_creditor));
         final Intent toReceivers = shadowOf(screen).getNextStartedActivity();
@@ -161,8 +164,27 @@ public class GiroTest {
     }
 
     @Test
+    public void theCreditorsEditPageShowsThePayIdAndTheCreditorNumber() throws Exception {
+        final GiroEditActivity edit = (GiroEditActivity) Screens.open(tap(newGiro(giroForm()), R.id.giro_amount));
+        // The creditor's page beside the amount's, as the user swiping back to it sees it.
+        Screens.await(() -> edit.getAdapter().getFragment(GiroPage.GIRO_RECEIVER_ACCOUNT) != null);
+        assertTrue(Screens.await(edit, "71<000000009876541+81705232<").contains("71<000000009876541+81705232<"));
+    }
+
+    @Test
+    public void theBanksGiroCreditorsPassTheCheckDigitAndShowTheirNames() throws Exception {
+        final GiroEditActivity edit = (GiroEditActivity) Screens.open(tap(giroForm(), R.id.giro_card_to));
+        Screens.await(() -> edit.getAdapter().getFragment(GiroPage.GIRO_RECEIVER_ACCOUNT) != null);
+        for (int digit : new int[]{8, 5, 1, 2, 3, 4, 5, 9}) {
+            press(edit.getAdapter().getFragment(GiroPage.GIRO_RECEIVER_ACCOUNT).getView().findViewById(R.id.numericKeyboard), digit);
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3)); // the name is looked up after a pause
+        assertTrue(Screens.await(edit, "Elselskabet Øst A/S").contains("Elselskabet Øst A/S"));
+    }
+
+    @Test
     public void paysANewGiroToASavedReceiver() throws Exception {
-        final Activity screen = newGiro();
+        final Activity screen = newGiro(giroForm());
         final Bank.Agreement agreement = server.getBank().customers.get("10000001").agreements.get(0);
         final long balance = agreement.accounts.get(0).balance;
 
@@ -175,13 +197,14 @@ public class GiroTest {
 
     @Test
     public void payingAGiroThatWaitsInTheOutboxAsksFirst() throws Exception {
-        final Activity kept = newGiro();
+        final Activity dashboard = PaymentWidgetTest.dashboardShowing(R.id.buttonPayment);
+        final Activity kept = newGiro(giroForm(dashboard));
         assertTrue(shadowOf(kept).clickMenuItem(R.id.action_outbox));
         Screens.await(kept::isFinishing);
         final Bank.Agreement agreement = server.getBank().customers.get("10000001").agreements.get(0);
         final long balance = agreement.accounts.get(0).balance;
 
-        final Activity screen = newGiro();
+        final Activity screen = newGiro(giroForm(dashboard));
         assertTrue(shadowOf(screen).clickMenuItem(R.id.action_pay));
         Screens.confirm(Screens.awaitDialog("Possible duplicate payment"));
         sign(server.getBank());
@@ -193,7 +216,7 @@ public class GiroTest {
 
     @Test
     public void aGiroInTheOutboxIsEditedThenDeleted() throws Exception {
-        final Activity screen = newGiro();
+        final Activity screen = newGiro(giroForm());
         final Bank.Agreement agreement = server.getBank().customers.get("10000001").agreements.get(0);
         assertTrue(shadowOf(screen).clickMenuItem(R.id.action_outbox));
         Screens.await(screen::isFinishing);

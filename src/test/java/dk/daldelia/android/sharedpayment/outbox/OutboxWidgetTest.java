@@ -61,16 +61,21 @@ public class OutboxWidgetTest {
         final Bank.Agreement agreement = server.getBank().customers.get("10000001").agreements.get(0);
         final Bank.Transfer paid = (Bank.Transfer) agreement.outbox.remove(0).get("transfer");
         paid.status = "APPROVED";
-        server.getBank().addReceipt(agreement).payments.add(paid);
+        final Bank.Transfer later = agreement.futurePayments.get(0);
+        later.status = "WAITING";
+        server.getBank().addReceipt(agreement).payments.addAll(List.of(paid, later));
         final Activity dashboard = PaymentWidgetTest.dashboardShowing(R.id.outboxWidgetList);
 
         footer(dashboard.findViewById(R.id.outboxWidgetList)).getMenu().performIdentifierAction(R.id.outbox_widget_action_receipts, 0);
         final Activity receipts = Screens.open(shadowOf(dashboard).getNextStartedActivity());
         assertEquals(OutboxReceiptListActivity.class, receipts.getClass());
-        Screens.await(receipts, "1");
-        Screens.click(receipts, "1");
+        Screens.await(receipts, "2");
+        Screens.click(receipts, "2");
         final String approved = receipts.getString(R.string.outbox_receipts_sectionheader_approved_title);
-        final List<String> texts = Screens.await(receipts, "Elregning", approved, "450.00");
+        final String waiting = receipts.getString(R.string.outbox_receipts_sectionheader_waiting_title);
+        final List<String> texts = Screens.await(receipts, "Elregning", approved, "450.00", waiting);
         assertTrue(texts.toString(), texts.containsAll(List.of("Elregning", approved, "450.00")));
+        // Each section's header sums the payments in that state.
+        assertEquals(texts.toString(), "2,000.00", texts.get(texts.indexOf(waiting) + 1));
     }
 }
