@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import dk.daldelia.android.BankServerRule;
 import dk.daldelia.android.MobilebankApplication;
@@ -67,9 +69,6 @@ public class AppStartTest {
      * the dashboard its cached domains, the investment favourites their archive.
      */
     public static void endProcess() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle(); // what the screens still had to draw, while the app is whole
-        GlobalContext.INSTANCE.stopKoin();
-        AbstractService.setSessionHandler(null);
         // Background tasks end with the process: one holding its result back for a screen of this ended start (the app
         // "in the background") would wait for ever and hold up the task queue of every next start.
         final MobilebankApplication app = MobilebankApplication.getMobilbankApplication();
@@ -81,6 +80,17 @@ public class AppStartTest {
                 app.notifyAll();
             }
         }
+        // What the screens and background tasks of this start still had to do, while the app is whole: a result
+        // delivered after the app's state is gone would reach the next start's main looper.
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int round = 0; round < 20 && (round == 0 || !shadowOf(Looper.getMainLooper()).isIdle()); round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+                Thread.sleep(10);
+            }
+        }
+        GlobalContext.INSTANCE.stopKoin();
+        AbstractService.setSessionHandler(null);
         for (Class<?> provider : new Class<?>[]{CoreConfigurationProvider.class, PaymentConfigurationProvider.class,
                 TransferConfigurationProvider.class, LoginConfigurationProvider.class, DepositConfigurationProvider.class,
                 SharedPaymentConfigurationProvider.class, AccountTransactionConfigurationProvider.class,
