@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Arrays;
+import java.util.List;
 
 import dk.daldelia.android.BankServerRule;
 import dk.daldelia.android.MobilebankApplication;
@@ -34,9 +36,10 @@ import dk.daldelia.android.R;
 import dk.daldelia.android.login.launch.LauncherActivity;
 import dk.daldelia.android.login.launch.WelcomeLaunchActivity;
 import dk.daldelia.mobilebank.AppStartTest;
-import dk.daldelia.mobilebank.configuration.JutlanderConfiguration;
+import dk.daldelia.mobilebank.configuration.FaroeIslandsBaseConfiguration;
 
-/** The environment / app id screen, opened by a shake in test builds: the choice is stored and the restarted app uses it. */
+/** The environment / app id screen, opened by a shake in test builds: the choice is stored and the restarted app uses it,
+ * in the chosen bank's start language. */
 @RunWith(RobolectricTestRunner.class)
 public class ShakeAndBakeTest {
 
@@ -82,17 +85,20 @@ public class ShakeAndBakeTest {
 
         final ListView environments = screen.findViewById(R.id.shakeAndBake_environments);
         environments.performItemClick(environments.getAdapter().getView(0, null, environments), 0, 0);
-        ((EditText) screen.findViewById(R.id.shakeAndBake_hreg)).setText("9217");
+        ((EditText) screen.findViewById(R.id.shakeAndBake_hreg)).setText("6460");
         screen.findViewById(R.id.button_done).performClick();
 
         assertEquals("http://localhost", PreferenceUtils.getString(PreferenceUtils.PreferenceKeys.environment, null));
-        assertEquals("9217", PreferenceUtils.getString(PreferenceUtils.PreferenceKeys.appIdOverwrite, null));
+        assertEquals("6460", PreferenceUtils.getString(PreferenceUtils.PreferenceKeys.appIdOverwrite, null));
         assertEquals(LauncherActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 
         AppStartTest.restartProcess();
-        assertTrue(MobilebankConfiguration.getInstance() instanceof JutlanderConfiguration);
-        assertEquals("http://localhost:9997/restapi/9217/",
+        assertTrue(MobilebankConfiguration.getInstance() instanceof FaroeIslandsBaseConfiguration);
+        assertEquals("http://localhost:9997/restapi/6460/",
                 MobilebankConfiguration.getInstance().getSelectedApiService().getServiceBaseUrl());
+        // A Faroese bank starts in Faroese.
+        final List<Activity> screens = AppStartTest.launch(WelcomeLaunchActivity.class);
+        assertTrue(AppStartTest.texts(screens.get(screens.size() - 1)).contains("Rita inn"));
     }
 }
