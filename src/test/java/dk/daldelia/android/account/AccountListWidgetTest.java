@@ -52,6 +52,7 @@ public class AccountListWidgetTest {
     @Test
     public void aTappedAccountShowsItsOwnTermsAndItsFuturePaymentsSignedForIt() throws Exception {
         final Activity dashboard = dashboard();
+        Screens.await(dashboard, "Lønkonto", "Opsparing");
         final Activity salary = Screens.click(dashboard, "Lønkonto");
         AccountMovementTest.awaitTexts(salary, "Netto");
         AccountMovementTest.tapRow(salary, "Future payments");
@@ -60,6 +61,8 @@ public class AccountListWidgetTest {
         assertEquals(payments.toString(), "-2,000.00", payments.get(payments.indexOf("Til opsparing") + 1));
 
         final Activity savings = Screens.click(dashboard, "Opsparing");
+        // The menu acts on the account once the accounts have loaded, which titles the screen.
+        AccountMovementTest.awaitTexts(savings, "Opsparing");
         AccountMovementTest.tapMenu(savings, R.id.action_info);
         final List<String> terms = AccountMovementTest.awaitTexts(AccountMovementTest.next(savings), "Kreditrente", "1,25 %");
         assertTrue(terms.toString(), terms.containsAll(List.of("1,25 %", "0,00 %")));

@@ -159,7 +159,7 @@ public final class Screens {
         ((Toolbar) trade.findViewById(R.id.bottomToolbar)).getMenu().performIdentifierAction(R.id.action_placeOrder, 0);
         confirm(awaitDialog("Confirm order"));
         final Dialog sign = awaitDialog("Sign");
-        await(() -> bank.lastSmsCode != null);
+        await(() -> sign.findViewById(R.id.otpPin).isEnabled());
         ((EditText) sign.findViewById(R.id.otpPin)).setText("1234");
         ((EditText) sign.findViewById(R.id.otpSms)).setText(bank.lastSmsCode);
         confirm(sign);

@@ -75,9 +75,12 @@ public class MessageThreadTest {
         TestLogIn.logIn("10000001", "1234");
         final DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class,
                 DashboardActivity.getLauncherIntent(MobilebankApplication.getMobilbankApplication(), false)).setup().get();
+        final ViewPager pager = dashboard.findViewById(dk.daldelia.android.dashboard.R.id.container);
+        // The tabs come with the app's configuration, which the dashboard loads first.
+        waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
         for (int i = 0; i < DashboardDomainService.getDashboardDomains().size(); i++) {
             if (DashboardDomainService.getDashboardDomains().get(i).getDomainTab() == DomainTab.CONTACTS) {
-                ((ViewPager) dashboard.findViewById(dk.daldelia.android.dashboard.R.id.container)).setCurrentItem(i);
+                pager.setCurrentItem(i);
             }
         }
         waitUntil(() -> AppStartTest.texts(dashboard).toString().contains(text));

@@ -132,8 +132,8 @@ public class PaymentAgreementListTest {
 
     /** Signs what the bank asks to be signed with the PIN and the SMS code it sent. */
     public static void sign(final BankServerRule server) throws InterruptedException {
-        Screens.await(() -> server.getBank().lastSmsCode != null);
-        final Dialog sign = ShadowDialog.getLatestDialog();
+        final Dialog sign = Screens.awaitDialog("Sign");
+        Screens.await(() -> sign.findViewById(dk.daldelia.android.R.id.otpPin).isEnabled());
         ((EditText) sign.findViewById(dk.daldelia.android.R.id.otpPin)).setText("1234");
         ((EditText) sign.findViewById(dk.daldelia.android.R.id.otpSms)).setText(server.getBank().lastSmsCode);
         Screens.confirm(sign);

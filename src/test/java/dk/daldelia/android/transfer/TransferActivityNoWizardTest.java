@@ -132,7 +132,7 @@ public class TransferActivityNoWizardTest {
             shadowOf(form).receiveResult(question, shadowOf(clearing).getResultCode(), shadowOf(clearing).getResultIntent());
         }
         final Dialog sign = Screens.awaitDialog("Sign");
-        Screens.await(() -> server.getBank().lastSmsCode != null);
+        Screens.await(() -> sign.findViewById(dk.daldelia.android.R.id.otpPin).isEnabled());
         return sign;
     }
 

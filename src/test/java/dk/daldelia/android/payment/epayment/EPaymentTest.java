@@ -66,6 +66,7 @@ public class EPaymentTest {
 
         final Activity details = Screens.click(list, "Elregning december");
         Screens.await(details, "1,245.50");
+        awaitDetails(details);
         pickAccount(details, edit -> {
             // Choosing the account goes on to the amount page: a part of the bill is paid.
             final View amountPage = ((FragmentActivity) edit).getSupportFragmentManager().getFragments().stream()
@@ -113,7 +114,16 @@ public class EPaymentTest {
         Screens.await(list, label);
         final Activity details = Screens.click(list, label);
         assertTrue(Screens.await(details, amount).contains(amount));
+        awaitDetails(details);
         return details;
+    }
+
+    /**
+     * Waits until the e-payment's details have come from the bank: the screen shows the summary's amount at once, and its
+     * fields and menu act only on the loaded details.
+     */
+    private static void awaitDetails(final Activity details) throws InterruptedException {
+        Screens.await(() -> details.findViewById(R.id.account).hasOnClickListeners());
     }
 
     @Test

@@ -19,7 +19,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import dk.daldelia.android.BankServerRule;
 import dk.daldelia.android.MobilebankApplication;
@@ -94,8 +93,8 @@ public class GiroTest {
 
     /** Signs with PIN and the SMS code the bank sent. */
     public static void sign(final Bank bank) throws InterruptedException {
-        Screens.await(() -> bank.lastSmsCode != null);
-        final Dialog sign = ShadowDialog.getLatestDialog();
+        final Dialog sign = Screens.awaitDialog("Sign");
+        Screens.await(() -> sign.findViewById(dk.daldelia.android.R.id.otpPin).isEnabled());
         ((EditText) sign.findViewById(dk.daldelia.android.R.id.otpPin)).setText("1234");
         ((EditText) sign.findViewById(dk.daldelia.android.R.id.otpSms)).setText(bank.lastSmsCode);
         Screens.confirm(sign);

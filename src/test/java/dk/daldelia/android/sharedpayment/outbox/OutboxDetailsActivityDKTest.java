@@ -62,7 +62,7 @@ public class OutboxDetailsActivityDKTest {
 
         assertTrue(shadowOf(details).clickMenuItem(R.id.action_confirm));
         final Dialog sign = Screens.awaitDialog("Sign");
-        Screens.await(() -> server.getBank().lastSmsCode != null);
+        Screens.await(() -> sign.findViewById(dk.daldelia.android.R.id.otpPin).isEnabled());
         ((EditText) sign.findViewById(dk.daldelia.android.R.id.otpPin)).setText("1234");
         ((EditText) sign.findViewById(dk.daldelia.android.R.id.otpSms)).setText(server.getBank().lastSmsCode);
         Screens.confirm(sign);

@@ -74,7 +74,7 @@ public class CardDetailsTest {
 
         final AlertDialog otp = (AlertDialog) awaitDialog(screen).getDialog();
         final long end = System.currentTimeMillis() + 10_000;
-        while (server.getBank().lastSmsCode == null && System.currentTimeMillis() < end) {
+        while (!otp.findViewById(dk.daldelia.android.R.id.otpPin).isEnabled() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
