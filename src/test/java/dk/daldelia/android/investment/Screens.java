@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -25,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import dk.daldelia.android.payment.giro.GiroTest;
 import dk.daldelia.bankserver.Bank;
 import dk.daldelia.mobilebank.AppStartTest;
 
@@ -158,11 +158,7 @@ public final class Screens {
     public static void placeAndSign(final Activity trade, final Bank bank) throws InterruptedException {
         ((Toolbar) trade.findViewById(R.id.bottomToolbar)).getMenu().performIdentifierAction(R.id.action_placeOrder, 0);
         confirm(awaitDialog("Confirm order"));
-        final Dialog sign = awaitDialog("Sign");
-        await(() -> sign.findViewById(R.id.otpPin).isEnabled());
-        ((EditText) sign.findViewById(R.id.otpPin)).setText("1234");
-        ((EditText) sign.findViewById(R.id.otpSms)).setText(bank.lastSmsCode);
-        confirm(sign);
+        GiroTest.sign(bank);
         await(trade::isFinishing);
     }
 

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -128,15 +127,6 @@ public class PaymentAgreementListTest {
         Screens.click(list, type);
         tap(awaitDialog(type, agreement), agreement);
         return awaitDialog(agreement, "Status");
-    }
-
-    /** Signs what the bank asks to be signed with the PIN and the SMS code it sent. */
-    public static void sign(final BankServerRule server) throws InterruptedException {
-        final Dialog sign = Screens.awaitDialog("Sign");
-        Screens.await(() -> sign.findViewById(dk.daldelia.android.R.id.otpPin).isEnabled());
-        ((EditText) sign.findViewById(dk.daldelia.android.R.id.otpPin)).setText("1234");
-        ((EditText) sign.findViewById(dk.daldelia.android.R.id.otpSms)).setText(server.getBank().lastSmsCode);
-        Screens.confirm(sign);
     }
 
     /** The count the overview shows beside a type. */

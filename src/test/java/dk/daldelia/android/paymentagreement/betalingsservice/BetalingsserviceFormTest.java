@@ -97,7 +97,7 @@ public class BetalingsserviceFormTest {
 
     private void sign() {
         try {
-            PaymentAgreementListTest.sign(server);
+            dk.daldelia.android.payment.giro.GiroTest.sign(server.getBank());
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }

@@ -152,7 +152,7 @@ public class RegularTransferFormTest {
 
         save(list, form, () -> {
             try {
-                PaymentAgreementListTest.sign(server);
+                dk.daldelia.android.payment.giro.GiroTest.sign(server.getBank());
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

@@ -21,6 +21,7 @@ import java.util.Map;
 import dk.daldelia.android.BankServerRule;
 import dk.daldelia.android.MobilebankApplication;
 import dk.daldelia.android.investment.Screens;
+import dk.daldelia.android.payment.giro.GiroTest;
 import dk.daldelia.android.sharedpayment.R;
 import dk.daldelia.android.login.login.service.TestLogIn;
 import dk.daldelia.android.transfer.TransferActivityNoWizardTest;
@@ -61,11 +62,7 @@ public class OutboxDetailsActivityDKTest {
         final long balance = agreement.account("4711.100011").balance;
 
         assertTrue(shadowOf(details).clickMenuItem(R.id.action_confirm));
-        final Dialog sign = Screens.awaitDialog("Sign");
-        Screens.await(() -> sign.findViewById(dk.daldelia.android.R.id.otpPin).isEnabled());
-        ((EditText) sign.findViewById(dk.daldelia.android.R.id.otpPin)).setText("1234");
-        ((EditText) sign.findViewById(dk.daldelia.android.R.id.otpSms)).setText(server.getBank().lastSmsCode);
-        Screens.confirm(sign);
+        GiroTest.sign(server.getBank());
 
         Screens.await(details::isFinishing);
         assertTrue(agreement.outbox.isEmpty());
