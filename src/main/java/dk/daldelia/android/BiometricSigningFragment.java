@@ -291,6 +291,10 @@ public class BiometricSigningFragment extends BottomSheetDialogFragment implemen
     }
 
     private void signWithFingerprint(FingerprintPayload fingerPrintPayload, PrivateKey privateKey) {
+        if (mOriginalTransactionListener == null) {
+            callback.usePinSigning();
+            return;
+        }
         runAndShowProgressIndicator();
 
         // Every outcome is forwarded to the original transaction listener after the host's
