@@ -116,6 +116,12 @@ public class CommonTaskWorker extends AbstractWorker<CommonTaskWorker.Callback> 
         }
     }
 
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        taskCallback = null;
+    }
+
     private boolean hasTaskCallback() {
         return taskCallback != null;
     }
