@@ -74,6 +74,7 @@ public class OtpFragmentDialog extends AbstractSigningFragment {
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                setEnabled(false);
                 setInputEnabled(false);
                 smsView.setText(null);
                 listener.requestOtp();
