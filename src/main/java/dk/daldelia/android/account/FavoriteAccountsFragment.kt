@@ -358,7 +358,9 @@ class FavoriteAccountsFragment : AbstractTaskFragment() {
                     override fun done() {
                         stopped()
                         hideProgressIndicator()
-                        refreshView(favoriteAccountsItemList)
+                        if (mFavorites != null) {
+                            refreshView(favoriteAccountsItemList)
+                        }
                     }
                 })
         }
