@@ -282,13 +282,16 @@ open class WizardAccountFragment : TaskManagerFragment<Void, AccountsResponse>()
                     else -> restApiResult?.getDebetAccounts()
                 }
 
-                // When no account was chosen, the default payment account is preselected. This
-                // runs before the adapter refresh below, so the radio buttons and onInitialized
-                // see it.
-                if (arguments!!.getString(DATA_SELECTED_ACCOUNT_ID).isNullOrEmpty())
+                // When no account was chosen, the default payment account is preselected if it is
+                // in the loaded list. This runs before the adapter refresh below, so the radio
+                // buttons and onInitialized see it.
+                val defaultAccountId = AccountService.getDefaultPaymentAccountId()
+                if (arguments!!.getString(DATA_SELECTED_ACCOUNT_ID).isNullOrEmpty() &&
+                    data?.any { it?.id == defaultAccountId } == true
+                )
                     arguments!!.putString(
                         DATA_SELECTED_ACCOUNT_ID,
-                        AccountService.getDefaultPaymentAccountId(),
+                        defaultAccountId,
                     )
 
                 adapter?.accounts = data
