@@ -16,8 +16,8 @@ class CreditorPayment<T : PaymentResource> : Payment<T>() {
             creditorName
 
     override fun toString(): String {
-        // Throws when description is null.
-        return description!!
+        // Empty when description is null.
+        return description ?: ""
     }
 
     companion object {
