@@ -18,6 +18,7 @@ object EntityKeyMapper {
         entityKeyMap[FROM_DATE] = LocalDate(fromDate)
         entityKeyMap[TO_DATE] = LocalDate(toDate)
         entityKeyMap[INCLUDE_RESERVATIONS] = requestReservations
+        entityKeyMap[CLEAR_CACHE] = clearCache
         return entityKeyMap
     }
 }
