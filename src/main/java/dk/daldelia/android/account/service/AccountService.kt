@@ -176,6 +176,10 @@ object AccountService {
     private var favorites: IMobileFavorites? = null
     private var modified:Long = 0
 
+    private val cacheLock = Any()
+    @Volatile
+    private var cacheGeneration = 0
+
     private val listOrder: ArrayList<String>? = null
 
     init {
@@ -266,12 +270,15 @@ object AccountService {
         if (getAccountsTask != null && !getAccountsTask!!.isCancelled) { // cancel a running accounts request
             getAccountsTask!!.doCancel(true)
         }
-        sharedAgreementAccountsResponse = null
-        restApiAccountsResponse = null
-        internalAccountsMap = null
-        internalCreditableAccountsMap = null
-        internalSharedAgreementsAccountsMap = null
-        defaultPaymentAccount = null
+        synchronized(cacheLock) {
+            cacheGeneration++
+            sharedAgreementAccountsResponse = null
+            restApiAccountsResponse = null
+            internalAccountsMap = null
+            internalCreditableAccountsMap = null
+            internalSharedAgreementsAccountsMap = null
+            defaultPaymentAccount = null
+        }
         favorites = null
         // Every fetch stores a System.currentTimeMillis() value, so -1 never equals one.
         modified = -1
@@ -347,15 +354,20 @@ object AccountService {
         if (sharedAgreementAccountsResponse != null) {
             return sharedAgreementAccountsResponse
         }
+        val generation = cacheGeneration
         val ret = AbstractService.restApiGet("accounts/sharedfavouriteaccounts/list",
                 1, null, SharedAgreementGroups::class.java, MediaType.APPLICATION_FORM_URLENCODED)
 
-        sharedAgreementAccountsResponse = ret
-        // Accounts with a null id are skipped. For duplicate ids across groups, toMap keeps the
-        // last one.
-        internalSharedAgreementsAccountsMap = sharedAgreementAccountsResponse?.sharedAgreementGroupList?.flatMap { accountGroup ->
-            accountGroup.accountModelList.filter { it.id != null }.map { it.id!! to it }
-        }?.toMap()?.toMutableMap()
+        synchronized(cacheLock) {
+            // A cache reset during the request leaves the cache empty.
+            if (generation != cacheGeneration) return ret
+            sharedAgreementAccountsResponse = ret
+            // Accounts with a null id are skipped. For duplicate ids across groups, toMap keeps the
+            // last one.
+            internalSharedAgreementsAccountsMap = sharedAgreementAccountsResponse?.sharedAgreementGroupList?.flatMap { accountGroup ->
+                accountGroup.accountModelList.filter { it.id != null }.map { it.id!! to it }
+            }?.toMap()?.toMutableMap()
+        }
 
         return ret
     }
@@ -439,8 +451,8 @@ object AccountService {
                     if (length > 0) {
                         for (i in 0 until length) {
                             for (a in sharedAgreementAccountsResponse!!.sharedAgreementGroupList[i].accountModelList) {
-                                // A null account id in a loaded group throws here.
-                                if (id.endsWith(a.id!!)) {
+                                // Accounts with a null id in a loaded group are skipped.
+                                if (a.id != null && id.endsWith(a.id!!)) {
                                     return i
                                 }
                             }
@@ -545,26 +557,31 @@ object AccountService {
         }
         // The timestamp marks this fetch and is stamped onto favorites built from it. It is set
         // before the request, so a failed request still advances it.
+        val generation = cacheGeneration
         modified = System.currentTimeMillis()
         val filter = AccountPropertiesFilter(true, true, true, false, true)
 
         // Execute REST STUFF
         val accounts = AbstractService.restApiPostJson("accounts/list/filter",
                 1, filter, AccountsResponse::class.java, false)
-        restApiAccountsResponse = accounts
+        return synchronized(cacheLock) {
+            // A cache reset during the request leaves the cache empty.
+            if (generation != cacheGeneration) return accounts
+            restApiAccountsResponse = accounts
 
-        // Sort list
-        restApiAccountsResponse?.sortList()
-        // Accounts with a null or empty id are left out of the lookup maps. For duplicate ids,
-        // associateBy keeps the last one.
-        internalAccountsMap = restApiAccountsResponse?.getAccounts()?.filterNotNull()?.filter { !it.id.isNullOrEmpty() }?.associateBy { it.id!! }?.toMutableMap()
-        internalCreditableAccountsMap = restApiAccountsResponse?.getAllCreditableAccounts()?.filterNotNull()?.filter { !it.id.isNullOrEmpty() }?.associateBy { it.id!! }?.toMutableMap()
+            // Sort list
+            restApiAccountsResponse?.sortList()
+            // Accounts with a null or empty id are left out of the lookup maps. For duplicate ids,
+            // associateBy keeps the last one.
+            internalAccountsMap = restApiAccountsResponse?.getAccounts()?.filterNotNull()?.filter { !it.id.isNullOrEmpty() }?.associateBy { it.id!! }?.toMutableMap()
+            internalCreditableAccountsMap = restApiAccountsResponse?.getAllCreditableAccounts()?.filterNotNull()?.filter { !it.id.isNullOrEmpty() }?.associateBy { it.id!! }?.toMutableMap()
 
-        // Resolved only from the owned accounts map, so a configured default that is shared or
-        // only creditable gives null.
-        defaultPaymentAccount =  AccountConfigurationProvider.getInstance()?.defaultPaymentAccountId?.let { internalAccountsMap?.get(it) }
+            // Resolved only from the owned accounts map, so a configured default that is shared or
+            // only creditable gives null.
+            defaultPaymentAccount =  AccountConfigurationProvider.getInstance()?.defaultPaymentAccountId?.let { internalAccountsMap?.get(it) }
 
-        return restApiAccountsResponse
+            restApiAccountsResponse
+        }
     }
 
     /**
