@@ -497,6 +497,7 @@ public abstract class AbstractAccountMovementListFragment extends TaskManagerFra
 
             @Override
             public void success(PendingTransfer pendingTransfers) {
+                if (!AbstractAccountMovementListFragment.this.isAdded() || getListView() == null) return;
                 List<FuturePaymentListItem> futurePaymentsTransactions = null;
                 // A response with no payments, or an empty payment array, counts as no future
                 // payments. It shows a toast instead of expanding the group.
@@ -571,11 +572,8 @@ public abstract class AbstractAccountMovementListFragment extends TaskManagerFra
             @Override
             public void dataLoaded(AccountMovements data) {
                 if (data != null) {
-                    // The reservations total is set even when the fragment is not added, because
-                    // it only updates a field and the adapter.
-                    setTotalAmountForReservedPayments(data.getTotalReservationsAmount());
-
                     if (isAdded()) {
+                        setTotalAmountForReservedPayments(data.getTotalReservationsAmount());
                         TransactionImpl[] transactions = data.getTransactions();
                         // If reservations is null, the server did not transfer any reservations.
                         // Instantiate a list so adapter do not keep old ones.
