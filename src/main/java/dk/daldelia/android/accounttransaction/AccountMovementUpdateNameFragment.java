@@ -20,6 +20,7 @@ public class AccountMovementUpdateNameFragment extends AbstractTextFragment {
     private final static String DATA_ACCOUNT = AccountMovementUpdateNameFragment.class.getName() + ".DATA_ACCOUNT";
     private AccountBase mAccount;
     private String mNewAccountName;
+    private String mPreviousAccountName;
     private AccountMovementUpdateNameFragment.Callback mListener = null;
     /**
      * Input is cut to 34 characters by a length filter on the edit text.
@@ -54,6 +55,7 @@ public class AccountMovementUpdateNameFragment extends AbstractTextFragment {
                 getPrimaryButton().setEnabled(false);
                 // mNewAccountName is set in changed(); formatting again here keeps newlines out of
                 // the name sent to the service.
+                mPreviousAccountName = mAccount.getName();
                 mAccount.setName(formatName(mNewAccountName));
                 updateAccountName(mAccount);
 
@@ -146,8 +148,11 @@ public class AccountMovementUpdateNameFragment extends AbstractTextFragment {
 
         showProgressIndicator();
         AccountService.updateAccountName(new AbstractResponseListener<Void>(this) {
+            private boolean mSucceeded = false;
+
             @Override
             public void success(Void v) {
+                mSucceeded = true;
                 // mNewAccountName is reported rather than the account's name; both hold the same
                 // formatted value when the save was started.
                 mListener.onAccountNameChanged(mNewAccountName);
@@ -158,6 +163,10 @@ public class AccountMovementUpdateNameFragment extends AbstractTextFragment {
                 // Runs after both success and error, so the progress indicator is always hidden.
                 super.done();
                 hideProgressIndicator();
+                if (!mSucceeded) {
+                    account.setName(mPreviousAccountName);
+                    getPrimaryButton().setEnabled(isValid());
+                }
             }
 
         }, account);
