@@ -58,11 +58,12 @@ public class AccountTermsFragment extends TaskManagerFragment<Void, AccountTerms
         }
         ((ListView) getView().findViewById(R.id.list)).setAdapter(mAccountTermsListAdapter);
         if (savedInstanceState != null) {
-            // Restoring assumes the saved pairs were non-null; state saved before loading would
-            // make Arrays.asList fail.
+            // State saved before loading holds no pairs, so restoring only applies non-null pairs.
             LabelValuePair[] array = (LabelValuePair[]) getSerializable(DATA_DATASET, savedInstanceState);
-            ArrayList<LabelValuePair> accountTerms = new ArrayList<>(Arrays.asList(array));
-            mAccountTermsListAdapter.setValuePairs(accountTerms);
+            if (array != null) {
+                ArrayList<LabelValuePair> accountTerms = new ArrayList<>(Arrays.asList(array));
+                mAccountTermsListAdapter.setValuePairs(accountTerms);
+            }
         }
     }
 
