@@ -295,6 +295,7 @@ public class AccountTransactionAdapter extends ListViewPagerAdapter {
         // here, or this call throws a NullPointerException.
         if (AccountTransactionConfigurationProvider.getInstance().isSpendingOverviewEnabled() && transaction.getTransactionType() == TransactionType.MOVEMENT && isLiquidityZone && !isTouchExplorationEnabled) {
             circleView.setVisibility(View.VISIBLE);
+            circleView.removeAllViews();
             // Only outgoing amounts (below zero) open recategorization; request code 445
             // identifies the result in the hosting activity. The cast needs the provider's context
             // to be an Activity.
@@ -308,6 +309,8 @@ public class AccountTransactionAdapter extends ListViewPagerAdapter {
                         ((Activity) getContext()).startActivityForResult(recategorizeListActivityintent, 445);
                     }
                 });
+            } else {
+                circleView.setOnClickListener(null);
             }
             final Icon icon = transaction.getSpendingOverviewIcon();
 
