@@ -38,9 +38,9 @@ import java.util.HashMap;
 import java.util.List;
 
 public class AccountTransactionExpandableAdapter extends BaseExpandableListAdapter {
-    private static int GROUP_INDEX_FUTURE_PAYMENTS = 0;
-    private static int GROUP_INDEX_RESERVED_PAYMENTS = 1;
-    private static int GROUP_INDEX_TRANSACTIONS = 2;
+    private int GROUP_INDEX_FUTURE_PAYMENTS = 0;
+    private int GROUP_INDEX_RESERVED_PAYMENTS = 1;
+    private int GROUP_INDEX_TRANSACTIONS = 2;
     private boolean empty = false;
     private boolean futurePaymentsLoaded = false;
     private boolean futurePaymentsLoading = false;
@@ -102,7 +102,7 @@ public class AccountTransactionExpandableAdapter extends BaseExpandableListAdapt
         this.hideBalance = hideBalance;
         this.mSupportFuturePayments = supportFuturePayments;
 
-        // The group indices are static, so every constructor rewrites them for all instances.
+        // The group indices belong to this instance and are set by the constructor.
         // Without the future payments group there are only two groups, and the future and reserved
         // indices both map to 0, the reservation group. Every lookup through mData must use these
         // indices, never literal positions.
@@ -530,6 +530,7 @@ public class AccountTransactionExpandableAdapter extends BaseExpandableListAdapt
                 && !accessibilityEnabled) {
 
             circleView.setVisibility(View.VISIBLE);
+            circleView.removeAllViews();
             // Only expenses, meaning negative amounts, open recategorization.
             if (accountTransaction.getAmount().getValue() < 0) {
                 circleView.setOnClickListener(new View.OnClickListener() {
@@ -544,6 +545,8 @@ public class AccountTransactionExpandableAdapter extends BaseExpandableListAdapt
                         ((Activity) getContext()).startActivityForResult(intent, 445);
                     }
                 });
+            } else {
+                circleView.setOnClickListener(null);
             }
 
             Icon icon = accountTransaction.getSpendingOverviewIcon();
