@@ -389,8 +389,12 @@ public class AccountTransactionListWidget extends AbstractWidget implements Acco
 
     private void onSharedAgreementAccountsLoaded() {
         // mAccount may still be null here if the shared accounts do not contain the id either.
-        // loadAccountTransactions would then fail on getEntityKey.
+        // In that case a message is shown instead of loading transactions.
         mAccount = AccountService.getAccountById(getAccountId());
+        if (mAccount == null) {
+            setGenericMessage(R.string.account_noAccountMovment_label);
+            return;
+        }
 
         Menu menu = getWidgetToolbar().getMenu();
         menu.setGroupVisible(R.id.groupShowAll, true);
