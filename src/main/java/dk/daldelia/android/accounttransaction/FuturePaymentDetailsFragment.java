@@ -116,17 +116,21 @@ public class FuturePaymentDetailsFragment extends TaskManagerFragment<Void, Futu
         }
         runAndShowProgressIndicator();
         FuturePaymentService.stopFuturePayment(new AbstractTransactionResponseListener(this) {
+            private boolean succeeded;
+
             public void success(final StatusMessage statusMessage) {
+                succeeded = true;
                 actionExecuted(true, statusMessage);
             }
 
             @Override
             public void done() {
-                // done also runs after success, so actionExecuted can fire twice, first with true
-                // and then with false and a null message. The Callback must tolerate that second
-                // call.
+                // done also runs after success, so the failure report is sent only when success
+                // did not run.
                 super.done();
-                actionExecuted(false, null);
+                if (!succeeded) {
+                    actionExecuted(false, null);
+                }
             }
         }, paymentDetails.getEntityKey());
         return true;
@@ -143,14 +147,19 @@ public class FuturePaymentDetailsFragment extends TaskManagerFragment<Void, Futu
         }
         runAndShowProgressIndicator();
         FuturePaymentService.deleteFuturePayment(new AbstractTransactionResponseListener(this) {
+            private boolean succeeded;
+
             public void success(final StatusMessage statusMessage) {
+                succeeded = true;
                 actionExecuted(true, statusMessage);
             }
 
             @Override
             public void done() {
                 super.done();
-                actionExecuted(false, null);
+                if (!succeeded) {
+                    actionExecuted(false, null);
+                }
             }
         }, paymentDetails.getEntityKey());
         return true;
@@ -167,14 +176,19 @@ public class FuturePaymentDetailsFragment extends TaskManagerFragment<Void, Futu
         }
         runAndShowProgressIndicator();
         FuturePaymentService.restoreFuturePayment(new AbstractTransactionResponseListener(this) {
+            private boolean succeeded;
+
             public void success(final StatusMessage statusMessage) {
+                succeeded = true;
                 actionExecuted(true, statusMessage);
             }
 
             @Override
             public void done() {
                 super.done();
-                actionExecuted(false, null);
+                if (!succeeded) {
+                    actionExecuted(false, null);
+                }
             }
         }, paymentDetails.getEntityKey());
         return true;
@@ -215,7 +229,10 @@ public class FuturePaymentDetailsFragment extends TaskManagerFragment<Void, Futu
                 stopped();
                 hideProgressIndicator();
                 // mClearingChoiceList is only set by success. If the call fails and no earlier
-                // list exists, the field is still null and length throws here.
+                // list exists, the field is still null and nothing is paid.
+                if (mClearingChoiceList == null) {
+                    return;
+                }
                 if (mClearingChoiceList.length == 0) {
                     pay(FuturePaymentClearingChoice.Standard);
                 } else if (mClearingChoiceList.length == 1) {
@@ -233,14 +250,19 @@ public class FuturePaymentDetailsFragment extends TaskManagerFragment<Void, Futu
         }
         runAndShowProgressIndicator();
         FuturePaymentService.payFuturePayment(new AbstractTransactionResponseListener(this) {
+            private boolean succeeded;
+
             public void success(final StatusMessage statusMessage) {
+                succeeded = true;
                 actionExecuted(true, statusMessage);
             }
 
             @Override
             public void done() {
                 super.done();
-                actionExecuted(false, null);
+                if (!succeeded) {
+                    actionExecuted(false, null);
+                }
             }
         }, paymentDetails, FpaymentChoice);
     }
