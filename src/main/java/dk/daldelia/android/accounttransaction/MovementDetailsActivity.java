@@ -88,13 +88,15 @@ public class MovementDetailsActivity extends AbstractTaskActivity implements Mov
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Fields are read only on a fresh start. On recreation transactions stays null, because
-        // nothing saves it, and the pager then shows zero pages.
+        // The list is read from the session on a fresh start and from the saved state on
+        // recreation. The flags are always read from the intent.
         if (savedInstanceState == null) {
             transactions = (Transaction[]) MobilebankApplication.getSessionAttribute(SessionKey.CURRENT_TRANSACTION_LIST);
-            isSpendingOverview = getIntent().getBooleanExtra(DATA_IS_SPENDING_OVERVIEW, false);
-            isLiquidityZone = getIntent().getBooleanExtra(DATA_IS_LIQUIDITY_ZONE, false);
+        } else {
+            transactions = (Transaction[]) savedInstanceState.getSerializable(DATA_TRANSACTIONS);
         }
+        isSpendingOverview = getIntent().getBooleanExtra(DATA_IS_SPENDING_OVERVIEW, false);
+        isLiquidityZone = getIntent().getBooleanExtra(DATA_IS_LIQUIDITY_ZONE, false);
         // The attribute is removed whether or not it was read, so the list can be picked up only
         // once.
         MobilebankApplication.removeSessionAttribute(SessionKey.CURRENT_TRANSACTION_LIST);
@@ -182,6 +184,7 @@ public class MovementDetailsActivity extends AbstractTaskActivity implements Mov
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         getIntent().putExtra(DATA_SELECTED_POS, getViewPager().getCurrentItem());
+        outState.putSerializable(DATA_TRANSACTIONS, transactions);
     }
 
     private void doFinish() {

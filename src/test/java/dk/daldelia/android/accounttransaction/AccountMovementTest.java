@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -240,6 +241,17 @@ public class AccountMovementTest {
         shadowOf(details).receiveResult(shadowOf(details).getNextStartedActivityForResult().intent,
                 shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         assertTrue(awaitTexts(details, "Aftensmad").contains("Aftensmad"));
+    }
+
+    @Test
+    public void movementDetailsTurnedWithThePhoneStillShowTheMovement() throws Exception {
+        final AccountMovementActivity movements = openSalaryAccount();
+        tapRow(movements, "Netto");
+        final ActivityController<MovementDetailsActivity> details = Robolectric.buildActivity(MovementDetailsActivity.class,
+                shadowOf(movements).getNextStartedActivity()).setup();
+        awaitTexts(details.get(), "Netto", "Konto");
+        details.recreate();
+        assertTrue(awaitTexts(details.get(), "Netto", "Konto").containsAll(Arrays.asList("Netto", "Konto")));
     }
 
     @Test
