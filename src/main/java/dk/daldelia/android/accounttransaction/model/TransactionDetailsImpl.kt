@@ -18,7 +18,7 @@ class TransactionDetailsImpl : TransactionImpl(), TransactionDetails {
     override var icon: Icon? = null
 
     override var ownText: String?
-        get() = if (TextUtils.isEmpty(super.subCategoryLabel)) label else ""
+        get() = if (TextUtils.isEmpty(subCategoryLabel)) label else ""
         set(ownText) {
             label = ownText
         }
