@@ -318,9 +318,9 @@ public class SpendingOverviewService {
     }
 
     static AccountsResponse getSpendingOverviewAvailableAccounts(boolean clearCache) throws Exception {
-        // The clearCache flag is ignored once a response is cached. It only reaches the server on
-        // the first load after resetAvailableAccounts has set the cache to null.
-        if (mRestSpendingOvereviewAvailableAccountsResponse != null) {
+        // A cached response is returned unless clearCache is set, in which case the list is
+        // fetched from the server again.
+        if (!clearCache && mRestSpendingOvereviewAvailableAccountsResponse != null) {
             return mRestSpendingOvereviewAvailableAccountsResponse;
         }
 
