@@ -67,14 +67,14 @@ public class AvailableAccountListDialogFragment extends AbstractDialogFragment {
     public void onStart() {
         super.onStart();
         AlertDialog dialog = (AlertDialog) getDialog();
-        // Save starts disabled and is enabled only while at least one account has been toggled.
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+        // Save is enabled only while at least one account has been toggled.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!tempList.isEmpty());
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         setRetainInstance(true);
-        tempList = new ArrayList<>();
+        if (tempList == null) tempList = new ArrayList<>();
         LayoutInflater inflater = getActivity().getLayoutInflater();
 	    View contentView = inflater.
 		    inflate(R.layout.spending_overview_availableaccounts_dialog, getTaskActivity().getMainContentFrame(), false);
