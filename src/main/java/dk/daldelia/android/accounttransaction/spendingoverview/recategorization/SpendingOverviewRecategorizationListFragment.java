@@ -43,6 +43,7 @@ public class SpendingOverviewRecategorizationListFragment extends AbstractTaskFr
     private static final String DATA_TRANSACTION_SUBCATEGORY_NAME = SpendingOverviewRecategorizationListActivity.class.getName() + "DATA_TRANSACTION_SUBCATEGORY_NAME";
 
     private static final String DATA_CATEGORY_ITEM_LIST = SpendingOverviewRecategorizationListActivity.class.getName() + "DATA_CATEGORY_ITEM_LIST";
+    private static final String DATA_CURRENT_SUBCATEGORY_ID = SpendingOverviewRecategorizationListActivity.class.getName() + "DATA_CURRENT_SUBCATEGORY_ID";
 
     private static final int VIEW_TYPE_HEADER = 0;
     private static final int VIEW_TYPE_CATEGORY = 1;
@@ -112,18 +113,20 @@ public class SpendingOverviewRecategorizationListFragment extends AbstractTaskFr
 
             loadCategoriesAndRefreshView();
         } else {
-            // After a restore, selectedItem and currentTransactionSubCategoryId are still unset,
-            // because they are not part of the saved state, unless the fragment instance was
-            // retained.
+            // After a restore, currentTransactionSubCategoryId is read from the saved state and
+            // selectedItem is looked up again in the restored list.
             categories = (ArrayList) savedInstanceState.getSerializable(DATA_CATEGORY_ITEM_LIST);
+            currentTransactionSubCategoryId = savedInstanceState.getInt(DATA_CURRENT_SUBCATEGORY_ID);
 
             recyclerView.setAdapter(new CategoryAdapter(categories));
 
             refreshView(categories);
+
+            selectedItem = findSelectedSubCategory(categories);
         }
 
-        // Tells the host again which sub category is selected. This happens only when selectedItem
-        // survived, for example with a retained instance.
+        // Tells the host again which sub category is selected. This happens only when a sub
+        // category is selected.
         if(this.selectedItem != null) {
             listener.onSubCategorySelected(this.selectedItem.getId(), currentTransactionSubCategoryId);
         }
@@ -136,6 +139,23 @@ public class SpendingOverviewRecategorizationListFragment extends AbstractTaskFr
         // The whole view-model list, with expansion and header rows, is stored. Its items must
         // therefore be Serializable.
         outState.putSerializable(DATA_CATEGORY_ITEM_LIST, categories);
+        outState.putInt(DATA_CURRENT_SUBCATEGORY_ID, currentTransactionSubCategoryId);
+    }
+
+    private SpendingOverviewRecategorizationItemViewModel findSelectedSubCategory(List<SpendingOverviewRecategorizationItemViewModel> list) {
+        for (SpendingOverviewRecategorizationItemViewModel item : list) {
+            if (item.getType() == VIEW_TYPE_SUBCATEGORY && item.isSelected()) {
+                return item;
+            }
+            if (item.getType() == VIEW_TYPE_CATEGORY && item.getSubCategories() != null) {
+                for (SpendingOverviewRecategorizationItemViewModel subItem : item.getSubCategories()) {
+                    if (subItem.isSelected()) {
+                        return subItem;
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -401,8 +421,9 @@ public class SpendingOverviewRecategorizationListFragment extends AbstractTaskFr
                     // The drawable is resolved by name at runtime. An unknown name gives 0 as the
                     // resource id.
                     int iconResource = getActivity().getResources().getIdentifier(categoryItem.getIcon().getName(), "drawable", getActivity().getPackageName());
-                    // A new circle view is added on every bind. A recycled holder keeps the
-                    // children added earlier, so they pile up in the FrameLayout.
+                    // A new circle view is added on every bind, after the children added by an
+                    // earlier bind of a recycled holder are removed.
+                    holder.circle.removeAllViews();
                     holder.circle.addView(new SpendingOverviewCircle(getActivity(), "#" + categoryItem.getIcon().getColor(), "#FFFFFF", null, iconResource));
                     holder.circle.setVisibility(View.VISIBLE);
 
