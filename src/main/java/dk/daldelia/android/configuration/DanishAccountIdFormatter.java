@@ -36,7 +36,7 @@ public class DanishAccountIdFormatter implements AccountIdFormatter {
             accountNumber = accountId.substring(accountId.indexOf('.') + 1);
         } else {
             if (accountId.length() > getRegNoLength()) {
-                accountNumber = accountId.substring(getRegNoLength());
+                accountNumber = accountId.substring(getRegNoLength()).trim();
             } else {
                 accountNumber = EMPTY_STRING;
             }
@@ -114,9 +114,10 @@ public class DanishAccountIdFormatter implements AccountIdFormatter {
         if (fourRegNoDigits.equalsIgnoreCase(EMPTY_STRING)) {
             return false;
         }
-        // A non-dot id of 4 characters or fewer throws here, since getRegNumber still returns a
+        // A non-dot id shorter than 4 characters is skipped here, since getRegNumber still returns a
         // padded value for it.
-        if (accountId != null && accountId.substring(getRegNoLength()).matches("[0]+")) {
+        if (accountId != null && accountId.length() >= getRegNoLength()
+                && accountId.substring(getRegNoLength()).matches("[0]+")) {
             return false;
         }
         return true;

@@ -28,6 +28,11 @@ public class DanishAccountIdFormatterTest {
     }
 
     @Test
+    public void formatsAnAlreadyFormattedIdAlike() {
+        assertEquals("1234 0000000567", formatter.formatAccount("1234 0000000567"));
+    }
+
+    @Test
     public void validIdsNeedARegNoAndANonZeroAccountNo() {
         assertTrue(formatter.isValid("12340000000567"));
         assertFalse(formatter.isValid("12340000000000"));
