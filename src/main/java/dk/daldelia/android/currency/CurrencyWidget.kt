@@ -59,9 +59,9 @@ class CurrencyWidget
             val currencies = MobilebankApplication.getArray<Currency>(
                 savedInstanceState.getSerializable(DATA_CURRENCIES),
                 Currency::class.java)
-            // A restored bundle with no array yields an empty list rather than null, so the widget
-            // shows the restored state (possibly empty) instead of fetching again.
-            mFilteredCurrencies = if (currencies != null) ArrayList(listOf(*currencies)) else ArrayList()
+            // A restored bundle with no array leaves the list null, so the widget fetches again;
+            // a saved array (possibly empty) is shown as restored.
+            mFilteredCurrencies = if (currencies != null) ArrayList(listOf(*currencies)) else null
         }
 
         // Null means nothing was restored or loaded yet; only then is a network or cache load
