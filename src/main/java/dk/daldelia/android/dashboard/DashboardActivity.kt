@@ -306,12 +306,12 @@ class DashboardActivity : AbstractSignActivity(),
                 }
             }
         }
-        // A fresh adapter is built on every load, and domains are assigned only after currentItem
-        // is set. The selected item is the one-based domain number passed straight to currentItem
-        // and setCurrentTab.
+        // A fresh adapter is built on every load, and domains are assigned before currentItem
+        // is set. The one-based domain number is the zero-based page plus one, which is also its
+        // tab position after the leading spacer tab.
         mViewPager!!.adapter = SdcPagerAdapter(supportFragmentManager, null, this).also { mSdcPagerAdapter = it }
-        mViewPager!!.currentItem = selectedItem
         mSdcPagerAdapter!!.setDashboardDomains(domains)
+        mViewPager!!.currentItem = selectedItem - 1
         mRecyclerView!!.setCurrentTab(selectedItem)
     }
 
@@ -376,8 +376,10 @@ class DashboardActivity : AbstractSignActivity(),
     }
 
     override fun getTabTitleView(domainFragment: DomainFragment): View? {
-        // The tab view is looked up at index count, one past the last page position.
-        return mRecyclerView!!.getTabView(mSdcPagerAdapter!!.count)
+        // The tab view is looked up at the page position of the given fragment, plus one for the
+        // leading spacer tab.
+        val position = mSdcPagerAdapter!!.getPosition(domainFragment)
+        return if (position < 0) null else mRecyclerView!!.getTabView(position + 1)
     }
 
     override fun closeSelector() {
