@@ -58,6 +58,8 @@ open class DomainFragment : Fragment(), ActivityProvider, IDashboardWidget.Widge
         // The hosting activity must implement Callback, or this cast throws when the fragment is
         // attached.
         mCallback = activity as Callback?
+        // A retained instance that is attached again keeps its widgets and pending requests.
+        if (mDomainWidgetsList != null) return
         mWidgets = mutableMapOf()
         mDomainWidgets = mutableMapOf()
         mWidgetsWaitingForResult = HashSet()
@@ -502,7 +504,7 @@ open class DomainFragment : Fragment(), ActivityProvider, IDashboardWidget.Widge
             false,
             true
         )
-        attachWidget(domainWidget)?.let { iDashboardWidget ->
+        attachWidget(domainWidget)?.takeIf { mWidgets[it.id] === it }?.let { iDashboardWidget ->
             iDashboardWidget.onCreateWidgetView(mWidgetList, null)?.let {
 
                 // Update cached set of domain-widgets with changes.
@@ -542,11 +544,11 @@ open class DomainFragment : Fragment(), ActivityProvider, IDashboardWidget.Widge
     }
 
     override fun removeWidget(id: String, permanent: Boolean) {
-        // The list index is used as the child index of mWidgetList, so this relies on the views
-        // staying in the same order as the list.
+        // The list index is used only for the list entry; the view is looked up from the widget.
         mDomainWidgetsList!!.forEachIndexed { index, wid ->
             if (id == wid.id) {
-                ObjectAnimator.ofFloat(mWidgetList.getChildAt(index), "alpha", 1f, 0f).apply {
+                val widgetView = mWidgets[id]?.rootView
+                ObjectAnimator.ofFloat(widgetView, "alpha", 1f, 0f).apply {
                     // With a duration of 0, a non-permanent removal drops the view without a
                     // visible fade and keeps the list entry.
                     duration = if (permanent) 1000 else 0
@@ -556,7 +558,7 @@ open class DomainFragment : Fragment(), ActivityProvider, IDashboardWidget.Widge
                             if (permanent) {
                                 mDomainWidgetsList?.removeAt(index)
                             }
-                            mWidgetList.removeViewAt(index)
+                            mWidgetList.removeView(widgetView)
                         }
                     })
                 }.start()
