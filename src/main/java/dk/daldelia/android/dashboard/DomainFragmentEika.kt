@@ -51,8 +51,17 @@ class DomainFragmentEika : DomainFragment() {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        //check if we not fetching items
+        if (mMenuItems == null) {
+            //start our task
+            loadThirdPartyMenu()
+        }
+    }
+
     /**
-     * Cancels an unfinished fetch on stop; with mMenuItems still null, the next onActivityCreated
+     * Cancels an unfinished fetch on stop; with mMenuItems still null, the next onStart
      * fetches again.
      */
     override fun onStop() {
@@ -61,6 +70,7 @@ class DomainFragmentEika : DomainFragment() {
         if (taskIsActive) {
             //cancel task
             mTask!!.doCancel(false)
+            mRunning = false
         }
     }
 
