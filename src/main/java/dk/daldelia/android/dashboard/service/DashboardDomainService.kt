@@ -136,8 +136,12 @@ object DashboardDomainService {
             // Old files carry no version, so 0 is passed here. The merge replaces it with the
             // current version code.
             result = mergeWithDefaultDomain(Dashboard(0, oldFormatDomains.toMutableList()), context)
-            // Runs only after a successful merge. If the old file fails to parse, it stays and is
-            // tried again on the next load.
+            // The merged dashboard is written in the new format before the old file is removed.
+            context.openFileOutput(getFilenameWithKey(NEW_FORMAT + key), Context.MODE_PRIVATE).use { fos ->
+                ObjectMapperUtils.getObjectMapper().writeValue(fos, result)
+            }
+            // Runs only after a successful merge and write. If the old file fails to parse, it
+            // stays and is tried again on the next load.
             val success = context.deleteFile(oldFormatFileName)
             Log.d(
                 TAG,
