@@ -121,13 +121,16 @@ class DropzoneRecyclerView @JvmOverloads constructor(context: Context, attrs: At
 
     /**
      * Forward scrolls toward the last adapter position and backward toward 0; with an empty
-     * adapter forward asks for position -1.
+     * adapter forward does not scroll.
      */
     private fun startScrolling(direction: Int) {
         val scrollPosition = if (direction == DIRECTION_FORWARD) {
             adapter!!.itemCount - 1
         } else {
             0
+        }
+        if (scrollPosition < 0) {
+            return
         }
         smoothScrollToPosition(scrollPosition)
     }
