@@ -91,7 +91,7 @@ class SdcTab(context: Context, attrs: AttributeSet?, defStyleAttr: Int) :
     }
 
     /**
-     * Records the requested scale factor (1.0 means unscaled) and shows
+     * Applies the requested scale factor to the icon (1.0 means unscaled) and shows
      * the footer only when the tab is selected.
      * */
     private fun scale(factor: Float, selected: Boolean) {
@@ -112,6 +112,8 @@ class SdcTab(context: Context, attrs: AttributeSet?, defStyleAttr: Int) :
         // base.
         mIcon.pivotX = (mIcon.width / 2).toFloat()
         mIcon.pivotY = (mIcon.getHeight()).toFloat()
+        mIcon.scaleX = factor
+        mIcon.scaleY = factor
 
         mFooter.alpha = if (selected) 1F else 0F
     }
