@@ -212,11 +212,11 @@ class SdcTabLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
 
 
         /**
-         * The layout manager reports no horizontal scrolling, while the view itself reports that
-         * it can always scroll.
+         * The layout manager reports horizontal scrolling as its orientation allows, while the
+         * view itself reports that it can always scroll.
          */
         override fun canScrollHorizontally(): Boolean {
-            return false
+            return super.canScrollHorizontally()
         }
 
         override fun requestLayout() {
