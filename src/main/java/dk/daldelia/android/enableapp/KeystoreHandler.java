@@ -167,11 +167,13 @@ public class KeystoreHandler {
 
         try {
             // A missing alias gives a null certificate, and the NullPointerException from it is
-            // not caught.
+            // caught below so the result is null.
             result = mKeyStore.getCertificate(alias).getPublicKey();
 
         } catch (KeyStoreException e) {
             Log.d(TAG + " getPublicKey", e.toString());
+        } catch (NullPointerException npe) {
+            Log.d(TAG + " getPublicKey", npe.toString());
         }
 
         return result;
