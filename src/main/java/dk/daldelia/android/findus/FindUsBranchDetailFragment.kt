@@ -181,8 +181,9 @@ class FindUsBranchDetailFragment : AbstractTaskFragment() {
         view = createView(header, openingHoursData) { view ->
             val viewData = view.tag as ViewData
             // Only values that look like web addresses are opened
-            if (viewData.value!!.contains("http://") || viewData.value!!.contains("www")) {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(viewData.value)))
+            val url = viewData.value!!
+            if (url.contains("http://") || url.contains("https://") || url.contains("www")) {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(if (url.contains("://")) url else "http://" + url)))
             }
         }
         mainLayout!!.addView(view)
