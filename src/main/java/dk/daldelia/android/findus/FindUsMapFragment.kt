@@ -137,9 +137,9 @@ class FindUsMapFragment : AbstractTaskFragment(), FilterChangedListener {
         // Save current filter type (could be user selectable or internally set)
         savedInstanceState.putSerializable(DATA_FINDUS_CURRENTFILTERTYPE, currentFilterType)
 
-        // Camera state is only saved when user location is enabled. Otherwise a restore reads
+        // Camera state is only saved once the map exists. Otherwise a restore reads
         // missing keys as 0.0 latitude and longitude and zoom 0.
-        if (isUserLocationEnabled) {
+        if (map != null) {
             // Save current map state
             savedInstanceState.putFloat(DATA_FINDUS_CURRENTZOOMLEVEL, map!!.cameraPosition.zoom)
             savedInstanceState.putDouble(DATA_FINDUS_CURRENTTARGETLAT, map!!.cameraPosition.target.latitude)
