@@ -409,13 +409,9 @@ class FindusWidget(channel: String, expanded: Boolean, arguments: Map<String, An
 	private fun calculateClosestMarkers() {
 
 		// Update individual closest markers
-		if (mClosestAtm == null) {
-			mClosestAtm = FindUsHelper.findClosestMarker(mAtms) as Atm?
-		}
+		mClosestAtm = FindUsHelper.findClosestMarker(mAtms) as Atm?
 
-		if (mClosestBranch == null) {
-			mClosestBranch = FindUsHelper.findClosestMarker(mBranches) as Branch?
-		}
+		mClosestBranch = FindUsHelper.findClosestMarker(mBranches) as Branch?
 	}
 
 	override fun isServiceAvailable(configuration: ServiceConfiguration): Boolean {
@@ -544,6 +540,7 @@ class FindusWidget(channel: String, expanded: Boolean, arguments: Map<String, An
 
 		// Without the permission the camera is left where it is after the markers are replaced.
 		if (isUserLocationPermissionGranted) {
+			reCalculateDistances(location)
 			mGoogleMap!!.animateCamera(getCameraUpdate(locationLatLng, mapMarkerFilter))
 		}
 	}
