@@ -214,7 +214,7 @@ public abstract class AbstractService
     headers.add(HEADER_X_API_VERSION, String.valueOf(apiVersion));
     sessionHandler.doWithHeaders(headers);
     HttpEntity<MultiValueMap<String, Object>> httpEntity = new HttpEntity<>(details, headers);
-    ResponseEntity<T> exchange = restTemplate.exchange(endpointUrl, HttpMethod.POST, httpEntity, responseClass);
+    ResponseEntity<String> exchange = restTemplate.exchange(endpointUrl, HttpMethod.POST, httpEntity, String.class);
     // Only a non-null, non-Void response class is mapped; otherwise the response body is discarded
     // and null is returned.
     if (!(Void.class.equals(responseClass)) && responseClass != null) {
@@ -240,7 +240,7 @@ public abstract class AbstractService
 
       // Use JSON
       RestTemplate rest = getRestTemplateJson();
-      return rest.execute(fullUrlString, httpMethod, new RequestCallback()
+      return rest.execute(URI.create(fullUrlString), httpMethod, new RequestCallback()
       {
         @Override
         public void doWithRequest(ClientHttpRequest request)
