@@ -16,6 +16,8 @@ public class OverviewService {
 
   private static Overview overview;
 
+  private static int resetGeneration;
+
   static {
 
     GenericListener.registerListener(new OnActivityListChanged() {
@@ -151,9 +153,20 @@ public class OverviewService {
           return overview;
         }
 
-        overview = getOverview();
+        final int startGeneration;
+        synchronized (OverviewService.class) {
+          startGeneration = resetGeneration;
+        }
 
-        return overview;
+        Overview fetched = getOverview();
+
+        synchronized (OverviewService.class) {
+          if (startGeneration == resetGeneration) {
+            overview = fetched;
+          }
+        }
+
+        return fetched;
       }
 
     }.execute();
@@ -181,7 +194,10 @@ public class OverviewService {
    * Always clears the cache; listeners are notified only when logoutInProgress is false.
    */
   public static void resetOverview(boolean logoutInProgress) {
-    overview = null;
+    synchronized (OverviewService.class) {
+      resetGeneration++;
+      overview = null;
+    }
 
     if (!logoutInProgress) {
       GenericListener.notify(new GenericListener.Visitor<OnOverviewChangedListener>() {
