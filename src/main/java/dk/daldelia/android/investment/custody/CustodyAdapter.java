@@ -66,6 +66,8 @@ public class CustodyAdapter extends RecyclerView.Adapter<CustodyAdapter.ViewHold
 
         if (holder.valueTextView != null && item.getDepositValue() != null) {
             holder.valueTextView.setText(item.getDepositValue().getLocalizedValueWithCurrency());
+        } else if (holder.valueTextView != null) {
+            holder.valueTextView.setText(null);
         }
 
         if (!TextUtils.isEmpty(item.getDisplayId())) {
