@@ -56,20 +56,28 @@ public class CustodyContentAdapter extends AbstractGroupListAdapter<CustodyAsset
     
     CustodyAssetListItem item = getItem(position);
     CustodyAsset custodyAsset = item.getCustodyAsset();
-    ViewHolder.getTextView(convertView, R.id.investment_custodies_list_item_name).setText(custodyAsset.getSecurity().getName());
+    ViewHolder.getTextView(convertView, R.id.investment_custodies_list_item_name).setText(custodyAsset.getSecurity() != null ? custodyAsset.getSecurity().getName() : null);
     ViewHolder.getTextView(convertView, R.id.investment_custodies_list_item_quantity).setText(context.getString(R.string.investment_number_label) + ": " + custodyAsset.getQuantity().getLocalizedQuantity());
     TextView marketValueView = ViewHolder.get(convertView, R.id.investment_custodies_list_item_value);
-    // Fields are only set when a value exists, so a recycled row can keep the market value or
+    // Fields are cleared when no value exists, so a recycled row does not keep the market value or
     // price of the asset it showed before.
     if (custodyAsset.getValueDefaultCurrency() != null)
     {
       marketValueView.setText(custodyAsset.getValueDefaultCurrency().getLocalizedValueWithCurrency());
+    }
+    else
+    {
+      marketValueView.setText(null);
     }
   
     TextView priceView = ViewHolder.get(convertView, R.id.investment_custodies_list_item_price);
     if (custodyAsset.getSecurity() != null && custodyAsset.getSecurity().getValue() != null)
     {
       priceView.setText(custodyAsset.getSecurity().getValue().getLocalizedValueWithCurrency());
+    }
+    else
+    {
+      priceView.setText(null);
     }
     
     if (custodyAsset.getSecurity() != null) {
