@@ -411,7 +411,7 @@ public class CustodyFragment extends AbstractTaskFragment implements ServerPolle
     {
       // The sell container becomes visible only if at least one group holds assets; otherwise it
       // keeps its layout visibility.
-      if (custodyContentGroup.getDepositAssets().length > 0)
+      if (custodyContentGroup.getDepositAssets() != null && custodyContentGroup.getDepositAssets().length > 0)
       {
         // Only showing sell button if user has securities to sell
         findViewById(R.id.investment_custodies_sell_container).setVisibility(tradeAllowed ? View.VISIBLE : View.GONE);

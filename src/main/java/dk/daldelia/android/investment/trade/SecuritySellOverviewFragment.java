@@ -170,6 +170,9 @@ public class SecuritySellOverviewFragment extends AbstractTaskFragment {
                     List<SellOverviewListItem> data = new ArrayList<>();
 
                     for (CustodyContentGroup contentGroup : custodyAssetGroup.getDepositContentGroups()) {
+                        if (contentGroup.getDepositAssets() == null) {
+                            continue;
+                        }
                         for (CustodyAsset custodyAsset : contentGroup.getDepositAssets()) {
                             // Each row keeps the deposit it belongs to, so a tap can report both
                             // the deposit and the asset to the callback.
@@ -187,6 +190,9 @@ public class SecuritySellOverviewFragment extends AbstractTaskFragment {
                 List<SellOverviewListItem> data = new ArrayList<>();
 
                 for (CustodyContentGroup contentGroup : custodyAssetGroup.getDepositContentGroups()) {
+                    if (contentGroup.getDepositAssets() == null) {
+                        continue;
+                    }
                     for (CustodyAsset custodyAsset : contentGroup.getDepositAssets()) {
                         data.add(new SellOverviewListItem(custodyAsset, custodyAssetGroup.getDeposit()));
                     }
