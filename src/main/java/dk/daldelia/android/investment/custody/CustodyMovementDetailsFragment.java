@@ -130,8 +130,9 @@ public class CustodyMovementDetailsFragment extends AbstractTaskFragment {
         setText(R.id.movement_details_name, data.getHeader());
         setText(R.id.movement_details_isin, data.getSubheader());
         LinearLayout valuesLayout = (LinearLayout) findViewById(R.id.movement_details_values);
-        // Rows are appended to the container and never cleared, so a second successful load on a
-        // later resume adds the same rows again.
+        // The container is cleared before rows are appended, so a second successful load on a
+        // later resume replaces the rows instead of adding them again.
+        valuesLayout.removeAllViews();
         for (LabelValuePair curPair : data.getDetails()) {
             LinearLayout rowLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.custody_movement_details_item, null);
             ((TextView) rowLayout.findViewById(R.id.movement_detail_row_label)).setText(curPair.getLabel());
