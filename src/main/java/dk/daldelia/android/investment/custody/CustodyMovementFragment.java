@@ -298,9 +298,9 @@ public class CustodyMovementFragment extends AbstractTaskFragment {
 			} else {
 				mLoadMoreFooterView.loadMoreIdle();
 			}
-            // Advances by the fixed page size even when a refresh asked for more rows or got fewer
-            // back.
-            mHistoryStart += HISTORY_PAGE_SIZE;
+            // Moves to just past the rows requested, so after a refresh it follows all rows
+            // reloaded.
+            mHistoryStart = start + count;
 			List<TradeOrderAdapter.TradeOrderAdapterListItem> items = new ArrayList<>(movements.length);
 			for (CustodyTransaction curTrans : movements) {
 				items.add(new TradeOrderAdapter.TradeOrderAdapterListItem(curTrans));

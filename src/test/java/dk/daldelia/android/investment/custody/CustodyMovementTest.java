@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.EditText;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -13,10 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import dk.daldelia.android.BankServerRule;
 import dk.daldelia.android.MobilebankApplication;
+import dk.daldelia.android.dashboard.DashboardActivity;
 import dk.daldelia.android.investment.R;
 import dk.daldelia.android.investment.Screens;
 import dk.daldelia.android.login.login.service.TestLogIn;
@@ -56,5 +61,39 @@ public class CustodyMovementTest {
         final List<String> detail = Screens.await(details, "DK0062498333");
         assertTrue(detail.contains("Novo Nordisk B"));
         assertTrue(detail.contains("DK0062498333"));
+    }
+
+    @Test
+    public void loadMoreAfterAPullShowsTheNextPage() throws Exception {
+        TestLogIn.logIn("10000001", "1234");
+        final Activity dashboard = Screens.open(DashboardActivity.getLauncherIntent(MobilebankApplication.getMobilbankApplication(), false));
+        Screens.await(dashboard, "Investment");
+        Screens.click(dashboard, "Investment");
+        Screens.await(dashboard, "Frit depot");
+        final Activity custody = Screens.click(dashboard, "Frit depot");
+        Screens.await(custody, "Novo Nordisk B");
+        // A sixth trade, so the history has a second page of five.
+        custody.findViewById(R.id.investment_custodies_buy).performClick();
+        final Activity search = Screens.open(shadowOf(custody).getNextStartedActivity());
+        ((EditText) search.findViewById(R.id.investment_search_query)).setText("Vestas");
+        Screens.await(search, "Vestas Wind Systems");
+        final Activity details = Screens.click(search, "Vestas Wind Systems");
+        Screens.await(details, "DK0061539921");
+        details.findViewById(R.id.investment_security_details_buy).performClick();
+        final Activity trade = Screens.open(shadowOf(details).getNextStartedActivity());
+        Screens.await(trade, "Vestas Wind Systems", "Frit depot", "108.50 DKK");
+        ((EditText) trade.findViewById(R.id.quantity)).setText("12");
+        Screens.placeAndSign(trade, server.getBank());
+
+        assertTrue(shadowOf(custody).clickMenuItem(R.id.custody_menu_movements));
+        final Activity movements = Screens.open(shadowOf(custody).getNextStartedActivity());
+        Screens.await(movements, "Vestas Wind Systems", "1,5% Nykredit 2053", "Load more");
+        final SwipeRefreshLayout swipe = movements.findViewById(R.id.investement_swipe_to_refesh);
+        final Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        Screens.await(movements, "Vestas Wind Systems", "1,5% Nykredit 2053", "Load more");
+        Screens.click(movements, "Load more");
+        assertTrue(Screens.await(movements, "Sparinvest Globale Aktier").contains("Sparinvest Globale Aktier"));
     }
 }
