@@ -60,14 +60,14 @@ public class CustodyOverviewFragment extends AbstractTaskFragment implements Ser
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // With no poller no successful load has happened yet or one is in flight, so a
-                // pull to refresh is ignored rather than starting a second request.
-                if (mPoller == null) return;
-
-                // The poller is suspended and dropped before reloading; success creates a new one,
-                // so only one poller is ever live per load.
-                mPoller.suspend();
-                mPoller = null;
+                // With no poller no successful load has happened yet; a load already in flight is
+                // not started twice because getCustodyOverview ignores the call while running.
+                if (mPoller != null) {
+                    // The poller is suspended and dropped before reloading; success creates a new one,
+                    // so only one poller is ever live per load.
+                    mPoller.suspend();
+                    mPoller = null;
+                }
                 getCustodyOverview(true);
                 // The spinner is hidden at once because the fragment's own progress indicator
                 // covers the request.
