@@ -139,6 +139,7 @@ public class FavoriteListFragment extends AbstractTaskFragment implements OnFavo
 
                 @Override
                 public void error(NetworkError error, SecurityModel[] result) {
+                    setQuoteData(null);
                 }
 
                 @Override

@@ -304,7 +304,7 @@ public class FavoritesWidget extends AbstractWidget implements FavoritesListRecy
 
                 @Override
                 public void error(NetworkError error, SecurityModel[] response) {
-
+                    setQuoteData(null);
                 }
 
                 @Override

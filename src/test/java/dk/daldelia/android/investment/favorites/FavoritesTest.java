@@ -90,6 +90,31 @@ public class FavoritesTest {
         assertTrue(texts.indexOf("Carlsberg B") < texts.indexOf("Novo Nordisk B"));
     }
 
+    @Test
+    public void theListOfAllShowsTheFavouritesWhenTheirQuotesFail() throws Exception {
+        TestLogIn.logIn("10000001", "1234");
+        final Activity dashboard = Screens.open(DashboardActivity.getLauncherIntent(MobilebankApplication.getMobilbankApplication(), false));
+        Screens.await(dashboard, "Investment");
+        Screens.click(dashboard, "Investment");
+        Screens.await(dashboard, "OMX Copenhagen 25");
+        final Activity index = Screens.click(dashboard, "OMX Copenhagen 25");
+        Screens.await(index, "DSV");
+        final Activity details = Screens.click(index, "DSV");
+        Screens.await(details, "DSV", "Dividends");
+        assertTrue(shadowOf(details).clickMenuItem(R.id.action_favorite));
+        Screens.await(dashboard, "DSV");
+
+        server.stopBank();
+        View widget = dashboard.findViewById(R.id.favoritesListWidgetRecyclerView);
+        while (widget.findViewById(dk.daldelia.android.R.id.widgetToolbar) == null) {
+            widget = (View) widget.getParent();
+        }
+        ((Toolbar) widget.findViewById(dk.daldelia.android.R.id.widgetToolbar)).getMenu().performIdentifierAction(R.id.action_show_all, 0);
+        final Activity all = Screens.open(shadowOf(dashboard).getNextStartedActivity());
+        assertEquals(FavoriteListActivity.class, all.getClass());
+        assertTrue(Screens.await(all, "DSV").contains("DSV"));
+    }
+
     private static String nameAt(final RecyclerView list, final int position) {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.listItemStartTop)).getText().toString();
     }
