@@ -200,9 +200,13 @@ public class FavoritesListRecyclerAdapter extends RecyclerView.Adapter<Favorites
             dataView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // getAdapterPosition may be NO_POSITION (-1) while the layout is pending. In
-                    // that case get(-1) throws.
-                    FavoritesListRecyclerAdapter.FavoritesListItem item = mListItemModel.get(getAdapterPosition()).getData();
+                    // getAdapterPosition may be NO_POSITION (-1) while the layout is pending; the
+                    // tap is then ignored.
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    FavoritesListRecyclerAdapter.FavoritesListItem item = mListItemModel.get(position).getData();
 
                     // Event: Click on item.
                     mCallback.onFavoriteSelected(item.domainModel);
@@ -214,10 +218,13 @@ public class FavoritesListRecyclerAdapter extends RecyclerView.Adapter<Favorites
             itemView.findViewById(R.id.favoritesListItemActionRemoveFavorite).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // After the remove, getAdapterPosition is read again for notifyItemRemoved.
-                    // This relies on the position not having changed between the two calls.
-                    SwipeAdapterDataHolder<FavoritesListRecyclerAdapter.FavoritesListItem> deleteFavoriteItem = mListItemModel.remove(getAdapterPosition());
-                    notifyItemRemoved(getAdapterPosition());
+                    // The position is read once and used for both the remove and notifyItemRemoved.
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    SwipeAdapterDataHolder<FavoritesListRecyclerAdapter.FavoritesListItem> deleteFavoriteItem = mListItemModel.remove(position);
+                    notifyItemRemoved(position);
 
                     if (deleteFavoriteItem != null && deleteFavoriteItem.getData() != null) {
                         // Send event to controlling widget.
@@ -232,7 +239,10 @@ public class FavoritesListRecyclerAdapter extends RecyclerView.Adapter<Favorites
                     // This un-swipes the row by clearing its flag and rebinding it, which restores
                     // the data view.
                     int position = getAdapterPosition();
-                    mListItemModel.get(getAdapterPosition()).setSelected(false);
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    mListItemModel.get(position).setSelected(false);
                     notifyItemChanged(position);
                 }
             });
