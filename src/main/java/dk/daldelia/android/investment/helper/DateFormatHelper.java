@@ -21,7 +21,7 @@ public class DateFormatHelper {
 		langToDatePattern.put("da", "dd-MM-yyyy");
 		langToDatePattern.put("fo", "dd-MM-yyyy");
 		langToDatePattern.put("en", "dd/MM/yyyy");
-		langToDatePattern.put("se", "yyyy-MM-dd");
+		langToDatePattern.put("sv", "yyyy-MM-dd");
 		langToDatePattern.put("no", "dd.MM.yyyy");
 		langToDatePattern.put("nb", "dd.MM.yyyy");
 		langToDatePattern.put("nn", "dd.MM.yyyy");
