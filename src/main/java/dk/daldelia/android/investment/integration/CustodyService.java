@@ -46,6 +46,7 @@ public class CustodyService {
      * caller until an agreement change or a logout clears it.
      */
     private static CustodyOverviewModel mCustodyOverviewModelCache;
+    private static int mCustodyOverviewCacheGeneration;
 
     static {
         // Registered once, when the class is first loaded. A user who switches agreement must not
@@ -136,7 +137,12 @@ public class CustodyService {
 
         // The field is read once into a local, so a reset on another thread cannot null it between
         // the check and the return.
-        final CustodyOverviewModel custodyOverviewModel = mCustodyOverviewModelCache;
+        final CustodyOverviewModel custodyOverviewModel;
+        final int generation;
+        synchronized (CustodyService.class) {
+            custodyOverviewModel = mCustodyOverviewModelCache;
+            generation = mCustodyOverviewCacheGeneration;
+        }
         if (custodyOverviewModel != null && !clearBackendCache) {
             return custodyOverviewModel;
         }
@@ -144,9 +150,15 @@ public class CustodyService {
         final MultiValueMap<String, String> parts = new LinkedMultiValueMap<String, String>();
         parts.add(RequestParam.CLEAR_CACHE, String.valueOf(clearBackendCache));
 
-        // A successful response is stored as the new cache. If the call throws, the previous cache
-        // value is left as it was.
-        return mCustodyOverviewModelCache = AbstractService.restApiGet(PATH_INVESTMENT_DEPOSITS + "/overview", 1, parts, CustodyOverviewModel.class, MediaType.APPLICATION_FORM_URLENCODED);
+        // A successful response is stored as the new cache, unless the cache was reset while the
+        // call was running. If the call throws, the previous cache value is left as it was.
+        final CustodyOverviewModel result = AbstractService.restApiGet(PATH_INVESTMENT_DEPOSITS + "/overview", 1, parts, CustodyOverviewModel.class, MediaType.APPLICATION_FORM_URLENCODED);
+        synchronized (CustodyService.class) {
+            if (generation == mCustodyOverviewCacheGeneration) {
+                mCustodyOverviewModelCache = result;
+            }
+        }
+        return result;
     }
 
     /**
@@ -154,7 +166,10 @@ public class CustodyService {
      * the old value and goes to the network.
      */
     public static void resetCustodyOverviewCache() {
-        mCustodyOverviewModelCache = null;
+        synchronized (CustodyService.class) {
+            mCustodyOverviewModelCache = null;
+            mCustodyOverviewCacheGeneration++;
+        }
         GenericListener.notify(new GenericListener.Visitor<OnCustodyOverviewCacheReset>() {
             @Override
             public void visit(OnCustodyOverviewCacheReset listener) {
