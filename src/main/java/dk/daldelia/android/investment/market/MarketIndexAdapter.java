@@ -65,6 +65,9 @@ public class MarketIndexAdapter extends RecyclerView.Adapter<MarketIndexAdapter.
             if(index.getValue() != null) {
                 holder.valueTextView.setText(index.getValue().getLocalizedValueWithCurrency());
             }
+            else {
+                holder.valueTextView.setText("");
+            }
         }
 
         if(holder.changeTextView != null) {
@@ -79,6 +82,9 @@ public class MarketIndexAdapter extends RecyclerView.Adapter<MarketIndexAdapter.
                     holder.changeTextView.setText("+" + index.getIntradayChange().getFactor().getLocalizedWithPercent());
                 }
                 ColorHelper.setTextColor(context, holder.changeTextView, change);
+            }
+            else {
+                holder.changeTextView.setCurrentText("");
             }
         }
 
