@@ -94,6 +94,9 @@ public class MarketOverviewAdapter extends BaseAdapter {
 		if(security.getValue() != null) {
 			tv.setText(security.getValue().getLocalizedValueWithCurrency());
 		}
+		else {
+			tv.setText("");
+		}
 		Integer timelinessColor;
 		// The timeliness icon defaults to the zero-change color when there is no intraday change.
 		timelinessColor = context.getResources().getColor(R.color.color_number_zero);
@@ -110,8 +113,8 @@ public class MarketOverviewAdapter extends BaseAdapter {
 				getTimelinessDrawable(this.context, security.getDelay(),
 						timelinessColor));
 
-		// The change text and color are set only when a factor exists; a recycled row otherwise
-		// keeps its old text.
+		// The change text and color are set only when a factor exists; otherwise the view is
+		// hidden below.
 		if(security.getIntradayChange() != null && security.getIntradayChange().getFactor() != null) {
 			double change = security.getIntradayChange().getFactor().getFactor();
 			if(change <= 0.0) {
@@ -122,8 +125,8 @@ public class MarketOverviewAdapter extends BaseAdapter {
 			}
 			setTextColor(tv, change);
 		}
-		// Visibility depends only on the intraday change being present, not on its factor.
-		if(security.getIntradayChange() == null) {
+		// Visibility depends on the intraday change and its factor being present.
+		if(security.getIntradayChange() == null || security.getIntradayChange().getFactor() == null) {
 			tv.setVisibility(View.GONE);
 		}
 		else {
