@@ -328,9 +328,9 @@ public class SecurityRecyclerAdapter extends RecyclerView.Adapter<SecurityRecycl
             change.setTextColor(context.getResources().getColor(textColor));
         }
 
-        // Visibility depends only on whether the change exists. A change with a null factor is
-        // shown with whatever text the recycled view last held.
-        if (securityModel.getIntradayChange() == null) {
+        // Visibility depends on whether the change and its factor exist. A change with a null
+        // factor is hidden, so no text left from a recycled view is shown.
+        if (securityModel.getIntradayChange() == null || securityModel.getIntradayChange().getFactor() == null) {
             change.setVisibility(View.GONE);
         } else {
             change.setVisibility(View.VISIBLE);
