@@ -209,6 +209,7 @@ public class SecuritySearchFragment extends AbstractTaskFragment implements Secu
         mSearchQueue.poll();
         // A cleared field shows favourites again instead of search results.
         if (TextUtils.isEmpty(query)) {
+            mLatestSearchOperationId++;
             showFavorites();
         } else if (query.length() < MINIMUM_QUERY_LENGTH && !forceSearch) {
             // Do not search unless it has min query length or is forced
