@@ -65,10 +65,12 @@ public class DividendsAdapter extends BaseAdapter {
 
         final TextView dividendView = ViewHolder.getTextView(convertView,
                 R.id.dividend);
-        // With no amount the text is not set, so a recycled row can still show the previous row's
+        // With no amount the text is cleared, so a recycled row does not show the previous row's
         // amount.
         if (item.getAmount() != null) {
             dividendView.setText(item.getAmount().getLocalizedValueWithCurrency());
+        } else {
+            dividendView.setText("");
         }
 
         return convertView;
