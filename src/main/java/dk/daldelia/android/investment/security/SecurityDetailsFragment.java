@@ -207,9 +207,11 @@ public class SecurityDetailsFragment extends AbstractTaskFragment implements Ser
         }
 
         // Details are downloaded only when none were restored. Restored details skip getDetails
-        // and everything chained from it.
+        // and are displayed directly.
         if (mSecurityDetails == null) {
             getDetails();
+        } else {
+            onDetailsLoaded();
         }
 
         // Polls every 15 * 1000 = 15000 ms. Each tick calls pollback.
@@ -619,7 +621,9 @@ public class SecurityDetailsFragment extends AbstractTaskFragment implements Ser
         // display charts
         if (hasHistory()) {
             // display charts
-            setUpChartViewPager();
+            if (((AdjustableViewPager) findViewById(R.id.chartViewPager)).getAdapter() == null) {
+                setUpChartViewPager();
+            }
 
             // change the height to wrap content
             View chartContainer = findViewById(R.id.chartsContainer);

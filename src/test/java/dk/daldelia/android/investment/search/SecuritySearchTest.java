@@ -14,7 +14,9 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -59,5 +61,20 @@ public class SecuritySearchTest {
         final Intent sheet = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sheet.getAction());
         assertTrue(sheet.getDataString().endsWith("investment/market/securities/NOVO-B/sheets/fact"));
+    }
+
+    @Test
+    public void theDetailsStayWhenThePhoneIsTurned() throws Exception {
+        TestLogIn.logIn("10000001", "1234");
+        final Activity search = Screens.open(SecuritySearchActivity.getLauncherIntent(MobilebankApplication.getMobilbankApplication()));
+        ((EditText) search.findViewById(R.id.investment_search_query)).setText("Novo");
+        Screens.await(search, "Novo Nordisk B");
+        final ActivityController<SecurityDetailsActivity> details = Robolectric.buildActivity(SecurityDetailsActivity.class,
+                Screens.click(search, "Novo Nordisk B").getIntent()).setup();
+        Screens.await(details.get(), "DK0062498333", "Faktaark");
+
+        details.recreate();
+        assertTrue(Screens.await(details.get(), "DK0062498333", "Faktaark").contains("Faktaark"));
+        details.pause().stop().destroy();
     }
 }
