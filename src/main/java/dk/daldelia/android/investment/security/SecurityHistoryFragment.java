@@ -48,8 +48,8 @@ public class SecurityHistoryFragment extends Fragment implements  ActivityProvid
     private static final String ARG_SECURITY = "data";
 
     /**
-     * Read from the arguments in onCreate; newInstance never stores the period key, so getInt
-     * there yields 0 and this default of 1 is overwritten.
+     * Read from the arguments in onCreate; newInstance never stores the period key, so this
+     * default of 1 is kept when the key is missing.
      */
     private int mSelectedPeriod = 1;
 
@@ -59,6 +59,8 @@ public class SecurityHistoryFragment extends Fragment implements  ActivityProvid
     private List<ChartPeriodButton> mChartPeriodButtons;
 
     private View mProgressBar;
+
+    private long mBaseMinutes;
 
     /**
      * Stores only the security; the chart period is not passed here.
@@ -75,7 +77,7 @@ public class SecurityHistoryFragment extends Fragment implements  ActivityProvid
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mSelectedPeriod = getArguments().getInt(ARG_CHART_PERIOD);
+            mSelectedPeriod = getArguments().getInt(ARG_CHART_PERIOD, mSelectedPeriod);
         }
     }
 
@@ -195,6 +197,7 @@ public class SecurityHistoryFragment extends Fragment implements  ActivityProvid
         // Needs the extremes first so buildValues can keep every point that equals the maximum or
         // minimum.
         ArrayList<Entry> values = buildValues(cues, cuesMax, cuesMin);
+        final long baseMinutes = mBaseMinutes;
 
         // Built once per update, so the date pattern follows the period button selected when this
         // data arrived.
@@ -209,9 +212,9 @@ public class SecurityHistoryFragment extends Fragment implements  ActivityProvid
 
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
-                // X values are whole minutes since the epoch, so they are turned back into
-                // milliseconds; for example 28000000 minutes becomes 1680000000000 ms.
-                long tsInMillis = ((long) value) * 1000 * 60;
+                // X values are whole minutes after the first point, so the base is added back
+                // and the result is turned into milliseconds since the epoch.
+                long tsInMillis = (((long) value) + baseMinutes) * 1000 * 60;
                 return mFormattedStringCache.getFormattedValue(new Date(tsInMillis), tsInMillis);
             }
         };
@@ -299,13 +302,14 @@ public class SecurityHistoryFragment extends Fragment implements  ActivityProvid
     private ArrayList<Entry> buildValues(DataPoint[] cues, double cuesMax, double cuesMin) {
         ArrayList<Entry> values = new ArrayList<Entry>();
         if (cues != null) {
-            float lastCueMinutes = 0;
+            mBaseMinutes = cues.length > 0 ? cues[0].getTimestamp().getTime() / (60 * 1000) : 0;
+            float lastCueMinutes = Float.NaN;
             int skippedCount = 0;
             for (DataPoint cue : cues) {
                 double close = cue.getClose();
                 // Long division truncates to whole minutes before the result becomes a float, so
-                // points within one minute get the same x value.
-                float minutes = cue.getTimestamp().getTime() / (60 * 1000);
+                // points within one minute get the same x value; x counts from the first point.
+                float minutes = cue.getTimestamp().getTime() / (60 * 1000) - mBaseMinutes;
                 float floatAsk = (float) cue.getClose();
                 if (close != cuesMax && close != cuesMin) {
                     // filter out other than min and max duplicates at the same minute
