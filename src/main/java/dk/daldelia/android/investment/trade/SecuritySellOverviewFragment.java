@@ -220,8 +220,8 @@ public class SecuritySellOverviewFragment extends AbstractTaskFragment {
         public View getDataView(int position, View convertView, ViewGroup parent) {
             Context context = parent.getContext();
 
-            // Recycled views are reused without resetting text, so a field skipped below because
-            // its value is null keeps the text of the row shown before.
+            // Recycled views are reused, so a field whose value is null is cleared below rather
+            // than keeping the text of the row shown before.
             if (convertView == null) {
                 LayoutInflater inflater =
                         (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -237,18 +237,25 @@ public class SecuritySellOverviewFragment extends AbstractTaskFragment {
                 ViewHolder.getTextView(convertView, R.id.custody_content_group_item_quantity)
                         .setText(label + ": "
                                 + custodyAsset.getQuantity().getLocalizedQuantity());
+            } else {
+                ViewHolder.getTextView(convertView, R.id.custody_content_group_item_name).setText("");
+                ViewHolder.getTextView(convertView, R.id.custody_content_group_item_quantity).setText("");
             }
             if (custodyAsset.getValueDefaultCurrency() != null) {
                 ViewHolder.getTextView(convertView, R.id.custody_content_group_item_value)
                         .setText(custodyAsset.getValueDefaultCurrency().getLocalizedValueWithCurrency());
+            } else {
+                ViewHolder.getTextView(convertView, R.id.custody_content_group_item_value).setText("");
             }
-            // Unlike the name and quantity above, this and the lines after call getSecurity()
-            // without a null check.
-            if (custodyAsset.getSecurity().getValue() != null) {
+            // Like the name and quantity above, this and the lines after check getSecurity()
+            // for null first.
+            if (custodyAsset.getSecurity() != null && custodyAsset.getSecurity().getValue() != null) {
                 ViewHolder.getTextView(convertView, R.id.custody_content_group_item_price).setText(custodyAsset.getSecurity().getValue().getLocalizedValueWithCurrency());
+            } else {
+                ViewHolder.getTextView(convertView, R.id.custody_content_group_item_price).setText("");
             }
             TextView change = ViewHolder.getTextView(convertView, R.id.custody_content_group_item_change);
-            if (custodyAsset.getSecurity().getIntradayChange() != null && custodyAsset.getSecurity().getIntradayChange().getFactor() != null) {
+            if (custodyAsset.getSecurity() != null && custodyAsset.getSecurity().getIntradayChange() != null && custodyAsset.getSecurity().getIntradayChange().getFactor() != null) {
                 change.setText(custodyAsset.getSecurity()
                         .getIntradayChange()
                         .getFactor()
@@ -257,16 +264,22 @@ public class SecuritySellOverviewFragment extends AbstractTaskFragment {
                         .getIntradayChange()
                         .getFactor()
                         .getFactor());
+            } else {
+                change.setText("");
             }
 
             // Used for the timeliness icon when no intraday change is present, so that case is
             // drawn in the zero colour.
             Integer number_zero_color = ContextCompat.getColor(context, R.color.color_number_zero);
-            Integer color = custodyAsset.getSecurity().getIntradayChange() != null ? ColorHelper.getFactorColor(context, custodyAsset.getSecurity()
+            Integer color = custodyAsset.getSecurity() != null && custodyAsset.getSecurity().getIntradayChange() != null ? ColorHelper.getFactorColor(context, custodyAsset.getSecurity()
                     .getIntradayChange()
                     .getFactor()) : number_zero_color;
             ImageView imageView = convertView.findViewById(R.id.timelinessIndicator);
-            imageView.setImageDrawable(TimelinessHelper.getTimelinessDrawable(context, custodyAsset.getSecurity().getDelay(), color));
+            if (custodyAsset.getSecurity() != null) {
+                imageView.setImageDrawable(TimelinessHelper.getTimelinessDrawable(context, custodyAsset.getSecurity().getDelay(), color));
+            } else {
+                imageView.setImageDrawable(null);
+            }
 
             return convertView;
         }
