@@ -285,13 +285,13 @@ public class SecurityTradeFragment extends AbstractTaskFragment {
             security = securityDetails;
         }
 
-        // Runs before the manager is built below. mCurrentTabOrderType, read here, is passed to
-        // the manager for a new order.
+        // Runs before the manager is built below, which happens only when none was restored.
+        // mCurrentTabOrderType, read here, is passed to the manager for a new order.
         restoreSavedData(savedInstanceState);
 
-        if (tradeOrderDetails != null) {
+        if (tradeManager == null && tradeOrderDetails != null) {
             tradeManager = new TradeManager(tradeOrderDetails);
-        } else {
+        } else if (tradeManager == null) {
             boolean isBuy = getArguments().getBoolean(DATA_INVESTMENT_TRADE_IS_BUY);
             tradeManager = new TradeManager(custody, security, securityDetails, securityExtraDetails, mCurrentTabOrderType, isBuy ? TradeType.BUY : TradeType.SELL, TradeInputType.QUANTITY, action);
         }
@@ -875,7 +875,8 @@ public class SecurityTradeFragment extends AbstractTaskFragment {
 
     /**
      * Also restores the custody securities and the tab position. The position maps to an order
-     * type only if a tab exists at that index when this runs.
+     * type only if a tab exists at that index when this runs; otherwise the order type of the
+     * restored trade manager is used.
      */
     private void restoreSavedData(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
@@ -889,6 +890,8 @@ public class SecurityTradeFragment extends AbstractTaskFragment {
                 int position = savedInstanceState.getInt(dataCurrentTabIndex);
                 if (mOrderTypeTabLayout.getTabCount() > position && position >= 0) {
                     mCurrentTabOrderType = (OrderType) mOrderTypeTabLayout.getTabAt(position).getTag();
+                } else if (tradeManager != null) {
+                    mCurrentTabOrderType = tradeManager.getOrderType();
                 }
             }
         }
