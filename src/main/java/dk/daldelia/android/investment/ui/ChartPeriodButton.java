@@ -63,13 +63,13 @@ public class ChartPeriodButton extends AppCompatButton {
     }
 
     private void setColor(int tintColor) {
-        // A fresh drawable is loaded each time. The tint is applied through the wrapper, but the
-        // unwrapped drawable is what gets set as the background.
-        Drawable drawable = getResources().getDrawable(R.drawable.chart_period_button_background);
+        // A fresh drawable is loaded each time. The tint is applied through the wrapper, and the
+        // wrapper is what gets set as the background.
+        Drawable drawable = getResources().getDrawable(R.drawable.chart_period_button_background).mutate();
         Drawable newDrawable = DrawableCompat.wrap(drawable);
         DrawableCompat.setTint(newDrawable, tintColor);
         DrawableCompat.setTintMode(newDrawable, PorterDuff.Mode.SRC_IN);
-        setBackground(drawable);
+        setBackground(newDrawable);
         this.setTextColor(tintColor);
     }
 
