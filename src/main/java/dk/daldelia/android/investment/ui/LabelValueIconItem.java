@@ -2,6 +2,7 @@ package dk.daldelia.android.investment.ui;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -47,8 +48,7 @@ public class LabelValueIconItem
      */
     public LabelValueIconItem(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // The color attribute is read but never used: the icon tint is always 0 for views inflated
-        // from XML.
+        // The color attribute is used as the icon tint; the tint is 0 when it is not set.
         this.typedArray = context.obtainStyledAttributes(attrs, R.styleable.LabelValueItem);
         String label;
         String value;
@@ -62,7 +62,7 @@ public class LabelValueIconItem
             // Recycled in finally so the TypedArray is released even if a read throws.
             typedArray.recycle();
         }
-        int iColor = 0;
+        int iColor = color != null ? Color.parseColor(color) : 0;
         setup(context, label, value, iColor);
     }
 
