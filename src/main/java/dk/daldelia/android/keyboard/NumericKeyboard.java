@@ -91,9 +91,9 @@ public class NumericKeyboard extends TableLayout {
 	 */
 	public NumericKeyboard(Context context) {
 		//noinspection ConstantConditions
-		super(context, null);
-		// This constructor inflates no layout and sets no listeners, so primary and secondary stay
-		// null and setEnabled would fail until they exist.
+		this(context, null);
+		// Delegates to the attribute constructor, which inflates the layout and sets the listeners
+		// with default attribute values.
 		keysId = new int[]{ R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven,
 				R.id.eight, R.id.nine };
 	}
