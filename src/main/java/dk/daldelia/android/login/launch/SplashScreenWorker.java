@@ -266,12 +266,13 @@ public class SplashScreenWorker extends AbstractWorker<SplashScreenWorker.Callba
                     decreasePendingRequests();
                     continue;
                 }
-                // A page whose image is already queued does not decrease the pending count itself,
-                // so with duplicate names pendingRequestsCount stays above zero after all
-                // downloads finish and onReadyToContinue is not reached.
+                // A page whose image is already queued decreases the pending count at once; the
+                // queued download still holds its own count until it finishes.
                 if (!queued.contains(resource.getName())) {
                     queued.add(resource.getName());
                     downLoadImageFromServer(resource);
+                } else {
+                    decreasePendingRequests();
                 }
             } else {
                 // With asset data, a missing asset still counts as done so the pending count can
