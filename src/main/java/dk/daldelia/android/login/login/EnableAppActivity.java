@@ -28,6 +28,7 @@ public class EnableAppActivity extends AbstractTaskActivity implements EnableApp
     private static final String TAG_FRAGMENT_PHONE = EnableAppActivity.class.getName() + ".enableAppPhoneFragment";
     private static final String TAG_FRAGMENT_OTP = EnableAppActivity.class.getName() + ".enableAppOtpFragment";
     private static final String TAG_WORKER = EnableAppActivity.class.getName() + ".enableAppWorker";
+    private static final String STATE_ATTESTATION_TOKEN = EnableAppActivity.class.getName() + ".attestationToken";
 
     private static final int UPDATE_GOOGLE_SERVICES = 0x1ef;
     protected static final int REQUEST_SELECT_DIFFERENT_AGREEMENT = 0x11;
@@ -48,6 +49,9 @@ public class EnableAppActivity extends AbstractTaskActivity implements EnableApp
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mAttestationTokenResult = savedInstanceState.getString(STATE_ATTESTATION_TOKEN);
+        }
         super.onCreate(savedInstanceState);
         Toolbar toolbar = (Toolbar) findViewById(R.id.enableAppToolbar);
         toolbar.setTitle(getTitleId());
@@ -60,6 +64,12 @@ public class EnableAppActivity extends AbstractTaskActivity implements EnableApp
         // Throws if the launch intent has no extras; getLauncherIntent always puts the agreement
         // in.
         mSelectedAgreement = getAgreementArg();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_ATTESTATION_TOKEN, mAttestationTokenResult);
     }
 
     @Override
@@ -222,9 +232,9 @@ public class EnableAppActivity extends AbstractTaskActivity implements EnableApp
                 if (enableAppPhoneFragment != null && enableAppPhoneFragment.isVisible()) {
                     enableAppPhoneFragment.setupPhoneNumberView();
                 }
-            } else {
-                // Any result other than OK still reads the agreement and ends the flow as enabled.
-                // data may be null here.
+            } else if (data != null) {
+                // Any other result with data (an agreement that needs no enabling) reads the
+                // agreement and ends the flow as enabled; backing out returns no data.
                 mSelectedAgreement = (UserAndAgreement) data.getSerializableExtra(EnableAppActivity.DATA_SELECTED_AGREEMENT);
                 onAppEnabled();
             }
