@@ -152,8 +152,10 @@ public class EnableAppConditionsFragment extends AbstractTaskFragment {
     }
 
     private void setupRetryCountDownTimer() {
-        // Each call makes a new timer without cancelling the old one. Only the newest is cancelled
-        // later.
+        // Each call cancels the old timer before making a new one, so only the newest can fire.
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
         mCountDownTimer = new CountDownTimer(COUNTDOWN_MILLIS_BEFORE_RETRY, COUNTDOWN_MILLIS_BEFORE_RETRY) {
             @Override
             public void onTick(long millisUntilFinished) {
