@@ -239,6 +239,10 @@ public class EnableAppPhoneFragment extends AbstractTaskFragment {
 
     private void confirmPhoneNumber() {
         mKeyboard.getPrimaryButton().setEnabled(false);
+        // Leaving the country code field lets its focus listener format the code first.
+        if (mCountryCodeFormattedEditText.isFocused()) {
+            mPhoneFormattedEditText.requestFocus();
+        }
         // The number sent is the country code as displayed (with "+") followed by the digits, e.g.
         // "+45" + "12345678".
         verifyPhoneNumber(mCountryCodeFormattedEditText.getText().toString() + mPhoneNumber);
