@@ -167,8 +167,8 @@ public class EnableAppWorker extends AbstractWorker<EnableAppWorker.Callback> {
             final String[] jwtParts = result.split("\\.");
             // A compact JWS has three dot-separated parts, and the payload is the middle one.
             if (jwtParts.length == 3) {
-                // The payload is decoded with the DEFAULT flag, not URL_SAFE.
-                String decodedPayload = new String(Base64.decode(jwtParts[1], Base64.DEFAULT));
+                // The payload is decoded with the URL_SAFE flag, as JWS uses base64url encoding.
+                String decodedPayload = new String(Base64.decode(jwtParts[1], Base64.URL_SAFE));
                 try {
                     // getString throws when the payload has no "advice" key, so in that case
                     // nothing is stored.
