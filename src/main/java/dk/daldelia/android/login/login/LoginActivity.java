@@ -545,8 +545,8 @@ public class LoginActivity extends AbstractTaskActivity implements LoginAutoFrag
     }
 
     /**
-     * The fragment gets the back press first. RESULT_OK is set whether or not the fragment handled
-     * it.
+     * The fragment gets the back press first. RESULT_CANCELED is set whether or not the fragment
+     * handled it.
      */
     @Override
     public void onBackPressed() {
@@ -555,7 +555,7 @@ public class LoginActivity extends AbstractTaskActivity implements LoginAutoFrag
         if (!handledBack) {
             super.onBackPressed();
         }
-        setResult(Activity.RESULT_OK);
+        setResult(Activity.RESULT_CANCELED);
     }
 
     @Override
