@@ -132,11 +132,11 @@ public class LoginFragmentDK extends AbstractLoginFragment {
                 // Nothing to delete at position 0; the buttons are still refreshed.
                 if (mCurrentPinPosition > 0) {
                     // Once all four digits are entered the position equals the array length, so
-                    // there is no current field to disable.
+                    // there is no current field to disable or pass to the hook.
                     if (mCurrentPinPosition < inputViews.length) {
                         inputViews[mCurrentPinPosition].setEnabled(false);
+                        onPinDeletedExtraFunctionality(inputViews[mCurrentPinPosition - 1], inputViews[mCurrentPinPosition], mCurrentPinPosition - 1);
                     }
-                    onPinDeletedExtraFunctionality(inputViews[mCurrentPinPosition - 1], inputViews[mCurrentPinPosition], mCurrentPinPosition - 1);
                     mCurrentPinPosition--;
                     inputViews[mCurrentPinPosition].setText("");
                     inputViews[mCurrentPinPosition].setEnabled(true);
@@ -168,7 +168,9 @@ public class LoginFragmentDK extends AbstractLoginFragment {
 
             @Override
             public void onPrimaryPressed() {
-                doLogin();
+                if (mCurrentPinPosition == inputViews.length) {
+                    doLogin();
+                }
             }
 
             @Override
@@ -185,6 +187,8 @@ public class LoginFragmentDK extends AbstractLoginFragment {
                         onPinPressedExtraFunctionality(inputViews[mCurrentPinPosition + 1], inputViews[mCurrentPinPosition], mCurrentPinPosition + 1);
                     }
                     mCurrentPinPosition++;
+                } else {
+                    return;
                 }
                 if (mCurrentPinPosition < inputViews.length) {
                     inputViews[mCurrentPinPosition].setInputType(0);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static dk.daldelia.android.investment.Screens.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,6 +41,7 @@ import dk.daldelia.android.login.launch.WelcomeLaunchActivity;
 import dk.daldelia.android.login.signup.SignupActivityWeb;
 import dk.daldelia.android.login.R;
 import dk.daldelia.android.pushmessage.service.PushService;
+import dk.daldelia.bankserver.Bank;
 import dk.daldelia.mobilebank.AppStartTest;
 
 /** Logging in on the log-in screen the app opens: PIN on the keypad, then the agreement, then the dashboard. */
@@ -151,6 +153,17 @@ public class LoginTest {
         final java.util.Map<String, Object> device = server.getBank().device(MobilebankApplication.getDeviceId_2());
         assertEquals(PushService.getMessageServiceToken(), device.get("messageServiceToken"));
         assertFalse(PushService.syncRequired());
+    }
+
+    @Test
+    public void theLogInKeyDoesNotSendARefusedPinAgain() throws Exception {
+        final Bank.Customer customer = server.getBank().customers.get("10000001");
+        final NumericKeyboard keys = loginScreen("10000001").findViewById(R.id.numericKeyboard);
+        type(keys, "9999");
+        await(() -> customer.pinTries == 1 && keys.getPrimaryButton().isEnabled());
+        keys.getPrimaryButton().performClick();
+        await(() -> keys.getPrimaryButton().isEnabled());
+        assertEquals(1, customer.pinTries);
     }
 
     @Test
