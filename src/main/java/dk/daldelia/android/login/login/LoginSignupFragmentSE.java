@@ -23,8 +23,8 @@ public class LoginSignupFragmentSE extends AbstractLoginFragmentSE {
     private Callback callback;
 
     /**
-     * One shared instance is kept for the whole process. Later calls return the same fragment,
-     * together with its callback from the last attach.
+     * One shared instance is kept for the whole process. Later calls return the same fragment;
+     * its callback is set on attach and cleared on detach.
      */
     private static LoginSignupFragmentSE singleton;
 
@@ -42,6 +42,12 @@ public class LoginSignupFragmentSE extends AbstractLoginFragmentSE {
 
         // Throws ClassCastException if the activity does not implement Callback.
         this.callback = (Callback) activity;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        this.callback = null;
     }
 
     @Override
@@ -81,7 +87,9 @@ public class LoginSignupFragmentSE extends AbstractLoginFragmentSE {
 
     @Override
     void loginFailed() {
-        callback.loginFailed();
+        if (callback != null) {
+            callback.loginFailed();
+        }
     }
 
     @Override
@@ -97,7 +105,9 @@ public class LoginSignupFragmentSE extends AbstractLoginFragmentSE {
                     @Override
                     public void success(
                             UserAndAgreement[] result) {
-                        callback.bankIdLoginSucceeded(result);
+                        if (callback != null) {
+                            callback.bankIdLoginSucceeded(result);
+                        }
                     }
 
                     @Override
