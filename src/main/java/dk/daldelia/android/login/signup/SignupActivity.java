@@ -98,8 +98,10 @@ public class SignupActivity extends AbstractTaskActivity implements
 
         //If session is not logged in, show the login fragment.
         if (!AbstractService.getSessionHandler().isLoggedIn()) {
-            LoginSignupFragmentSE loginSignupFragment = LoginSignupFragmentSE.getInstance();
-            fragmentManager.beginTransaction().add(getMainContentFrameResourceId(), loginSignupFragment).commit();
+            if (savedInstanceState == null) {
+                LoginSignupFragmentSE loginSignupFragment = LoginSignupFragmentSE.getInstance();
+                fragmentManager.beginTransaction().add(getMainContentFrameResourceId(), loginSignupFragment).commit();
+            }
         }
         //Else the session is already logged in.
         else {
