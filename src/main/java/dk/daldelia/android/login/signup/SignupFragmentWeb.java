@@ -83,6 +83,7 @@ public class SignupFragmentWeb extends AbstractTaskFragment {
 
         if (savedInstanceState != null) {
             signupWebView = (WebView) findViewById(R.id.signup_webview);
+            signupWebView.setWebViewClient(new MyWebViewClient());
             signupWebView.restoreState(savedInstanceState);
         }
 
