@@ -31,9 +31,9 @@ class MessageServiceDetailsActivity : AbstractTaskActivity() {
         }
 
         val subscription = getSubscription()
-        // Throws when the extra or its account is null, which also happens when the launcher
-        // intent was given a null subscription.
-        setSubtitle(subscription!!.account!!.name)
+        // The subtitle is left unset when the extra or its account is null, which also happens
+        // when the launcher intent was given a null subscription.
+        subscription?.account?.name?.let { setSubtitle(it) }
     }
 
     private fun getSubscription(): MessageServiceSubscription? {
