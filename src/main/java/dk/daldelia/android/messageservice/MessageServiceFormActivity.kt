@@ -70,7 +70,7 @@ class MessageServiceFormActivity : AbstractSignActivity(), MessageServiceFormAcc
         // After recreation the fragment manager restores the fragment itself, so a new one is only
         // created when none is found under the tag; otherwise a second form would be stacked on
         // top.
-        var messageServiceFragment = manager.findFragmentByTag(TAG_ACTIVE_FRAGMENT) as AbstractMessageServiceFormFragment?
+        var messageServiceFragment = manager.findFragmentByTag(TAG_ACTIVE_FRAGMENT)
         if (messageServiceFragment == null) {
             // An existing subscription wins over a bare event type; its own event type selects the
             // form.
@@ -92,6 +92,9 @@ class MessageServiceFormActivity : AbstractSignActivity(), MessageServiceFormAcc
             } else {
                 finish()
             }
+        } else if (messageServiceFragment is MessageServiceFormAccountFragment) {
+            // The picker was restored over the hidden form, which closeSupportFragment shows again.
+            abstractMessageServiceFormFragment = manager.fragments.filterIsInstance<AbstractMessageServiceFormFragment>().firstOrNull()
         }
     }
 

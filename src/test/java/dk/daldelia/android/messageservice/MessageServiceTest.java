@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -108,6 +109,31 @@ public class MessageServiceTest {
 
         waitUntil(() -> AppStartTest.texts(list).contains("Payment above"));
         assertTrue(AppStartTest.texts(list).toString(), AppStartTest.texts(list).containsAll(Arrays.asList("Payment above", "Opsparing - 4711 0000100029")));
+    }
+
+    @Test
+    public void turnsTheScreenWhileChoosingTheAccount() throws Exception {
+        final Activity list = openList();
+        ((FloatingActionMenu) list.findViewById(R.id.fabMenu)).open(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        final ArrayList<View> newPayment = new ArrayList<>();
+        list.getWindow().getDecorView().findViewsWithText(newPayment, "New payment notification", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        newPayment.get(0).performClick();
+        final ActivityController<MessageServiceFormActivity> controller = Robolectric.buildActivity(
+                MessageServiceFormActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        MessageThreadTest.tap(controller.get(), "Payment above");
+        controller.get().findViewById(R.id.account).performClick();
+        waitUntil(() -> AppStartTest.texts(controller.get()).contains("Opsparing"));
+        controller.recreate();
+        final Activity form = controller.get();
+        waitUntil(() -> AppStartTest.texts(form).contains("Opsparing"));
+        MessageThreadTest.tap(form, "Opsparing");
+        waitUntil(() -> form.findViewById(R.id.amount).isShown());
+        ((EditText) form.findViewById(R.id.amount)).setText("500");
+        form.findViewById(R.id.save_button).performClick();
+        waitUntil(form::isFinishing);
+        waitUntil(() -> AppStartTest.texts(list).contains("Payment above"));
+        assertTrue(AppStartTest.texts(list).toString(), AppStartTest.texts(list).contains("Opsparing - 4711 0000100029"));
     }
 
     @Test
