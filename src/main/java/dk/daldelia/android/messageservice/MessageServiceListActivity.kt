@@ -110,6 +110,7 @@ class MessageServiceListActivity : AbstractSignActivity(), MessageServiceListFra
     override fun onMessageServiceSubscriptionsLoaded(messageServiceSubscriptionList: MessageServiceSubscriptionList?) {
         subscriptions = messageServiceSubscriptionList
         refreshVisibilityMenuItemConvert()
+        refreshVisibilityMenuItemFeeAccount()
     }
 
     private fun refreshVisibilityMenuItemConvert() {
