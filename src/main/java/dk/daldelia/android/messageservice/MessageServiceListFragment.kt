@@ -145,6 +145,7 @@ class MessageServiceListFragment : AbstractTaskFragment() {
         // Null and empty lists both take the empty-state branch.
         if (viewModelSubscriptionList != null && viewModelSubscriptionList.size >= 1) {
             emptyText.visibility = View.GONE
+            subscriptionListEmptyConvert.visibility = View.GONE
             mRecyclerView!!.visibility = View.VISIBLE
 
             // The existing adapter is reused and its list swapped, which keeps the RecyclerView's
