@@ -89,8 +89,8 @@ class MessageServiceWidget(
                 MessageServiceFormActivity.getLauncherIntent(
                     activity,
                     MessageServiceEventType.LETTER,
-                    messageServiceSubscriptions!!.actions,
-                    messageServiceSubscriptions!!.feeAccount
+                    messageServiceSubscriptions?.actions,
+                    messageServiceSubscriptions?.feeAccount
                 )
             )
             true
