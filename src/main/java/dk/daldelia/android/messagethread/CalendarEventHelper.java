@@ -18,12 +18,17 @@ public class CalendarEventHelper {
         // Folded lines continue on the next line after a leading space or tab.
         final String[] lines = icsText.replace("\r\n", "\n").replace("\n ", "").replace("\n\t", "").split("\n");
         boolean inEvent = false;
+        int nested = 0;
         for (String line : lines) {
             if (line.startsWith("BEGIN:VEVENT")) {
                 inEvent = true;
             } else if (line.startsWith("END:VEVENT")) {
                 break;
-            } else if (inEvent) {
+            } else if (inEvent && line.startsWith("BEGIN:")) {
+                nested++;
+            } else if (inEvent && line.startsWith("END:") && nested > 0) {
+                nested--;
+            } else if (inEvent && nested == 0) {
                 final int colon = line.indexOf(':');
                 if (colon < 0) {
                     continue;
