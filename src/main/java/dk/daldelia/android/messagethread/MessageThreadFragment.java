@@ -762,8 +762,8 @@ public class MessageThreadFragment extends TaskManagerFragment<Void, MessageList
 				LinearLayout rowsLayout = (LinearLayout) ViewHolder.get(view, R.id.attachments);
 
                 // Recycled rows may still hold another message's attachments, so the rows are
-                // cleared before rebuilding; rows with no attachments are not cleared and keep old
-                // rows and a visible icon.
+                // cleared before rebuilding; rows with no attachments are cleared and the icon
+                // hidden below.
                 rowsLayout.removeAllViews();
 
                 for(FileRef atts: message.getAttachments()) {
@@ -791,6 +791,12 @@ public class MessageThreadFragment extends TaskManagerFragment<Void, MessageList
                 if (attachmentIcon != null) {
                     attachmentIcon.setVisibility(View.VISIBLE);
                 }
+			} else {
+				((LinearLayout) ViewHolder.get(view, R.id.attachments)).removeAllViews();
+				ImageView attachmentIcon = (ImageView) ViewHolder.get(view, R.id.iconAttachment);
+				if (attachmentIcon != null) {
+					attachmentIcon.setVisibility(View.GONE);
+				}
 			}
 			return view;
 		}
