@@ -1,5 +1,7 @@
 package dk.daldelia.android.model.login;
 
+import java.io.Serializable;
+
 import dk.daldelia.android.model.RestApiModel;
 
 /**
@@ -251,7 +253,7 @@ public class ServiceConfiguration implements RestApiModel {
 	/**
 	 * Investment feature switches, all false unless set.
 	 */
-	public static class InvestmentConfiguration {
+	public static class InvestmentConfiguration implements Serializable {
 		private boolean realtime;
 		private boolean security;
 		private boolean deposit;
