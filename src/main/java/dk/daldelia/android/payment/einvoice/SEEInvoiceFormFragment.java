@@ -255,7 +255,7 @@ public class SEEInvoiceFormFragment extends AbstractTaskFragment implements Date
                     public boolean onMenuItemClick(final MenuItem item) {
                         // Pay runs only when every field validates. The click is always consumed,
                         // even when invalid.
-                        if (item.getItemId() == R.id.action_pay && !hasErrors()) {
+                        if (item.getItemId() == R.id.action_pay && mEInvoiceDetails != null && !hasErrors()) {
                             payEInvoice(mEInvoiceDetails);
                         }
                         return true;
