@@ -56,6 +56,9 @@ public class SpecificationDownloadWorker extends AbstractWorker<SpecificationDow
                         new DownloadPdf().execute(eInvoiceSpecification.getLink(), postParameters, ((PaymentResourceCreditorPaymentCard) eInvoice.getCreditorResource()).getCreditorName() + ".pdf");
                     } catch (Exception e) {
                         Log.w(TAG, "Unable to encode data");
+                        if (hasCallback()) {
+                            getCallback().onWorkerError();
+                        }
                     }
                 }
             }
