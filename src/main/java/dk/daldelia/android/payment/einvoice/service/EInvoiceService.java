@@ -25,6 +25,8 @@ public final class EInvoiceService {
 
 	private static EInvoiceListSE eInvoicesResponse;
 
+	private static int cacheGeneration;
+
 	static {
 		GenericListener.registerListener(new OnAgreementChangedListener() {
 			@Override
@@ -44,15 +46,29 @@ public final class EInvoiceService {
 	private EInvoiceService() {
 	}
 
-	public static void clearCache() {
+	public static synchronized void clearCache() {
 		eInvoicesResponse = null;
+		cacheGeneration++;
 	}
 
 	public static void getEInvoices(IResponseListener<EInvoiceListSE> listener) {
 		new AbstractAsync<Void, EInvoiceListSE>(listener) {
 			@Override
 			protected EInvoiceListSE doInBackgroundImp(Void... args) throws Exception {
-				return eInvoicesResponse != null ? eInvoicesResponse : (eInvoicesResponse = getEInvoices());
+				final int generation;
+				synchronized (EInvoiceService.class) {
+					if (eInvoicesResponse != null) {
+						return eInvoicesResponse;
+					}
+					generation = cacheGeneration;
+				}
+				EInvoiceListSE response = getEInvoices();
+				synchronized (EInvoiceService.class) {
+					if (generation == cacheGeneration) {
+						eInvoicesResponse = response;
+					}
+				}
+				return response;
 			}
 		}.execute();
 	}
