@@ -320,6 +320,7 @@ public abstract class AbstractEPaymentDetailsFragment extends TaskManagerFragmen
                 // super.error is called first so the base listener handles the error before the
                 // activity is told the update failed.
                 super.error(networkException, result);
+                enableControls();
                 callback.epaymentUpdatingFailed(getEPayment());
             }
 
