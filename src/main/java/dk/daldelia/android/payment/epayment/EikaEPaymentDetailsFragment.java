@@ -315,11 +315,10 @@ public class EikaEPaymentDetailsFragment extends AbstractEPaymentDetailsFragment
                 // epaymentLoaded is not fired.
                 if (result != null) {
                     setDetails(result);
-                    // This check omits the session handler's validateAmount, and getId().isEmpty()
-                    // is not null-guarded as TextUtils.isEmpty is elsewhere. So payable right
+                    // This check omits the session handler's validateAmount. So payable right
                     // after a load can differ from what updateView computes later.
-                    payable = details.getDebtorResource() != null && !details
-                            .getDebtorResource().getId().isEmpty() && !details.isAftaleGiro() && isPaydateValid
+                    payable = details.getDebtorResource() != null && !TextUtils.isEmpty(details
+                            .getDebtorResource().getId()) && !details.isAftaleGiro() && isPaydateValid
                             (details.getPaymentDate()) && isAmountValid(details.getAmount());
                     getCallback().epaymentLoaded(getEPayment());
                 }
