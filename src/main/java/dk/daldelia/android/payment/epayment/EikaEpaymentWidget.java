@@ -163,6 +163,8 @@ public class EikaEpaymentWidget extends AbstractWidget implements OnEPaymentChan
             mMenuItemFullscreen.setEnabled(false);
             hideToolBar();
         } else {
+            mRecyclerView.setVisibility(View.VISIBLE);
+            mEmptyView.setVisibility(View.GONE);
             showToolBar();
             if (mDebetAccounts == null) {
                 loadAccounts();
