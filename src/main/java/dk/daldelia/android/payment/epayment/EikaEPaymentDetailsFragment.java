@@ -315,11 +315,10 @@ public class EikaEPaymentDetailsFragment extends AbstractEPaymentDetailsFragment
                 // epaymentLoaded is not fired.
                 if (result != null) {
                     setDetails(result);
-                    // This check omits the session handler's validateAmount. So payable right
-                    // after a load can differ from what updateView computes later.
                     payable = details.getDebtorResource() != null && !TextUtils.isEmpty(details
                             .getDebtorResource().getId()) && !details.isAftaleGiro() && isPaydateValid
-                            (details.getPaymentDate()) && isAmountValid(details.getAmount());
+                            (details.getPaymentDate()) && isAmountValid(details.getAmount())
+                            && AbstractService.getSessionHandler().validateAmount(details.getAmount());
                     getCallback().epaymentLoaded(getEPayment());
                 }
             }

@@ -145,8 +145,7 @@ public class NOEPaymentDetailsFragment extends AbstractEPaymentDetailsFragment {
     public void setEPaymentDetails(EPaymentViewModel details) {
         setDetails(details);
         // Also requires a non-empty debtor id and an amount accepted by the session handler. The
-        // check in dataLoaded below skips both, so the result depends on which path set the
-        // details.
+        // check in dataLoaded below applies the same rules, so both paths give the same result.
         payable = details.getDebtorResource() != null &&
                 (!TextUtils.isEmpty(details.getDebtorResource().getId())) && isPaydateValid(details.getPaymentDate()) && !details.isAftaleGiro() &&
                 isAmountValid(details.getAmount()) && AbstractService.getSessionHandler().validateAmount(details.getAmount());
@@ -240,8 +239,8 @@ public class NOEPaymentDetailsFragment extends AbstractEPaymentDetailsFragment {
                 // called.
                 if (result != null) {
                     setDetails(result);
-                    boolean payable = (details.getDebtorResource() != null) && !details.isAftaleGiro() && isPaydateValid(details.getPaymentDate()) &&
-                            isAmountValid(details.getAmount());
+                    boolean payable = (details.getDebtorResource() != null) && !TextUtils.isEmpty(details.getDebtorResource().getId()) && !details.isAftaleGiro() && isPaydateValid(details.getPaymentDate()) &&
+                            isAmountValid(details.getAmount()) && AbstractService.getSessionHandler().validateAmount(details.getAmount());
                     // Assigns the field, which the local variable of the same name hides.
                     NOEPaymentDetailsFragment.this.payable = payable;
 
