@@ -149,6 +149,8 @@ public class NOEpaymentWidget
             mMenuItemFullscreen.setEnabled(false);
             hideToolBar();
         } else {
+            mRecyclerView.setVisibility(View.VISIBLE);
+            mEmptyView.setVisibility(View.GONE);
             showToolBar();
             if (mDebetAccounts == null) {
                 loadAccounts();
