@@ -27,6 +27,7 @@ import dk.daldelia.android.util.MobilbankFragmentStatePagerAdapter;
 import dk.daldelia.android.wizard.AbstractTextFragment;
 import dk.daldelia.android.wizard.OnNavigationListener;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,7 +64,9 @@ public abstract class AbstractGiroEditActivity extends AbstractTaskActivity impl
         super.onCreate(savedInstanceState);
         // Every later callback dereferences payment, so the intent must carry a PaymentCard under
         // this key; another Payment type fails on this cast.
-        payment = (PaymentCard) getIntent().getSerializableExtra(DATA_PAYMENT);
+        payment = (PaymentCard) (savedInstanceState != null && savedInstanceState.containsKey(DATA_PAYMENT)
+                ? savedInstanceState.getSerializable(DATA_PAYMENT)
+                : getIntent().getSerializableExtra(DATA_PAYMENT));
         getSupportActionBar().setSubtitle(getCurrentPage().getTitleId());
         EditMode editMode = (EditMode) getIntent().getSerializableExtra(DATA_MODE);
         // Assigned before any page is shown, because the page listener and the callbacks read the
@@ -100,6 +103,12 @@ public abstract class AbstractGiroEditActivity extends AbstractTaskActivity impl
 
         // Opens on the page that was requested at start or stored by the listener.
         getViewPager().setCurrentItem(adapter.getPagePos(getCurrentPage()));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(DATA_PAYMENT, (Serializable) payment);
     }
 
     @Override
