@@ -172,8 +172,9 @@ public abstract class AbstractGiroFragment extends TaskManagerFragment<Void, Out
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Both branches read an extra from data without a null check, so each request must return
-		// an Intent.
+		// Both branches read an extra from data, so a result without an Intent is ignored.
+		if (data == null)
+			return;
 		if (requestCode == REQUEST_CREDITOR) {
 			enableCreditor(false);
 	    setPaymentData((CreditorPayment<PaymentResourceCreditorPaymentCard>) data.getSerializableExtra(CreditorListActivity.DATA_CREDITOR));
