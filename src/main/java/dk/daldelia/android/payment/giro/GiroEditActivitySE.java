@@ -215,9 +215,8 @@ AbstractGiroAdapter getNewAdapter(EditMode editMode) {
         boolean isLastPage(Fragment fragment) {
             Bundle bundle = fragment.getArguments();
             Serializable page = bundle.getSerializable(DATA_PAGE);
-            // Only the receiver message counts as last. If it was removed for an invoice with OCR,
-            // no page reports as last.
-            return GiroPage.RECEIVER_MESSAGE == page;
+            // The final entry of the page list counts as last, whichever pages were removed.
+            return pages.get(pages.size() - 1) == page;
         }
 
     }
