@@ -234,7 +234,7 @@ public class GiroFragment extends AbstractGiroFragment
                 {
                     creditorNameHelperProgressBar.setVisibility(View.GONE);
                 }
-            }, id, type.getValue());
+            }, id, type != null ? type.getValue() : null);
         }
     }
 
