@@ -44,7 +44,7 @@ public class GiroFragmentSE extends AbstractGiroFragment
     private View tableRowCreditor;
     /**
      * Unlike GiroFragment, this cache is never set to null. mLastCreditorType, however, starts as
-     * null, so the first comparison that reaches it dereferences null.
+     * null until the first lookup.
      */
     private String mLastCreditorId = "";
     private CreditorType mLastCreditorType;
@@ -243,7 +243,7 @@ public class GiroFragmentSE extends AbstractGiroFragment
         }
         // A change of either id or type starts a new lookup. Unlike GiroFragment, there is no
         // modulo eleven check before the request.
-        if (!mLastCreditorId.equals(id) || !mLastCreditorType.equals(type))
+        if (!mLastCreditorId.equals(id) || mLastCreditorType != type)
         {
             mLastCreditorId = id;
             mLastCreditorType = type;
@@ -272,7 +272,7 @@ public class GiroFragmentSE extends AbstractGiroFragment
                 {
                     creditorNameHelperProgressBar.setVisibility(View.GONE);
                 }
-            }, id, type.name());
+            }, id, type != null ? type.name() : null);
         }
     }
 
