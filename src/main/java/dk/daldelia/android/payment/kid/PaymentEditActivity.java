@@ -465,7 +465,7 @@ public class PaymentEditActivity extends AbstractTaskActivity implements WizardA
 				return addPage(PaymentReceiverAccountFragment
 						.newInstance(paymentCard.getCreditorResource().getId(), paymentCard.getCreditorResource().getCreditorName()), Page.RECEIVER_ACCOUNT);
 			} else if (position == Page.KID.ordinal()) {
-				return addPage(PaymentKidFragment.newInstance(!TextUtils.isEmpty(paymentCard.getCreditorResource().getDebtorIdentifier()), paymentCard.getCreditorResource().getDebtorIdentifier()), Page.KID);
+				return addPage(PaymentKidFragment.newInstance(TextUtils.isEmpty(paymentCard.getCreditorResource().getMessage()), paymentCard.getCreditorResource().getDebtorIdentifier()), Page.KID);
 			} else if (position == Page.RECEIVER_MESSAGE.ordinal()) {
 				return addPage(PaymentReceiverMessageFragment
 						.newInstance(TextUtils.isEmpty(paymentCard.getCreditorResource().getDebtorIdentifier()), paymentCard.getCreditorResource().getMessage()), Page.RECEIVER_MESSAGE);
