@@ -423,7 +423,7 @@ public class PaymentFragment extends AbstractKidOutboxFragment
 		// A Boolean tag of true on the sender note means the user typed it; such a note is never
 		// overwritten.
 		boolean manualMessage = fromNoteView.getTag() != null ? ((Boolean)fromNoteView.getTag()).booleanValue() : false;
-		if (!manualMessage)
+		if (!manualMessage && debtorMessage != null)
 		{
 			// Example: with a maximum of 20, a 25-character message keeps only its first 20
 			// characters.
