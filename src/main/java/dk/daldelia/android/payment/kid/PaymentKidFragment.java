@@ -84,9 +84,9 @@ public class PaymentKidFragment extends AbstractTaskFragment
         if (savedInstanceState != null) {
             String saved;
 
-            // An empty saved value is never written by onSaveInstanceState, so a missing key falls
-            // back to the argument value.
-            if (!TextUtils.isEmpty(saved = savedInstanceState.getString(key))) {
+            // A saved value, even an empty one, wins; a missing key falls back to the argument
+            // value.
+            if ((saved = savedInstanceState.getString(key)) != null) {
                 kid = new StringBuilder(saved);
             }
         }
@@ -146,7 +146,7 @@ public class PaymentKidFragment extends AbstractTaskFragment
     {
         super.onSaveInstanceState(outState);
 
-        if ((kid != null) && (!TextUtils.isEmpty(kid.toString()))) {
+        if (kid != null) {
             outState.putString(DATA_KID, kid.toString());
         }
     }
