@@ -73,9 +73,9 @@ public class PaymentAgreementListActivity extends AbstractSignActivity
                     .commit();
         }
 
-        // This runs on every create, including recreation, so the details sheet for the intent's
-        // agreement is added again each time.
-        if (getCurrentAgreement() != null) {
+        // This runs only on the first create; on recreation the fragment manager restores the
+        // details sheet for the intent's agreement itself.
+        if (savedInstanceState == null && getCurrentAgreement() != null) {
             onPaymentAgreementSelected(getCurrentAgreement());
         }
     }
