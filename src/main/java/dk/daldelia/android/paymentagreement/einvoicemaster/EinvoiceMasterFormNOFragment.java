@@ -62,9 +62,9 @@ public class EinvoiceMasterFormNOFragment extends AbstractEinvoiceMasterFormFrag
         super.onActivityCreated(savedInstanceState);
         mMode = getArguments().getInt(DATA_EINVOICE_MASTER_MODE);
         // Keeps an object already set by updateView on this instance instead of reading the
-        // arguments again.
+        // saved state or the arguments again.
         if (mEInvoiceMaster == null) {
-            mEInvoiceMaster = (ValueObjectEinvoiceMaster) getArguments().getSerializable(DATA_EINVOICE_MASTER);
+            mEInvoiceMaster = (ValueObjectEinvoiceMaster) (savedInstanceState != null ? savedInstanceState : getArguments()).getSerializable(DATA_EINVOICE_MASTER);
         }
         // The toolbar must be set up before enableSaveButton, which looks up its save item, and
         // the input fields before the text watchers, which attach to them.
@@ -76,12 +76,18 @@ public class EinvoiceMasterFormNOFragment extends AbstractEinvoiceMasterFormFrag
         enableSaveButton();
         // Create mode fetches contact defaults from the customer data; update mode shows the
         // object it was given.
-        if (mMode == CREATE_MODE) {
+        if (mMode == CREATE_MODE && savedInstanceState == null) {
             loadDefaultValues();
         } else {
             updateView(mEInvoiceMaster);
         }
 
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(DATA_EINVOICE_MASTER, mEInvoiceMaster);
     }
 
     @Override
