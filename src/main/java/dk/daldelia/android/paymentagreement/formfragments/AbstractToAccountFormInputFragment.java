@@ -55,6 +55,9 @@ public abstract class AbstractToAccountFormInputFragment extends AbstractFormInp
 			+ "DATA_SENDER_ACCOUNT_NO";
 
 	private static final String DATA_ACCOUNTS = AbstractToAccountFormInputFragment.class.getName() + "DATA_ACCOUNTS";
+	private static final String DATA_SHARED_AGREEMENTS_LOADED = AbstractToAccountFormInputFragment.class.getName()
+			+ "DATA_SHARED_AGREEMENTS_LOADED";
+	private static final String DATA_CREDITORS_LOADED = AbstractToAccountFormInputFragment.class.getName() + "DATA_CREDITORS_LOADED";
 	private static final int VIEWTYPE_FOOTER = 0;
 	private static final int VIEWTYPE_ACCOUNT = 1;
 
@@ -98,10 +101,12 @@ public abstract class AbstractToAccountFormInputFragment extends AbstractFormInp
 		if (mAdapter == null) {
 			// Note: Restore saved accounts
 			if (savedInstanceState != null && savedInstanceState.containsKey(DATA_ACCOUNTS)) {
-				// The saved list is the adapter's own list, including the shared agreement flag
-				// state it reports, so a restore resumes where loading stopped.
+				// The saved list is the adapter's own list, saved together with its shared agreement
+				// and creditor flags, so a restore resumes where loading stopped.
 				ArrayList<AccountItemViewModel> stored = (ArrayList<AccountItemViewModel>) savedInstanceState.getSerializable(DATA_ACCOUNTS);
 				mAdapter = new AccountAdapter(stored);
+				mAdapter.sharedAgreementsLoaded = savedInstanceState.getBoolean(DATA_SHARED_AGREEMENTS_LOADED);
+				mAdapter.creditorsLoaded = savedInstanceState.getBoolean(DATA_CREDITORS_LOADED);
 				mRecyclerView.setAdapter(mAdapter);
 
 				if (mAdapter.isSharedAgreementsLoaded()) {
@@ -145,7 +150,18 @@ public abstract class AbstractToAccountFormInputFragment extends AbstractFormInp
 
 		// The list is saved as one serializable object, so every item and its account must be
 		// serializable.
-		outState.putSerializable(DATA_ACCOUNTS, mAdapter.getListItems());
+		ArrayList<AccountItemViewModel> items = mAdapter.getListItems();
+		if (items != null) {
+			items = new ArrayList<AccountItemViewModel>(items);
+			for (int i = items.size() - 1; i >= 0; i--) {
+				if (items.get(i) != null && items.get(i).getViewType() == VIEWTYPE_FOOTER) {
+					items.remove(i);
+				}
+			}
+			outState.putSerializable(DATA_ACCOUNTS, items);
+			outState.putBoolean(DATA_SHARED_AGREEMENTS_LOADED, mAdapter.isSharedAgreementsLoaded());
+			outState.putBoolean(DATA_CREDITORS_LOADED, mAdapter.isCreditorsLoaded());
+		}
 	}
 
 	abstract void onAccountSelected(Account account);
@@ -217,8 +233,7 @@ public abstract class AbstractToAccountFormInputFragment extends AbstractFormInp
 
 			@Override
 			public void success(AccountsResponse result) {
-				// A null response yields null accounts, which refreshView iterates and so would
-				// throw.
+				// A null response yields null accounts, which refreshView treats as no accounts.
 				refreshView(getAccountsFromResponse(result));
 			}
 
@@ -229,6 +244,9 @@ public abstract class AbstractToAccountFormInputFragment extends AbstractFormInp
 				super.done();
 				stopped();
 				hideProgressIndicator();
+				if (mAdapter.list == null) {
+					mAdapter.list = new ArrayList<AccountItemViewModel>();
+				}
 				fetchSharedAgreementAccounts();
 			}
 
@@ -320,8 +338,10 @@ public abstract class AbstractToAccountFormInputFragment extends AbstractFormInp
 	private void refreshView(Account[] accounts) {
 		// The list is replaced wholesale, dropping any footer or earlier rows.
 		mAdapter.list = new ArrayList<AccountItemViewModel>();
-		for (Account account : accounts) {
-			mAdapter.list.add(new AccountItemViewModel(VIEWTYPE_ACCOUNT, account));
+		if (accounts != null) {
+			for (Account account : accounts) {
+				mAdapter.list.add(new AccountItemViewModel(VIEWTYPE_ACCOUNT, account));
+			}
 		}
 		mAdapter.notifyDataSetChanged();
 		accountsLoaded();
