@@ -48,8 +48,6 @@ public class FrequencyFormInputFragment extends AbstractFormInputFragment implem
     public static final String DATE_FORMAT_SERVER = "yyyy-MM-dd";
     /**
      * Month and four-digit year joined by the configured separator, e.g. "03-2024" with "-".
-     * showEndOfMonthPicker reads the month from characters 0-2 and the year from 3-7, so the
-     * separator must be exactly one character.
      */
     public static final String DATE_FORMAT_END_OF_MONTH = "MM"+ MobilebankConfiguration.getInstance().getDateSeparator()+"yyyy";
     /**
@@ -131,8 +129,8 @@ public class FrequencyFormInputFragment extends AbstractFormInputFragment implem
         }
         //check whether touch exploration is enabled
         AccessibilityManager mgr = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
-        // When touch exploration is on, each click handler removes itself after one use. The
-        // picker callbacks then call setupClickListeners again to restore them, which stops
+        // When touch exploration is on, each picker's click handler removes itself after one use.
+        // The picker callbacks then call setupClickListeners again to restore them, which stops
         // repeated activations from opening several dialogs.
         mTouchExplorationEnabled = mgr.isTouchExplorationEnabled();
     }
@@ -281,17 +279,19 @@ public class FrequencyFormInputFragment extends AbstractFormInputFragment implem
 
         switch(tag){
             case DIALOGUE_NEXTPAYMENT_ENDOFMONTHPICKER:
-                // Empty month and year are passed when nothing has been chosen yet, e.g. "05-2024"
-                // gives month "05" and year "2024".
-                if(!mNextPaymentView.getText().toString().isEmpty()){
-                    month = mNextPaymentView.getText().toString().substring(0,2);
-                    year = mNextPaymentView.getText().toString().substring(3,7);
+                // Empty month and year are passed when nothing has been chosen yet, e.g. a date in May
+                // 2024 gives month "05" and year "2024".
+                if(mNextPaymentView.getTag() != null){
+                    Date nextDate = ((Calendar) mNextPaymentView.getTag()).getTime();
+                    month = new SimpleDateFormat("MM").format(nextDate);
+                    year = new SimpleDateFormat("yyyy").format(nextDate);
                 }
                 break;
             case DIALOGUE_LASTPAYMENT_ENDOFMONTHPICKER:
-                if(!mLastPaymentView.getText().toString().isEmpty()){
-                    month = mLastPaymentView.getText().toString().substring(0,2);
-                    year = mLastPaymentView.getText().toString().substring(3,7);
+                if(mLastPaymentView.getTag() != null){
+                    Date lastDate = ((Calendar) mLastPaymentView.getTag()).getTime();
+                    month = new SimpleDateFormat("MM").format(lastDate);
+                    year = new SimpleDateFormat("yyyy").format(lastDate);
                 }
                 break;
             default: //do nothing
@@ -356,11 +356,14 @@ public class FrequencyFormInputFragment extends AbstractFormInputFragment implem
         }
         runAndShowProgressIndicator();
         RegularTransferService.getRegularTransferOptions(new AbstractResponseListener<RegularTransferOptions>(this) {
+            private boolean mDialogueShown;
+
             @Override
             public void success(RegularTransferOptions regularTransferOptions) {
                 // A null response opens no dialog. The progress indicator is still hidden in
                 // done().
                 if (regularTransferOptions != null) {
+                    mDialogueShown = true;
                     switch (dialogueTag) {
                         case DIALOGUE_FREQUENCYPICKER:
                             mFrequencies = regularTransferOptions.getFrequencyModelList();
@@ -387,6 +390,10 @@ public class FrequencyFormInputFragment extends AbstractFormInputFragment implem
             @Override
             public void done() {
                 stopAndHideProgressIndicator();
+                // Without a dialog no picker callback restores the click listeners.
+                if (!mDialogueShown && mTouchExplorationEnabled) {
+                    setupClickListeners();
+                }
             }
         });
     }
@@ -492,9 +499,6 @@ public class FrequencyFormInputFragment extends AbstractFormInputFragment implem
                 // Unticking only hides the row. The chosen end date stays in the tag but is
                 // ignored by the validation and the OK action.
                 enableEndDate(mIsLastPaymentCheckbox.isChecked());
-                if(mIsLastPaymentCheckbox !=null && mTouchExplorationEnabled){
-                    mIsLastPaymentCheckbox.setOnClickListener(null);
-                }
             }
         });
 
