@@ -54,13 +54,21 @@ public class ToAccountFormInputFragment extends AbstractToAccountFormInputFragme
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString(DATA_CREDITOR_NAME, mCreditorName);
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		// A name kept from an earlier call survives; the argument only fills it the first time.
+		// A name kept from an earlier call survives; otherwise a restored state or, the first
+		// time, the argument fills it.
 		if (mCreditorName == null)
 		{
-			mCreditorName = getArguments().getString(DATA_CREDITOR_NAME);
+			mCreditorName = (savedInstanceState == null ? getArguments() : savedInstanceState).getString(DATA_CREDITOR_NAME);
 		}
 
 		mAccountTextView = (AbstractTextViewWithCopyPaste) getView().findViewById(R.id.account);
