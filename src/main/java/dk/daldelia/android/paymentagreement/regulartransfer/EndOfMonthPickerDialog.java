@@ -41,8 +41,8 @@ public class EndOfMonthPickerDialog extends AbstractDialogFragment {
     // list must not be empty.
     public static EndOfMonthPickerDialog newInstance (ArrayList<String> existingBankingDays, String selectedMonth, String selectedYear, String dialogueTag, EndOfMonthPickerDialogListener listener) {
         EndOfMonthPickerDialog dialog = new EndOfMonthPickerDialog();
-        // The listener is held in a field, not in the arguments, so it is not restored if the
-        // fragment is recreated and the button handlers would then hit a null listener.
+        // The listener is held in a field, not in the arguments; the instance is kept across a
+        // turn of the phone, and a dialog recreated without it skips the callback.
         dialog.mListener = listener;
         dialog.setArguments(new Bundle());
 
@@ -56,6 +56,8 @@ public class EndOfMonthPickerDialog extends AbstractDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Keeping the instance keeps the listener field, which is not stored in the arguments.
+        setRetainInstance(true);
         ArrayList<String> existingBankingDays = getBankingDays();
 
         View dialogueView = getActivity().getLayoutInflater()
@@ -85,7 +87,9 @@ public class EndOfMonthPickerDialog extends AbstractDialogFragment {
 
         builder.setNegativeButton(R.string.app_cancel_action, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                mListener.endOfMonthPickerCancelled();
+                if (mListener != null) {
+                    mListener.endOfMonthPickerCancelled();
+                }
             }
         });
 
@@ -95,9 +99,11 @@ public class EndOfMonthPickerDialog extends AbstractDialogFragment {
                 // The year is read back from the displayed label, not the picker index, so the
                 // listener gets a calendar year such as 2024 while the month stays a zero-based
                 // index.
-                mListener.endOfMonthSelected(monthPicker.getValue(),
-                        Integer.valueOf(yearPicker.getDisplayedValues()[yearPicker.getValue()]),
-                        getDialogueTag());
+                if (mListener != null) {
+                    mListener.endOfMonthSelected(monthPicker.getValue(),
+                            Integer.valueOf(yearPicker.getDisplayedValues()[yearPicker.getValue()]),
+                            getDialogueTag());
+                }
             }
         });
 

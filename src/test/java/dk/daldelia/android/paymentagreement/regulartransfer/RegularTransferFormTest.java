@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -118,6 +120,29 @@ public class RegularTransferFormTest {
         Screens.click(list, "Faste overførsler");
         assertTrue(PaymentAgreementListTest.texts(PaymentAgreementListTest.awaitDialog("750.00 DKK, hver måned"))
                 .contains("Opsparing"));
+    }
+
+    @Test
+    public void theMonthPickedAfterTurningThePhoneIsSet() throws Exception {
+        final FragmentActivity form = (FragmentActivity) Screens.click(PaymentAgreementListTest.openOverview(), "New regular transfer");
+        form.findViewById(R.id.reqularTransfer_frequencyAndDates).performClick();
+        Screens.await(() -> form.findViewById(R.id.reqularTransfer_frequency) != null);
+        form.findViewById(R.id.reqularTransfer_frequency).performClick();
+        final Dialog frequencies = Screens.awaitDialog("Choose frequency");
+        final NumberPicker picker = frequencies.findViewById(R.id.frequencyPicker);
+        picker.setValue(Arrays.asList(picker.getDisplayedValues()).indexOf("Sidste bankdag i måneden"));
+        Screens.confirm(frequencies);
+        Fragment dates = null;
+        for (Fragment fragment : form.getSupportFragmentManager().getFragments()) {
+            dates = fragment instanceof FrequencyFormInputFragment ? fragment : dates;
+        }
+        form.findViewById(R.id.reqularTransfer_nextPayment).performClick();
+        Screens.awaitDialog("Month");
+
+        form.recreate();
+        Screens.confirm(Screens.awaitDialog("Month"));
+        final String month = String.valueOf(((TextView) dates.getView().findViewById(R.id.reqularTransfer_nextPayment)).getText());
+        assertTrue(month, month.matches("\\d\\d-\\d{4}"));
     }
 
     @Test
