@@ -134,10 +134,14 @@ public class SdcFirebaseMessagingService extends FirebaseMessagingService {
         this.mRemoteMessage = remoteMessage;
 
         try {
-            // A missing "type" key makes valueOf receive null, which throws NullPointerException
-            // and is not caught here; an unrecognised value throws IllegalArgumentException and is
-            // handled below.
-            PushMessageType pushMessageType = PushMessageType.valueOf(mRemoteMessage.getData().get(TYPE));
+            // A missing "type" key is logged and the message is skipped; an unrecognised value
+            // throws IllegalArgumentException and is handled below.
+            String typeValue = mRemoteMessage.getData().get(TYPE);
+            if (typeValue == null) {
+                Log.d(TAG, "PushMessage has no type");
+                return;
+            }
+            PushMessageType pushMessageType = PushMessageType.valueOf(typeValue);
             Log.d(TAG, "PushMessage type: " + pushMessageType.name());
             switch (pushMessageType) {
                 case notification:
