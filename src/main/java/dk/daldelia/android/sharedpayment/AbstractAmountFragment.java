@@ -55,7 +55,7 @@ public abstract class AbstractAmountFragment extends AbstractTaskFragment {
                 // Pasted text is in major units, so "12.5" becomes 1250; unparsable text is logged
                 // and leaves the amount unchanged.
                 Double dAmount = Double.parseDouble(text) * 100;
-                numericAmount = dAmount.longValue();
+                numericAmount = Math.round(dAmount);
                 notifyDataSetChanged();
             } catch (Exception e) {
                 Log.d("SDC", "Exception " + e.getMessage());
