@@ -125,14 +125,18 @@ public class CreditorListFragment extends AbstractTaskFragment {
 
 		});
 
-		// On a restore the list comes from the saved state and no fetch is made. The cast holds
-		// because onSaveInstanceState stored the adapter's list under this key.
-		if (savedInstanceState != null) {
+		// On a restore with a saved list the list comes from the saved state and no fetch is made.
+		// The cast holds because onSaveInstanceState stored the adapter's list under this key.
+		if (savedInstanceState != null && savedInstanceState.get(DATA_CREDITOR_LIST) != null) {
 			adapter = new CreditorListAdapter();
 			adapter.setCreditors((List<CreditorPayment<?>>) savedInstanceState.get(DATA_CREDITOR_LIST));
+			// A retained instance still holds its full list; only a new one refills it.
+			if (fullList.isEmpty()) {
+				fullList.addAll(adapter.getCreditors());
+			}
 			listView.setAdapter(adapter);
 
-			selectedCreditorIndex = savedInstanceState.getInt(DATA_CREDITOR_SELECTED);
+			selectedCreditorIndex = savedInstanceState.getInt(DATA_CREDITOR_SELECTED, -1);
 			if (selectedCreditorIndex != -1) {
 				onCreditorSeleted(adapter.getCreditors()
 					.get(selectedCreditorIndex));
@@ -192,6 +196,9 @@ public class CreditorListFragment extends AbstractTaskFragment {
 			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 				@Override
 				public boolean onQueryTextChange(String query) {
+					if (adapter == null) {
+						return true;
+					}
 					// Every query change clears the selection, because positions index the list
 					// that is about to be replaced.
 					adapter.setSelectedPosition(-1);
@@ -275,6 +282,9 @@ public class CreditorListFragment extends AbstractTaskFragment {
 		// Cleared before the request so the results of a refetch after delete replace the old
 		// entries instead of adding to them.
 		fullList.clear();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 
 		// Only TRANSFER_DK and PAYMENTCARD are loaded. Any other type, or missing arguments, logs
 		// an error and leaves the list empty.
@@ -370,7 +380,7 @@ public class CreditorListFragment extends AbstractTaskFragment {
 	 * the screen.
 	 */
 	public boolean onBackPressed() {
-		if (adapter.getSelectedPosition() != -1) {
+		if (adapter != null && adapter.getSelectedPosition() != -1) {
 			adapter.setSelectedPosition(-1);
 			adapter.notifyDataSetInvalidated();
 			return true;
@@ -391,6 +401,8 @@ public class CreditorListFragment extends AbstractTaskFragment {
 	public void deleteConfirmed() {
 		updating(true);
 		delete(adapter.getItem(adapter.getSelectedPosition()));
+		adapter.setSelectedPosition(-1);
+		adapter.notifyDataSetInvalidated();
 
 		if (actionMode != null) {
 			actionMode.finish();

@@ -1,5 +1,6 @@
 package dk.daldelia.android.sharedpayment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,5 +54,26 @@ public class CreditorListActivityTest {
         Screens.await(saved::isEmpty);
         Screens.await(() -> !AppStartTest.texts(creditors).contains("Udlejer (Husleje)"));
         assertFalse(AppStartTest.texts(creditors).contains("Udlejer (Husleje)"));
+    }
+
+    @Test
+    public void afterADeleteATappedReceiverIsChosen() throws Exception {
+        TestLogIn.logIn("10000001", "1234");
+        final Bank.Agreement agreement = server.getBank().customers.get("10000001").agreements.get(0);
+        server.getBank().addCreditorEntry(server.getBank().addCreditor(agreement, "Vognmand"), "Leje", "3000.7654321", "Leje");
+        final Activity creditors = Screens.open(CreditorListActivity.getLauncherIntent(
+                MobilebankApplication.getMobilbankApplication(), CreditorPaymentType.TRANSFER_DK));
+        Screens.await(creditors, "Udlejer (Husleje)", "Vognmand (Leje)");
+
+        final ListView list = creditors.findViewById(android.R.id.list);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        assertTrue(shadowOf(creditors).clickMenuItem(R.id.delete));
+        Screens.confirm(Screens.awaitDialog(creditors.getString(R.string.sharedPayment_creditor_confirmDeletion_label)));
+        Screens.await(() -> !AppStartTest.texts(creditors).contains("Udlejer (Husleje)")
+                && AppStartTest.texts(creditors).contains("Vognmand (Leje)"));
+
+        Screens.click(creditors, "Vognmand (Leje)");
+        assertTrue(creditors.isFinishing());
+        assertEquals("Vognmand (Leje)", CreditorListActivity.getPayment(shadowOf(creditors).getResultIntent()).getName());
     }
 }
