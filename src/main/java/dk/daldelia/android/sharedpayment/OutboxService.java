@@ -449,13 +449,13 @@ public class OutboxService {
         // form pass through as given.
         if(accountNumberForApi.contains(".")){
 
-            String[] parts = accountNumberForApi.split("\\.");
+            String[] parts = accountNumberForApi.split("\\.", -1);
             String regnumber = parts[0];
             String accountnumber = parts[1];
             // Left-pads the registration number to four digits with zeros: "12.3456789" becomes
             // "0012.3456789". Only the part before the first dot is padded, and only the first
             // part after it is kept as the account number.
-            String paddedregnumber = "0000".substring(regnumber.length()) + regnumber;
+            String paddedregnumber = "0000".substring(Math.min(4, regnumber.length())) + regnumber;
             fullaccountnumber = paddedregnumber + "." + accountnumber;
         }
         return fullaccountnumber;
