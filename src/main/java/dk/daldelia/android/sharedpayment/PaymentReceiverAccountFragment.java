@@ -289,8 +289,8 @@ public class PaymentReceiverAccountFragment extends TaskManagerFragment<Void, Cr
                         listener.cancel();
                     }
 
-                    // Network errors are not passed on to the outer listener, so neither done nor
-                    // dataLoaded is called for this request.
+                    // Network errors are not passed on to the outer listener, so no error dialog is
+                    // shown and dataLoaded is not called for this request.
                     @Override
                     public void error(NetworkError networkError, CreditorListPaymentCard[] cachedResponse) {
 
@@ -478,10 +478,14 @@ public class PaymentReceiverAccountFragment extends TaskManagerFragment<Void, Cr
     private class NumericPadListener implements NumericKeyboard.OnNumberPressedListener {
         @Override
         public void onNumericPressed(int number, String letters, String tag) {
-            // A key press appends one digit, drops the selected creditor name, and then reports
+            // A key press appends one digit, drops the selected creditor's details, and then reports
             // the number. The number is formatted for the API once valid, and null before that.
             accountNo.append(number);
             creditorName = null;
+            creditorNameShort = null;
+            kid = null;
+            creditorMessage = null;
+            debtorMessage = null;
             changed();
             listener.onToAccountChanged(isValid() ? getBankConfiguration().getAccountIdFormatter().formatAccountIdForApi(accountNo.toString()) : null);
         }
