@@ -254,6 +254,7 @@ public abstract class AbstractContactListFragment extends AbstractTaskFragment
 
         if(validateNumber(number)) {
             enableNext();
+            acceptedNumber = null;
             onContactSelectedListener.onContactSelected(contactUri, number, name);
         } else {
             // An invalid number leaves Next in its current state and only shows a toast.
