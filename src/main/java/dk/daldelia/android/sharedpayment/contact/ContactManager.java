@@ -52,7 +52,7 @@ public class ContactManager {
     public static ContactManager getInstance(final Context context) {
         if (instance == null) {
             Map< String, Contact > mapContacts = new HashMap< String, Contact >();
-            instance = new ContactManager(context, mapContacts);
+            instance = new ContactManager(context.getApplicationContext(), mapContacts);
             // The file is read only on first access; any read or parse failure leaves the manager
             // empty.
             Contact[] listContacts = loadContactListFromJson(context);
@@ -91,8 +91,8 @@ public class ContactManager {
      * @param contact contact object to remove
      */
     public void removeContact(final Contact contact) {
-        // Removal touches only the in-memory map; the file keeps the contact until the next
-        // addContact writes it again.
+        // Removal updates the in-memory map and then writes the remaining contacts to the
+        // file.
         removeContact(contact.getNumber());
     }
 
@@ -102,6 +102,7 @@ public class ContactManager {
      */
     public void removeContact(final String phoneNumber) {
         mapContacts.remove(phoneNumber);
+        saveContactListToDisc();
     }
 
     /**
