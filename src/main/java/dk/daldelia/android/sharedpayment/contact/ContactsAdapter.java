@@ -337,10 +337,13 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
             }
 
             // Each character is followed by \s?, so spaces inside names or numbers are skipped;
-            // "+" is escaped first because it would otherwise be a quantifier. "12" becomes
-            // 1\s?2\s?.
-            char[] chars = simpleSearchTerm.replaceAll("\\+", "\\\\+").toCharArray();
+            // ASCII characters other than letters and digits are escaped so they match literally.
+            // "12" becomes 1\s?2\s?.
+            char[] chars = simpleSearchTerm.toCharArray();
             for (char item : chars) {
+                if (item < 128 && !Character.isLetterOrDigit(item)) {
+                    assembler.append('\\');
+                }
                 assembler.append(item);
                 assembler.append('\\');
                 assembler.append('s');
