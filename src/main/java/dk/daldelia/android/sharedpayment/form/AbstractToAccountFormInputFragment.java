@@ -56,6 +56,10 @@ public abstract class AbstractToAccountFormInputFragment extends AbstractFormInp
       AbstractToAccountFormInputFragment.class.getName() + "DATA_SENDER_ACCOUNT_NO";
   private static final String DATA_ACCOUNTS =
       AbstractToAccountFormInputFragment.class.getName() + "DATA_ACCOUNTS";
+  private static final String DATA_SHARED_AGREEMENTS_LOADED =
+      AbstractToAccountFormInputFragment.class.getName() + "DATA_SHARED_AGREEMENTS_LOADED";
+  private static final String DATA_CREDITORS_LOADED =
+      AbstractToAccountFormInputFragment.class.getName() + "DATA_CREDITORS_LOADED";
 
   private static final int VIEWTYPE_FOOTER = 0;
   private static final int VIEWTYPE_ACCOUNT = 1;
@@ -101,7 +105,10 @@ public abstract class AbstractToAccountFormInputFragment extends AbstractFormInp
     if (mAdapter == null) {
       if (savedInstanceState != null && savedInstanceState.containsKey(DATA_ACCOUNTS)) {
         mAdapter = new AccountAdapter((ArrayList<AccountItemViewModel>) savedInstanceState.getSerializable(DATA_ACCOUNTS));
+        mAdapter.sharedAgreementsLoaded = savedInstanceState.getBoolean(DATA_SHARED_AGREEMENTS_LOADED);
+        mAdapter.creditorsLoaded = savedInstanceState.getBoolean(DATA_CREDITORS_LOADED);
         mRecyclerView.setAdapter(mAdapter);
+        hideLoadmore();
 
         if (mAdapter.isSharedAgreementsLoaded()) {
           sharedAgreementAccountsLoaded();
@@ -131,7 +138,11 @@ public abstract class AbstractToAccountFormInputFragment extends AbstractFormInp
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     // Save the loaded accounts
-    outState.putSerializable(DATA_ACCOUNTS, mAdapter.getListItems());
+    if (mAdapter.getListItems() != null) {
+      outState.putSerializable(DATA_ACCOUNTS, mAdapter.getListItems());
+      outState.putBoolean(DATA_SHARED_AGREEMENTS_LOADED, mAdapter.isSharedAgreementsLoaded());
+      outState.putBoolean(DATA_CREDITORS_LOADED, mAdapter.isCreditorsLoaded());
+    }
   }
 
   @Override
@@ -185,7 +196,8 @@ public abstract class AbstractToAccountFormInputFragment extends AbstractFormInp
 
     running();
     // Shared agreement accounts are only fetched in done(), after the account call ends with
-    // success or failure. Appending them relies on refreshView having created the list first.
+    // success or failure. Appending them needs a list, so done() creates an empty one if
+    // refreshView did not.
     AccountService.getAccounts(new AbstractResponseListener<AccountsResponse>(this) {
       @Override
       public void success(AccountsResponse result) {
@@ -197,6 +209,9 @@ public abstract class AbstractToAccountFormInputFragment extends AbstractFormInp
         super.done();
         stopped();
         hideProgressIndicator();
+        if (mAdapter.list == null) {
+          mAdapter.list = new ArrayList<>();
+        }
         fetchSharedAgreementAccounts();
       }
     });
@@ -270,13 +285,15 @@ public abstract class AbstractToAccountFormInputFragment extends AbstractFormInp
   }
 
   /**
-   * Replaces the whole list, dropping any footer. A null array throws here, and
+   * Replaces the whole list, dropping any footer. A null array leaves the list empty, and
    * getAccountsFromResponse returns null for a null response.
    */
   private void refreshView(Account[] accounts) {
     mAdapter.list = new ArrayList<>();
-    for (Account account : accounts) {
-      mAdapter.list.add(new AccountItemViewModel(VIEWTYPE_ACCOUNT, account));
+    if (accounts != null) {
+      for (Account account : accounts) {
+        mAdapter.list.add(new AccountItemViewModel(VIEWTYPE_ACCOUNT, account));
+      }
     }
     mAdapter.notifyDataSetChanged();
     accountsLoaded();
