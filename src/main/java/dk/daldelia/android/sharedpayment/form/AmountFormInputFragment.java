@@ -108,8 +108,7 @@ public class AmountFormInputFragment
       super.onActivityCreated(savedInstanceState);
 
       if (getAccount() != null) {
-         // Re-reads the account by id; the serialized argument is still what getAccount() returns
-         // elsewhere.
+         // Re-reads the account by id, so the remaining amount uses its current balance.
          mAccount = AccountService.getAccountById(getAccount().getId());
       }
 
@@ -329,7 +328,8 @@ public class AmountFormInputFragment
       }
       else {
          getRemaindingAmount().setVisibility(View.VISIBLE);
-         remaining = new Amount(getAccount().getAvailableAmount().getValue() - getmNumericAmount(),
+         Account account = mAccount != null ? mAccount : getAccount();
+         remaining = new Amount(account.getAvailableAmount().getValue() - getmNumericAmount(),
                  getCurrency());
       }
       return remaining;
