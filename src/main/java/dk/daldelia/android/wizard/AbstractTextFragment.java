@@ -128,8 +128,8 @@ public abstract class AbstractTextFragment extends AbstractTaskFragment {
         getView().findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int start = mEditText.getSelectionStart();
-                int end = mEditText.getSelectionEnd();
+                int start = Math.min(mEditText.getSelectionStart(), mEditText.getSelectionEnd());
+                int end = Math.max(mEditText.getSelectionStart(), mEditText.getSelectionEnd());
                 // With no selection the character before the cursor is removed; a selection is
                 // removed as a whole. Example: cursor at 3 in "12345" gives "1245" with cursor at
                 // 2.

@@ -171,8 +171,8 @@ public class TextFormInputFragment extends AbstractFormInputFragment {
         getDeleteButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int selectionStart = mEditText.getSelectionStart();
-                int selectionEnd = mEditText.getSelectionEnd();
+                int selectionStart = Math.min(mEditText.getSelectionStart(), mEditText.getSelectionEnd());
+                int selectionEnd = Math.max(mEditText.getSelectionStart(), mEditText.getSelectionEnd());
 
                 int deleteTextFrom = selectionStart;
                 // A collapsed cursor deletes the character before it; a selection deletes just the

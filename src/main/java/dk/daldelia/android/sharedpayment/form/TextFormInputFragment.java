@@ -180,8 +180,8 @@ public class TextFormInputFragment extends AbstractFormInputFragment {
             public void onClick(View v) {
                 // With a selection, the whole selected range is removed; without one, the
                 // character before the cursor is removed.
-                int cursorStartPosition = mEditText.getSelectionStart();
-                int cursorEndPosition = mEditText.getSelectionEnd();
+                int cursorStartPosition = Math.min(mEditText.getSelectionStart(), mEditText.getSelectionEnd());
+                int cursorEndPosition = Math.max(mEditText.getSelectionStart(), mEditText.getSelectionEnd());
                 // At position 0 with no selection the range stays empty, so nothing is deleted.
                 if(cursorStartPosition == cursorEndPosition && cursorStartPosition != 0) {
                     // No selection
