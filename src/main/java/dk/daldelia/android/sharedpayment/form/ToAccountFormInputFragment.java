@@ -181,7 +181,7 @@ public class ToAccountFormInputFragment extends AbstractToAccountFormInputFragme
                 String accountNumber = (String) getArguments().getSerializable(DATA_RECEIVER_ACCOUNT_NO);
                 AccountImpl account = new AccountImpl();
                 account.setId(accountNumber);
-                getListener().onToAccountSelected(account.getId(), mCreditorName);
+                getListener().onToAccountSelected(account.getId(), getArguments().getString(DATA_CREDITOR_NAME));
                 getListener().onCancelled();
             }
         });
