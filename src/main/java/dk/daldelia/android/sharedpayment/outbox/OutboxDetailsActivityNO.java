@@ -395,6 +395,10 @@ public class OutboxDetailsActivityNO extends AbstractSignActivity
                 throw new IllegalStateException("Transfers has not been initialized yet");
             }
 
+            if (outboxPayment == null) {
+                return 0;
+            }
+
             for (int i = 0; i < payments.length; i++) {
                 // Payments are matched by entity key, not by identity, because the stored item is
                 // a deserialized copy.
