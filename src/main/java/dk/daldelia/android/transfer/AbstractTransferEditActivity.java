@@ -161,13 +161,13 @@ public abstract class AbstractTransferEditActivity extends AbstractTaskActivity 
         transfer.getDebtorResource().setId(account != null ? account.getId() : null);
         if (adapter.getAmountFragment() != null) {
             adapter.getAmountFragment().setAccount(account);
-            if (transfer.getAmount() != null) {
+            if (transfer.getAmount() != null && account != null) {
                 // Only the currency changes; the existing amount value is kept.
                 transfer.setAmount(transfer.getAmount().changeCurrency(account.getCurrency()));
             }
         }
         if (adapter.getReceiverAccountFragment() != null) {
-            adapter.getReceiverAccountFragment().setSenderAccount(account.getId());
+            adapter.getReceiverAccountFragment().setSenderAccount(account != null ? account.getId() : null);
         }
     }
 
