@@ -112,13 +112,14 @@ abstract class AbstractTransferFragmentNoWizard : TaskManagerFragment<Void, Outb
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         setupInputFields()
-        // Arguments win over saved state whenever arguments exist. A model saved in
-        // onSaveInstanceState is only read back when the fragment has no arguments.
+        // Arguments win over saved state whenever arguments exist, except for the model: a model
+        // saved in onSaveInstanceState is read back first and the arguments supply it otherwise.
         var bundle: Bundle? = savedInstanceState
         if (arguments != null)
             bundle = arguments
         if (transferViewModel == null && bundle != null) {
-            transferViewModel = bundle.getSerializable(DATA_TRANSFER) as TransferViewModel?
+            transferViewModel = (savedInstanceState?.getSerializable(DATA_TRANSFER)
+                    ?: bundle.getSerializable(DATA_TRANSFER)) as TransferViewModel?
         } else if (transferViewModel == null)
             transferViewModel = TransferViewModel()
         // This fails when there are neither arguments nor saved state. The outbox item is only

@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -292,5 +293,29 @@ public class TransferActivityNoWizardTest {
         Screens.await(() -> field.getError() != null);
         assertEquals(form.getString(R.string.creditors_save_nameexists_error), field.getError().toString());
         assertTrue(name.isShowing());
+    }
+
+    @Test
+    public void theNextTransferRebuiltAfterTheSystemDroppedTheFormPaysWhatWasFilledIn() throws Exception {
+        final Activity dashboard = PaymentWidgetTest.dashboardShowing(R.id.buttonTransfer);
+        dashboard.findViewById(R.id.buttonTransfer).performClick();
+        final android.content.Intent intent = shadowOf(dashboard).getNextStartedActivity();
+        final org.robolectric.android.controller.ActivityController<TransferActivityNoWizard> controller =
+                Robolectric.buildActivity(TransferActivityNoWizard.class, intent).setup();
+        fill(controller.get(), "12500", "Til ferie", "Opsparing");
+        ShadowToast.reset(); // the log-in's
+        shadowOf(controller.get()).clickMenuItem(R.id.action_pay);
+        await(() -> ShadowToast.getLatestToast() != null); // the form is reset for the next
+        fill(controller.get(), "7000", "Til bil", "Opsparing");
+
+        // The user leaves the app; the system drops the screen in the background and rebuilds it on return.
+        final android.os.Bundle saved = new android.os.Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        final TransferActivityNoWizard form = Robolectric.buildActivity(TransferActivityNoWizard.class, intent).setup(saved).get();
+        ShadowToast.reset();
+        shadowOf(form).clickMenuItem(R.id.action_pay);
+        await(() -> ShadowToast.getLatestToast() != null);
+        final Bank.Movement out = server.getBank().customers.get("10000001").agreements.get(0).account(SALARY).movements.get(0);
+        assertEquals(-7_000 + " Til bil", out.amount + " " + out.text);
     }
 }
