@@ -90,7 +90,7 @@ class ClearingQuestionFragmentNoWizard : AbstractFormInputFragment() {
         super.onSaveInstanceState(outState)
         outState.putSerializable(DATA_CLEARING_CHOICE, clearingChoice)
         // Saving the list avoids an empty list being shown while the reload is in progress.
-        outState.putSerializable(DATA_CLEARING_CHOICE_LIST, clearingChoiceList)
+        outState.putSerializable(DATA_CLEARING_CHOICE_LIST, clearingChoiceList as java.io.Serializable?)
     }
 
     override fun getTitle(): Int = R.string.transfer_clearing_label
