@@ -199,10 +199,11 @@ public class NonBankDayPickerDialog extends AbstractDialogFragment {
 		super.onResume();
 		// enable the ok button only for a valid bank day
 		BankDaysHandler bankDaysHandler = BankDayService.getBankDaysHandler();
-		// OK starts enabled only for a valid bank day; the today-always-valid exception applies
-		// only after the date changes.
+		// OK starts enabled for a valid bank day, or for today when today is always valid.
 		getAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(
-				bankDaysHandler.isValid(calendar.getTime()));
+				(DateUtils.isToday(calendar.getTimeInMillis())
+						&& getArguments().getBoolean(DATA_TODAY_ALWAYS_VALID, false))
+						|| bankDaysHandler.isValid(calendar.getTime()));
 	}
 
 	@Override
