@@ -49,6 +49,16 @@ class QuickTransferConfirm : AbstractTaskFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_AMOUNT)) {
+            amount = savedInstanceState.getLong(STATE_AMOUNT)
+        }
+        ownText = savedInstanceState?.getString(STATE_OWN_TEXT) ?: ownText
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        amount?.let { outState.putLong(STATE_AMOUNT, it) }
+        outState.putString(STATE_OWN_TEXT, ownText)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -76,6 +86,7 @@ class QuickTransferConfirm : AbstractTaskFragment() {
         // This shows whatever text was set before the view existed; later changes arrive through
         // setOwnText.
         message.text = ownText
+        amount?.let { setAmount(it) }
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -149,6 +160,8 @@ class QuickTransferConfirm : AbstractTaskFragment() {
          */
         private val DATA_FROM_ACCOUNT = QuickTransferActivity::class.java.name + ".FromAccount"
         private val DATA_TO_ACCOUNT = QuickTransferActivity::class.java.name + ".ToAccount"
+        private val STATE_AMOUNT = QuickTransferConfirm::class.java.name + ".Amount"
+        private val STATE_OWN_TEXT = QuickTransferConfirm::class.java.name + ".OwnText"
 
         fun newInstance(fromAccount: Account, toAccount: Account): QuickTransferConfirm {
             val fragment = QuickTransferConfirm()

@@ -13,7 +13,9 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
 
 import java.util.ArrayList;
@@ -90,5 +92,41 @@ public class QuickTransferActivityTest {
         assertEquals(5_002_500, agreement.account("4711.100029").balance);
         // The dashboard's account list reloads after the transfer.
         assertTrue(Screens.await(dashboard, "31,129.50", "50,025.00").containsAll(java.util.Arrays.asList("31,129.50", "50,025.00")));
+    }
+
+    @Test
+    public void theConfirmPageRebuiltAfterTheSystemDroppedItStillPaysTheAmountAndText() throws Exception {
+        final Activity dashboard = PaymentWidgetTest.showing(LoginTest.dashboard("10000001", "1234"),
+                R.id.accountListWidgetRecyclerView);
+        Screens.await(dashboard, "Lønkonto", "Opsparing");
+        assertTrue(row(dashboard.findViewById(R.id.accountListWidgetRecyclerView), "Lønkonto").performLongClick());
+        final View zone = dashboard.findViewById(R.id.bottomsheetRecyclerView);
+        Screens.await(() -> zone.isShown() && ((android.view.ViewGroup) zone).getChildCount() > 0);
+        final float y = row(zone, "Opsparing").getY() + row(zone, "Opsparing").getHeight() / 2f;
+        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP,
+                DragEvent.ACTION_DRAG_ENDED}) {
+            zone.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(10).setY(y).build());
+        }
+        final android.content.Intent intent = shadowOf(dashboard).getNextStartedActivity();
+        final ActivityController<QuickTransferActivity> controller = Robolectric.buildActivity(QuickTransferActivity.class, intent).setup();
+        LoginTest.type(controller.get().findViewById(R.id.numericKeyboard), "2500");
+        Screens.await(() -> controller.get().getViewPager().getAdapter().getCount() == 3);
+        controller.get().getViewPager().setCurrentItem(1);
+        Screens.await(controller.get());
+        ((EditText) controller.get().findViewById(R.id.text)).setText("Til opsparing");
+        controller.get().getViewPager().setCurrentItem(2);
+        Screens.await(controller.get(), "Til opsparing", "Opsparing");
+
+        // The user leaves the app; the system drops the screen in the background and rebuilds it on return.
+        final android.os.Bundle saved = new android.os.Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        final QuickTransferActivity rebuilt = Robolectric.buildActivity(QuickTransferActivity.class, intent).setup(saved).get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertTrue(((androidx.appcompat.widget.Toolbar) rebuilt.findViewById(dk.daldelia.android.R.id.toolbar)).getMenu()
+                .performIdentifierAction(R.id.action_pay, 0));
+        Screens.await(rebuilt::isFinishing);
+        final Bank.Account salary = server.getBank().customers.get("10000001").agreements.get(0).account("4711.100011");
+        assertEquals(-2_500, salary.movements.get(0).amount);
+        assertEquals("Til opsparing", salary.movements.get(0).text);
     }
 }
