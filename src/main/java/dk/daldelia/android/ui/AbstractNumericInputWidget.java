@@ -220,7 +220,7 @@ public abstract class AbstractNumericInputWidget extends FrameLayout {
     public void delete() {
         // When full, the character at mNextIndex is deleted and the index stays; otherwise the
         // previous character is deleted and the index moves back one.
-        boolean isFilled = isFilled();
+        boolean isFilled = isFilled() && !isEmpty();
         // if input is not filled, delete previous one
         int index = (isFilled) ? mNextIndex : mNextIndex - 1;
         int newNextIndex =
