@@ -71,6 +71,9 @@ public class AnimationUtils {
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (RUNNING.get(view) == animation) {
+                    RUNNING.remove(view);
+                }
                 params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 view.setVisibility(expand ? View.VISIBLE : View.GONE);
                 view.requestLayout();
