@@ -113,11 +113,15 @@ public class BackgroundSwitcher extends FrameLayout {
             previousBackground = temp;
             setPreviousBackground(position);
         } else if (position == currentPosition + 2) {
+            final ImageView temp = previousBackground;
             previousBackground = nextBackground;
+            nextBackground = temp;
             setCurrentBackground(position);
             setNextBackground(position);
         } else if (position == currentPosition - 2) {
+            final ImageView temp = nextBackground;
             nextBackground = previousBackground;
+            previousBackground = temp;
             setCurrentBackground(position);
             setPreviousBackground(position);
         } else {
