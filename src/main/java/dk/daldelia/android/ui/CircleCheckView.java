@@ -57,16 +57,15 @@ public class CircleCheckView extends AppCompatImageView {
     }
 
     /**
-     * Only this constructor creates the handler, so a view built with the three-argument
-     * constructor alone has none for animation frames.
+     * The handler for animation frames is created in the three-argument constructor.
      */
     public CircleCheckView(Context context, AttributeSet attrs) {
         this(context, attrs, R.attr.circleViewStyle);
-        handler = new Handler();
     }
 
     public CircleCheckView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        handler = new Handler();
 
         final float density = getResources().getDisplayMetrics().density;
 
@@ -194,9 +193,9 @@ public class CircleCheckView extends AppCompatImageView {
                 path.lineTo(xpp + strokeWidth * 2 ,ypp);
                 path.lineTo(xpp - strokeWidth * 2 ,ypp);
                 path.lineTo(xpp1 - strokeWidth * 2 ,ypp1);
-                // XOR clipping makes the circle drawn next skip the band around the long stroke,
+                // DIFFERENCE clipping makes the circle drawn next skip the band around the long stroke,
                 // so the outline does not cross it.
-                canvas.clipPath(path, Region.Op.XOR);
+                canvas.clipPath(path, Region.Op.DIFFERENCE);
             }
         }
 
@@ -205,7 +204,7 @@ public class CircleCheckView extends AppCompatImageView {
 
         // Frames are requested about every 6 ms until 1000 ms have passed; once invalidations
         // stop, the last frame stays.
-        if (timePassed < ANIMATION_TIME){
+        if (timePassed >= 0 && timePassed < ANIMATION_TIME){
             handler.postDelayed(runnable, FRAME_RATE);
         }
     }
