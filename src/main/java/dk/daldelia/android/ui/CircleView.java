@@ -22,6 +22,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import dk.daldelia.android.R;
 import dk.daldelia.android.util.ImageLoaderV2;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -186,7 +187,17 @@ public class CircleView extends AppCompatImageView {
                                     .getContentResolver(),
                             uri,
                             true);
-                    return inputStream != null ? BitmapFactory.decodeStream(inputStream) : null;
+                    if (inputStream == null) {
+                        return null;
+                    }
+                    try {
+                        return BitmapFactory.decodeStream(inputStream);
+                    } finally {
+                        try {
+                            inputStream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
 
                 @Override
