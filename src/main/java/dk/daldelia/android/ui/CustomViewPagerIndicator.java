@@ -27,11 +27,10 @@ public class CustomViewPagerIndicator extends FrameLayout {
 	private int currentPage;
 	
 	/**
-	 * Inflation happens only in the attribute constructor, so with this one indicator and text
-	 * stay null.
+	 * Inflation happens in the attribute constructor, which this one delegates to.
 	 */
 	public CustomViewPagerIndicator(Context context) {
-		super(context, null);
+		this(context, null);
 	}
 
 	public CustomViewPagerIndicator(Context context, AttributeSet attrs) {
