@@ -31,7 +31,8 @@ class DecimalDigitsInputFilter(numDecimals: Int) : InputFilter {
 
     override fun filter(source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int): CharSequence? {
         // Returning "" drops the incoming characters, while null keeps them as typed.
-        val matcher = mPattern.matcher(dest)
+        val result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length)
+        val matcher = mPattern.matcher(result)
         return if (!matcher.matches()) "" else null
     }
 
