@@ -45,10 +45,10 @@ public class LabelValueRecyclerViewAdapter extends RecyclerView.Adapter<LabelVal
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         LabelValuePair pair = mList.get(position);
-        // Null label or value is skipped, so a recycled holder can keep the text of an earlier
-        // row.
-        if(pair.getLabel() != null) holder.label.setText(pair.getLabel());
-        if(pair.getValue() != null) holder.value.setText(pair.getValue());
+        // Null label or value is shown as an empty field, so a recycled holder does not keep the
+        // text of an earlier row.
+        holder.label.setText(pair.getLabel() != null ? pair.getLabel() : "");
+        holder.value.setText(pair.getValue() != null ? pair.getValue() : "");
     }
 
     @Override
