@@ -87,9 +87,10 @@ public class LoadMoreListView extends ListView {
                 removeFooterView(mFooterView);
                 break;
             case ERROR:
-                // Without a retry listener an error ends paging like DONE, but mStatus stays
-                // ERROR, so reset will not re-add the footer.
+                // Without a retry listener an error ends paging like DONE, and mStatus becomes
+                // DONE so reset re-adds the footer.
                 if (onRetryClickListener == null) {
+                    mStatus = Status.DONE;
                     this.removeFooterView(mFooterView);
                 } else {
                     mFooterView.setVisibility(View.VISIBLE);
