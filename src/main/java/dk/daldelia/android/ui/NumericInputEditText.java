@@ -136,10 +136,10 @@ public class NumericInputEditText extends AppCompatEditText {
                 StringBuilder dots = new StringBuilder();
                 // With hideDigits the input is masked, e.g. input "123" with validationLength 10
                 // gives three dots followed by the hint from index 3.
-                for (int i = 0; i < validationLength; i++) {
+                for (int i = 0; i < length; i++) {
                     dots.append(DOT);
                 }
-                str = dots.toString().substring(0, length).concat(hint.substring(length));
+                str = dots.toString().concat(hint.length() >= length ? hint.substring(length) : "");
             }
             SpannableString text = new SpannableString(str);
             text.setSpan(getHighlightedSpan(), length, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
