@@ -147,7 +147,7 @@ public class TextViewWithCopyPaste extends AppCompatTextView {
     public boolean handleAction(int id) {
         if (id == R.id.action_paste) {
             final String pasteText = getTextFromClipboard();
-            Log.d("TEST", "TextViewWithCopyPaste action_paste > " + pasteText);
+            Log.d("TEST", "TextViewWithCopyPaste action_paste");
             if (!TextUtils.isEmpty(pasteText)) {
                 // Paste is deferred to a later message on this thread, while replace runs at once;
                 // both call the listener without a null check, so one must be set before these
@@ -175,7 +175,7 @@ public class TextViewWithCopyPaste extends AppCompatTextView {
                 @Override
                 public void run() {
                     ClipboardManager clipboard = (ClipboardManager)getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                    Log.d("TEST", "TextViewWithCopyPaste action_copy > " +  getText());
+                    Log.d("TEST", "TextViewWithCopyPaste action_copy");
                     ClipData clipData = ClipData.newPlainText(null, getText());
                     clipboard.setPrimaryClip(clipData);
                 }
