@@ -211,6 +211,7 @@ public class PieChart extends View {
 
       // One calculator per slice, matched by index to the data set; any old selection is dropped.
       pathCalculatorList = new PathCalculator[dataSet.length];
+      selectedIndex = NO_PIESLICE_SELECTED;
       for (int i = 0; i < pathCalculatorList.length; i++) {
          pathCalculatorList[i] = new PathCalculator();
       }
