@@ -112,8 +112,8 @@ public class WebImageLoaderWithCache extends ImageLoader {
     }
 
     public static WebImageLoaderWithCache createScaleFromPxImageLoader(Context context, int imageSize) {
-        // Height 0 fails the "both positive" check, so images from this loader are never scaled.
-        return new WebImageLoaderWithCache(context, imageSize, 0);
+        // The given pixel size is used for both sides.
+        return new WebImageLoaderWithCache(context, imageSize, imageSize);
     }
 
     private static int convertDpToPixel(Resources r, float dp) {
