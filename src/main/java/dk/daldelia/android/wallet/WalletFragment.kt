@@ -188,16 +188,14 @@ class WalletFragment : AbstractTaskFragment(), WalletService.OnCardsInvalidatedL
 
     /**
      * Check if at least one item from the currently loaded card list is able to be enrolled to
-     * Google Pay. If a card without enrollables is met first, the add-to-wallet menu item
-     * is hidden.
+     * Google Pay. Cards without enrollables are skipped.
      */
     private fun isEnrollableAvailable(): Boolean {
         val cardList = cardList
         if (null != cardList && cardList.isNotEmpty()) {
             for (card in cardList) {
-                // A card whose enrollables are null stops the search with false, even if later
-                // cards could be enrolled.
-                val walletEnrollable = card.walletEnrollable ?: return false
+                // A card whose enrollables are null is skipped, so later cards are still checked.
+                val walletEnrollable = card.walletEnrollable ?: continue
                 for (enrollable in walletEnrollable) {
                     if (AddToWalletUtils.isWalletEnrollableForGooglePay(enrollable)) {
                         return true
