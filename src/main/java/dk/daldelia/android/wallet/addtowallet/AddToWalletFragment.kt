@@ -158,6 +158,7 @@ class AddToWalletFragment : AbstractTaskFragment() {
             // Every entry for the card is removed, since a card with several Google Pay enrollable
             // wallet entries has one item per entry.
             googlePayEnrollableCards.removeAll { item -> cardId == item.card.id }
+            refreshList()
         }
     }
 
@@ -169,7 +170,7 @@ class AddToWalletFragment : AbstractTaskFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Result of the Google Pay push tokenize request
-        if (requestCode == 30313) {
+        if (requestCode == 30313 && resultCode == Activity.RESULT_OK) {
             handlePushTokenize(requestCode, data)
         }
         super.onActivityResult(requestCode, resultCode, data)
