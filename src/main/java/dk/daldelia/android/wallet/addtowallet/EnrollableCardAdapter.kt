@@ -32,10 +32,12 @@ class EnrollableCardAdapter(enrollableCards: ArrayList<AddToWalletItem>, var pus
         holder.cardName.text = walletItem.card.cardName
         holder.subtitle.text = walletItem.card.subtitle
         holder.cardActive.text = walletItem.card.cardStatusLocalized
-        // Holders are recycled and nothing clears the expiry text when expiresDate is null, so a
-        // bound row can show an expiry left over from an earlier item.
+        // Holders are recycled, so the expiry text is cleared when expiresDate is null to keep a
+        // bound row from showing an expiry left over from an earlier item.
         if (walletItem.card.expiresDate != null) {
             holder.cardExpire.text = walletItem.card.expiresDate!!.displayValue
+        } else {
+            holder.cardExpire.text = ""
         }
         // The listener captures this position's item, so rebinding a recycled holder replaces the
         // click target with the new item.

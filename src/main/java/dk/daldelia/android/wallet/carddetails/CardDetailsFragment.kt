@@ -488,6 +488,8 @@ class CardDetailsFragment : AbstractTaskFragment() {
             holder.subtitle.setText(virtualCard.subtitle)
             if(virtualCard.expiresDate != null) {
                 holder.cardExpire.setText(virtualCard.expiresDate!!.displayValue)
+            } else {
+                holder.cardExpire.setText("")
             }
             holder.cardActive.setText(virtualCard.cardStatusLocalized)
             // Visibility of each item follows the virtual card's own actions, not the physical
