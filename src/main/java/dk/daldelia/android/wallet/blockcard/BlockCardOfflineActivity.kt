@@ -40,9 +40,8 @@ class BlockCardOfflineActivity : AbstractTaskActivity() {
         if (blockCardOfflineFragment == null) {
             blockCardOfflineFragment = BlockCardOfflineFragment.newInstance()
         }
-        // This check is always true here, so the fragment is added again even when it was found by
-        // tag.
-        if (blockCardOfflineFragment != null) {
+        // Only a newly created fragment is added here; one found by tag is already added.
+        if (blockCardOfflineFragment?.isAdded == false) {
             fragmentManager.beginTransaction()
                     .add(mainContentFrameResourceId, blockCardOfflineFragment as Fragment, TAG)
                     .commit()

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -33,6 +34,16 @@ public class BlockCardOfflineTest {
         final BlockCardOfflineActivity screen = Robolectric.buildActivity(BlockCardOfflineActivity.class,
                 BlockCardOfflineActivity.Companion.getLauncherIntent(MobilebankApplication.getMobilbankApplication())).setup().get();
         final List<String> texts = WalletTest.awaitText(screen, "70 10 10 10");
+        assertTrue(texts.toString(), texts.contains("+45 70 10 10 10"));
+    }
+
+    @Test
+    public void theNumbersStayWhenThePhoneIsTurned() throws Exception {
+        final ActivityController<BlockCardOfflineActivity> controller = Robolectric.buildActivity(BlockCardOfflineActivity.class,
+                BlockCardOfflineActivity.Companion.getLauncherIntent(MobilebankApplication.getMobilbankApplication())).setup();
+        WalletTest.awaitText(controller.get(), "70 10 10 10");
+        controller.recreate();
+        final List<String> texts = WalletTest.awaitText(controller.get(), "70 10 10 10");
         assertTrue(texts.toString(), texts.contains("+45 70 10 10 10"));
     }
 }
