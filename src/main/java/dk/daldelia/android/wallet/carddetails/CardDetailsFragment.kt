@@ -494,6 +494,7 @@ class CardDetailsFragment : AbstractTaskFragment() {
             holder.cardActive.setText(virtualCard.cardStatusLocalized)
             // Visibility of each item follows the virtual card's own actions, not the physical
             // card's.
+            holder.toolbar.menu.clear()
             holder.toolbar.inflateMenu(R.menu.card_details_virtual_card_menu)
             val actions = virtualCard.actions!!
             holder.toolbar.menu.findItem(R.id.action_block).isVisible = actions!!.isBlock
