@@ -155,8 +155,7 @@ class GooglePayWalletManager(private val googlePayWalletManagerListener: GoogleP
     }
 
     /**
-     * On failure nothing is reported, so onActiveWallet never fires and the listener gets no
-     * callback.
+     * On failure onActiveWallet never fires; the listener gets onWalletError instead.
      */
     private fun getStableHardwareId(activeWalletId: String) {
         tapAndPayClient.stableHardwareId
@@ -167,6 +166,9 @@ class GooglePayWalletManager(private val googlePayWalletManagerListener: GoogleP
                     PreferenceUtils.editPreferences { it.putString(PreferenceUtils.PreferenceKeys.stableDeviceHardwareId.name, stableHardwareId) }
 
                     googlePayWalletManagerListener.onActiveWallet(activeWalletId, stableHardwareId)
+                } else {
+                    Log.d(TAG, "Could not get stable hardwareId")
+                    googlePayWalletManagerListener.onWalletError()
                 }
             }
     }
