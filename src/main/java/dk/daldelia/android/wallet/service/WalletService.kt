@@ -226,12 +226,13 @@ object WalletService {
         )
 
         // Notify on block card has been changed.
+        walletCards = emptyArray()
         GenericListener.notify(
             { listener -> listener.cardsInvalidated() },
             OnCardsInvalidatedListener::class.java
         )
-        // Listeners are notified after the block request returns, but the cached array is not
-        // cleared, so a later getWalletCards(false) still returns the cached cards.
+        // The cached array is cleared and listeners are notified after the block request returns,
+        // so a later getWalletCards(false) fetches the cards again.
         return statusMessage
     }
 
@@ -265,12 +266,13 @@ object WalletService {
         )
 
         // Notify that the card has been deleted.
+        walletCards = emptyArray()
         GenericListener.notify(
             { listener -> listener?.cardsInvalidated() },
             OnCardsInvalidatedListener::class.java
         )
-        // As with blocking, listeners are notified while the cached list keeps the deleted card
-        // until someone resets or refetches.
+        // As with blocking, the cached list is cleared before listeners are notified, so the
+        // deleted card is not returned from the cache.
         return statusMessage
     }
 
@@ -304,12 +306,12 @@ object WalletService {
         )
 
         // Notify on unblock card has been changed.
+        walletCards = emptyArray()
         GenericListener.notify(
             { listener -> listener.cardsInvalidated() },
             OnCardsInvalidatedListener::class.java
         )
-        // Listeners are notified but the cache is not cleared; callers must pass clearCache to see
-        // the new blocked state.
+        // As with blocking, the cached list is cleared before listeners are notified.
         return statusMessage
     }
 
