@@ -197,10 +197,8 @@ public abstract class AbstractWidget implements IDashboardWidget, ActivityProvid
 			mWidgetDividerBottom.setVisibility(View.GONE);
 		}
 
-		// The lookup is applied a second time to the widget's own bundle, so the subclass receives
-		// the bundle nested under the id inside it, not the widget bundle itself; onWidgetCreated
-		// instead receives the widget bundle.
-		mWidgetView = onCreateView(mWidgetContainerView, getWidgetInstanceBundle(widgetInstanceBundle));
+		// The subclass receives the widget's own bundle, the same one onWidgetCreated receives.
+		mWidgetView = onCreateView(mWidgetContainerView, widgetInstanceBundle);
 		if (mWidgetView != null) {
 			mWidgetContainerView.addView(mWidgetView);
 		}
@@ -334,7 +332,9 @@ public abstract class AbstractWidget implements IDashboardWidget, ActivityProvid
 
 	// Keeps the header checkbox in sync when the widget is expanded without using the checkbox.
 	private final void refreshCheckbox() {
-		mCheckBox.setChecked(mExpanded);
+		if (mCheckBox != null) {
+			mCheckBox.setChecked(mExpanded);
+		}
 	}
 
 	/**
@@ -658,7 +658,9 @@ public abstract class AbstractWidget implements IDashboardWidget, ActivityProvid
 	 */
 	protected void widgetScreen() {
 		mLayoutState = LAYOUT_STATE_WIDGET;
-		adjustExpandCollapseViews();
+		if (hasHeaderView()) {
+			adjustExpandCollapseViews();
+		}
 		onWidgetLayout();
 
 		// set widget layout height to wrap_content
@@ -671,7 +673,7 @@ public abstract class AbstractWidget implements IDashboardWidget, ActivityProvid
 		if (mExpandedForFullScreen) {
 			collapse();
 			mExpandedForFullScreen = false;
-			mCheckBox.setChecked(false);
+			refreshCheckbox();
 		}
 	}
 
