@@ -96,7 +96,9 @@ public abstract class AbstractWidgetListAdapter<T> {
 
 				@Override
 				public void onClick(View v) {
-					mOnItemSelectedListener.onItemSelected(v, item);
+					if (mOnItemSelectedListener != null) {
+						mOnItemSelectedListener.onItemSelected(v, item);
+					}
 				}
 			});
 		}
