@@ -63,13 +63,15 @@ public class WidgetListRecyclerAdapterOneRow<T extends AbstractListItemOneRowMod
             end = view.findViewById(R.id.listItemEnd);
 
             // The position is read at click time so it follows later moves. getAdapterPosition
-            // returns NO_POSITION (-1) during pending layout changes, and items.get would then
-            // throw.
+            // returns NO_POSITION (-1) during pending layout changes, and such clicks are ignored.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The callback is not null-checked; a null callback throws on the first tap.
-                    callback.onItemSelected(items.get(getAdapterPosition()), getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
+                    callback.onItemSelected(items.get(position), position);
                 }
             });
         }
