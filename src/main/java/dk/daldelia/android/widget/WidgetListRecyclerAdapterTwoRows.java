@@ -84,11 +84,13 @@ public class WidgetListRecyclerAdapterTwoRows<T extends ListItemModel<?>>
             endBottom = view.findViewById(R.id.listItemEndBottom);
 
             // The position is read at click time. During pending layout changes it can be
-            // NO_POSITION (-1), which makes items.get throw.
+            // NO_POSITION (-1), and such clicks are ignored.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    callback.onItemSelected(items.get(getAdapterPosition()), getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
+                    callback.onItemSelected(items.get(position), position);
                 }
             });
         }
