@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static dk.daldelia.android.messagethread.MessageThreadTest.waitUntil;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -87,24 +88,33 @@ public class MessageServiceTest {
         assertTrue(AppStartTest.texts(list).containsAll(Arrays.asList("Letter from the bank", "Secure message")));
     }
 
-    @Test
-    public void createsAPaymentNotification() throws Exception {
-        final Activity list = openList();
+    /** Opens the list's add menu and taps "New payment notification"; the form that it starts. */
+    private static Intent newPaymentNotification(final Activity list) {
         ((FloatingActionMenu) list.findViewById(R.id.fabMenu)).open(false);
         shadowOf(Looper.getMainLooper()).idle();
         final ArrayList<View> newPayment = new ArrayList<>();
         list.getWindow().getDecorView().findViewsWithText(newPayment, "New payment notification", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         newPayment.get(0).performClick();
-        final Activity form = Robolectric.buildActivity(MessageServiceFormActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
-        MessageThreadTest.tap(form, "Payment above");
-        form.findViewById(R.id.account).performClick();
-        waitUntil(() -> AppStartTest.texts(form).contains("Opsparing"));
+        return shadowOf(list).getNextStartedActivity();
+    }
+
+    /** Picks "Opsparing" in the form's open account list, types 500 and saves; the form closes. */
+    private static void saveFromTheSavingsAccount(final Activity form) throws Exception {
         MessageThreadTest.tap(form, "Opsparing");
         waitUntil(() -> form.findViewById(R.id.amount).isShown());
         ((EditText) form.findViewById(R.id.amount)).setText("500");
         form.findViewById(R.id.save_button).performClick();
         waitUntil(form::isFinishing);
+    }
+
+    @Test
+    public void createsAPaymentNotification() throws Exception {
+        final Activity list = openList();
+        final Activity form = Robolectric.buildActivity(MessageServiceFormActivity.class, newPaymentNotification(list)).setup().get();
+        MessageThreadTest.tap(form, "Payment above");
+        form.findViewById(R.id.account).performClick();
+        waitUntil(() -> AppStartTest.texts(form).contains("Opsparing"));
+        saveFromTheSavingsAccount(form);
         assertTrue(AppStartTest.texts(form).toString(), form.isFinishing());
 
         waitUntil(() -> AppStartTest.texts(list).contains("Payment above"));
@@ -114,24 +124,15 @@ public class MessageServiceTest {
     @Test
     public void turnsTheScreenWhileChoosingTheAccount() throws Exception {
         final Activity list = openList();
-        ((FloatingActionMenu) list.findViewById(R.id.fabMenu)).open(false);
-        shadowOf(Looper.getMainLooper()).idle();
-        final ArrayList<View> newPayment = new ArrayList<>();
-        list.getWindow().getDecorView().findViewsWithText(newPayment, "New payment notification", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        newPayment.get(0).performClick();
         final ActivityController<MessageServiceFormActivity> controller = Robolectric.buildActivity(
-                MessageServiceFormActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+                MessageServiceFormActivity.class, newPaymentNotification(list)).setup();
         MessageThreadTest.tap(controller.get(), "Payment above");
         controller.get().findViewById(R.id.account).performClick();
         waitUntil(() -> AppStartTest.texts(controller.get()).contains("Opsparing"));
         controller.recreate();
         final Activity form = controller.get();
         waitUntil(() -> AppStartTest.texts(form).contains("Opsparing"));
-        MessageThreadTest.tap(form, "Opsparing");
-        waitUntil(() -> form.findViewById(R.id.amount).isShown());
-        ((EditText) form.findViewById(R.id.amount)).setText("500");
-        form.findViewById(R.id.save_button).performClick();
-        waitUntil(form::isFinishing);
+        saveFromTheSavingsAccount(form);
         waitUntil(() -> AppStartTest.texts(list).contains("Payment above"));
         assertTrue(AppStartTest.texts(list).toString(), AppStartTest.texts(list).contains("Opsparing - 4711 0000100029"));
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.DragEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -55,10 +56,8 @@ public class QuickTransferActivityTest {
         return row;
     }
 
-    @Test
-    public void anAccountDraggedOntoAnotherMovesTheAmountBetweenThem() throws Exception {
-        final Activity dashboard = PaymentWidgetTest.showing(LoginTest.dashboard("10000001", "1234"),
-                R.id.accountListWidgetRecyclerView);
+    /** Drags the salary account onto the savings account on the dashboard; the quick transfer that the drop starts. */
+    private static Intent dragSalaryOntoSavings(final Activity dashboard) throws Exception {
         Screens.await(dashboard, "Lønkonto", "Opsparing");
         assertTrue(row(dashboard.findViewById(R.id.accountListWidgetRecyclerView), "Lønkonto").performLongClick());
 
@@ -71,8 +70,11 @@ public class QuickTransferActivityTest {
                 DragEvent.ACTION_DRAG_ENDED}) {
             zone.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(10).setY(y).build());
         }
-        final QuickTransferActivity activity = (QuickTransferActivity) Screens.open(shadowOf(dashboard).getNextStartedActivity());
+        return shadowOf(dashboard).getNextStartedActivity();
+    }
 
+    /** Types 25.00 and "Til opsparing" on a quick transfer and goes on to its confirm page. */
+    private static void fillIn(final QuickTransferActivity activity) throws Exception {
         LoginTest.type(activity.findViewById(R.id.numericKeyboard), "2500");
         Screens.await(() -> activity.getViewPager().getAdapter().getCount() == 3);
         activity.getViewPager().setCurrentItem(1);
@@ -80,6 +82,14 @@ public class QuickTransferActivityTest {
         ((EditText) activity.findViewById(R.id.text)).setText("Til opsparing");
         activity.getViewPager().setCurrentItem(2);
         Screens.await(activity, "Til opsparing", "Opsparing");
+    }
+
+    @Test
+    public void anAccountDraggedOntoAnotherMovesTheAmountBetweenThem() throws Exception {
+        final Activity dashboard = PaymentWidgetTest.showing(LoginTest.dashboard("10000001", "1234"),
+                R.id.accountListWidgetRecyclerView);
+        final QuickTransferActivity activity = (QuickTransferActivity) Screens.open(dragSalaryOntoSavings(dashboard));
+        fillIn(activity);
 
         // The confirm page's menu comes with the next frame.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
@@ -98,24 +108,9 @@ public class QuickTransferActivityTest {
     public void theConfirmPageRebuiltAfterTheSystemDroppedItStillPaysTheAmountAndText() throws Exception {
         final Activity dashboard = PaymentWidgetTest.showing(LoginTest.dashboard("10000001", "1234"),
                 R.id.accountListWidgetRecyclerView);
-        Screens.await(dashboard, "Lønkonto", "Opsparing");
-        assertTrue(row(dashboard.findViewById(R.id.accountListWidgetRecyclerView), "Lønkonto").performLongClick());
-        final View zone = dashboard.findViewById(R.id.bottomsheetRecyclerView);
-        Screens.await(() -> zone.isShown() && ((android.view.ViewGroup) zone).getChildCount() > 0);
-        final float y = row(zone, "Opsparing").getY() + row(zone, "Opsparing").getHeight() / 2f;
-        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP,
-                DragEvent.ACTION_DRAG_ENDED}) {
-            zone.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(10).setY(y).build());
-        }
-        final android.content.Intent intent = shadowOf(dashboard).getNextStartedActivity();
+        final Intent intent = dragSalaryOntoSavings(dashboard);
         final ActivityController<QuickTransferActivity> controller = Robolectric.buildActivity(QuickTransferActivity.class, intent).setup();
-        LoginTest.type(controller.get().findViewById(R.id.numericKeyboard), "2500");
-        Screens.await(() -> controller.get().getViewPager().getAdapter().getCount() == 3);
-        controller.get().getViewPager().setCurrentItem(1);
-        Screens.await(controller.get());
-        ((EditText) controller.get().findViewById(R.id.text)).setText("Til opsparing");
-        controller.get().getViewPager().setCurrentItem(2);
-        Screens.await(controller.get(), "Til opsparing", "Opsparing");
+        fillIn(controller.get());
 
         // The user leaves the app; the system drops the screen in the background and rebuilds it on return.
         final android.os.Bundle saved = new android.os.Bundle();

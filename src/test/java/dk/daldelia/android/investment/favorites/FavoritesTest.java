@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -48,11 +49,7 @@ public class FavoritesTest {
 
     @Test
     public void starredSecuritiesShowInTheWidgetThatReordersAndRemovesThem() throws Exception {
-        TestLogIn.logIn("10000001", "1234");
-        final Activity dashboard = Screens.open(DashboardActivity.getLauncherIntent(MobilebankApplication.getMobilbankApplication(), false));
-        Screens.await(dashboard, "Investment");
-        Screens.click(dashboard, "Investment");
-        Screens.await(dashboard, "OMX Copenhagen 25");
+        final Activity dashboard = investmentTab();
         final Activity index = Screens.click(dashboard, "OMX Copenhagen 25");
         Screens.await(index, "Carlsberg B");
         for (String name : new String[] {"Novo Nordisk B", "A.P. Møller - Mærsk B", "Carlsberg B"}) {
@@ -63,11 +60,8 @@ public class FavoritesTest {
 
         Screens.await(dashboard, "Carlsberg B", "A.P. Møller - Mærsk B", "Novo Nordisk B");
         final RecyclerView list = dashboard.findViewById(R.id.favoritesListWidgetRecyclerView);
-        View widget = list;
-        while (widget.findViewById(dk.daldelia.android.R.id.widgetToolbar) == null) {
-            widget = (View) widget.getParent();
-        }
-        ((Toolbar) widget.findViewById(dk.daldelia.android.R.id.widgetToolbar)).getMenu().performIdentifierAction(R.id.action_full_screen, 0);
+        final Menu menu = widgetMenu(dashboard);
+        menu.performIdentifierAction(R.id.action_full_screen, 0);
         Screens.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3
                 && list.findViewHolderForAdapterPosition(0) != null);
 
@@ -82,7 +76,7 @@ public class FavoritesTest {
                 && list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.favoritesListItemActionRemoveFavorite).isShown());
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.favoritesListItemActionRemoveFavorite).performClick();
 
-        ((Toolbar) widget.findViewById(dk.daldelia.android.R.id.widgetToolbar)).getMenu().performIdentifierAction(R.id.action_show_all, 0);
+        menu.performIdentifierAction(R.id.action_show_all, 0);
         final Activity all = Screens.open(shadowOf(dashboard).getNextStartedActivity());
         assertEquals(FavoriteListActivity.class, all.getClass());
         final List<String> texts = Screens.await(all, "Carlsberg B", "Novo Nordisk B");
@@ -92,11 +86,7 @@ public class FavoritesTest {
 
     @Test
     public void theListOfAllShowsTheFavouritesWhenTheirQuotesFail() throws Exception {
-        TestLogIn.logIn("10000001", "1234");
-        final Activity dashboard = Screens.open(DashboardActivity.getLauncherIntent(MobilebankApplication.getMobilbankApplication(), false));
-        Screens.await(dashboard, "Investment");
-        Screens.click(dashboard, "Investment");
-        Screens.await(dashboard, "OMX Copenhagen 25");
+        final Activity dashboard = investmentTab();
         final Activity index = Screens.click(dashboard, "OMX Copenhagen 25");
         Screens.await(index, "DSV");
         final Activity details = Screens.click(index, "DSV");
@@ -105,14 +95,29 @@ public class FavoritesTest {
         Screens.await(dashboard, "DSV");
 
         server.stopBank();
+        widgetMenu(dashboard).performIdentifierAction(R.id.action_show_all, 0);
+        final Activity all = Screens.open(shadowOf(dashboard).getNextStartedActivity());
+        assertEquals(FavoriteListActivity.class, all.getClass());
+        assertTrue(Screens.await(all, "DSV").contains("DSV"));
+    }
+
+    /** Logs in and opens the dashboard's investment tab. */
+    private static Activity investmentTab() throws Exception {
+        TestLogIn.logIn("10000001", "1234");
+        final Activity dashboard = Screens.open(DashboardActivity.getLauncherIntent(MobilebankApplication.getMobilbankApplication(), false));
+        Screens.await(dashboard, "Investment");
+        Screens.click(dashboard, "Investment");
+        Screens.await(dashboard, "OMX Copenhagen 25");
+        return dashboard;
+    }
+
+    /** The menu on the toolbar of the dashboard's favourites widget. */
+    private static Menu widgetMenu(final Activity dashboard) {
         View widget = dashboard.findViewById(R.id.favoritesListWidgetRecyclerView);
         while (widget.findViewById(dk.daldelia.android.R.id.widgetToolbar) == null) {
             widget = (View) widget.getParent();
         }
-        ((Toolbar) widget.findViewById(dk.daldelia.android.R.id.widgetToolbar)).getMenu().performIdentifierAction(R.id.action_show_all, 0);
-        final Activity all = Screens.open(shadowOf(dashboard).getNextStartedActivity());
-        assertEquals(FavoriteListActivity.class, all.getClass());
-        assertTrue(Screens.await(all, "DSV").contains("DSV"));
+        return ((Toolbar) widget.findViewById(dk.daldelia.android.R.id.widgetToolbar)).getMenu();
     }
 
     private static String nameAt(final RecyclerView list, final int position) {
