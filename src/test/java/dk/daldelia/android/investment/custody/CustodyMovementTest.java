@@ -24,6 +24,7 @@ import dk.daldelia.android.MobilebankApplication;
 import dk.daldelia.android.dashboard.DashboardActivity;
 import dk.daldelia.android.investment.R;
 import dk.daldelia.android.investment.Screens;
+import dk.daldelia.android.investment.trade.SecurityTradeTest;
 import dk.daldelia.android.login.login.service.TestLogIn;
 import dk.daldelia.mobilebank.AppStartTest;
 
@@ -73,14 +74,7 @@ public class CustodyMovementTest {
         final Activity custody = Screens.click(dashboard, "Frit depot");
         Screens.await(custody, "Novo Nordisk B");
         // A sixth trade, so the history has a second page of five.
-        custody.findViewById(R.id.investment_custodies_buy).performClick();
-        final Activity search = Screens.open(shadowOf(custody).getNextStartedActivity());
-        ((EditText) search.findViewById(R.id.investment_search_query)).setText("Vestas");
-        Screens.await(search, "Vestas Wind Systems");
-        final Activity details = Screens.click(search, "Vestas Wind Systems");
-        Screens.await(details, "DK0061539921");
-        details.findViewById(R.id.investment_security_details_buy).performClick();
-        final Activity trade = Screens.open(shadowOf(details).getNextStartedActivity());
+        final Activity trade = SecurityTradeTest.buyScreen(custody, "Vestas", "Vestas Wind Systems", "DK0061539921");
         Screens.await(trade, "Vestas Wind Systems", "Frit depot", "108.50 DKK");
         ((EditText) trade.findViewById(R.id.quantity)).setText("12");
         Screens.placeAndSign(trade, server.getBank());

@@ -46,6 +46,19 @@ public class SecurityTradeTest {
         AppStartTest.endProcess();
     }
 
+    /** From a custody, taps Buy, searches, opens the security from the results and taps its Buy; the trade screen. */
+    public static Activity buyScreen(final Activity custody, final String query, final String name, final String isin)
+            throws Exception {
+        custody.findViewById(R.id.investment_custodies_buy).performClick();
+        final Activity search = Screens.open(shadowOf(custody).getNextStartedActivity());
+        ((EditText) search.findViewById(R.id.investment_search_query)).setText(query);
+        Screens.await(search, name);
+        final Activity details = Screens.click(search, name);
+        Screens.await(details, isin);
+        details.findViewById(R.id.investment_security_details_buy).performClick();
+        return Screens.open(shadowOf(details).getNextStartedActivity());
+    }
+
     @Test
     public void buysAShareIntoTheCustody() throws Exception {
         TestLogIn.logIn("10000001", "1234");
@@ -125,14 +138,7 @@ public class SecurityTradeTest {
         Screens.await(overview, "Frit depot");
         final Activity custody = Screens.click(overview, "Frit depot");
         Screens.await(custody, "Novo Nordisk B");
-        custody.findViewById(R.id.investment_custodies_buy).performClick();
-        final Activity search = Screens.open(shadowOf(custody).getNextStartedActivity());
-        ((EditText) search.findViewById(R.id.investment_search_query)).setText("Møller");
-        Screens.await(search, "A.P. Møller - Mærsk B");
-        final Activity details = Screens.click(search, "A.P. Møller - Mærsk B");
-        Screens.await(details, "DK0010244508");
-        details.findViewById(R.id.investment_security_details_buy).performClick();
-        final Activity trade = Screens.open(shadowOf(details).getNextStartedActivity());
+        final Activity trade = buyScreen(custody, "Møller", "A.P. Møller - Mærsk B", "DK0010244508");
         Screens.await(trade, "A.P. Møller - Mærsk B", "Frit depot", "11,261.25 DKK");
         ((EditText) trade.findViewById(R.id.quantity)).setText("5");
         ((Toolbar) trade.findViewById(R.id.bottomToolbar)).getMenu().performIdentifierAction(R.id.action_placeOrder, 0);
