@@ -113,6 +113,10 @@ public abstract class AbstractPolyFragment<T extends Serializable, P extends Ser
     }
 
     public void setGenericDataset(final T dataset) {
+        if (fragmentMap == null) {
+            genericDataset = dataset;
+            return;
+        }
 
         P page = getCurrentPage(dataset);
         // Only a page change swaps the child fragment; every page still receives updateFragment
