@@ -194,7 +194,7 @@ public abstract class AbstractWizardFlow<T extends Serializable, P extends Seria
 
     @Override
     public void onEditDoneOrNext() {
-        getViewPager().setCurrentItem(getViewPager().getCurrentItem() - 1);
+        onEditNext();
     }
 
     protected void nextPage() {
