@@ -1051,8 +1051,11 @@ public abstract class AbstractAppConfiguration implements
 
     public String getFirstNameOfPreferredAgreement() {
         UserAndAgreement preferredAgreement = getPreferredAgreement();
-        // Throws if the preferred agreement resolves to null, which happens with several
+        // Returns null if the preferred agreement resolves to null, which happens with several
         // agreements and no stored match.
+        if (preferredAgreement == null) {
+            return null;
+        }
         return preferredAgreement.getFirstName();
     }
 
