@@ -66,6 +66,9 @@ object WalletService {
      * In-memory cache shared by all callers; an empty array means "not loaded".
      */
     private var walletCards: Array<Card> = emptyArray()
+    private val cacheLock = Any()
+    @Volatile
+    private var cacheGeneration = 0
 
     /**
      * Interface for on cards invalidated listener.
@@ -140,7 +143,10 @@ object WalletService {
     /** Reset cards.  */
     private fun resetCards(logoutInProgress: Boolean) {
         // Emptying the array is what makes the next getWalletCards call go to the backend.
-        walletCards = emptyArray()
+        synchronized(cacheLock) {
+            cacheGeneration++
+            walletCards = emptyArray()
+        }
         // During logout, listeners are not told to refetch, since a refetch would run against a
         // session that is ending.
         if (!logoutInProgress) {
@@ -185,12 +191,17 @@ object WalletService {
             // whether the caller asked to bypass its cache too.
             multiValueMap.add(CLEAR_CACHE_KEY, clearCache.toString())
 
-            // The cache is replaced only when the call returns; if restApiGet throws, the previous
-            // array stays in place.
-            walletCards = restApiGet(
+            val generation = cacheGeneration
+            // The cache is replaced only when the call returns and no reset ran during it; if
+            // restApiGet throws, the previous array stays in place.
+            val cards: Array<Card> = restApiGet(
                 REST_API_CARDS,
                 REST_API_VERSION_2, multiValueMap, Array<Card>::class.java, MediaType.APPLICATION_JSON
             )
+            synchronized(cacheLock) {
+                if (generation == cacheGeneration) walletCards = cards
+            }
+            return cards
         }
         return walletCards
     }

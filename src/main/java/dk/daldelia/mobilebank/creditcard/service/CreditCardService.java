@@ -18,6 +18,8 @@ public class CreditCardService {
 	private static final String CREDIT_CARD_EXECUTOR = "CREDIT_CARD_EXECUTOR";
 	// Response
 	private static CreditCardResponse creditcardResponse;
+	// Bumped on every agreement change so a fetch started earlier does not fill the cache
+	private static volatile int agreementGeneration;
 	
 	static {
 		// Registered once when the class loads; switching agreement drops the cached cards so the
@@ -49,12 +51,19 @@ public class CreditCardService {
 			return creditcardResponse;
 		}
 
-		creditcardResponse = AbstractService.restApiGet("creditcardprovider/account/list", 1, null, CreditCardResponse.class, MediaType.APPLICATION_FORM_URLENCODED);
+		int requestGeneration = agreementGeneration;
+		CreditCardResponse response = AbstractService.restApiGet("creditcardprovider/account/list", 1, null, CreditCardResponse.class, MediaType.APPLICATION_FORM_URLENCODED);
+		synchronized (CreditCardService.class) {
+			if (requestGeneration == agreementGeneration) {
+				creditcardResponse = response;
+			}
+		}
 		
-		return creditcardResponse;
+		return response;
 	}
 
-	private static void resetCreditCards() {
+	private static synchronized void resetCreditCards() {
+		agreementGeneration++;
 		creditcardResponse = null;
 	}
 }
