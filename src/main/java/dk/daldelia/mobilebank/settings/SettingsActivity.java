@@ -85,13 +85,14 @@ public class SettingsActivity extends AbstractTaskActivity implements SettingsFr
             mSettingsFragment = SettingsFragment.newInstance();
             getFragmentManager().beginTransaction().add(getContentFrame(), mSettingsFragment, TAG_SETTINGS_FRAGMENT).commit();
         }
+        mSettingsFingerprintFragment = getSupportFragmentManager().findFragmentByTag(TAG_SETTINGS_FINGERPRINT_FRAGMENT);
 
         // A pending enable flag set while logged in takes precedence over the intent extra;
         // clearing it first means the fingerprint screen opens once, not on every recreation.
         if (MobilebankApplication.isLoggedIn() && FingerprintKeystoreManager.isFlagEnableFingerprintLogin()) {
             FingerprintKeystoreManager.removeFlagEnableFingerprintLogin();
             onFingerprintLoginEnable();
-        } else if (enableSetting(SETTING_FINGERPRINT)) {
+        } else if (savedInstanceState == null && enableSetting(SETTING_FINGERPRINT)) {
             final FingerprintKeystoreManager.Status fingerprintStatus = FingerprintKeystoreManager.getFingerprintStatus();
             if (FingerprintKeystoreManager.Status.OK == fingerprintStatus) {
                 // Enable Fingerprint

@@ -11,6 +11,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -18,7 +19,9 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -28,6 +31,7 @@ import java.util.List;
 import dk.daldelia.android.BankServerRule;
 import dk.daldelia.android.MobilebankApplication;
 import dk.daldelia.android.fingerprint.FingerprintKeystoreManager;
+import dk.daldelia.android.login.settings.SettingsFingerprintFragment;
 import dk.daldelia.android.login.R;
 import dk.daldelia.android.model.login.LoginMethod;
 import dk.daldelia.mobilebank.AppStartTest;
@@ -45,22 +49,33 @@ public class FingerprintLoginTest {
         AppStartTest.endProcess();
     }
 
-    @Test
-    public void turnedOnAfterAPinLogInTheFingerprintLogsInAtTheNextStart() throws Exception {
-        // The device: a fingerprint reader with an enrolled finger, behind a secure lock screen.
+    /** The device: a fingerprint reader with an enrolled finger, behind a secure lock screen. */
+    private static ShadowFingerprintManager reader() {
         final MobilebankApplication app = MobilebankApplication.getMobilbankApplication();
         final ShadowFingerprintManager reader = Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE));
         reader.setIsHardwareDetected(true);
         reader.setDefaultFingerprints(1);
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        return reader;
+    }
 
+    /** A PIN log-in, and yes when the dashboard asks to turn on fingerprint log-in: the dashboard. */
+    private static Activity yesToFingerprintAfterAPinLogIn() throws Exception {
         final List<Activity> screens = LoginTest.returningCustomer("10000001");
         final Activity dashboard = screens.get(1);
         LoginTest.type(screens.get(screens.size() - 1).findViewById(R.id.numericKeyboard), "1234");
         LoginTest.finished(screens.get(screens.size() - 1), dashboard);
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return dashboard;
+    }
+
+    @Test
+    public void turnedOnAfterAPinLogInTheFingerprintLogsInAtTheNextStart() throws Exception {
+        final MobilebankApplication app = MobilebankApplication.getMobilbankApplication();
+        final ShadowFingerprintManager reader = reader();
+        final Activity dashboard = yesToFingerprintAfterAPinLogIn();
 
         assertTrue(LoginTest.next(dashboard) instanceof SettingsActivity);
         reader.authenticationSucceeds();
@@ -71,5 +86,22 @@ public class FingerprintLoginTest {
         AppStartTest.launch(LoginActivity.class);
         reader.authenticationSucceeds();
         await(() -> MobilebankApplication.isLoggedIn() && app.getCurrentLoginMethod() == LoginMethod.BIOMETRIC);
+    }
+
+    @Test
+    public void fingerprintScreenTurnedWithThePhoneClosesWithBackToTheSettings() throws Exception {
+        reader();
+        final Activity dashboard = yesToFingerprintAfterAPinLogIn();
+        final ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                LoginTest.nextIntent(dashboard)).setup();
+        settings.recreate();
+
+        settings.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settings.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(settings.get().isFinishing());
+        assertFalse(settings.get().getSupportFragmentManager().getFragments().stream()
+                .anyMatch(fragment -> fragment instanceof SettingsFingerprintFragment));
+        assertTrue(await(settings.get(), "Language").contains("Language"));
     }
 }

@@ -58,6 +58,13 @@ public class LoginTest {
 
     /** Waits at most 30 seconds for {@code from} to open the next screen of the app, and shows it. */
     static Activity next(final Activity from) throws Exception {
+        final Intent next = nextIntent(from);
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                .asSubclass(Activity.class), next).setup().get();
+    }
+
+    /** Waits at most 30 seconds for {@code from} to open the next screen of the app: the intent that opens it. */
+    static Intent nextIntent(final Activity from) throws Exception {
         final long end = System.currentTimeMillis() + 30_000;
         Intent next = null;
         while (next == null && System.currentTimeMillis() < end) {
@@ -68,8 +75,7 @@ public class LoginTest {
                 next = null; // the system's permission request, outside the app
             }
         }
-        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                .asSubclass(Activity.class), next).setup().get();
+        return next;
     }
 
     /** Waits at most 30 seconds for {@code screen} to finish, then hands its result to {@code opener}. */
