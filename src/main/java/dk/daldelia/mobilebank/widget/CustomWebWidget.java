@@ -349,6 +349,7 @@ public class CustomWebWidget extends AbstractWidget {
         // Clears the error flag so the next navigations go through shouldOverrideUrlLoading's
         // external handling again.
         hasError = false;
+        setVisibility();
         webView.loadUrl(url);
     }
 
@@ -417,9 +418,13 @@ public class CustomWebWidget extends AbstractWidget {
                 @Override
                 public void run() {
                     ViewGroup.MarginLayoutParams MyLayoutParams = (ViewGroup.MarginLayoutParams) webView.getLayoutParams();
-                    // The height from the page is taken as pixels. A non-numeric value makes
-                    // parseInt throw on the UI thread.
-                    MyLayoutParams.height = Integer.parseInt(height);
+                    // The height from the page is taken as pixels. A non-numeric value is
+                    // ignored and the current height is kept.
+                    try {
+                        MyLayoutParams.height = Integer.parseInt(height);
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     webView.setLayoutParams(MyLayoutParams);
                 }
             });

@@ -1,5 +1,7 @@
 package dk.daldelia.mobilebank.widget;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,37 +44,62 @@ public class CustomWebWidgetTest {
         AppStartTest.endProcess();
     }
 
-    private static void loadedUrls(final View view, final List<String> urls) {
+    private static void collectWebViews(final View view, final List<WebView> webViews) {
         if (view instanceof WebView) {
-            urls.add(shadowOf((WebView) view).getLastLoadedUrl());
+            webViews.add((WebView) view);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                loadedUrls(((ViewGroup) view).getChildAt(i), urls);
+                collectWebViews(((ViewGroup) view).getChildAt(i), webViews);
             }
         }
     }
 
-    @Test
-    public void dashboardWebWidgetLoadsItsPageWithTheSharedSession() throws Exception {
-        // The bank with web widgets on its dashboard (app id 9217).
+    /** The bank with web widgets on its dashboard (app id 9217), logged in: the web view that loaded the overview's top page. */
+    private static WebView overviewTop() throws Exception {
         PreferenceUtils.editPreferences(editor -> editor.putString(PreferenceUtils.PreferenceKeys.appIdOverwrite.name(), "9217"));
         AppStartTest.restartProcess();
         TestLogIn.logIn("10000001", "1234");
         final DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class,
                 DashboardActivity.getLauncherIntent(MobilebankApplication.getMobilbankApplication(), false)).setup().get();
 
-        final List<String> urls = new ArrayList<>();
+        final List<WebView> webViews = new ArrayList<>();
         final long end = System.currentTimeMillis() + 10_000;
-        while (!urls.contains(OVERVIEW_TOP) && System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
-            urls.clear();
-            loadedUrls(dashboard.getWindow().getDecorView(), urls);
+            webViews.clear();
+            collectWebViews(dashboard.getWindow().getDecorView(), webViews);
+            for (final WebView webView : webViews) {
+                if (OVERVIEW_TOP.equals(shadowOf(webView).getLastLoadedUrl())) {
+                    return webView;
+                }
+            }
         }
-        System.out.println(urls);
-        assertTrue(urls.contains(OVERVIEW_TOP));
+        return null;
+    }
+
+    @Test
+    public void dashboardWebWidgetLoadsItsPageWithTheSharedSession() throws Exception {
+        assertNotNull(overviewTop());
         final String cookie = CookieManager.getInstance().getCookie(OVERVIEW_TOP);
         System.out.println(cookie);
         assertTrue(cookie.matches("SHAREDSESSION=[0-9a-f]{32}"));
+    }
+
+    @Test
+    public void pageGivingAHeightThatIsNoNumberKeepsTheWidgetsHeight() throws Exception {
+        final WebView webView = overviewTop();
+        final WebViewClient page = shadowOf(webView).getWebViewClient();
+        page.onPageStarted(webView, OVERVIEW_TOP, null);
+        page.onPageFinished(webView, OVERVIEW_TOP);
+        final Object widgetConfig = shadowOf(webView).getJavascriptInterface("WidgetConfig");
+        final Method setWidgetHeight = widgetConfig.getClass().getMethod("setWidgetHeight", String.class);
+        setWidgetHeight.setAccessible(true);
+
+        setWidgetHeight.invoke(widgetConfig, "320");
+        shadowOf(Looper.getMainLooper()).idle();
+        setWidgetHeight.invoke(widgetConfig, "auto");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(320, webView.getLayoutParams().height);
     }
 }
