@@ -25,6 +25,7 @@ import dk.daldelia.android.accounttransaction.model.FuturePaymentListItem;
 import dk.daldelia.android.accounttransaction.model.Reservation;
 import dk.daldelia.android.accounttransaction.model.Transaction;
 import dk.daldelia.android.accounttransaction.service.SpendingOverviewService;
+import dk.daldelia.android.accounttransaction.spendingoverview.recategorization.SpendingOverviewRecategorizationListActivity;
 import dk.daldelia.android.model.login.ServiceConfiguration;
 import dk.daldelia.android.util.MobilbankFragmentStatePagerAdapter;
 
@@ -287,7 +288,7 @@ public class AccountMovementActivity extends AbstractTaskActivity implements Ref
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 444) {
+        if (requestCode == MovementDetailsActivity.REQUEST_CODE_MOVEMENTDETAILS) {
 
             final Transaction[] transactions = (Transaction[])MobilebankApplication.getSessionAttribute(SessionKey.CURRENT_TRANSACTION_LIST);
             MobilebankApplication.removeSessionAttribute(SessionKey.CURRENT_TRANSACTION_LIST);
@@ -299,7 +300,7 @@ public class AccountMovementActivity extends AbstractTaskActivity implements Ref
                 fragment.setNewTransactionsList(transactions);
             }
 
-        } else if (requestCode == 443) {
+        } else if (requestCode == AccountMovementUpdateNameActivity.REQUEST_CODE_ACCOUNTNAME_UPDATE) {
             final AbstractAccountMovementListFragment fragment = mAdapter.getRegisteredFragment(getViewPager().getCurrentItem());
             if (resultCode == Activity.RESULT_OK ) {
                 if (data != null && fragment != null ) {
@@ -307,7 +308,7 @@ public class AccountMovementActivity extends AbstractTaskActivity implements Ref
                     setTitle(mAccountName);
                 }
             }
-        } else if (resultCode == Activity.RESULT_OK && requestCode != 445) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode != SpendingOverviewRecategorizationListActivity.REQUEST_CODE_RECATEGORIZATION) {
             // Force refresh.
             refresh();
         }
@@ -359,7 +360,7 @@ public class AccountMovementActivity extends AbstractTaskActivity implements Ref
 
         final Intent result = MovementDetailsActivity.getLauncherIntent(this, index, false, isLiquidityList);
         if (result != null) {
-            startActivityForResult(result, 444);
+            startActivityForResult(result, MovementDetailsActivity.REQUEST_CODE_MOVEMENTDETAILS);
         }
     }
 
@@ -399,7 +400,7 @@ public class AccountMovementActivity extends AbstractTaskActivity implements Ref
     private boolean actionItemSelected(final int itemId, final String accountNumber, final String accountName) {
         if (itemId == R.id.action_edit) {
             AccountImpl account = AccountService.getAccountById(accountNumber);
-            startActivityForResult(AccountMovementUpdateNameActivity.getLauncherIntent(getMobilbankApplication(), account), 443);
+            startActivityForResult(AccountMovementUpdateNameActivity.getLauncherIntent(getMobilbankApplication(), account), AccountMovementUpdateNameActivity.REQUEST_CODE_ACCOUNTNAME_UPDATE);
             return true;
         } else if (itemId == R.id.action_info){
             // If the account cannot be found in the cache, the terms are shown anyway

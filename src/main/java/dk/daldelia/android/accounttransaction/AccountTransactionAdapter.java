@@ -306,7 +306,7 @@ public class AccountTransactionAdapter extends ListViewPagerAdapter {
                         final Intent recategorizeListActivityintent = SpendingOverviewRecategorizationListActivity.getLauncherIntent(getContext(), (HashMap) transaction.getEntityKey(), transaction
                                         .getText(), transaction.getSpendingOverviewCategoryLabel(), transaction.getSpendingOverviewSubCategoryLabel()
                         );
-                        ((Activity) getContext()).startActivityForResult(recategorizeListActivityintent, 445);
+                        ((Activity) getContext()).startActivityForResult(recategorizeListActivityintent, SpendingOverviewRecategorizationListActivity.REQUEST_CODE_RECATEGORIZATION);
                     }
                 });
             } else {

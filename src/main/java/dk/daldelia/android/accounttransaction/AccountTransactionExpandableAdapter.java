@@ -542,7 +542,7 @@ public class AccountTransactionExpandableAdapter extends BaseExpandableListAdapt
                                 accountTransaction.getSpendingOverviewSubCategoryLabel()
                         );
 
-                        ((Activity) getContext()).startActivityForResult(intent, 445);
+                        ((Activity) getContext()).startActivityForResult(intent, SpendingOverviewRecategorizationListActivity.REQUEST_CODE_RECATEGORIZATION);
                     }
                 });
             } else {

@@ -135,7 +135,7 @@ public class MovementDetailsActivity extends AbstractTaskActivity implements Mov
                     // Request code 443 is the edit screen. Its result is handled in
                     // onActivityResult.
                     startActivityForResult(MovementDetailsUpdateActivity.getLauncherIntent
-                            (getMobilbankApplication(), adapter.getCurrentFragment().getTransactionDetails()), 443);
+                            (getMobilbankApplication(), adapter.getCurrentFragment().getTransactionDetails()), MovementDetailsUpdateActivity.REQUEST_CODE_MOVEMENTDETAILS_UPDATE);
                     return true;
                 }
             });
@@ -149,7 +149,7 @@ public class MovementDetailsActivity extends AbstractTaskActivity implements Mov
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (data != null && data.getExtras() != null) {
-            if (requestCode == 443) {
+            if (requestCode == MovementDetailsUpdateActivity.REQUEST_CODE_MOVEMENTDETAILS_UPDATE) {
                 if (resultCode == RESULT_OK) {
                     TransactionImpl newTransaction = (TransactionImpl) data.getExtras().getSerializable(MovementDetailsUpdateActivity.DATA_NEW_TRANSACTION);
                     TransactionDetailsImpl newTransactionDetails = (TransactionDetailsImpl) data.getExtras().getSerializable(MovementDetailsUpdateActivity.DATA_NEW_TRANSACTION_DETAILS);
@@ -165,7 +165,7 @@ public class MovementDetailsActivity extends AbstractTaskActivity implements Mov
                     // returned in doFinish, both show the edit.
                     transactions[pager.getCurrentItem()] = newTransaction;
                 }
-            } else if (requestCode == 445) {
+            } else if (requestCode == SpendingOverviewRecategorizationListActivity.REQUEST_CODE_RECATEGORIZATION) {
                 if (resultCode == RESULT_OK) {
                     doFinish();
                 }
@@ -209,7 +209,7 @@ public class MovementDetailsActivity extends AbstractTaskActivity implements Mov
     public void onSpendingOverviewLabelClicked(TransactionDetails transactionDetails) {
         startActivityForResult(SpendingOverviewRecategorizationListActivity.getLauncherIntent(this, (HashMap<String, String>) (Map) transactionDetails.getEntityKey(),
                 transactionDetails.getText(),
-                transactionDetails.getCategoryLabel(), transactionDetails.getSubCategoryLabel()), 445);
+                transactionDetails.getCategoryLabel(), transactionDetails.getSubCategoryLabel()), SpendingOverviewRecategorizationListActivity.REQUEST_CODE_RECATEGORIZATION);
     }
 
     /**

@@ -171,7 +171,7 @@ public class SpendingOverviewWidget extends AbstractWidget implements SpendingOv
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 777 is the request code used in showSpendingOverviewList.
-        if (requestCode == 777) {
+        if (requestCode == SpendingOverviewActivity.REQUEST_CODE_SPENDINGOVERVIEW) {
             // The perspective index comes back with RESULT_CANCELED; a missing extra defaults to
             // page 1.
             if (resultCode == Activity.RESULT_CANCELED) {
@@ -396,7 +396,7 @@ public class SpendingOverviewWidget extends AbstractWidget implements SpendingOv
         mSelectedPagerIndex = getCorrectPerspectivePosition();
         Intent i = SpendingOverviewActivity.getLauncherIntent(getTaskActivity(), mSelectedPagerIndex, mSpendingOverviewData);
 
-        startActivityForResult(777, i);
+        startActivityForResult(SpendingOverviewActivity.REQUEST_CODE_SPENDINGOVERVIEW, i);
     }
 
     /**
