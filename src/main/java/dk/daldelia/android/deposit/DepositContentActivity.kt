@@ -65,10 +65,10 @@ class DepositContentActivity : AbstractTaskActivity(), AbstractDepositContentFra
         state = DepositConfigurationProvider.depositConfiguration!!.getDepositContentActivityState()
         // The launch intent must carry extras; a missing list gives an empty pager rather than a
         // crash.
-        val adapter = intent.extras!!.getSerializable(DATA_DEPOSITCONTENT_DEPOSITS) as ArrayList<DepositListItem>?
+        val deposits = intent.extras!!.getSerializable(DATA_DEPOSITCONTENT_DEPOSITS) as ArrayList<DepositListItem>?
         val selectedIndex = intent.extras!!.getInt(DATA_DEPOSITCONTENT_SELECTEDINDEX)
         if (this.adapter == null) {
-            this.adapter = DepositContentPagerAdapter(adapter)
+            this.adapter = DepositContentPagerAdapter(deposits)
         }
         viewPager.setAdapter(this.adapter)
         viewPager.setCurrentItem(selectedIndex)
