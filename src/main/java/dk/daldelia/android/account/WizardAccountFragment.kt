@@ -38,7 +38,7 @@ open class WizardAccountFragment : TaskManagerFragment<Void, AccountsResponse>()
      * Subclasses may supply their own adapter; it is created in onActivityCreated after the list
      * view is found.
      */
-    protected open fun createAdapter(): WizardAccountFragment.AccountAdapter =
+    protected open fun createAdapter(): AccountAdapter =
         AccountAdapter()
 
     override fun onAttach(activity: Activity) {
@@ -116,7 +116,7 @@ open class WizardAccountFragment : TaskManagerFragment<Void, AccountsResponse>()
     protected var mNavigationHandling: NavigationButtonHandling? = null
     protected var navigationListener: OnNavigationListener? = null
 
-    private var adapter: WizardAccountFragment.AccountAdapter? = null
+    private var adapter: AccountAdapter? = null
 
     interface OnAccountSelectedListener {
 

@@ -36,7 +36,7 @@ class DepositContentActivity : AbstractTaskActivity(), AbstractDepositContentFra
 
     class DefaultState : State {
         override fun getDepositContentFragment(depositListItem: DepositListItem): Fragment? {
-            return DepositContentFragment.Companion.newInstance(depositListItem)
+            return DepositContentFragment.newInstance(depositListItem)
         }
     }
 
@@ -46,7 +46,7 @@ class DepositContentActivity : AbstractTaskActivity(), AbstractDepositContentFra
      */
     class SEState : State {
         override fun getDepositContentFragment(depositListItem: DepositListItem): Fragment? {
-            return if (depositListItem.isGroup) DepositGroupsFragment.Companion.newInstance(depositListItem) else DepositContentFragment.Companion.newInstance(depositListItem)
+            return if (depositListItem.isGroup) DepositGroupsFragment.newInstance(depositListItem) else DepositContentFragment.newInstance(depositListItem)
         }
     }
 
@@ -87,7 +87,7 @@ class DepositContentActivity : AbstractTaskActivity(), AbstractDepositContentFra
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return if (item.itemId == R.id.action_info) {
-            startActivity(DepositInfoActivity.Companion.getLauncherIntent(this, adapter!!.getCurrentDeposit(viewPager.currentItem)))
+            startActivity(DepositInfoActivity.getLauncherIntent(this, adapter!!.getCurrentDeposit(viewPager.currentItem)))
             true
         } else {
             super.onOptionsItemSelected(item)
@@ -95,7 +95,7 @@ class DepositContentActivity : AbstractTaskActivity(), AbstractDepositContentFra
     }
 
     override fun onDespositContentSelected(startPosition: Int, detailList: ArrayList<DepositContent>?) {
-        startActivity(DepositContentDetailActivity.Companion.getLauncherIntent(this, startPosition, detailList))
+        startActivity(DepositContentDetailActivity.getLauncherIntent(this, startPosition, detailList))
     }
 
     override fun currentDepositLoaded(visible: Boolean) {
