@@ -250,8 +250,8 @@ open class WizardAccountFragment : TaskManagerFragment<Void, AccountsResponse>()
                     AccountType.all -> restApiResult?.getAccounts()
                     // Only accounts that have debit and credit
                     AccountType.both -> restApiResult?.getDebetAccounts()?.toMutableSet()?.apply {
-                        val belowTop100 = restApiResult?.getAllCreditableAccounts()?.toMutableSet().orEmpty()
-                        retainAll(belowTop100)
+                        val creditableAccounts = restApiResult?.getAllCreditableAccounts()?.toMutableSet().orEmpty()
+                        retainAll(creditableAccounts)
                     }?.toTypedArray()
                     // Only debit accounts that may be used in Giro
                     AccountType.giroDebit -> mutableSetOf<AccountImpl?>().apply {
