@@ -27,7 +27,6 @@ import dk.daldelia.android.account.model.FavoriteAccountsItemViewModel
 import dk.daldelia.android.account.model.IMobileFavorites
 import dk.daldelia.android.account.model.MobileFavoriteAccountsResponse
 import dk.daldelia.android.account.service.AccountService
-import dk.daldelia.android.integration.ActivityProvider
 import dk.daldelia.android.keyboard.NumberKeyView
 import java.io.Serializable
 import java.util.ArrayList
@@ -307,7 +306,7 @@ class FavoriteAccountsFragment : AbstractTaskFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putSerializable(
             DATA_FAVORITE_ACCOUNTS_LIST,
-            mFavoriteAccountsList as Serializable?
+            mFavoriteAccountsList
         )
         super.onSaveInstanceState(outState)
     }
@@ -347,7 +346,7 @@ class FavoriteAccountsFragment : AbstractTaskFragment() {
             showProgressIndicator()
             running()
             AccountService.getMobileFavoriteAccounts(AccountConfigurationProvider.getInstance()!!.preferredAgreementEntityKey,
-                object : AbstractResponseListener<MobileFavoriteAccountsResponse>(this as ActivityProvider) {
+                object : AbstractResponseListener<MobileFavoriteAccountsResponse>(this) {
                     override fun success(result: MobileFavoriteAccountsResponse?) {
                         mFavorites = result?.mobileFavorites
                     }

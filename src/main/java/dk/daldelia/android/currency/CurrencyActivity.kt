@@ -27,7 +27,7 @@ class CurrencyActivity : AbstractTaskActivity(), Refreshable, ListFragment.Callb
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    val viewPager = getViewPager() as ViewPager
+    val viewPager = getViewPager()
     val adapter = CurrencyFragmentsAdapter()
     this.adapter = adapter
     viewPager.adapter = adapter
@@ -56,7 +56,7 @@ class CurrencyActivity : AbstractTaskActivity(), Refreshable, ListFragment.Callb
 
   override fun onCreateOptionsMenu(menu: Menu): Boolean {
     menuInflater.inflate(R.menu.currency_menu, menu)
-    val viewPager = getViewPager() as ViewPager
+    val viewPager = getViewPager()
     val position = viewPager.currentItem
     val menuShowConverter = menu.findItem(R.id.action_show_converter)
     // Page 0 is the converter and page 1 is the list, so each menu item is shown only on the page

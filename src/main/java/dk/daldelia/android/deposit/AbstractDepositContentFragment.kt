@@ -18,7 +18,6 @@ import dk.daldelia.android.deposit.model.DepositContent
 import dk.daldelia.android.deposit.model.DepositContentContainer
 import dk.daldelia.android.model.EntityKey
 import dk.daldelia.android.task.AbstractAsync
-import java.io.Serializable
 
 /**
  * Loads one deposit's holdings through the task framework and lists them, restoring the loaded
@@ -91,8 +90,8 @@ abstract class AbstractDepositContentFragment : TaskManagerFragment<String?, Dep
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // The container is cast to Serializable, so it must implement it or saving state throws.
-        outState.putSerializable(DATA_DEPOSIT, mCurrentDeposit as Serializable?)
+        // The container is a RestApiModel, so it is Serializable.
+        outState.putSerializable(DATA_DEPOSIT, mCurrentDeposit)
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {

@@ -126,7 +126,7 @@ class AccountsResponse : ArrayList<AccountImpl?>(), RestApiModel {
         var totalLength = 0
         array.forEach {
             it?.let {
-                totalLength += (it as Array<AccountImpl?>).size
+                totalLength += it.size
             }
         }
         return totalLength
