@@ -90,10 +90,8 @@ class CurrencyWidget
         parent: ViewGroup,
         savedInstanceState: Bundle?
     ): View {
-        val currency_widget =
-            R.layout.currency_widget
         val view = LayoutInflater.from(context).inflate(
-            currency_widget,
+            R.layout.currency_widget,
             parent,
             false
         )

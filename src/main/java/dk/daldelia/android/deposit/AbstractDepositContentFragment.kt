@@ -97,7 +97,6 @@ abstract class AbstractDepositContentFragment : TaskManagerFragment<String?, Dep
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
         if (isVisibleToUser && activity != null) {
-            activity
             // Only set when visible, so neighbouring pages in the pager do not overwrite the
             // shared activity title.
             requireActivity().title = title

@@ -551,9 +551,7 @@ object AccountService {
         // If we have an internal cache, just return it.
         // This will be reset if there is a new agreement number (user)
         if (restApiAccountsResponse != null) {
-            val res = restApiAccountsResponse
-
-            return res
+            return restApiAccountsResponse
         }
         // The timestamp marks this fetch and is stamped onto favorites built from it. It is set
         // before the request, so a failed request still advances it.
