@@ -58,7 +58,7 @@ public class TotalkreditFragment extends AbstractTaskFragment implements WidgetL
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         frameLayout.setLayoutParams(layoutParams);
 
-        mRecyclerView.addItemDecoration(new RecyclerListItemDecoration(getContext(), 1));
+        mRecyclerView.addItemDecoration(new RecyclerListItemDecoration(getContext(), RecyclerView.VERTICAL));
         ViewCompat.setNestedScrollingEnabled(mRecyclerView, false);
 
         if (savedInstanceState != null) {
