@@ -346,11 +346,11 @@ public class AccountTransactionListWidget extends AbstractWidget implements Acco
      */
     private Date getToDate() {
         // Today plus the configured number of days
-        Calendar fromDate = Calendar.getInstance();
+        Calendar toDate = Calendar.getInstance();
 
-        fromDate.add(Calendar.DAY_OF_MONTH, mDaysToLoadBeforeToday);
+        toDate.add(Calendar.DAY_OF_MONTH, mDaysToLoadBeforeToday);
 
-        return fromDate.getTime();
+        return toDate.getTime();
     }
 
     /**
