@@ -881,13 +881,11 @@ public class SecurityTradeFragment extends AbstractTaskFragment {
     private void restoreSavedData(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             tradeManager = (TradeManager) savedInstanceState.getSerializable(DATA_INVESTMENT_TRADE_MANAGER);
-            String dataInvestmentCustodySecurities = DATA_INVESTMENT_CUSTODY_SECURITIES;
-            if (savedInstanceState.containsKey(dataInvestmentCustodySecurities)) {
-                mCustodySecurities = (CustodySecurity[]) savedInstanceState.getSerializable(dataInvestmentCustodySecurities);
+            if (savedInstanceState.containsKey(DATA_INVESTMENT_CUSTODY_SECURITIES)) {
+                mCustodySecurities = (CustodySecurity[]) savedInstanceState.getSerializable(DATA_INVESTMENT_CUSTODY_SECURITIES);
             }
-            String dataCurrentTabIndex = DATA_CURRENT_TAB_INDEX;
-            if (savedInstanceState.containsKey(dataCurrentTabIndex)) {
-                int position = savedInstanceState.getInt(dataCurrentTabIndex);
+            if (savedInstanceState.containsKey(DATA_CURRENT_TAB_INDEX)) {
+                int position = savedInstanceState.getInt(DATA_CURRENT_TAB_INDEX);
                 if (mOrderTypeTabLayout.getTabCount() > position && position >= 0) {
                     mCurrentTabOrderType = (OrderType) mOrderTypeTabLayout.getTabAt(position).getTag();
                 } else if (tradeManager != null) {
