@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -499,9 +500,9 @@ public class SecurityTradeFragment extends AbstractTaskFragment {
             updateCustodyView();
             mCustodyView.setEnabled(false);
             if (tradeManager.isMarket()) {
-                // 6 is EditorInfo.IME_ACTION_DONE. While editing a market order the limit price is
-                // the last editable field, because the expiry date is disabled.
-                mLimitPriceView.setImeOptions(6);
+                // While editing a market order the limit price is the last editable field, because
+                // the expiry date is disabled.
+                mLimitPriceView.setImeOptions(EditorInfo.IME_ACTION_DONE);
                 mExpireDateView.setEnabled(false);
             }
         } else if (tradeManager.isSell()) {
