@@ -13,7 +13,7 @@ public class CustodyAssetListItem extends AbstractGroupListAdapter.ListItem {
     /**
      * Shared instance with no text and no asset, reused by every group that shows loading.
      */
-    public static final CustodyAssetListItem LOADER_ITEM = new CustodyAssetListItem(null, 1);
+    public static final CustodyAssetListItem LOADER_ITEM = new CustodyAssetListItem(null, TYPE_LOADER);
 
     private final CustodyAsset custodyAsset;
 
@@ -31,11 +31,11 @@ public class CustodyAssetListItem extends AbstractGroupListAdapter.ListItem {
     }
 
     public static CustodyAssetListItem createDividerItem(final String text) {
-        return new CustodyAssetListItem(text, 0);
+        return new CustodyAssetListItem(text, TYPE_DIVIDER);
     }
 
     public static CustodyAssetListItem createNoContentItem(final String message) {
-        return new CustodyAssetListItem(message, 2);
+        return new CustodyAssetListItem(message, TYPE_NO_CONTENT);
     }
 
     public CustodyAsset getCustodyAsset() {

@@ -164,9 +164,9 @@ public class CustodyMovementFragment extends AbstractTaskFragment {
 				TradeOrderAdapter.TradeOrderAdapterListItem item = (TradeOrderAdapter.TradeOrderAdapterListItem) mTradesAdapter.getItem(position);
 				// Type 3 rows are open orders and type 4 rows are custody transactions;
 				// transactions of type OTHER have no details screen to open.
-				if(item.getType() == 3){
+				if(item.getType() == TradeOrderAdapter.TradeOrderAdapterListItem.TYPE_ORDER){
 					startActivity(OrderDetailsActivity.getLauncherIntent(getContext(), item.getTradeOrderListItem()));
-				} else if(item.getType() == 4
+				} else if(item.getType() == TradeOrderAdapter.TradeOrderAdapterListItem.TYPE_CUSTODY_TRANSACTION
 						&& !CustodyTransaction.TransactionType.OTHER.equals(item.getCustodyTransaction().getTransactionType())){
 					startActivity(CustodyMovementDetailsActivity.getLauncherIntent(getContext(), mSelectedCustody, item.getCustodyTransaction()));
 				}

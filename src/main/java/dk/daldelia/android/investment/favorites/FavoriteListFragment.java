@@ -187,7 +187,7 @@ public class FavoriteListFragment extends AbstractTaskFragment implements OnFavo
         }
 
         // A new adapter is built on every load rather than updating the existing one.
-        FavoritesListRecyclerAdapter adapter = new FavoritesListRecyclerAdapter(favoritesListItems, this, 1);
+        FavoritesListRecyclerAdapter adapter = new FavoritesListRecyclerAdapter(favoritesListItems, this, FavoritesListRecyclerAdapter.MODE_STATIC);
         mRecyclerView.setAdapter(adapter);
     }
 

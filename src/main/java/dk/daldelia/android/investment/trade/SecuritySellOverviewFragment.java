@@ -316,7 +316,7 @@ public class SecuritySellOverviewFragment extends AbstractTaskFragment {
         public static final int TYPE_CUSTODY_ASSET = 3;
 
         // type 1: loader
-        public static final SellOverviewListItem LOADER_ITEM = new SellOverviewListItem(null, 1);
+        public static final SellOverviewListItem LOADER_ITEM = new SellOverviewListItem(null, TYPE_LOADER);
 
         private final CustodyAsset custodyAsset;
         private final CustodyDetailsModel custodyDetailsModel;
@@ -338,12 +338,12 @@ public class SecuritySellOverviewFragment extends AbstractTaskFragment {
 
         // type 0: divider
         public static SellOverviewListItem createDividerItem(String label) {
-            return new SellOverviewListItem(label, 0);
+            return new SellOverviewListItem(label, TYPE_DIVIDER);
         }
 
         // type 2: no content
         public static SellOverviewListItem createNoContentItem(String noContent) {
-            return new SellOverviewListItem(noContent, 2);
+            return new SellOverviewListItem(noContent, TYPE_NO_CONTENT);
         }
 
         public CustodyAsset getCustodyAsset() {
