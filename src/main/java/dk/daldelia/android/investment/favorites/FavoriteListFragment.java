@@ -57,7 +57,7 @@ public class FavoriteListFragment extends AbstractTaskFragment implements OnFavo
 
         mRecyclerView = findViewById(R.id.favoritesListWidgetRecyclerView);
         mEmptyView = findViewById(android.R.id.empty);
-        mRecyclerView.addItemDecoration(new RecyclerListItemDecoration(getContext(), 1));
+        mRecyclerView.addItemDecoration(new RecyclerListItemDecoration(getContext(), RecyclerView.VERTICAL));
 
         //padding from the padding and item padding dimensions, divided by the display density
         int padding = (int)

@@ -78,7 +78,7 @@ public class FavoritesWidget extends AbstractWidget implements FavoritesListRecy
         mItemTouchHelper = new ItemTouchHelper(mItemTouchCallback);
 
         ViewCompat.setNestedScrollingEnabled(mRecyclerView, false);
-        mRecyclerView.addItemDecoration(new RecyclerListItemDecoration(getContext(), 1));
+        mRecyclerView.addItemDecoration(new RecyclerListItemDecoration(getContext(), RecyclerView.VERTICAL));
 
         // Restore data
         if (savedInstanceState != null) {

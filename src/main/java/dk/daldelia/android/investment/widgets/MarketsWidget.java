@@ -79,7 +79,7 @@ public class MarketsWidget extends AbstractWidget
         mRecyclerView = (RecyclerView) findViewById(R.id.marketsListWidgetRecyclerView);
         // The list sits inside a scrolling container, so it must not scroll on its own.
         ViewCompat.setNestedScrollingEnabled(mRecyclerView, false);
-        mRecyclerView.addItemDecoration(new RecyclerListItemDecoration(this.getContext(), 1));
+        mRecyclerView.addItemDecoration(new RecyclerListItemDecoration(this.getContext(), RecyclerView.VERTICAL));
         // Markets restored from saved state are shown without a new request; a null array triggers
         // a load.
         if (bundle != null) {
