@@ -38,8 +38,8 @@ import java.util.Map;
 
 /**
  * Widget listing favorite securities from FavoritesArchive with their quote data. The compact
- * layout shows at most FAVORITES_LIST_SIZE_STATE_WIDGET rows, and layout state 1 shows all rows
- * with drag and swipe.
+ * layout shows at most FAVORITES_LIST_SIZE_STATE_WIDGET rows, and the full-screen layout state
+ * shows all rows with drag and swipe.
  */
 public class FavoritesWidget extends AbstractWidget implements FavoritesListRecyclerAdapter.Callback, OnFavoritesChanged {
     private final static String TAG = "FavoritesWidget";
@@ -164,9 +164,9 @@ public class FavoritesWidget extends AbstractWidget implements FavoritesListRecy
                 final int menuItemId = menuItem.getItemId();
 
                 if (menuItemId == R.id.action_full_screen) {
-                    // Layout state 2 switches to full screen and any other state goes back to
-                    // widget. The item title is changed to offer the opposite action.
-                    if (getLayoutState() == 2) {
+                    // The widget layout state switches to full screen and any other state goes
+                    // back to widget. The item title is changed to offer the opposite action.
+                    if (getLayoutState() == LAYOUT_STATE_WIDGET) {
                         fullScreen();
                         menuItem.setTitle(dk.daldelia.android.account.R.string.app_showWidget_action);
                     } else {
@@ -202,7 +202,7 @@ public class FavoritesWidget extends AbstractWidget implements FavoritesListRecy
             int type;
 
             // Widget layout.
-            if (getLayoutState() != 1) {
+            if (getLayoutState() != LAYOUT_STATE_FULL_SCREEN) {
                 // Set maxium number of elements
                 mItemTouchCallback.setSwipeEnabled(true);
                 // Detaching the helper here makes the compact widget ignore drag and swipe
