@@ -289,8 +289,7 @@ public class SecurityHistoryFragment extends Fragment implements  ActivityProvid
                 axisformatter = new SimpleDateFormat("dd/MM");
                 break;
             default:
-                SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
-                axisformatter = timeFormat;
+                axisformatter = new SimpleDateFormat("HH:mm");
                 break;
         }
         return axisformatter;

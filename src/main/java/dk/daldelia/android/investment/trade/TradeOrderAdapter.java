@@ -136,30 +136,30 @@ public class TradeOrderAdapter extends AbstractGroupListAdapter<TradeOrderAdapte
             // A blank string is set rather than skipped, so a recycled row does not keep the
             // previous row's price.
             if (item.getTransactionPrice()!=null) {
-                ((TextView) view).setText(item.getTransactionPrice().getLocalizedValueWithCurrency());
+                view.setText(item.getTransactionPrice().getLocalizedValueWithCurrency());
             }
             else {
-                ((TextView) view).setText("");
+                view.setText("");
             }
         }
         view = (TextView) ViewHolder.get(convertView, R.id.custody_movement_List_item_amount);
         if (view != null) {
             // OTHER transactions show their type text in place of a stock price.
             if (CustodyTransaction.TransactionType.OTHER.equals(item.getTransactionType())) {
-                ((TextView) view).setText(item.getTransactionTypeText());
+                view.setText(item.getTransactionTypeText());
             }
             else if (item.getStockPrice()!=null) {
-                ((TextView) view).setText(item.getStockPrice().getLocalizedValueWithCurrency());
+                view.setText(item.getStockPrice().getLocalizedValueWithCurrency());
             }
             else {
-                ((TextView) view).setText("");
+                view.setText("");
             }
         }
         view = (TextView) ViewHolder.get(convertView, R.id.custody_movement_List_item_date);
         // The transaction date is not checked for null here, unlike the expiration date in
         // mapOrderView.
         if (view != null) {
-            ((TextView) view).setText(getFormattedDate(item.getTransactionDate().getTimestamp()));
+            view.setText(getFormattedDate(item.getTransactionDate().getTimestamp()));
         }
     }
 
@@ -200,10 +200,10 @@ public class TradeOrderAdapter extends AbstractGroupListAdapter<TradeOrderAdapte
             // no localized value.
             if ((OrderType.ORDER.equals(item.getOrderType())&&!item.isCompleted()) || (item.getOrderAmount().getPrice() == null) ||
                     (item.getOrderAmount().getPrice().getLocalizedValueWithCurrency() == null)) {
-                ((TextView) view).setText("");
+                view.setText("");
             }
             else {
-                ((TextView) view).setText(item.getOrderAmount().getPrice().getLocalizedValueWithCurrency());
+                view.setText(item.getOrderAmount().getPrice().getLocalizedValueWithCurrency());
             }
         }
         view = (TextView) ViewHolder.get(convertView, R.id.custody_movement_List_item_amount);
@@ -211,24 +211,24 @@ public class TradeOrderAdapter extends AbstractGroupListAdapter<TradeOrderAdapte
             // Amount is preferred over quantity; when neither is present the field is cleared, so
             // recycled rows are reset.
             if ((item.getOrderAmount().getAmount() != null)&&(item.getOrderAmount().getAmount().getLocalizedValueWithCurrency()!=null)) {
-                ((TextView) view).setText(ctx.getString(R.string.investment_amount) + ": " +
+                view.setText(ctx.getString(R.string.investment_amount) + ": " +
                         item.getOrderAmount().getAmount().getLocalizedValueWithCurrency());
             }
             else if ((item.getOrderAmount().getQuantity() != null)&&(item.getOrderAmount().getQuantity().getLocalizedQuantity()!=null)) {
-                ((TextView) view).setText(ctx.getString(R.string.investment_number_label) + ": " +
+                view.setText(ctx.getString(R.string.investment_number_label) + ": " +
                         item.getOrderAmount().getQuantity().getLocalizedQuantity());
             }
             else {
-                ((TextView) view).setText("");        
+                view.setText("");        
             }
         }
         view = (TextView) ViewHolder.get(convertView, R.id.custody_movement_List_item_date);
         if (view != null) {
             if (item.getExpiration() != null) {
                 String textValue = getFormattedDate(item.getExpiration().getTimestamp());
-                ((TextView) view).setText(ctx.getString(R.string.investment_expires) + ": " + textValue);
+                view.setText(ctx.getString(R.string.investment_expires) + ": " + textValue);
             } else {
-                ((TextView) view).setText("");
+                view.setText("");
             }
         }
     }

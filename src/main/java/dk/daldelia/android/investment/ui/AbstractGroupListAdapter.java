@@ -172,7 +172,7 @@ public abstract class AbstractGroupListAdapter<LI extends AbstractGroupListAdapt
     @Override
     public LI getItem(int position) {
         // Each call rebuilds the flattened list, so this costs O(total items) per position.
-        return (LI)getAllItems().get(position);
+        return getAllItems().get(position);
     }
 
     /**
@@ -247,7 +247,7 @@ public abstract class AbstractGroupListAdapter<LI extends AbstractGroupListAdapt
                 }
                 // Makes the recycled empty view visible again.
                 convertView.setVisibility(ViewGroup.VISIBLE);
-                TextView empty = (TextView) ViewHolder.getTextView(convertView, android.R.id.empty);
+                TextView empty = ViewHolder.getTextView(convertView, android.R.id.empty);
                 empty.setText(item.getLabel());
                 break;
             case ListItem.TYPE_DIVIDER:
