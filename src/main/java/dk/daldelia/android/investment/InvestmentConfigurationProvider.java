@@ -7,11 +7,11 @@ public class InvestmentConfigurationProvider {
      * May be set only once; a second call throws IllegalStateException even with the same or a
      * null value.
      */
-    public static void setInvestmentConfiguration(final InvestmentConfiguration dashboardConfiguration) {
+    public static void setInvestmentConfiguration(final InvestmentConfiguration investmentConfiguration) {
         if(mInvestmentConfiguration != null) {
             throw new IllegalStateException("configuration already set");
         }
-        mInvestmentConfiguration = dashboardConfiguration;
+        mInvestmentConfiguration = investmentConfiguration;
     }
 
     /**

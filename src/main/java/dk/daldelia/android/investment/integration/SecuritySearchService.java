@@ -192,8 +192,8 @@ public class SecuritySearchService {
         static boolean cancelPotentialWork(SecurityModel securityModel, RecyclerView.ViewHolder mViewHolder) {
             final QuotesLoaderTask quotesLoaderTask = getQuotesLoaderTask(mViewHolder);
             if (quotesLoaderTask != null) {
-                SecurityModel bitmapData = quotesLoaderTask.mSecurityModel;
-                if ((bitmapData == null) || (!bitmapData.equals(securityModel))) {
+                SecurityModel taskSecurityModel = quotesLoaderTask.mSecurityModel;
+                if ((taskSecurityModel == null) || (!taskSecurityModel.equals(securityModel))) {
                     quotesLoaderTask.cancel(true);
                     Log.d(TAG, "cancelPotentialWork - cancelled work for "
                             + securityModel);

@@ -357,7 +357,7 @@ public class SecurityRecyclerAdapter extends RecyclerView.Adapter<SecurityRecycl
     }
 
     interface Callback {
-        public void onSecuritySelected(SecurityModel recyclerListItem);
+        public void onSecuritySelected(SecurityModel securityModel);
         public void onLoadMore(SecurityType group, RecyclerListItem recyclerListItem, String query);
     }
 

@@ -121,10 +121,10 @@ public class SecurityDetailsActivity extends AbstractTaskActivity implements
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void buy(final SecurityDetailsModel security, final SecurityExtraDetails securityExtraDetails, final boolean isZeroBudgetTradingAvailable) {
+	public void buy(final SecurityDetailsModel security, final SecurityExtraDetails securityExtraDetails, final boolean isBuy) {
 		// Buying uses the custody from the intent; selling below uses the custody securities
 		// supplied by the fragment instead.
-		startActivity(SecurityTradeActivity.getLauncherIntent(this, security, securityExtraDetails, mCustodyDetailsModel, isZeroBudgetTradingAvailable));
+		startActivity(SecurityTradeActivity.getLauncherIntent(this, security, securityExtraDetails, mCustodyDetailsModel, isBuy));
 	}
 
 	/**

@@ -309,11 +309,11 @@ public class SecurityHistoryFragment extends Fragment implements  ActivityProvid
                 // Long division truncates to whole minutes before the result becomes a float, so
                 // points within one minute get the same x value; x counts from the first point.
                 float minutes = cue.getTimestamp().getTime() / (60 * 1000) - mBaseMinutes;
-                float floatAsk = (float) cue.getClose();
+                float floatClose = (float) cue.getClose();
                 if (close != cuesMax && close != cuesMin) {
                     // filter out other than min and max duplicates at the same minute
                     if (!String.valueOf(minutes).equals(String.valueOf(lastCueMinutes))) {
-                        values.add(new Entry(minutes, floatAsk));
+                        values.add(new Entry(minutes, floatClose));
                         lastCueMinutes = minutes;
                     } else {
                         skippedCount++;

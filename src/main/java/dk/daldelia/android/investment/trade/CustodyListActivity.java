@@ -37,13 +37,13 @@ public class CustodyListActivity extends AbstractTaskActivity implements Custody
    private Toolbar mToolbar;
 
    /**
-    * The parameter named selectedAccount holds the preselected custody; null means none.
+    * selectedCustody is the preselected custody; null means none.
     */
-   static Intent getLauncherIntent(Context context, CustodyModel[] custodies, CustodyModel selectedAccount)
+   static Intent getLauncherIntent(Context context, CustodyModel[] custodies, CustodyModel selectedCustody)
    {
       Intent intent = new Intent(context, CustodyListActivity.class);
       intent.putExtra(TAG_INVESTMENT_CUSTODIES, custodies);
-      intent.putExtra(TAG_INVESTMENT_SELECTED_CUSTODY, selectedAccount);
+      intent.putExtra(TAG_INVESTMENT_SELECTED_CUSTODY, selectedCustody);
 
       return intent;
    }

@@ -138,13 +138,13 @@ public class MarketsListRecyclerAdapter extends RecyclerView.Adapter<MarketsList
 
                     // Neutral colour when the index has no intraday change; otherwise the colour
                     // follows the sign of the change factor.
-                    Integer dateColor = context.getResources().getColor(R.color.color_number_zero);
+                    Integer timelinessColor = context.getResources().getColor(R.color.color_number_zero);
                     if (item.domainModel.getIntradayChange() != null) {
 
-                        dateColor = ColorHelper.getFactorColor(context, item.domainModel.getIntradayChange().getFactor());
+                        timelinessColor = ColorHelper.getFactorColor(context, item.domainModel.getIntradayChange().getFactor());
                     }
 
-                    Drawable timelinessIndicator = TimelinessHelper.getTimelinessDrawable(context, item.domainModel.getDelay(), dateColor);
+                    Drawable timelinessIndicator = TimelinessHelper.getTimelinessDrawable(context, item.domainModel.getDelay(), timelinessColor);
                     holder.timelinessIndicator.setImageDrawable(timelinessIndicator);
                 }
 

@@ -251,8 +251,8 @@ public class MarketsWidget extends AbstractWidget
 
             CharSequence market = new StyledText(index.getName()).makeBold();
 
-            int nameColor = ColorHelper.getFactorColor(context, index.getIntradayChange().getFactor());
-            CharSequence change = new StyledText(index.getIntradayChange().getFactor().getLocalizedWithPercentAndPlus()).makeBold().setColor(nameColor);
+            int changeColor = ColorHelper.getFactorColor(context, index.getIntradayChange().getFactor());
+            CharSequence change = new StyledText(index.getIntradayChange().getFactor().getLocalizedWithPercentAndPlus()).makeBold().setColor(changeColor);
             CharSequence value = new StyledText(index.getValue().getLocalizedValue());
 
             // The row icon is the flag for the index's ISO country code.
