@@ -90,7 +90,7 @@ public class VideoMeetingWidget extends AbstractWidget implements WidgetListRecy
         public boolean onMenuItemClick(MenuItem item) {
             if (item.getItemId() == R.id.action_full_screen) {
                 // layout state 2: widget layout
-                if (getLayoutState() == 2) {
+                if (getLayoutState() == LAYOUT_STATE_WIDGET) {
                     fullScreen();
                     item.setTitle(R.string.app_showWidget_action);
                 } else {
@@ -210,7 +210,7 @@ public class VideoMeetingWidget extends AbstractWidget implements WidgetListRecy
         }
         // The full-screen toggle only appears when there are more meetings than the compact
         // layout's limit of three.
-        if (mMeetings.length > 3) {
+        if (mMeetings.length > VIDEO_MEETING_WIDGET_SIZE_WIDGET_STATE) {
             mMenuItemFullscreen.setVisible(true);
         } else {
             mMenuItemFullscreen.setVisible(false);
@@ -221,7 +221,7 @@ public class VideoMeetingWidget extends AbstractWidget implements WidgetListRecy
         // Any layout state other than 1 or 2 leaves the list empty while still hiding the empty
         // view.
         switch (getLayoutState()) {
-            case 1: // full screen layout: all meetings
+            case LAYOUT_STATE_FULL_SCREEN: // full screen layout: all meetings
                 for (Meeting meeting : mMeetings) {
                     MeetingListItem meetingListItem = MeetingListItem.createMeetingListItem(meeting);
                     if (MeetingListItem.isActive(meetingListItem.domainModel)) {
@@ -230,12 +230,12 @@ public class VideoMeetingWidget extends AbstractWidget implements WidgetListRecy
                     meetingListItemList.add(meetingListItem);
                 }
                 break;
-            case 2: // widget layout: at most three meetings
+            case LAYOUT_STATE_WIDGET: // widget layout: at most three meetings
                 // Only the first three meetings in array order are shown. The loop keeps iterating
                 // the rest but adds nothing.
                 int i = 0;
                 for (Meeting meeting : mMeetings) {
-                    if (i < 3) {
+                    if (i < VIDEO_MEETING_WIDGET_SIZE_WIDGET_STATE) {
                         MeetingListItem meetingListItem = MeetingListItem.createMeetingListItem(meeting);
                         if (MeetingListItem.isActive(meetingListItem.domainModel)) {
                             activeItems+=1;
