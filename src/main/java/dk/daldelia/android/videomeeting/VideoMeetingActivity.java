@@ -64,12 +64,12 @@ public class VideoMeetingActivity extends AbstractTaskActivity implements VideoM
 	public void questionOk(int type) {
 		// 100 opens the store listing to install the meeting app; 101 comes from the dialog
 		// created in showWebexUserInfoDialog and launches the meeting.
-		if(type == 100){
+		if(type == VideoMeetingWidget.REQUEST_CODE_WEBEX){
 			Intent webexinstallintent = new Intent(Intent.ACTION_VIEW);
 			webexinstallintent.setData(Uri.parse("market://details?id=com.cisco.webex.meetings"));
 			startActivity(webexinstallintent);
 		}
-		else if(type == 101){
+		else if(type == VideoMeetingWidget.REQUEST_CODE_WEBEX_USER_INFO){
 			mFragment.launchWebexMeeting();
 		}
 	}
@@ -93,6 +93,6 @@ public class VideoMeetingActivity extends AbstractTaskActivity implements VideoM
 
 	@Override
 	public void showWebexUserInfoDialog() {
-		showCustomDialog(WebexUserInfoDialogFragment.newInstance(101));
+		showCustomDialog(WebexUserInfoDialogFragment.newInstance(VideoMeetingWidget.REQUEST_CODE_WEBEX_USER_INFO));
 	}
 }

@@ -277,7 +277,7 @@ public class VideoMeetingFragment
         if (!isWebexMeetingsSupported(getContext())) {
 
             // It is not. Ask the activity to offer the installation instead.
-            mCallback.confirmVideoMeetingInstall(R.string.videomeeting_install_title, R.string.videomeeting_install_text, 100);
+            mCallback.confirmVideoMeetingInstall(R.string.videomeeting_install_title, R.string.videomeeting_install_text, VideoMeetingWidget.REQUEST_CODE_WEBEX);
             return;
         }
 
