@@ -220,7 +220,7 @@ class MessageServiceFormActivity : AbstractSignActivity(), MessageServiceFormAcc
 
     private fun closeSupportFragment(): Boolean {
         val manager = supportFragmentManager
-        val fragment = manager.findFragmentByTag(MessageServiceFormActivity.TAG_ACTIVE_FRAGMENT)
+        val fragment = manager.findFragmentByTag(TAG_ACTIVE_FRAGMENT)
         // Only an account picker that is still attached is closed; in every other case false is
         // returned so the caller falls back to default behaviour.
         if (fragment != null && manager.fragments.contains(fragment)) {

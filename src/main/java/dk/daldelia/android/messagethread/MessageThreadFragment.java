@@ -318,7 +318,7 @@ public class MessageThreadFragment extends TaskManagerFragment<Void, MessageList
 
 	private void setAdapter(MessageList messages) {
 		if (messages == null) {
-			messages = new dk.daldelia.android.messagethread.model.MessageList();
+			messages = new MessageList();
 			messages.setMessages(new Message[0]);
 		}
 		mAdapter = new MessageAdapter(messages);

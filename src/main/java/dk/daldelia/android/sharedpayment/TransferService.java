@@ -334,7 +334,7 @@ public class TransferService {
      */
     static ClearingChoice[] getClearingChoice() throws Exception {
         ClearingChoiceModel clearingChoiceModel =
-                AbstractService.restApiGet("payment/clearingChoices", TransferService.VERSION_2, null,
+                AbstractService.restApiGet("payment/clearingChoices", VERSION_2, null,
                         ClearingChoiceModel.class, MediaType.APPLICATION_FORM_URLENCODED);
         if (clearingChoiceModel.isSameDay() && clearingChoiceModel.isStraks()) {
             return new ClearingChoice[]{ClearingChoice.Standard, ClearingChoice.Intraday, ClearingChoice.Express};
