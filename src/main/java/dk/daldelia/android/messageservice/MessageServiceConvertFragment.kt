@@ -18,7 +18,6 @@ import dk.daldelia.android.model.StatusMessage
 import dk.daldelia.android.task.IResponseListener
 import dk.daldelia.android.AbstractTransactionResponseListener
 import dk.daldelia.android.DefaultToast
-import dk.daldelia.android.integration.ActivityProvider
 import dk.daldelia.android.integration.NetworkError
 
 class MessageServiceConvertFragment : AbstractTaskFragment() {
@@ -97,7 +96,7 @@ class MessageServiceConvertFragment : AbstractTaskFragment() {
 
 					runAndShowProgressIndicator()
 					val state = OtpListenerNotificationDomainState.NOTIFICATION
-					val listener: IResponseListener<StatusMessage> = object : AbstractTransactionResponseListener(this@MessageServiceConvertFragment as ActivityProvider, state) {
+					val listener: IResponseListener<StatusMessage> = object : AbstractTransactionResponseListener(this@MessageServiceConvertFragment, state) {
 						override fun success(result: StatusMessage) {
 							DefaultToast.showShortToast(R.string.notification_converted_label)
 							// Closes the host activity through Callback once the conversion

@@ -8,8 +8,6 @@ import dk.daldelia.android.AbstractTaskActivity
 import dk.daldelia.android.messageservice.model.MessageServiceSubscription
 import dk.daldelia.android.model.login.ServiceConfiguration
 
-import java.io.Serializable
-
 class MessageServiceDetailsActivity : AbstractTaskActivity() {
 
     override fun getTitleId(): Int {
@@ -53,9 +51,7 @@ class MessageServiceDetailsActivity : AbstractTaskActivity() {
 
         fun getLauncherIntent(context: Context?, messageServiceSubscription: MessageServiceSubscription?): Intent {
             val intent = Intent(context, MessageServiceDetailsActivity::class.java)
-            // Cast to Serializable so the putExtra overload that stores it in the bundle is
-            // chosen.
-            intent.putExtra(MessageServiceDetailsFragment.DATA_MESSAGE_SERVICE_SUBSCRIPTION, messageServiceSubscription as Serializable?)
+            intent.putExtra(MessageServiceDetailsFragment.DATA_MESSAGE_SERVICE_SUBSCRIPTION, messageServiceSubscription)
             return intent
         }
     }

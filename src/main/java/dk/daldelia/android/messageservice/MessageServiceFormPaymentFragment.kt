@@ -19,7 +19,6 @@ import dk.daldelia.android.messageservice.model.MessageServiceEventType
 import dk.daldelia.android.messageservice.model.MessageServiceSubscription
 import dk.daldelia.android.model.Amount
 import dk.daldelia.android.ui.NumericEditText
-import java.io.Serializable
 import java.util.ArrayList
 
 class MessageServiceFormPaymentFragment : AbstractMessageServiceFormFragment() {
@@ -208,8 +207,8 @@ class MessageServiceFormPaymentFragment : AbstractMessageServiceFormFragment() {
     }
 
     override fun setupTextWatchers() {
-        mAccountView.addTextChangedListener(GenericEditTextWatcher(this as GenericEditTextWatcher.Callback, mAccountView))
-        mAmountView.addTextChangedListener(GenericEditTextWatcher(this as GenericEditTextWatcher.Callback, mAmountView))
+        mAccountView.addTextChangedListener(GenericEditTextWatcher(this, mAccountView))
+        mAmountView.addTextChangedListener(GenericEditTextWatcher(this, mAmountView))
     }
 
     override fun hasErrors(): Boolean {
@@ -283,15 +282,15 @@ class MessageServiceFormPaymentFragment : AbstractMessageServiceFormFragment() {
             val args = Bundle()
             args.putSerializable(
                 DATA_SUBSCRIPTION,
-                messageServiceSubscription as Serializable?
+                messageServiceSubscription
             )
             args.putSerializable(
                 DATA_ACTIONS,
-                actions as Serializable?
+                actions
             )
             args.putSerializable(
                 DATA_FEE_ACCOUNT,
-                feeAccount as Serializable?
+                feeAccount
             )
             fragment.arguments = args
             return fragment

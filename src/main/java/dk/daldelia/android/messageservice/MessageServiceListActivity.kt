@@ -37,7 +37,7 @@ class MessageServiceListActivity : AbstractSignActivity(), MessageServiceListFra
         // Registration here is paired with the unregister in onDestroy so this activity is not
         // kept alive by the listener registry.
         GenericListener.registerListener(
-            this as UserNotificationListener,
+            this,
             UserNotificationListener::class.java
         )
     }
@@ -72,7 +72,7 @@ class MessageServiceListActivity : AbstractSignActivity(), MessageServiceListFra
 
     override fun onDestroy() {
         GenericListener.unregisterListener(
-            this as UserNotificationListener,
+            this,
             UserNotificationListener::class.java
         )
         super.onDestroy()

@@ -97,7 +97,7 @@ class MessageServiceWidget(
         } else if (item.itemId == R.id.message_service_widget_action_secure) {
             startActivity(
                 MessageServiceFormActivity.getLauncherIntent(
-                    activity as Context,
+                    activity,
                     MessageServiceEventType.SECURE_MESSAGE,
                     messageServiceSubscriptions?.actions,
                     messageServiceSubscriptions?.feeAccount
@@ -193,7 +193,7 @@ class MessageServiceWidget(
     override fun onSaveWidgetInstanceState(outState: Bundle) {
         super.onSaveWidgetInstanceState(outState)
         // A null list is stored as null, and onWidgetCreated then triggers a fresh load.
-        outState.putSerializable(DATA_MESSAGE_SERVICE_SUBSCRIPTION_LIST, messageServiceSubscriptions as Serializable?)
+        outState.putSerializable(DATA_MESSAGE_SERVICE_SUBSCRIPTION_LIST, messageServiceSubscriptions)
     }
 
     override fun onDestroy() {
