@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -414,8 +415,8 @@ public class PaymentReceiverAccountFragment extends TaskManagerFragment<Void, Cr
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         sObjectWithCopyPaste = accountTextView;
-        menu.add(1, R.id.action_copy, 0, R.string.app_copy_action);
-        menu.add(1, R.id.action_paste, 0, R.string.app_paste_action);
+        menu.add(Menu.FIRST, R.id.action_copy, Menu.NONE, R.string.app_copy_action);
+        menu.add(Menu.FIRST, R.id.action_paste, Menu.NONE, R.string.app_paste_action);
     }
 
     @Override
