@@ -285,9 +285,9 @@ public class OutboxWidget extends AbstractWidget implements OnOutboxChanged, OTP
     }
 
     @Override
-    public void transferCreated(TransferType outtray) {
+    public void transferCreated(TransferType transferType) {
         // Only transfers into the out tray change the outbox; other transfer types are ignored.
-        if (outtray == TransferType.outtray) {
+        if (transferType == TransferType.outtray) {
             mHandler.post(new Runnable() {
 
                 @Override
@@ -299,8 +299,8 @@ public class OutboxWidget extends AbstractWidget implements OnOutboxChanged, OTP
     }
 
     @Override
-    public void giroCreated(TransferType outtray) {
-        if (outtray == TransferType.outtray) {
+    public void giroCreated(TransferType transferType) {
+        if (transferType == TransferType.outtray) {
             mHandler.post(new Runnable() {
 
                 @Override
