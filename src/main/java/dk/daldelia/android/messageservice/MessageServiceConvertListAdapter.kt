@@ -30,7 +30,7 @@ class MessageServiceConvertListAdapter(private val context: Context) : BaseExpan
      * Each entry pairs a group header with its rows; only contact types that have at least one
      * subscription get a group, mobile before email.
      */
-    private val data = java.util.ArrayList<Pair<GroupData, MutableList<MessageServiceItemViewModel>>>()
+    private val data = ArrayList<Pair<GroupData, MutableList<MessageServiceItemViewModel>>>()
     var layoutInflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
     companion object {
