@@ -34,7 +34,7 @@ public abstract class AbstractDialogFragment extends DialogFragment implements A
 		View view = getDialog().findViewById(R.id.progressBarCircle);
 		if (view != null) {
 			if (view.getVisibility() == View.VISIBLE)
-				view.setVisibility(4);
+				view.setVisibility(View.INVISIBLE);
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -255,8 +256,8 @@ public class BiometricSigningFragment extends BottomSheetDialogFragment implemen
     public void onAuthenticationError(int errMsgId, String errString) {
         Log.i(TAG, "onAuthenticationError: " + errString + "(" + errMsgId + ")");
 
-        // 5: the authentication was canceled
-        if (errMsgId != 5) {
+        // the authentication was canceled
+        if (errMsgId != FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
             showNonStackableToast(errString);
             callback.usePinSigning();
         }

@@ -341,9 +341,9 @@ public class PieChart extends View {
    public void onPopulateAccessibilityEvent(AccessibilityEvent event) {
       super.onPopulateAccessibilityEvent(event);
       int eventType = event.getEventType();
-      // Besides view selection, event type 32768 also reports the three center texts.
+      // Besides view selection, accessibility focus also reports the three center texts.
       if (eventType == AccessibilityEvent.TYPE_VIEW_SELECTED ||
-          eventType == 32768) {
+          eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
          event.getText().add(upperText + ".");
          event.getText().add(centerText + ".");
          event.getText().add(lowerText + ".");
