@@ -224,8 +224,7 @@ class FindUsActivity : AbstractTaskActivity(), FindUsMapFragment.Callback, FindU
         // Update listener.
         val fragment = adapter!!.getRegisteredFragment(viewPager!!.currentItem)
         if (fragment is FilterChangedListener) {
-            val listener = fragment as FilterChangedListener
-            listener.onFilterChanged(currentFilterType)
+            fragment.onFilterChanged(currentFilterType)
         }
     }
 
@@ -369,24 +368,20 @@ class FindUsActivity : AbstractTaskActivity(), FindUsMapFragment.Callback, FindU
 
     private fun showMapFragment() {
         viewPager!!.currentItem = 0
-        val fragment = mapFragment
-        fragment.onFilterChanged(currentFilterType)
+        mapFragment.onFilterChanged(currentFilterType)
         title = adapter!!.getPageTitle(0)
         searchView!!.clearFocus()
     }
 
     private fun showListFragment() {
         viewPager!!.currentItem = 1
-        val fragment = listFragment
-        fragment.onFilterChanged(currentFilterType)
+        listFragment.onFilterChanged(currentFilterType)
         title = adapter!!.getPageTitle(1)
     }
 
     override fun done(atms: ArrayList<Atm>?, branches: ArrayList<Branch>?, error: FindUsAbstractService.ErrorEnum?) {
         hideProgressIndicator()
-        val mapFragment = mapFragment
         mapFragment.done(atms, branches)
-        val listFragment = listFragment
         listFragment.done(atms, branches)
         // A null list counts as empty, same as a list with no entries.
         atmsEmpty = atms == null || atms.isEmpty()

@@ -19,7 +19,6 @@ import dk.daldelia.android.AbstractTaskFragment
 import dk.daldelia.android.HeaderOneLine
 import dk.daldelia.android.MobilebankConfiguration
 import dk.daldelia.android.findus.model.Branch
-import java.io.Serializable
 import java.util.Calendar
 
 class FindUsBranchDetailFragment : AbstractTaskFragment() {
@@ -272,7 +271,7 @@ class FindUsBranchDetailFragment : AbstractTaskFragment() {
                 bold_text1!!.setTypeface(bold_text1.typeface, Typeface.BOLD)
                 bold_text2.setTypeface(bold_text1.typeface, Typeface.BOLD)
             }
-            (contentview.findViewById<View>(R.id.findus_branch_details_content_item_hint) as TextView).text = viewData.hint
+            contentview.findViewById<TextView>(R.id.findus_branch_details_content_item_hint).text = viewData.hint
             contentItemLayout.addView(contentview)
             // A divider is added only between rows, so n rows get n - 1 dividers; a section with
             // one row gets none.
@@ -341,7 +340,7 @@ class FindUsBranchDetailFragment : AbstractTaskFragment() {
             args.putByteArray(DATA_BRANCH_DETAIL_BITMAP, bytes)
             // The branch is stored as a Serializable and read back with getSerializable in
             // onActivityCreated.
-            args.putSerializable(DATA_BRANCH, branch as Serializable?)
+            args.putSerializable(DATA_BRANCH, branch)
             f.arguments = args
             return f
         }

@@ -109,7 +109,6 @@ class FindUsMapFragment : AbstractTaskFragment(), FilterChangedListener {
             savedInstanceBundle = savedInstanceState
         }
 
-        val childFragmentManager = childFragmentManager
         // After a configuration change the child map fragment already exists under its tag, so it
         // is reused and only its view listener is re-attached.
         mapFragment = childFragmentManager.findFragmentByTag(TAG_FINDUS_MAP) as CustomSupportMapFragment?

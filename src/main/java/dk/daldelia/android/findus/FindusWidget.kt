@@ -1,7 +1,6 @@
 package dk.daldelia.android.findus
 
 import android.Manifest
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -70,9 +69,9 @@ class FindusWidget(channel: String, expanded: Boolean, arguments: Map<String, An
 
 	private val mOnMenuItemClickListener = Toolbar.OnMenuItemClickListener { menuItem ->
 		when (menuItem.itemId) {
-			R.id.findus_widget_action_branches -> refreshMap(FindusWidget.MapMarkerFilters.BRANCHES_ONLY)
-			R.id.findus_widget_action_atms_and_branches -> refreshMap(FindusWidget.MapMarkerFilters.ATMS_AND_BRANCHES)
-			R.id.findus_widget_action_atms -> refreshMap(FindusWidget.MapMarkerFilters.ATMS_ONLY)
+			R.id.findus_widget_action_branches -> refreshMap(MapMarkerFilters.BRANCHES_ONLY)
+			R.id.findus_widget_action_atms_and_branches -> refreshMap(MapMarkerFilters.ATMS_AND_BRANCHES)
+			R.id.findus_widget_action_atms -> refreshMap(MapMarkerFilters.ATMS_ONLY)
 			R.id.findus_widget_action_list -> {
 				val listIntent = FindUsActivity.getLauncherIntent(parentFragment.activity, true)
 				parentFragment.requireActivity().startActivity(listIntent)
@@ -118,7 +117,7 @@ class FindusWidget(channel: String, expanded: Boolean, arguments: Map<String, An
 		}
 
 		if (mOptionsParameters == null) {
-			mOptionsParameters = FindusWidget.OptionsParameters()
+			mOptionsParameters = OptionsParameters()
 		}
 	}
 
@@ -214,7 +213,7 @@ class FindusWidget(channel: String, expanded: Boolean, arguments: Map<String, An
 				mBranches = findUsDataHolder?.branchList
 
 				updateFooterMenu()
-				displayMap(FindusWidget.MapMarkerFilters.ATMS_AND_BRANCHES, location)
+				displayMap(MapMarkerFilters.ATMS_AND_BRANCHES, location)
 			}
 		}, location)
 	}
@@ -260,7 +259,7 @@ class FindusWidget(channel: String, expanded: Boolean, arguments: Map<String, An
 
 			// Reuse already loaded markers, otherwise fetch them
 			if (mAtms != null && mBranches != null) {
-				displayMap(FindusWidget.MapMarkerFilters.ATMS_AND_BRANCHES, location)
+				displayMap(MapMarkerFilters.ATMS_AND_BRANCHES, location)
 			} else {
 				loadAtmAndBranchList(location)
 			}
@@ -276,7 +275,7 @@ class FindusWidget(channel: String, expanded: Boolean, arguments: Map<String, An
 			return lastBestLocation ?: FindUsHelper.locationForCountry
 		}
 
-	fun displayMap(mapMarkerFilter: FindusWidget.MapMarkerFilters, location: Location) {
+	fun displayMap(mapMarkerFilter: MapMarkerFilters, location: Location) {
 		val locationLatLng = LatLng(location.latitude, location.longitude)
 
 		if (isMarkersAvailable) {
@@ -302,7 +301,7 @@ class FindusWidget(channel: String, expanded: Boolean, arguments: Map<String, An
 		}
 	}
 
-	private fun getCameraUpdate(userLatLngLocation: LatLng, mapMarkerFilter: FindusWidget.MapMarkerFilters): CameraUpdate {
+	private fun getCameraUpdate(userLatLngLocation: LatLng, mapMarkerFilter: MapMarkerFilters): CameraUpdate {
 
 		calculateClosestMarkers()
 
@@ -318,7 +317,7 @@ class FindusWidget(channel: String, expanded: Boolean, arguments: Map<String, An
 		return CameraUpdateFactory.newLatLngBounds(userLocationBuilder.build(), cityPadding)
 	}
 
-	private fun getClosestMarker(mapMarkerFilter: FindusWidget.MapMarkerFilters): LatLng {
+	private fun getClosestMarker(mapMarkerFilter: MapMarkerFilters): LatLng {
 		return when (mapMarkerFilter) {
 			// These branches assume calculateClosestMarkers found a marker of that type. The
 			// footer menu only shows these filters when the matching list is non-empty.
@@ -328,7 +327,7 @@ class FindusWidget(channel: String, expanded: Boolean, arguments: Map<String, An
 		}
 	}
 
-	private fun setInputPoints(mapMarkerFilter: FindusWidget.MapMarkerFilters) {
+	private fun setInputPoints(mapMarkerFilter: MapMarkerFilters) {
 		mInputPoints = ArrayList()
 		when (mapMarkerFilter) {
 			MapMarkerFilters.BRANCHES_ONLY -> addBranchPointsToList()
@@ -471,7 +470,7 @@ class FindusWidget(channel: String, expanded: Boolean, arguments: Map<String, An
 	private fun checkPermissionsAndSetupMapView() {
 		if (isUserLocationPermissionGranted) {
 			setupMapView()
-		} else if (ActivityCompat.shouldShowRequestPermissionRationale(taskActivity as Activity,
+		} else if (ActivityCompat.shouldShowRequestPermissionRationale(taskActivity,
 						Manifest.permission.ACCESS_FINE_LOCATION)) {
 			showAlertDialog(context.getString(R.string.findus_permission_location_rationale_title),
 					context.getString(R.string.findus_permission_location_rationale_label, MobilebankConfiguration.getInstance().applicationName),
@@ -529,7 +528,7 @@ class FindusWidget(channel: String, expanded: Boolean, arguments: Map<String, An
 		return Math.round(dip * density)
 	}
 
-	private fun refreshMap(mapMarkerFilter: FindusWidget.MapMarkerFilters) {
+	private fun refreshMap(mapMarkerFilter: MapMarkerFilters) {
 		val location = location
 		val locationLatLng = LatLng(location.latitude, location.longitude)
 

@@ -19,8 +19,7 @@ class FindUsService : FindUsAbstractService() {
         try {
             // Any exception from either request is caught below and turned into an ERROR holder
             // rather than thrown to the caller.
-            val atms = getData()
-            findUsDataHolder = atms
+            findUsDataHolder = getData()
             findUsDataHolder.setError(FindUsAbstractService.ErrorEnum.NO_ERROR)
         } catch (e: Exception) {
             // A fresh holder with no lists, so callers must check the error flag before using the
