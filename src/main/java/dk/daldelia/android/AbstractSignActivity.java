@@ -26,7 +26,7 @@ public abstract class AbstractSignActivity extends AbstractTaskActivity implemen
      * shared by all instances and survive the activity.
      */
     private static IResponseListener<StatusMessage> mOriginalTransactionListener;
-    private AbstractSignActivity.State state = null;
+    private State state = null;
     private static OtpListenerNotificationDomainState mOtpListenerNotificationDomain;
     private static SigningBase mAbstractSigningBase;
     private static SigningDetail mSigningDetail;

@@ -41,7 +41,7 @@ public abstract class AbstractTextViewWithCopyPaste extends AppCompatTextView {
 	 */
 	private final StringBuilder mInnerText = new StringBuilder();
 
-	private AbstractTextViewWithCopyPaste.OnInnerTextChangedListener onInnerTextChangedListener = null;
+	private OnInnerTextChangedListener onInnerTextChangedListener = null;
 
 	public AbstractTextViewWithCopyPaste(Context context) {
 		super(context);
@@ -188,7 +188,7 @@ public abstract class AbstractTextViewWithCopyPaste extends AppCompatTextView {
 	 *            lister to be invoked when the inner text is changed.
 	 */
 	public void setOnInnerTextChangedListener(
-			AbstractTextViewWithCopyPaste.OnInnerTextChangedListener onInnerTextChangedListener) {
+			OnInnerTextChangedListener onInnerTextChangedListener) {
 		this.onInnerTextChangedListener = onInnerTextChangedListener;
 	}
 
