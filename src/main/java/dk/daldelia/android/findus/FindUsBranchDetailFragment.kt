@@ -93,12 +93,12 @@ class FindUsBranchDetailFragment : AbstractTaskFragment() {
 
         view = createView(header, availabilityData) { view ->
             val viewData = view.tag as ViewData
-            var openingHoursUrl = viewData.value
+            var value = viewData.value
             // Rows in this section are routed by their text: any value containing "@" opens a
             // mailto: link, everything else is dialed as a tel: link. Only the email and telephone
             // rows get an action button, so the address, distance and fax rows never reach this
             // listener.
-            if (openingHoursUrl!!.contains("@")) {
+            if (value!!.contains("@")) {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + viewData.value)))
             } else {
                 // Här antas det att det är ett telenummer...
