@@ -945,7 +945,7 @@ public abstract class AbstractAppConfiguration implements
     @Override
     public boolean isSharedAgreementsAccount() {
         final MobilebankApplication mobilebankApplication = MobilebankApplication.getMobilbankApplication();
-        final UserAndAgreement[] userAndAgreements = (UserAndAgreement[]) mobilebankApplication.getAgreements();
+        final UserAndAgreement[] userAndAgreements = mobilebankApplication.getAgreements();
         // The null check on getAgreementConfiguration never fails, because that method returns a
         // sentinel in place of null. This method is true only with more than one agreement, and
         // shouldLoadSharedAgreementAccounts is false here unless overridden.
@@ -995,7 +995,7 @@ public abstract class AbstractAppConfiguration implements
 
     public String getAgreementUserName() {
         final MobilebankApplication mobilebankApplication = MobilebankApplication.getMobilbankApplication();
-        final UserAndAgreement[] userAndAgreements = (UserAndAgreement[]) mobilebankApplication.getAgreements();
+        final UserAndAgreement[] userAndAgreements = mobilebankApplication.getAgreements();
         // This assumes at least one agreement is present. A null or empty array throws.
         return userAndAgreements[0].getUserName();
     }

@@ -119,7 +119,7 @@ public class CreditcardListFragment extends AbstractTaskFragment {
 			
 			// The view with id currency receives the secondary amount text, and the view with id
 			// amount receives the primary one, despite the variable names.
-			TextView primaryAmountTextView = (TextView) ViewHolder.getTextView(view, R.id.currency);
+			TextView primaryAmountTextView = ViewHolder.getTextView(view, R.id.currency);
 			primaryAmountTextView.setText(amountPreferences.getSecondaryAmountText(creditcard));
 			// A positive amount uses the primary colour; any other value uses the error colour.
 			primaryAmountTextView.setTextColor(amountPreferences.isSecondaryAmountPositive(creditcard) ? getPrimaryTextColor() : getErrorTextColor());

@@ -96,7 +96,7 @@ public class PieChart extends View {
          int width = right - left;
          int height = bottom - top;
 
-         int logicalDimension = (int) Math.min(width, height);
+         int logicalDimension = Math.min(width, height);
          borderWidth = (int) (BORDER_RATIO_SIZE * logicalDimension);
 
          // Selected slices reach the edge of the square; unselected slices stop one border width
