@@ -453,7 +453,7 @@ public abstract class AbstractService
 
           List<String> encodedErrorMessagesInHeader = headers.get(HEADER_X_SDC_ERROR_MESSAGE_ENCODED);
           if (TextUtils.isEmpty(errorMessage) && encodedErrorMessagesInHeader != null && encodedErrorMessagesInHeader.size() > 0)
-            errorMessage = new String(Base64.decode(encodedErrorMessagesInHeader.get(0), 0), StandardCharsets.UTF_8);
+            errorMessage = new String(Base64.decode(encodedErrorMessagesInHeader.get(0), Base64.DEFAULT), StandardCharsets.UTF_8);
 
           throw new RestApiErrorException(errorMessage, isClearCache, isRetry, false, statusCode);
         // Returns to the default handling when no header message is present, so the exception for
@@ -461,7 +461,7 @@ public abstract class AbstractService
         case INTERNAL_SERVER_ERROR:
           List<String> headerErrorMessages = headers.get(HEADER_X_SDC_ERROR_MESSAGE_ENCODED);
           if (headerErrorMessages != null && headerErrorMessages.size() > 0)
-            errorMessage = new String(Base64.decode(headerErrorMessages.get(0), 0), StandardCharsets.UTF_8);
+            errorMessage = new String(Base64.decode(headerErrorMessages.get(0), Base64.DEFAULT), StandardCharsets.UTF_8);
 
           List<String> headerIsClearCache = headers.get(HEADER_X_SDC_ERROR_IS_CLEAR_CACHE);
           if (headerIsClearCache != null && headerIsClearCache.size() > 0)
@@ -486,7 +486,7 @@ public abstract class AbstractService
             String body = s.hasNext() ? s.next() : "";
             List<String> encodedErrorMessageInHeader = headers.get(HEADER_X_SDC_ERROR_MESSAGE_ENCODED);
             errorMessage = (encodedErrorMessageInHeader != null && encodedErrorMessageInHeader.size() > 0) ?
-                    new String(Base64.decode(encodedErrorMessageInHeader.get(0), 0), StandardCharsets.UTF_8) : "";
+                    new String(Base64.decode(encodedErrorMessageInHeader.get(0), Base64.DEFAULT), StandardCharsets.UTF_8) : "";
             throw new RestApiException(actionCode, headers, body, errorMessage);
           }
           break;

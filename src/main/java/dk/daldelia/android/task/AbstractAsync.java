@@ -262,7 +262,7 @@ public abstract class AbstractAsync<Params, ResultEntity> {
         @Override
         public Object executeOnExecutor(Executor executor) {
             // Executors are not used below API 11, where execute() is the only option.
-            return Build.VERSION.SDK_INT < 11 ? execute() : super.executeOnExecutor(executor, params);
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? execute() : super.executeOnExecutor(executor, params);
         }
 
         public abstract boolean doCancel(boolean mayInterruptIfRunning);

@@ -29,7 +29,7 @@ public class TaskQueue {
 	}
 
 	public synchronized void add(Task task, Executor executor) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// A Stack is used, so waiting tasks run newest first, not in the order they were
 			// added.
 			tasks.push(task);
@@ -49,7 +49,7 @@ public class TaskQueue {
 	 */
 	public synchronized void done() {
 		running = false;
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			if (!tasks.isEmpty()) {
 				running = true;
 				tasks.pop().execute();

@@ -203,7 +203,7 @@ public abstract class AbstractTextViewWithCopyPaste extends AppCompatTextView {
 	public boolean handleAction(int id) {
 		// This check is strictly greater than 11; on older APIs every action falls through and
 		// returns false.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			if (id == R.id.action_paste) {
 				String textToBePasted = getTextFromClipboard();
 				if (!TextUtils.isEmpty(textToBePasted)) {
@@ -245,7 +245,7 @@ public abstract class AbstractTextViewWithCopyPaste extends AppCompatTextView {
 	 * @return handled text copied from the clipboard.
 	 */
 	private String getTextFromClipboard() {
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 
 			ClipboardManager clipboard = (ClipboardManager) getContext()
 					.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -60,7 +60,7 @@ public abstract class AbstractWidget implements IDashboardWidget, ActivityProvid
 	 * Starts at STATE_OK (0); onCreateWidgetView sets STATE_USER_INVALID when a secure widget is
 	 * built while logged out, and onWidgetCreated is then skipped for this instance.
 	 */
-	private int mState = 0;
+	private int mState = STATE_OK;
 	private ViewGroup mRootView;
 	private ViewGroup mWidgetContainerView;
 	private View mCounterBatch;
@@ -570,7 +570,7 @@ public abstract class AbstractWidget implements IDashboardWidget, ActivityProvid
 		if (batchCount < 1) {
 			mCounterBatch.setBackground(null);
 		} else {
-			CounterBatchDrawable drawable = new CounterBatchDrawable(getContext(), String.valueOf(batchCount), 8);
+			CounterBatchDrawable drawable = new CounterBatchDrawable(getContext(), String.valueOf(batchCount), CounterBatchDrawable.GRAVITY_CENTER);
 			mCounterBatch.setBackground(drawable);
 		}
 
