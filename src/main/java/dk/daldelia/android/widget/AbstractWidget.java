@@ -262,12 +262,11 @@ public abstract class AbstractWidget implements IDashboardWidget, ActivityProvid
 	}
 
 	/**
-	 * Despite its name the parameter is a View visibility constant (VISIBLE or GONE), not a
-	 * boolean.
+	 * The parameter is a View visibility constant (VISIBLE or GONE), not a boolean.
 	 */
-	private void setExpandCollapseVisibility(int isExpandableInternal) {
-		mExpandCollapseDivider.setVisibility(isExpandableInternal);
-		mCheckBox.setVisibility(isExpandableInternal);
+	private void setExpandCollapseVisibility(int visibility) {
+		mExpandCollapseDivider.setVisibility(visibility);
+		mCheckBox.setVisibility(visibility);
 	}
 
 	private void switchShowHideWidget(boolean checked) {
@@ -786,12 +785,12 @@ public abstract class AbstractWidget implements IDashboardWidget, ActivityProvid
 		final View.OnClickListener retryHandler;
 
 		public WidgetResponseListener(ActivityProvider provider, final View.OnClickListener retryHandler) {
-			// -1 is passed on as the default priority.
+			// -1 is passed on as the default request code.
 			this(provider, -1, retryHandler);
 		}
 
-		public WidgetResponseListener(ActivityProvider provider, int priority, final View.OnClickListener retryHandler) {
-			super(provider, priority);
+		public WidgetResponseListener(ActivityProvider provider, int requestCode, final View.OnClickListener retryHandler) {
+			super(provider, requestCode);
 			this.retryHandler = retryHandler;
 		}
 
