@@ -40,15 +40,15 @@ class ClearingQuestionActivity : AbstractTaskActivity(), ClearingQuestionFragmen
 
     /**
      * The result is set inside finish, so it is in place however the activity closes. A chosen
-     * type is returned with -1 (RESULT_OK); with no choice it is 0 (RESULT_CANCELED).
+     * type is returned with RESULT_OK; with no choice it is RESULT_CANCELED.
      */
     override fun finish() {
         if (this.transferType != null) {
             val intent = Intent()
             intent.putExtra(ClearingQuestionActivity.Companion.CLEARING_TYPE, this.transferType as Serializable?)
-            this.setResult(-1, intent)
+            this.setResult(RESULT_OK, intent)
         } else {
-            this.setResult(0)
+            this.setResult(RESULT_CANCELED)
         }
 
         super.finish()
