@@ -92,7 +92,7 @@ public class PaymentAgreementListActivity extends AbstractSignActivity
         // throws here.
         if (resultCode == RESULT_OK) {
             // Result of creating an AvtaleGiro agreement
-            if (requestCode == 901) {
+            if (requestCode == PaymentAgreementListFragment.REQUEST_CODE_AVTALE_GIRO) {
                 boolean bValidInput = data.getExtras().getBoolean(AvtaleGiroSuggestionListActivity.DATA_AVTALE_GIRO_SAVED);
                 if(bValidInput)
                     onPaymentAgreementChanged("AVTALE_GIRO",null);

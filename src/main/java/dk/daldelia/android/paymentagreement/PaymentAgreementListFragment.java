@@ -48,7 +48,7 @@ public class PaymentAgreementListFragment extends AbstractTaskFragment implement
     /**
      * Request code of the AvtaleGiro suggestions, read back by PaymentAgreementListActivity.
      */
-    private static final int REQUEST_CODE_AVTALE_GIRO = 901;
+    static final int REQUEST_CODE_AVTALE_GIRO = 901;
 
     private static final String TAG_PAYMENT_AGREEMENTS_SPECIFIC_LIST_FRAGMENT =
             PaymentAgreementListActivity.class.getName() + "TAG_PAYMENT_AGREEMENTS_SPECIFIC_LIST_FRAGMENT";
