@@ -130,7 +130,7 @@ public class NonBankDayPickerDialog extends AbstractDialogFragment {
 
 		mDatePicker = (DatePicker) view.findViewById(R.id.datepicker);
 		// Spinner mode and the calendar-view settings are only applied from API 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mDatePicker.setSpinnersShown(true);
 			mDatePicker.setCalendarViewShown(false);
 			mDatePicker.getCalendarView().setFirstDayOfWeek(
@@ -179,7 +179,7 @@ public class NonBankDayPickerDialog extends AbstractDialogFragment {
 				calendar.get(Calendar.DAY_OF_MONTH), lis);
 
 		// This check is strictly greater than 11, unlike the one in onCreateDialog.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			// A date before the first banking day is clamped to it, so the calendar never lies
 			// below the picker's minimum.
 			if (calendar.getTimeInMillis() < bankDayHandler.getFirstBankingDay()

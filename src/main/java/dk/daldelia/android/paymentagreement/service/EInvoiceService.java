@@ -475,7 +475,7 @@ public class EInvoiceService {
                 // Only an exact 200 counts as success. Any other status, and the -1 left in place
                 // when the URL is malformed or the connection fails, is reported as a generic
                 // error.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     listener.success(new Integer(responseCode));
                 } else {
                     // The anonymous NetworkError returns null for code, message and title and asks
