@@ -274,9 +274,9 @@ abstract class AbstractTransferFragmentNoWizard : TaskManagerFragment<Void, Outb
             }
         })
         creditorReferenceView = findViewById<View>(R.id.transfer_creditor_reference) as EditText
-        // 35 is the same as MAX_LENGTH_CREDITOR_REFERENCE, so typing can only produce a reference
+        // The limit is MAX_LENGTH_CREDITOR_REFERENCE, so typing can only produce a reference
         // that is too short, never one that is too long.
-        setEditTextMaxLength(creditorReferenceView, 35)
+        setEditTextMaxLength(creditorReferenceView, MAX_LENGTH_CREDITOR_REFERENCE)
         creditorReferenceView!!.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
                 // Nothing to do here.
@@ -291,7 +291,7 @@ abstract class AbstractTransferFragmentNoWizard : TaskManagerFragment<Void, Outb
             }
         })
         end2EndView = findViewById<View>(R.id.transfer_end_to_end) as EditText
-        setEditTextMaxLength(end2EndView, 35)
+        setEditTextMaxLength(end2EndView, MAX_LENGTH_END_TO_END)
         end2EndView!!.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
                 // Nothing to do here.

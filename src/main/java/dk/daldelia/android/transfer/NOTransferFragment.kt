@@ -112,14 +112,14 @@ class NOTransferFragment : AbstractTransferFragment() {
             val creditorReference = transfer!!.creditorResource?.creditorReference
             if (!TextUtils.isEmpty(creditorReference)) {
                 // An empty reference is allowed; a given one must be 4 to 35 characters long.
-                if (creditorReference!!.length < 4 || creditorReference.length > 35) {
+                if (creditorReference!!.length < MIN_LENGTH_CREDITOR_REFERENCE || creditorReference.length > MAX_LENGTH_CREDITOR_REFERENCE) {
                     viewWithError = registerError(this.creditorReferenceView!!.id, viewWithError, R.string.transfer_creditorReference_error)
                 }
             }
 
             val endToEndReference = transfer!!.creditorResource?.endToEndReference
             // An empty end-to-end reference is allowed; a given one may be at most 35 characters.
-            if (!TextUtils.isEmpty(endToEndReference) && endToEndReference != null && endToEndReference.length > 35) {
+            if (!TextUtils.isEmpty(endToEndReference) && endToEndReference != null && endToEndReference.length > MAX_LENGTH_END_TO_END) {
                 viewWithError = registerError(this.end2EndView!!.id, viewWithError, R.string.transfer_endToEndReference_error)
             }
         }

@@ -145,14 +145,14 @@ class NOTransferFragmentNoWizard : AbstractTransferFragmentNoWizard() {
             if (!creditorReference.isNullOrEmpty()) {
                 // A creditor reference, when given, must be 4 to 35 characters long; an empty one
                 // is not checked.
-                if ((creditorReference.length < 4 || creditorReference.length > 35) && creditorReferenceView!= null) {
+                if ((creditorReference.length < MIN_LENGTH_CREDITOR_REFERENCE || creditorReference.length > MAX_LENGTH_CREDITOR_REFERENCE) && creditorReferenceView!= null) {
                     view = registerError(creditorReferenceView!!.id, view, R.string.transfer_creditorReference_error)
                 }
             }
 
             if(!endToEndRef.isNullOrEmpty()) {
                 // An end-to-end reference has only an upper limit of 35 characters.
-                if (endToEndRef.length > 35 && end2EndView!= null) {
+                if (endToEndRef.length > MAX_LENGTH_END_TO_END && end2EndView!= null) {
                     view = registerError(end2EndView!!.id, view, R.string.transfer_endToEndReference_error)
                 }
             }
