@@ -9,8 +9,6 @@ import dk.daldelia.android.model.login.ServiceConfiguration
 import dk.daldelia.android.sharedpayment.SharedPaymentApiExceptionWrapper
 import dk.daldelia.android.sharedpayment.model.ClearingChoice
 
-import java.io.Serializable
-
 class ClearingQuestionActivity : AbstractTaskActivity(), ClearingQuestionFragment.Callback {
     private var transferType: ClearingChoice? = null
     override fun isSecure(): Boolean = true
@@ -22,15 +20,13 @@ class ClearingQuestionActivity : AbstractTaskActivity(), ClearingQuestionFragmen
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = intent
         // The extra is cast without a null check and does not depend on savedInstanceState, so a
         // recreated activity reads it again from the launch intent.
-        val status = intent.getSerializableExtra(ClearingQuestionActivity.Companion.DATA_STATUS) as SharedPaymentApiExceptionWrapper.SharedPaymentExceptionType
-        val adapter = supportFragmentManager
+        val status = intent.getSerializableExtra(DATA_STATUS) as SharedPaymentApiExceptionWrapper.SharedPaymentExceptionType
         // Adds the fragment only on first creation. After recreation the fragment manager restores
         // it, and adding again would create a duplicate.
         if (savedInstanceState == null) {
-            adapter.beginTransaction().add(mainContentFrameResourceId, ClearingQuestionFragment.newInstance(status)).commit()
+            supportFragmentManager.beginTransaction().add(mainContentFrameResourceId, ClearingQuestionFragment.newInstance(status)).commit()
         }
     }
 
@@ -45,7 +41,7 @@ class ClearingQuestionActivity : AbstractTaskActivity(), ClearingQuestionFragmen
     override fun finish() {
         if (this.transferType != null) {
             val intent = Intent()
-            intent.putExtra(ClearingQuestionActivity.Companion.CLEARING_TYPE, this.transferType as Serializable?)
+            intent.putExtra(CLEARING_TYPE, this.transferType)
             this.setResult(RESULT_OK, intent)
         } else {
             this.setResult(RESULT_CANCELED)
@@ -72,7 +68,7 @@ class ClearingQuestionActivity : AbstractTaskActivity(), ClearingQuestionFragmen
 
         fun getLauncherIntent(context: Context?, apiExceptionType: SharedPaymentApiExceptionWrapper.SharedPaymentExceptionType?): Intent {
             val intent = Intent(context, ClearingQuestionActivity::class.java)
-            intent.putExtra(ClearingQuestionActivity.Companion.DATA_STATUS, apiExceptionType as Serializable?)
+            intent.putExtra(DATA_STATUS, apiExceptionType)
             return intent
         }
     }
