@@ -1,7 +1,6 @@
 package dk.daldelia.android.transfer
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.text.InputType
@@ -29,7 +28,6 @@ import dk.daldelia.android.account.model.AccountsResponse
 import dk.daldelia.android.account.model.BankInfo
 import dk.daldelia.android.account.service.AccountService
 import dk.daldelia.android.integration.AbstractService
-import dk.daldelia.android.integration.ActivityProvider
 import dk.daldelia.android.integration.BankDayService
 import dk.daldelia.android.integration.NetworkError
 import dk.daldelia.android.integration.RestApiException
@@ -258,7 +256,7 @@ abstract class AbstractTransferFragment :
 
     protected open fun processOutboxRequest(transfer: TransferViewModel?) {
         val responseListener: AbstractResponseListener<Void?> =
-            object : AbstractResponseListener<Void?>(this@AbstractTransferFragment as ActivityProvider?) {
+            object : AbstractResponseListener<Void?>(this@AbstractTransferFragment) {
                 override fun success(result: Void?) {
                     mode = EditMode.New
                     callback!!.onPaymentOrTransferToOutboxSucceeded(R.string.transfer_toOutboxUpdate_label)
@@ -584,7 +582,7 @@ abstract class AbstractTransferFragment :
             bankNameTextView!!.text = ""
 
             val bankInfoResponseListener: AbstractResponseListener<BankInfo> =
-                object : AbstractResponseListener<BankInfo>(this@AbstractTransferFragment as ActivityProvider?) {
+                object : AbstractResponseListener<BankInfo>(this@AbstractTransferFragment) {
                     override fun success(result: BankInfo?) {
                         bankNameTextView!!.text = result?.name
                         bankNameTextView!!.visibility = View.VISIBLE
@@ -716,7 +714,7 @@ abstract class AbstractTransferFragment :
         running()
         // done() releases the running flag and the progress indicator, whatever the outcome.
         val responseListener: AbstractResponseListener<AccountsResponse> =
-            object : AbstractResponseListener<AccountsResponse>(this@AbstractTransferFragment as ActivityProvider?) {
+            object : AbstractResponseListener<AccountsResponse>(this@AbstractTransferFragment) {
                 override fun done() {
                     super.done()
                     stopped()
@@ -739,7 +737,7 @@ abstract class AbstractTransferFragment :
         running()
         OutboxService.deletePayments(
             arrayOf<Any?>(transfer!!.entityKey),
-            object : AbstractResponseListener<Void?>(this@AbstractTransferFragment as ActivityProvider?) {
+            object : AbstractResponseListener<Void?>(this@AbstractTransferFragment) {
                 override fun success(result: Void?) {
                     callback!!.onDeletionFromOutboxSucceeded()
                 }
@@ -762,7 +760,7 @@ abstract class AbstractTransferFragment :
         running()
         OutboxService.payPayments(
             arrayOf<Any?>(transfer!!.entityKey),
-            object : AbstractTransactionResponseListener(this@AbstractTransferFragment as ActivityProvider?) {
+            object : AbstractTransactionResponseListener(this@AbstractTransferFragment) {
                 override fun success(result: StatusMessage?) {
                     callback!!.onPaymentOrTransferFromOutboxSucceeded()
                 }
@@ -856,9 +854,9 @@ abstract class AbstractTransferFragment :
         // listener's own handling.
         if (result == null) {
             if (transfer!!.clearingChoice == ClearingChoice.Express) {
-                DefaultToast.createText(mobilbankApplication as Context, resources.getString(R.string.transfer_straksclearing_success_label), Toast.LENGTH_LONG).show()
+                DefaultToast.createText(mobilbankApplication, resources.getString(R.string.transfer_straksclearing_success_label), Toast.LENGTH_LONG).show()
             } else {
-                DefaultToast.createText(mobilbankApplication as Context, R.string.transfer_success_label, Toast.LENGTH_LONG).show()
+                DefaultToast.createText(mobilbankApplication, R.string.transfer_success_label, Toast.LENGTH_LONG).show()
             }
         }
 
@@ -872,7 +870,7 @@ abstract class AbstractTransferFragment :
         mode = EditMode.ReadOnly
 
         val responseListener: AbstractResponseListener<StatusMessage?> =
-            object : AbstractTransactionResponseListener(this@AbstractTransferFragment as ActivityProvider?) {
+            object : AbstractTransactionResponseListener(this@AbstractTransferFragment) {
                 override fun success(result: StatusMessage?) {
                     mode = EditMode.New
                     onPaymentDone(result)
@@ -934,7 +932,7 @@ abstract class AbstractTransferFragment :
             }
 
             callback!!.onEditTransfer(
-                transfer as PaymentTransfer?,
+                transfer,
                 (if (v.getTag() is Page) v.getTag() else Page.SENDER_ACCOUNT) as Page?,
             )
         }

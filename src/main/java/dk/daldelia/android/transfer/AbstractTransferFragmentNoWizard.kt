@@ -853,10 +853,10 @@ abstract class AbstractTransferFragmentNoWizard : TaskManagerFragment<Void, Outb
         if (result == null) {
             if (transferViewModel!!.clearingChoice === ClearingChoice.Express) {
 
-                DefaultToast.createText(mobilbankApplication as Context,
+                DefaultToast.createText(mobilbankApplication,
                         resources.getString(R.string.transfer_straksclearing_success_label), Toast.LENGTH_LONG).show()
             } else {
-                DefaultToast.createText(mobilbankApplication as Context, R.string.transfer_success_label, Toast.LENGTH_LONG).show()
+                DefaultToast.createText(mobilbankApplication, R.string.transfer_success_label, Toast.LENGTH_LONG).show()
             }
         }
         resetDataSet()
@@ -962,7 +962,7 @@ abstract class AbstractTransferFragmentNoWizard : TaskManagerFragment<Void, Outb
             if (editText.error != null && activity!!.currentFocus != editText) {
                 showError(editText)
             } else {
-                callback!!.onEditTransfer(transferViewModel as PaymentTransfer?, (if (v.tag is Page) v.tag else Page.SENDER_ACCOUNT) as Page?)
+                callback!!.onEditTransfer(transferViewModel, (if (v.tag is Page) v.tag else Page.SENDER_ACCOUNT) as Page?)
             }
         }
     }

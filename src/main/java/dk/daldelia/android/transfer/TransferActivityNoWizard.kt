@@ -239,7 +239,7 @@ class TransferActivityNoWizard : AbstractSignActivity(),
     override fun onEditTransfer(transfer: PaymentTransfer, page: Enum<*>?) {
         // Only Page values can be mapped to a wizard intent; other enum pages are ignored.
         if (page is Page) {
-            startActivityForResult(state!!.getLauncherIntent(this, TransferViewModel.getTransferViewModel(transfer), page as Page), AbstractTransferFragmentNoWizard.REQUEST_CODE_TRANSFER)
+            startActivityForResult(state!!.getLauncherIntent(this, TransferViewModel.getTransferViewModel(transfer), page), AbstractTransferFragmentNoWizard.REQUEST_CODE_TRANSFER)
         }
     }
 

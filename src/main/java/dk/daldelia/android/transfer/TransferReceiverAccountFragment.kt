@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import dk.daldelia.android.AbstractResponseListener
 import dk.daldelia.android.account.model.Account
-import dk.daldelia.android.integration.ActivityProvider
 import dk.daldelia.android.keyboard.NumericKeyboard
 import dk.daldelia.android.keyboard.OnNumberPressedListenerHelper
 import dk.daldelia.android.sharedpayment.TransferService
@@ -200,7 +199,7 @@ class TransferReceiverAccountFragment : AbstractTransferReceiverAccountFragment(
             return
         }
         showLoadmore(R.string.account_loadCreditors_label)
-        TransferService.getCreditorTransferList(object : AbstractResponseListener<Array<CreditorListTransfer>?>(this@TransferReceiverAccountFragment as ActivityProvider) {
+        TransferService.getCreditorTransferList(object : AbstractResponseListener<Array<CreditorListTransfer>?>(this@TransferReceiverAccountFragment) {
             override fun success(creditors: Array<CreditorListTransfer>?) {
                 // A null response passes null on to setCreditors.
                 setCreditors(creditors?.map { it as Creditor<PaymentResourceCreditorAccount?>? }?.toTypedArray())
