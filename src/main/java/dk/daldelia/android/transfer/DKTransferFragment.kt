@@ -14,12 +14,12 @@ class DKTransferFragment : AbstractTransferFragment() {
 
         @JvmStatic
         fun newInstance(): DKTransferFragment {
-            return DKTransferFragment().apply { arguments = AbstractTransferFragment.Companion.newArguments() }
+            return DKTransferFragment().apply { arguments = AbstractTransferFragment.newArguments() }
         }
 
         @JvmStatic
         fun newInstance(accountNo: AccountImpl?): DKTransferFragment {
-            return DKTransferFragment().apply { arguments = AbstractTransferFragment.Companion.newArguments(accountNo) }
+            return DKTransferFragment().apply { arguments = AbstractTransferFragment.newArguments(accountNo) }
         }
 
         /**
@@ -30,7 +30,7 @@ class DKTransferFragment : AbstractTransferFragment() {
          */
         @JvmStatic
         fun newInstance(outboxListItem: OutboxListItem?): DKTransferFragment {
-            return DKTransferFragment().apply { arguments = AbstractTransferFragment.Companion.newArguments(outboxListItem) }
+            return DKTransferFragment().apply { arguments = AbstractTransferFragment.newArguments(outboxListItem) }
         }
     }
 

@@ -11,11 +11,11 @@ class DKTransferFragmentNoWizard : AbstractTransferFragmentNoWizard() {
 
     companion object {
         fun newInstance(): DKTransferFragmentNoWizard {
-            return DKTransferFragmentNoWizard().apply { arguments = AbstractTransferFragmentNoWizard.Companion.newArguments() }
+            return DKTransferFragmentNoWizard().apply { arguments = AbstractTransferFragmentNoWizard.newArguments() }
         }
 
         fun newInstance(accountNo: AccountImpl?): DKTransferFragmentNoWizard {
-            return DKTransferFragmentNoWizard().apply { arguments = AbstractTransferFragmentNoWizard.Companion.newArguments(accountNo) }
+            return DKTransferFragmentNoWizard().apply { arguments = AbstractTransferFragmentNoWizard.newArguments(accountNo) }
         }
 
         /**
@@ -25,7 +25,7 @@ class DKTransferFragmentNoWizard : AbstractTransferFragmentNoWizard() {
          * @return A TransferFragmentNoWizard. Must be added to an activity in order to function.
          */
         fun newInstance(outboxListItem: OutboxListItem?): DKTransferFragmentNoWizard {
-            return DKTransferFragmentNoWizard().apply { arguments = AbstractTransferFragmentNoWizard.Companion.newArguments(outboxListItem) }
+            return DKTransferFragmentNoWizard().apply { arguments = AbstractTransferFragmentNoWizard.newArguments(outboxListItem) }
         }
     }
 
