@@ -60,8 +60,7 @@ class ClearingQuestionFragment : Fragment() {
         val listView: ListView = requireView().findViewById(R.id.clearing_question_listview)
         listView.adapter = adapter
 
-        val listViewB: ListView = requireView().findViewById(R.id.clearing_question_listview)
-        listViewB.setOnItemClickListener { _, _, arg2, _ ->
+        listView.setOnItemClickListener { _, _, arg2, _ ->
             selectedIndex = arg2
             // The help text is chosen by matching the row's title string, so titles and help texts
             // must stay paired in getHelpText.
