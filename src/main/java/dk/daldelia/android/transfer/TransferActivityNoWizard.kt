@@ -680,7 +680,7 @@ class TransferActivityNoWizard : AbstractSignActivity(),
         private val DATA_CREDITORS = TransferActivityNoWizard::class.java.name + ".Creditors"
         private val DATA_ACCOUNT_NO = TransferActivityNoWizard::class.java.name + "AccountNo"
         /**
-         * Request codes must differ from each other and from 113 used in onEditTransfer, since
+         * Request codes must differ from each other and from REQUEST_CODE_TRANSFER used in onEditTransfer, since
          * onActivityResult and questionOk branch on them.
          */
         private val REQUEST_CODE_CREDITOR = 12
