@@ -60,8 +60,8 @@ class ClearingQuestionFragment : Fragment() {
         val listView: ListView = requireView().findViewById(R.id.clearing_question_listview)
         listView.adapter = adapter
 
-        listView.setOnItemClickListener { _, _, arg2, _ ->
-            selectedIndex = arg2
+        listView.setOnItemClickListener { _, _, position, _ ->
+            selectedIndex = position
             // The help text is chosen by matching the row's title string, so titles and help texts
             // must stay paired in getHelpText.
             requireView().findViewById<TextView>(R.id.clearing_question_text_label).text = getHelpText(adapter!!.getItem(selectedIndex))

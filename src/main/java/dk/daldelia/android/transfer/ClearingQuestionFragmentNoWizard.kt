@@ -68,8 +68,8 @@ class ClearingQuestionFragmentNoWizard : AbstractFormInputFragment() {
 
         listView = findViewById(R.id.listView) as ListView
         listView!!.adapter = adapter
-        listView!!.setOnItemClickListener { _, _, arg2, _ ->
-            clearingChoice = adapter!!.getItem(arg2)
+        listView!!.setOnItemClickListener { _, _, position, _ ->
+            clearingChoice = adapter!!.getItem(position)
             (findViewById(R.id.clearing_question_text_label) as TextView).setText(clearingChoice!!.infoId)
             adapter!!.notifyDataSetChanged()
         }
