@@ -373,11 +373,11 @@ abstract class AbstractTransferReceiverAccountFragment : AbstractTaskFragment() 
 
     companion object {
         private val DATA_SENDER_ACCOUNT_ID: String =
-            AbstractTransferReceiverAccountFragment::class.java!!.getName() + "DATA_SENDER_ACCOUNT_ID"
+            AbstractTransferReceiverAccountFragment::class.java.getName() + "DATA_SENDER_ACCOUNT_ID"
         private val DATA_RECIPIENT_ACCOUNT_ID: String =
-            AbstractTransferReceiverAccountFragment::class.java!!.getName() + "DATA_RECIPENT_ACCOUNT_ID"
+            AbstractTransferReceiverAccountFragment::class.java.getName() + "DATA_RECIPENT_ACCOUNT_ID"
         private val DATA_ACCOUNTS: String =
-            AbstractTransferReceiverAccountFragment::class.java!!.getName() + ".DATA_ACCOUNTS"
+            AbstractTransferReceiverAccountFragment::class.java.getName() + ".DATA_ACCOUNTS"
         fun getDATA_SENDER_ACCOUNT_ID(): String {
             return DATA_SENDER_ACCOUNT_ID
         }
