@@ -247,7 +247,7 @@ class TransferActivity : AbstractSignActivity(), CommonTaskWorker.TaskCallback<A
 
     override fun onEditTransfer(transfer: PaymentTransfer, page: Enum<*>) {
         if(page is Page){
-            // Wizard result uses the literal request code 113, which none of the branches in
+            // Wizard result uses request code REQUEST_CODE_TRANSFER, which none of the branches in
             // onActivityResult match, so it falls through to unlocking the form.
             startActivityForResult(
                 state.getLauncherIntent(
@@ -255,7 +255,7 @@ class TransferActivity : AbstractSignActivity(), CommonTaskWorker.TaskCallback<A
                     TransferViewModel.getTransferViewModel(transfer),
                     page
                 ),
-                113
+                AbstractTransferFragment.REQUEST_CODE_TRANSFER
             )
         }
     }

@@ -197,7 +197,7 @@ class TransferActivityNoWizard : AbstractSignActivity(),
         super.onActivityResult(requestCode, resultCode, data)
 
         // The fragment sees every result first, including the wizard result from onEditTransfer
-        // (request code 113).
+        // (request code REQUEST_CODE_TRANSFER).
         transferFragment!!.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_CODE_CREDITOR && resultCode == Activity.RESULT_OK) {
             transferFragment!!.setTransferData(data!!.getSerializableExtra(CreditorListActivity.DATA_CREDITOR) as CreditorPayment<PaymentResourceCreditorAccount>)
