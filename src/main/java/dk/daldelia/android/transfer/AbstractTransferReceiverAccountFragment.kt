@@ -327,29 +327,29 @@ abstract class AbstractTransferReceiverAccountFragment : AbstractTaskFragment() 
 
         override fun getView(position: Int, v: View?, parent: ViewGroup): View {
             val convertView = v ?: LayoutInflater.from(parent.context).inflate(R.layout.wizard_select_two_lines_item, parent, false)
-            val channel = getItem(position)
+            val account = getItem(position)
             val selected = ViewHolder.get(convertView, R.id.selected) as RadioButton
             val accountCreditor: AccountCreditor?
-            if (channel is AccountCreditor) {
-                accountCreditor = channel
+            if (account is AccountCreditor) {
+                accountCreditor = account
                 // Creditor rows are matched by display name against creditorName, not by id.
                 selected.isChecked = if (accountCreditor.getOwnName() == creditorName) true else false
             } else {
                 // An account row shows as selected only when no creditor name is chosen, so a
                 // creditor selection and an account selection are never checked together.
-                selected.isChecked = (TextUtils.isEmpty(creditorName) && channel?.id == selectedAccountId)
+                selected.isChecked = (TextUtils.isEmpty(creditorName) && account?.id == selectedAccountId)
                 accountCreditor = null
             }
-            ViewHolder.getTextView(convertView, R.id.primaryLeft).text = channel?.getOwnName()
-            ViewHolder.getTextView(convertView, R.id.secondaryLeft).text = channel?.formattedId
+            ViewHolder.getTextView(convertView, R.id.primaryLeft).text = account?.getOwnName()
+            ViewHolder.getTextView(convertView, R.id.secondaryLeft).text = account?.formattedId
             if (accountCreditor != null) {
                 ViewHolder.getTextView(convertView, R.id.primaryRight).setText(R.string.transfer_creditors_action)
                 val currencyCode = accountCreditor.currency
                 ViewHolder.getTextView(convertView, R.id.secondaryRight).text = (getBankConfiguration().formatAmountCurrency(currencyCode))
                 convertView.setBackgroundColor(creditorBackgroundColor)
             } else {
-                ViewHolder.getTextView(convertView, R.id.primaryRight).setText(amountPreferences?.getPrimaryAmountText(channel) ?: "")
-                ViewHolder.getTextView(convertView, R.id.secondaryRight).setText(amountPreferences?.getSecondaryAmountText(channel) ?: "")
+                ViewHolder.getTextView(convertView, R.id.primaryRight).setText(amountPreferences?.getPrimaryAmountText(account) ?: "")
+                ViewHolder.getTextView(convertView, R.id.secondaryRight).setText(amountPreferences?.getSecondaryAmountText(account) ?: "")
                 convertView.setBackgroundColor(accountBackgroundColor)
             }
             (ViewHolder.get(convertView, R.id.wizard_select_frame) as FrameLayout).foreground =
@@ -358,10 +358,10 @@ abstract class AbstractTransferReceiverAccountFragment : AbstractTaskFragment() 
         }
 
         override fun isEnabled(position: Int): Boolean {
-            val channel = getItem(position)
+            val account = getItem(position)
             // A row is disabled only when its id equals the sender account number; with no sender
             // set, rows with a null id are disabled too.
-            return channel?.id != senderAccountNo
+            return account?.id != senderAccountNo
         }
     }
 
