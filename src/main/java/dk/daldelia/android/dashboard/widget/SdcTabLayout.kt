@@ -302,8 +302,8 @@ class SdcTabLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         val adapter = adapter
         val viewType = adapter!!.getItemViewType(centerPosition)
 
-        // View type 1 is the spacing item, skip to the next one
-        val newCenterPosition = if (viewType == 1) {
+        // TYPE_SPACE is the spacing item, skip to the next one
+        val newCenterPosition = if (viewType == SdcPagerAdapter.TYPE_SPACE) {
             centerPosition + 1
         } else {
             centerPosition

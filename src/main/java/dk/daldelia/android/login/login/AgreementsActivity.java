@@ -219,9 +219,9 @@ public class AgreementsActivity extends AbstractTaskActivity implements Agreemen
     }
 
     private boolean isChangeAgreementDuringAppEnablement() {
-        // True only when the launching intent carries an int extra "requestCode" equal to 17; with
-        // no extras it is false.
-        return getIntent().getExtras() != null && getIntent().getExtras().getInt("requestCode") == 17;
+        // True only when the launching intent carries an int extra "requestCode" equal to
+        // EnableAppActivity.REQUEST_SELECT_DIFFERENT_AGREEMENT; with no extras it is false.
+        return getIntent().getExtras() != null && getIntent().getExtras().getInt("requestCode") == EnableAppActivity.REQUEST_SELECT_DIFFERENT_AGREEMENT;
     }
 
     /**

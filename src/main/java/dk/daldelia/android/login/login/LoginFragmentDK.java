@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
 import android.text.method.TransformationMethod;
@@ -106,9 +107,9 @@ public class LoginFragmentDK extends AbstractLoginFragment {
         parentView.findViewById(R.id.pincodeContainer).setVisibility(View.VISIBLE);
         final TextView pin1 = (TextView) parentView.findViewById(R.id.pin1);
         pin1.setEnabled(true);
-        // Input type 0 keeps the system keyboard from opening; digits arrive only through the
+        // TYPE_NULL keeps the system keyboard from opening; digits arrive only through the
         // numeric keypad.
-        pin1.setInputType(0);
+        pin1.setInputType(InputType.TYPE_NULL);
         pin1.requestFocus();
 
         final NumericKeyboard keyboard = (NumericKeyboard) parentView.findViewById(R.id.numericKeyboard);
@@ -191,7 +192,7 @@ public class LoginFragmentDK extends AbstractLoginFragment {
                     return;
                 }
                 if (mCurrentPinPosition < inputViews.length) {
-                    inputViews[mCurrentPinPosition].setInputType(0);
+                    inputViews[mCurrentPinPosition].setInputType(InputType.TYPE_NULL);
                     inputViews[mCurrentPinPosition].setEnabled(true);
                     inputViews[mCurrentPinPosition].requestFocus();
                     enableButtons();

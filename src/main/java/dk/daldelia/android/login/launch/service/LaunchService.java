@@ -26,6 +26,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
@@ -158,7 +159,7 @@ public class LaunchService {
         };
         // Before API 11 execute already runs tasks in parallel; later versions need the explicit
         // pool to avoid queuing behind other tasks.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             task.execute();
         } else {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -239,7 +240,7 @@ public class LaunchService {
                     int responseCode = response.getStatusLine().getStatusCode();
                     // Any status other than 200, redirects included, counts as failure so no
                     // partial or error body is written.
-                    if (responseCode != 200) {
+                    if (responseCode != HttpStatus.SC_OK) {
                         Log.w(LaunchService.class.getSimpleName(), "loadNetworkResource error " +
                                 responseCode + " while retrieving file from " + resources[0].getUrl() + " " +
                                 resources[0].getName());
