@@ -1,7 +1,6 @@
 package dk.daldelia.android.dashboard
 
 import android.app.Activity
-import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.util.Log
@@ -117,8 +116,8 @@ class AccessibilityFragment : AbstractTaskFragment(), OnDashboardDomainsChanged,
 
         val recyclerView = findViewById(R.id.menu_list) as RecyclerView
         mMenuRecyclerView = recyclerView
-        recyclerView.addItemDecoration(DividerItemDecoration(activity as Context?))
-        val mMenuItemlist = (mMenuItems as ArrayList<AccessibilityMenuItem>?)!!.toTypedArray()
+        recyclerView.addItemDecoration(DividerItemDecoration(activity))
+        val mMenuItemlist = mMenuItems!!.toTypedArray()
         mMenuItemAdapter = MenuItemAdapter(mMenuItemlist)
         recyclerView.adapter = mMenuItemAdapter
     }
@@ -369,7 +368,7 @@ class AccessibilityFragment : AbstractTaskFragment(), OnDashboardDomainsChanged,
             var valid =
                     widget.isServiceAvailable(bankConfiguration.getServiceConfiguration<ServiceConfiguration>() as ServiceConfiguration)
             if (bankConfiguration.getOperationalStatusWidgetConfiguration<WidgetServiceConfigurationModel>() != null) {
-                valid = valid && widget.isWidgetAvailable(bankConfiguration.getOperationalStatusWidgetConfiguration<WidgetServiceConfigurationModel>()!! as WidgetServiceConfigurationModel)
+                valid = valid && widget.isWidgetAvailable(bankConfiguration.getOperationalStatusWidgetConfiguration<WidgetServiceConfigurationModel>()!!)
             }
             return valid
         }

@@ -9,7 +9,6 @@ import dk.daldelia.android.dashboard.model.DomainWidget
 import dk.daldelia.android.dashboard.model.WidgetType
 import dk.daldelia.android.entities.Menus
 import dk.daldelia.android.task.AbstractAsync
-import java.io.Serializable
 
 /**
  * Domain Fragment Eika widget list factory
@@ -77,7 +76,7 @@ class DomainFragmentEika : DomainFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         //save menu
-        outState.putSerializable(DATA_MENU_ITEMS, mMenuItems as Serializable?)
+        outState.putSerializable(DATA_MENU_ITEMS, mMenuItems)
         outState.putSerializable(DATA_WIDGET_ID_LIST, mThirdPartyWidgetIds)
     }
 

@@ -213,7 +213,7 @@ class SdcPagerAdapter(
                 if (domainTab.iconResource != 0) {
                     // A zero resource means no icon, and the badge is then left unchanged.
                     Glide.with(holder.mCircleView.context).load(domainTab.iconResource).fitCenter()
-                        .into(holder.mCircleView as ImageView)
+                        .into(holder.mCircleView)
                     val batch = dashboardDomain.getBatchCount()
                     // Zero or negative counts clear the badge text.
                     circleView.setBatchText(if (batch > 0) batch.toString() else null)

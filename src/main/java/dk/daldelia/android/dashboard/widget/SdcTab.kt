@@ -151,7 +151,7 @@ class SdcTab(context: Context, attrs: AttributeSet?, defStyleAttr: Int) :
         val tabBar: View = appBarLayout.findViewById(R.id.recyclerView)
         // The fade completes over half the collapsible height. For example, an app bar height of
         // 400 with a minimum height of 100 gives a span of 150.
-        val animationSpan: Int = (appBarLayout.getHeight() - tabBar!!.getMinimumHeight()) / 2
+        val animationSpan: Int = (appBarLayout.getHeight() - tabBar.getMinimumHeight()) / 2
 
         // verticalOffset is zero or negative while collapsing, so amount is the collapsed
         // distance. For example, amount 75 with span 150 gives alpha 0.5, and any amount past the
@@ -170,7 +170,7 @@ class SdcTab(context: Context, attrs: AttributeSet?, defStyleAttr: Int) :
                     .format(
                         verticalOffset,
                         appBarLayout.getHeight(),
-                        tabBar!!.getMinimumHeight(),
+                        tabBar.getMinimumHeight(),
                         animationSpan,
                         alpha
                     )

@@ -299,7 +299,6 @@ class SdcTabLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         // visible this is 2 + 4 / 2 = 4.
         val centerPosition = ((centerIndex + (lastIndex - firstIndex) / 2))
 
-        val adapter = adapter
         val viewType = adapter!!.getItemViewType(centerPosition)
 
         // TYPE_SPACE is the spacing item, skip to the next one
@@ -351,7 +350,7 @@ class SdcTabLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         if (viewToSnap != null) {
             // The sign is flipped so that smoothScrollBy moves the child's centre onto the view's
             // centre.
-            val scrollDiff = -getScrollDiff(viewToSnap!!)
+            val scrollDiff = -getScrollDiff(viewToSnap)
             mSnapToGridInProgress = true
             mCurrentSnapToPosition = childPosition
             smoothScrollBy(scrollDiff.toInt(), 0)

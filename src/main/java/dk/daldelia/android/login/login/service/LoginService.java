@@ -135,8 +135,7 @@ public class LoginService {
 	}
 
 	static LogonPrepareBankIdMobile bankIdMobilPrepare(final LogonBankIdMobileRequest logonBankIdMobileRequest) throws Exception {
-		Object params = logonBankIdMobileRequest;
-		return AbstractService.restApiPostJson("logon/logonMobileBankid", 1, params, LogonPrepareBankIdMobile.class, false);
+		return AbstractService.restApiPostJson("logon/logonMobileBankid", 1, logonBankIdMobileRequest, LogonPrepareBankIdMobile.class, false);
 	}
 
 	public static void bankIdMobilCollect(final IResponseListener<LogonBankIdMobileStatus> responsehandler) {
