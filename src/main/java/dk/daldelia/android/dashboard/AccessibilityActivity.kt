@@ -69,8 +69,8 @@ class AccessibilityActivity : AbstractTaskActivity(), AccessibilityFragment.Call
 						REQ_DIALOGUE_FINGERPRINT_LOGIN)
 
 				// Alert accessibility services to dialog
-				val dialogueFragment = currentFocus
-				dialogueFragment?.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED)
+				val focusedView = currentFocus
+				focusedView?.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED)
 
 			} else if (AbstractService.getSessionHandler().loginType != null) {
 				MobilebankApplication.getMobilbankApplication().openDeepLinkIfAvailable()

@@ -220,9 +220,9 @@ class AccessibilityFragment : AbstractTaskFragment(), OnDashboardDomainsChanged,
         if (dashboardDomain.domainTab == DomainTab.PRODUCTS ||
                 domainTab == DomainTab.PRODUCTS_EIKA_CREDIT
         ) {
-            val widget = DomainWidget.createWidget(WidgetType.EIKA_WEB_LINK)
-            val widget1 = DashboardConfigurationProvider.dashboardConfiguration?.getWidget(widget)
-            addMenuItem(menuItems, widget1)
+            val domainWidget = DomainWidget.createWidget(WidgetType.EIKA_WEB_LINK)
+            val widget = DashboardConfigurationProvider.dashboardConfiguration?.getWidget(domainWidget)
+            addMenuItem(menuItems, widget)
         }
         return false
     }

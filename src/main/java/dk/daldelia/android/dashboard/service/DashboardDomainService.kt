@@ -399,7 +399,7 @@ object DashboardDomainService {
         // cached dashboard and the key before the pool thread runs.
         val dashboard = currentDashboardDomain
         val filename = getFilenameWithKey(NEW_FORMAT + key)
-        val dashboardService: AsyncTask<Void?, Void?, Void?> = object : AsyncTask<Void?, Void?, Void?>() {
+        val saveTask: AsyncTask<Void?, Void?, Void?> = object : AsyncTask<Void?, Void?, Void?>() {
             protected override fun doInBackground(vararg voids: Void?): Void? {
                 try {
                     val fos: FileOutputStream = MobilebankApplication.getMobilbankApplication().openFileOutput(filename, Context.MODE_PRIVATE)
@@ -416,7 +416,7 @@ object DashboardDomainService {
                 return null
             }
         }
-        dashboardService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
     private fun getFilenameWithKey(key: String?): String {

@@ -32,18 +32,17 @@ class DropzoneScroller(
     }
 
     private fun smoothScroll(direction: Int) {
-        // Despite its name this holds the full scroll view height, used both as the visible size
-        // and as the duration unit.
-        val tenPercent = mDropzoneScrollView.height
+        // The full scroll view height, used both as the visible size and as the duration unit.
+        val scrollViewHeight = mDropzoneScrollView.height
         // Largest scrollY that still shows the container's end, i.e. content height minus viewport
         // height.
-        val dropTarget = mDropzoneContainerView.height - tenPercent
+        val dropTarget = mDropzoneContainerView.height - scrollViewHeight
         val finalScroll = if (direction == DIRECTION_FORWARD) dropTarget else 0
         val remainingScroll = if (direction == DIRECTION_BACKWARD) mDropzoneScrollView.scrollY else dropTarget - mDropzoneScrollView.scrollY
         // Duration grows with distance in viewport heights; e.g. 600 px left in a 300 px view
         // gives factor 3.0, so a constant of 200 yields 600 ms. A zero-height view divides by zero
         // here.
-        val durationFactor = 1.0f + remainingScroll.toFloat() / tenPercent
+        val durationFactor = 1.0f + remainingScroll.toFloat() / scrollViewHeight
         val duration = (mDurationConstant * durationFactor).toInt()
         Log.d(TAG, String.format("smoothScroll, finalScroll: %s, remainingScroll: %s, durationFactor: %s, duration: %s", finalScroll, remainingScroll, durationFactor, duration))
         mObjectAnimator = ObjectAnimator.ofInt(mDropzoneScrollView, "scrollY", finalScroll).setDuration(duration.toLong())

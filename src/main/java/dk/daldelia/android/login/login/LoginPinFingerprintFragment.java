@@ -296,8 +296,8 @@ public class LoginPinFingerprintFragment extends AbstractLoginFragment implement
                         PreferenceUtils.editPreferences(new PreferenceUtils.PreferenceEditor() {
                             @Override
                             public void edit(SharedPreferences.Editor editor) {
-                                String username = getLastLoginCountKey(mUsername);
-                                editor.putInt(username, 0);
+                                String lastLoginCountKey = getLastLoginCountKey(mUsername);
+                                editor.putInt(lastLoginCountKey, 0);
                             }
                         });
                     }
