@@ -9,7 +9,7 @@ import androidx.core.widget.NestedScrollView
  * Scrolling can be switched off at runtime; when off, touches are neither intercepted nor
  * consumed, so they pass on to children and parents.
  */
-class DashboardScrollView : androidx.core.widget.NestedScrollView {
+class DashboardScrollView : NestedScrollView {
     private var mScrollEnabled = true
 
     constructor(context: Context?) : super(context!!)

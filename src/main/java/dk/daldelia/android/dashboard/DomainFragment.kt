@@ -85,7 +85,7 @@ open class DomainFragment : Fragment(), ActivityProvider, IDashboardWidget.Widge
         widget?.let {
             // Without agreement and service configuration the checks are skipped and the widget is
             // always accepted.
-            if (null != bankConfiguration.getAgreementConfiguration<java.io.Serializable>() && null != bankConfiguration.getServiceConfiguration<ServiceConfiguration>()) {
+            if (null != bankConfiguration.getAgreementConfiguration<Serializable>() && null != bankConfiguration.getServiceConfiguration<ServiceConfiguration>()) {
                 val appConfiguration = AbstractService.getSessionHandler().appConfiguration
                 // A widget is disabled only when its type's configuration name is in the session's
                 // disabled list. A null or empty list disables nothing.

@@ -389,7 +389,7 @@ public class LoginActivity extends AbstractTaskActivity implements LoginAutoFrag
         fragmentTransaction.replace(getContentFrame(), LoginConfigurationProvider.getLoginConfiguration().getLoginState().getLoginFragment(), FRAGMENT_TAG_LOGIN);
         fragmentTransaction.commit();
     }
-    private dk.daldelia.android.model.miscellanious.AppConfigurationModel mAppConfiguration;
+    private AppConfigurationModel mAppConfiguration;
     /**
      * The marketing dialog appears only while the campaign is active and its hash differs from the
      * one saved when the user last accepted it.
@@ -470,7 +470,7 @@ public class LoginActivity extends AbstractTaskActivity implements LoginAutoFrag
             // instead.
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.login_loginTypeSwedishBankID_installApp_url_market_label_android))));
-            } catch (android.content.ActivityNotFoundException anfe) {
+            } catch (ActivityNotFoundException anfe) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.login_loginTypeSwedishBankID_installApp_url_market_label_web))));
             }
         } else if (DATA_FINGERPRINT_DIALOG_REQUEST_CODE == requestCode) {
