@@ -300,7 +300,7 @@ class DashboardActivity : AbstractSignActivity(),
             loop@ for (i in 0 until domains!!.size) {
                 // isDefaultDomain is force-unwrapped, so a domain with a null flag throws here
                 // instead of being skipped.
-                if (domains!![i].isDefaultDomain!!) {
+                if (domains[i].isDefaultDomain!!) {
                     selectedItem = i + 1
                     break@loop
                 }

@@ -153,7 +153,7 @@ class DomainFragmentEika : DomainFragment() {
     ): Int {
         // Third party widgets are always appended after all existing children, whatever the id
         // passed in.
-        return mWidgetList!!.childCount
+        return mWidgetList.childCount
     }
 
     fun addWidget(arguments: HashMap<String, Any?>?, widgetId: String?) {
@@ -181,7 +181,7 @@ class DomainFragmentEika : DomainFragment() {
                 //add domain widget to list
                 mDomainWidgetsList?.add(addIndex, domainWidget)
                 //attach to view list
-                mWidgetList!!.addView(v, addIndex)
+                mWidgetList.addView(v, addIndex)
 
                 //apply animation
                 val duration = 2000
