@@ -116,8 +116,8 @@ public class SEEInvoiceFormActivity extends AbstractSEEInvoiceActivity
 	// successError interface.
 	@Override
 	public void errorDismissed(int requestCode, int errorCode) {
-		// Only request code 222 finishes the activity; other errors leave it open.
-		if (requestCode == 222) {
+		// Only the details request code finishes the activity; other errors leave it open.
+		if (requestCode == SEEInvoiceFormFragment.TAG_EINVOICE_GET_DETAILS) {
 			finish();
 		}
 	}

@@ -42,6 +42,7 @@ import dk.daldelia.android.sharedpayment.SharedPaymentApiExceptionWrapper;
 import dk.daldelia.android.sharedpayment.TransferService;
 import dk.daldelia.android.sharedpayment.outbox.AbstractKidOutboxFragment;
 import dk.daldelia.android.sharedpayment.outbox.KidCallback;
+import dk.daldelia.android.sharedpayment.outbox.OutboxDetailsActivityNO;
 import dk.daldelia.android.sharedpayment.outbox.model.OutboxDetailsPaymentCard;
 import dk.daldelia.android.sharedpayment.outbox.model.OutboxPaymentListItem;
 import dk.daldelia.android.task.AbstractAsync;
@@ -178,7 +179,7 @@ public class PaymentFragment extends AbstractKidOutboxFragment
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == 42 && resultCode == Activity.RESULT_OK)
+		if (requestCode == OutboxDetailsActivityNO.REQUEST_CODE_PAYMENT && resultCode == Activity.RESULT_OK)
 		{
 			// The edited card replaces the current one as a whole, so changes made elsewhere in
 			// this screen since the edit page was opened are dropped.

@@ -9,6 +9,7 @@ import dk.daldelia.android.AbstractSignActivity
 import dk.daldelia.android.DefaultToast
 import dk.daldelia.android.model.login.ServiceConfiguration
 import dk.daldelia.android.wallet.R
+import dk.daldelia.android.wallet.googlepay.Constants
 import dk.daldelia.android.wallet.service.WalletService
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
@@ -59,15 +60,15 @@ class AddToWalletActivity : AbstractSignActivity(), AddToWalletFragment.AddToWal
         // Request codes not listed here are passed to the superclass only and get no handling of
         // their own.
         when (requestCode) {
-            30313 -> {
+            Constants.REQUEST_CODE_PUSH_TOKENIZE -> {
                 handlePushTokenize(resultCode)
             }
             // Both codes only clear the cached virtual cards, whatever the result code, so the
             // next read fetches them again.
-            30314, 30315 -> {
+            Constants.REQUEST_CODE_SELECT_TOKEN, Constants.REQUEST_CODE_DELETE_TOKEN -> {
                 handleToken()
             }
-            30316 -> {
+            Constants.REQUEST_CREATE_WALLET -> {
                 handleCreateWallet(resultCode)
             }
         }

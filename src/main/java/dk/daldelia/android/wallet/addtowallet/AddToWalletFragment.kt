@@ -21,6 +21,7 @@ import dk.daldelia.android.DefaultToast
 import dk.daldelia.android.integration.GenericListener
 import dk.daldelia.android.integration.NetworkError
 import dk.daldelia.android.wallet.R
+import dk.daldelia.android.wallet.googlepay.Constants
 import dk.daldelia.android.wallet.googlepay.GooglePayPushTokenizeListener
 import dk.daldelia.android.wallet.googlepay.GooglePayWalletManager
 import dk.daldelia.android.wallet.googlepay.GooglePayWalletManagerListener
@@ -170,7 +171,7 @@ class AddToWalletFragment : AbstractTaskFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Result of the Google Pay push tokenize request
-        if (requestCode == 30313 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.REQUEST_CODE_PUSH_TOKENIZE && resultCode == Activity.RESULT_OK) {
             handlePushTokenize(requestCode, data)
         }
         super.onActivityResult(requestCode, resultCode, data)
