@@ -1,6 +1,7 @@
 package dk.daldelia.android.payment.giro;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -101,9 +102,9 @@ public abstract class AbstractNumberFragment extends AbstractTaskFragment {
         }
 
         mInputEditTextWithCopyPaste = (EditTextWithCopyPaste) findViewById(R.id.value);
-        // Input type 0 keeps the system keyboard closed, so digits arrive only through the numeric
+        // Input type TYPE_NULL keeps the system keyboard closed, so digits arrive only through the numeric
         // keyboard or paste.
-        mInputEditTextWithCopyPaste.setInputType(0);
+        mInputEditTextWithCopyPaste.setInputType(InputType.TYPE_NULL);
         mInputEditTextWithCopyPaste.setOnInnerTextChangedListener(mOnInnerTextChangedListener);
         registerForContextMenu(mInputEditTextWithCopyPaste);
         mGiroTextView = (TextView) findViewById(R.id.secondary);

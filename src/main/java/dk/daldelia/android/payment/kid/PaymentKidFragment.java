@@ -99,8 +99,8 @@ public class PaymentKidFragment extends AbstractTaskFragment
 
         keyboard = (NumericKeyboard) getView().findViewById(R.id.numericKeyboard);
         keyboard.setListener(new NumericPadListener());
-        // Zero is View.VISIBLE, so the secondary button is shown.
-        keyboard.getSecondaryButton().setVisibility(0);
+        // The secondary button is shown.
+        keyboard.getSecondaryButton().setVisibility(View.VISIBLE);
         keyboard.getPrimaryButton().setText(R.string.app_next_action);
         keyboard.getSecondaryButton().setText(R.string.app_ok_action);
 
