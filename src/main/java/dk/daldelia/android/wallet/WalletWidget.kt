@@ -74,7 +74,7 @@ open class WalletWidget(identifier: String, expanded: Boolean, arguments: Map<St
 
     fun onCreditCardsLoaded() {
         // Layout state 2 is the widget layout, 1 the full screen layout
-        if (layoutState == 2) {
+        if (layoutState == LAYOUT_STATE_WIDGET) {
             // An empty widget list hides the list but returns before the adapter and the Google
             // Pay action are refreshed; showEmptyView still offers full screen when that list has
             // cards.
@@ -87,11 +87,11 @@ open class WalletWidget(identifier: String, expanded: Boolean, arguments: Map<St
         widgetToolbar.menu.findItem(R.id.action_full_screen).isVisible = true
         showRecyclerView()
         when (layoutState) {
-            1 -> {
+            LAYOUT_STATE_FULL_SCREEN -> {
                 recyclerView.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
                 recyclerView.adapter = WalletAdapter(widgetFullScreens, context, this)
             }
-            2 -> {
+            LAYOUT_STATE_WIDGET -> {
                 widgetToolbar.menu.findItem(R.id.action_full_screen).isEnabled = true
                 recyclerView.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                 recyclerView.adapter = WalletAdapter(widgetCards, context, this)
@@ -145,7 +145,7 @@ open class WalletWidget(identifier: String, expanded: Boolean, arguments: Map<St
         return Toolbar.OnMenuItemClickListener { item ->
             if (item.itemId == R.id.action_full_screen) {
                 // The title names the layout the next click switches to.
-                if (layoutState == 2) {
+                if (layoutState == LAYOUT_STATE_WIDGET) {
                     fullScreen()
                     item.setTitle(R.string.app_showWidget_action)
                 } else {

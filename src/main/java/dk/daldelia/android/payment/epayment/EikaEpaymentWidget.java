@@ -253,7 +253,7 @@ public class EikaEpaymentWidget extends AbstractWidget implements OnEPaymentChan
         mMenuItemFullscreen.setEnabled(true);
 
         List<EpaymentListModel> tmp = new ArrayList<>();
-        if (getLayoutState() == 2) {
+        if (getLayoutState() == LAYOUT_STATE_WIDGET) {
             for (int i = 0; i < COUNT_WIDGET_LIST && i < mEFakturaModels.length; i++) {
                 tmp.add(EpaymentListModel.newInstance(mEFakturaModels[i]));
             }
@@ -453,7 +453,7 @@ public class EikaEpaymentWidget extends AbstractWidget implements OnEPaymentChan
             public boolean onMenuItemClick(MenuItem menuItem) {
                 if (menuItem.getItemId() == R.id.action_full_screen) {
                     // The title always names the layout the next click will switch to.
-                    if (getLayoutState() == 2) {
+                    if (getLayoutState() == LAYOUT_STATE_WIDGET) {
                         fullScreen();
                         menuItem.setTitle(R.string.app_showWidget_action);
                     } else {

@@ -233,7 +233,7 @@ public class NOEpaymentWidget
         mMenuItemFullscreen.setEnabled(true);
         List<EpaymentListModel> payments = new ArrayList<>();
         // Layout state 2 shows only the first COUNT_WIDGET_LIST payments
-        if (getLayoutState() != 2) {
+        if (getLayoutState() != LAYOUT_STATE_WIDGET) {
             for (int i = 0; i < mEFakturaModels.length; i++) {
                 payments.add(EpaymentListModel.newInstance(mEFakturaModels[i]));
             }
@@ -335,7 +335,7 @@ public class NOEpaymentWidget
                 // Layout state 2 is the compact widget view; the title is switched to name the
                 // action the next click performs.
                 if (id == R.id.action_full_screen) {
-                    if (getLayoutState() == 2) {
+                    if (getLayoutState() == LAYOUT_STATE_WIDGET) {
                         fullScreen();
                         item.setTitle(R.string.app_showWidget_action);
                     } else {
