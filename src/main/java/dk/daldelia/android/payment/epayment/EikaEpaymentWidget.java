@@ -386,7 +386,7 @@ public class EikaEpaymentWidget extends AbstractWidget implements OnEPaymentChan
 
                         // startDragAndDrop exists from API 24 on. Older devices use the deprecated
                         // startDrag with the same arguments.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             v.startDragAndDrop(dragData, myShadow, null, 0);
                         } else {
                             v.startDrag(dragData, myShadow, null, 0);

@@ -83,13 +83,13 @@ class AddToWalletFragment : AbstractTaskFragment() {
                 Log.d(TAG, "onTokenStatus: $tokenReferenceId - $tokenStatus - $isDefaultCardInWallet")
                 when (tokenStatus) {
                     // Status 5 means the card is already in the wallet, so it is removed from the
-                    // list; status 99 means the token was not found, so the card may be added
-                    // again. Any other status leaves the list unchanged.
+                    // list; CARD_TOKEN_STATUS_NOT_FOUND means the token was not found, so the card
+                    // may be added again. Any other status leaves the list unchanged.
                     5 -> {
                         // Active token: the card has already been added to the wallet.
                         handleTokenStatusActive(tokenReferenceId, googlePayEnrollableCards)
                     }
-                    99 -> {
+                    Constants.CARD_TOKEN_STATUS_NOT_FOUND -> {
                         // Token was not found.
                         if (handleCardTokenStatusNotFound(tokenReferenceId, googlePayEnrollableCards)) return
                     }
