@@ -26,7 +26,6 @@ import dk.daldelia.android.wallet.model.Card
 import dk.daldelia.android.wallet.model.WalletEnrollable
 import dk.daldelia.android.wallet.service.WalletService
 import dk.daldelia.android.widget.AbstractWidget
-import java.io.Serializable
 
 open class WalletWidget(identifier: String, expanded: Boolean, arguments: Map<String, Any>) : AbstractWidget(identifier, expanded, arguments), WalletService.OnCardsInvalidatedListener, WalletAdapter.Callback {
 
@@ -132,9 +131,9 @@ open class WalletWidget(identifier: String, expanded: Boolean, arguments: Map<St
         super.onSaveWidgetInstanceState(outState)
         // Arrays are saved as Serializable and cast back unchecked in onWidgetCreated, so Card
         // must stay serializable.
-        outState.putSerializable(DATA_CARD_LIST, cards as Serializable?)
-        outState.putSerializable(DATA_WIDGET_CARD_LIST, widgetCards as Serializable?)
-        outState.putSerializable(DATA_WIDGET_FULLSCREEN_LIST, widgetFullScreens as Serializable?)
+        outState.putSerializable(DATA_CARD_LIST, cards)
+        outState.putSerializable(DATA_WIDGET_CARD_LIST, widgetCards)
+        outState.putSerializable(DATA_WIDGET_FULLSCREEN_LIST, widgetFullScreens)
     }
 
     override fun getWidgetFooterMenuResourceId(): Int {

@@ -375,7 +375,7 @@ public class EikaEpaymentWidget extends AbstractWidget implements OnEPaymentChan
                         Intent intent = new Intent();
                         // The dragged payload is the row's domain model, carried as a Serializable
                         // extra inside an Intent clip item.
-                        intent.putExtra("data", (Serializable) item.domainModel);
+                        intent.putExtra("data", item.domainModel);
 
                         ClipDescription description = new ClipDescription("label", new String[]{"mimetype"});
                         ClipData.Item itemm = new ClipData.Item(intent);

@@ -452,9 +452,8 @@ public class NOEpaymentWidget
                         Intent intent = new Intent();
 
                         // The payment travels in the clip data as a Serializable extra under
-                        // "data"; EFakturaModel must be Serializable or this cast fails at
-                        // runtime.
-                        intent.putExtra("data", (Serializable) item.domainModel);
+                        // "data".
+                        intent.putExtra("data", item.domainModel);
                         ClipDescription description = new ClipDescription("label", new String[]{"mimetype"});
                         ClipData.Item item1 = new ClipData.Item(intent);
                         ClipData dragData = new ClipData(description, item1);

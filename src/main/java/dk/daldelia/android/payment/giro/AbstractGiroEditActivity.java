@@ -27,7 +27,6 @@ import dk.daldelia.android.util.MobilbankFragmentStatePagerAdapter;
 import dk.daldelia.android.wizard.AbstractTextFragment;
 import dk.daldelia.android.wizard.OnNavigationListener;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -108,7 +107,7 @@ public abstract class AbstractGiroEditActivity extends AbstractTaskActivity impl
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putSerializable(DATA_PAYMENT, (Serializable) payment);
+        outState.putSerializable(DATA_PAYMENT, payment);
     }
 
     @Override

@@ -10,7 +10,6 @@ import dk.daldelia.android.model.login.ServiceConfiguration
 import dk.daldelia.android.wallet.R
 import dk.daldelia.android.wallet.model.Card
 
-import java.io.Serializable
 
 import kotlin.jvm.JvmStatic
 
@@ -148,7 +147,7 @@ class CardDetailsActivity : AbstractSignActivity(),
         @JvmStatic
         fun getLauncherIntent(context: Context?, card: Card?): Intent {
             val intent = Intent(context, CardDetailsActivity::class.java)
-            intent.putExtra(ARGUMENT_SELECTED_CARD, card as Serializable?)
+            intent.putExtra(ARGUMENT_SELECTED_CARD, card)
             return intent
         }
     }
