@@ -77,7 +77,7 @@ class WalletFragment : AbstractTaskFragment(), WalletService.OnCardsInvalidatedL
         }
         // Paired with the unregister call in onDestroyView, so each created view registers exactly
         // once.
-        dk.daldelia.android.wallet.service.WalletService.registerOnCardsInvalidatedListener(this)
+        WalletService.registerOnCardsInvalidatedListener(this)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

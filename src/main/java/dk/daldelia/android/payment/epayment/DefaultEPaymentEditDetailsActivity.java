@@ -384,7 +384,7 @@ public class DefaultEPaymentEditDetailsActivity extends AbstractTaskActivity imp
 
         public static EPaymentWizardAccountFragment newInstanceEPayment(String accountId) {
             EPaymentWizardAccountFragment fragment = new EPaymentWizardAccountFragment();
-            fragment.setArguments(WizardAccountFragment.Companion.getArguments(accountId));
+            fragment.setArguments(WizardAccountFragment.getArguments(accountId));
             return fragment;
         }
 

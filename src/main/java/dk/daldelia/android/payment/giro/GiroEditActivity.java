@@ -168,7 +168,7 @@ AbstractGiroAdapter getNewAdapter(EditMode editMode) {
             // must be below getCount() for the same type.
             switch (mapPages.get(properties.getCreditorResource().getCreditorType())[position]) {
                 case SENDER_ACCOUNT:
-                    ret = WizardAccountFragment.Companion.newInstance(properties.getDebtorResource().getId());
+                    ret = WizardAccountFragment.newInstance(properties.getDebtorResource().getId());
                     return addPage(ret, GiroPage.SENDER_ACCOUNT);
                 case AMOUNT:
                     ret = AmountFragment.newInstance(properties.getAmount().getValue(),

@@ -147,7 +147,7 @@ AbstractGiroAdapter getNewAdapter(EditMode editMode) {
             PaymentCard information = getPaymentVO();
             switch (getPage(position)) {
                 case SENDER_ACCOUNT:
-                    ret = WizardAccountFragment.Companion.newInstance(information.getDebtorResource().getId());
+                    ret = WizardAccountFragment.newInstance(information.getDebtorResource().getId());
                     return addPage(ret, GiroPage.SENDER_ACCOUNT);
                 case AMOUNT:
                     ret = AmountFragment.newInstance(information.getAmount().getValue(),

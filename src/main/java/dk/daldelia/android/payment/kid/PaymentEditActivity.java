@@ -449,7 +449,7 @@ public class PaymentEditActivity extends AbstractTaskActivity implements WizardA
 		 */
 		public Fragment getItem(int position) {
 			if (position == Page.SENDER_ACCOUNT.ordinal()) {
-				return addPage(WizardAccountFragment.Companion.newInstance(paymentCard.getDebtorResource().getId()), Page.SENDER_ACCOUNT);
+				return addPage(WizardAccountFragment.newInstance(paymentCard.getDebtorResource().getId()), Page.SENDER_ACCOUNT);
 			} else if (position == Page.AMOUNT.ordinal()) {
 				return addPage(PaymentAmountFragment
 						.newInstance(paymentCard.getAmount() == null ? 0 : paymentCard.getAmount().getValue(), paymentCard.getDebtorResource().getId()),
