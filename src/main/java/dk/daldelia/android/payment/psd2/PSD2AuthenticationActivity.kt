@@ -21,7 +21,6 @@ class PSD2AuthenticationActivity : AbstractTaskActivity(), AppCloseInterface {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val supportFragmentManager = supportFragmentManager
         // After recreation the fragment manager restores the tagged fragment itself; it is added
         // only when none exists yet.
         if (supportFragmentManager.findFragmentByTag(Constants.TAG_AUTHENTICATION_FRAGMENT) == null) {
@@ -31,7 +30,6 @@ class PSD2AuthenticationActivity : AbstractTaskActivity(), AppCloseInterface {
     }
 
     override fun onAppClose() {
-        val supportFragmentManager = supportFragmentManager
         supportFragmentManager.popBackStack()
         // Throws if no fragment carries the tag, so this relies on onCreate having added it.
         supportFragmentManager.beginTransaction().remove(supportFragmentManager.findFragmentByTag(Constants.TAG_AUTHENTICATION_FRAGMENT)!!).commit()

@@ -18,7 +18,6 @@ class PSD2PaymentActivity : AbstractSignActivity(), AppCloseInterface {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val supportFragmentManager = supportFragmentManager
         // After recreation the fragment manager restores the tagged fragment itself; it is added
         // only when none exists yet.
         if (supportFragmentManager.findFragmentByTag(Constants.TAG_PAYMENT_FRAGMENT) == null) {
@@ -28,7 +27,6 @@ class PSD2PaymentActivity : AbstractSignActivity(), AppCloseInterface {
     }
 
     override fun onAppClose() {
-        val supportFragmentManager = supportFragmentManager
         // Looked up before popBackStack; the !! below throws if no tagged fragment exists.
         val psd2PaymentFragment: PSD2PaymentFragment? =
             supportFragmentManager.findFragmentByTag(Constants.TAG_PAYMENT_FRAGMENT) as PSD2PaymentFragment?

@@ -12,7 +12,6 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.Observer
 import dk.daldelia.android.AbstractTaskFragment
-import dk.daldelia.android.integration.ActivityProvider
 import dk.daldelia.android.payment.R
 import dk.daldelia.android.payment.psd2.model.NetworkStatus
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -39,7 +38,6 @@ class PSD2PaymentFragment : AbstractTaskFragment() {
     ): View {
         val fragmentView: View = inflater.inflate(R.layout.psd2_payment, container, false)
         // The arguments survive recreation, so "dataPayment" is always read from them.
-        val arguments = arguments
 
         statusImageView = fragmentView.findViewById(R.id.statusImageView)
         statusHeaderTextView = fragmentView.findViewById(R.id.statusHeaderTextView)
@@ -58,7 +56,7 @@ class PSD2PaymentFragment : AbstractTaskFragment() {
             showRetryUI()
             // The UI is reset to the fetching state first, which hides retry and close, so the
             // user cannot start a second approval before the view model reports a new state.
-            paymentViewModel.startApproval(this as ActivityProvider, isRunning, arguments?.getString("dataPayment"))
+            paymentViewModel.startApproval(this, isRunning, arguments?.getString("dataPayment"))
         }
 
         // Back presses always cancel signing instead of popping the fragment. Binding to
