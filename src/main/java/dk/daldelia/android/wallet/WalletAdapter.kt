@@ -31,21 +31,21 @@ open class WalletAdapter(private val cardList: Array<Card>?, private val mContex
         // Tokenized cards use view type 1 and the virtual layout. Every other card, including a
         // null card type, uses type 0 and the physical layout.
         return if (card?.cardType == CardType.TOKENIZED_CARD) {
-            1
+            WalletWidget.VIEW_TYPE_VIRTUAL_CARD
         } else {
-            0
+            WalletWidget.VIEW_TYPE_PHYSICAL_CARD
         }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
             when (viewType) {
-                0 -> {
+                WalletWidget.VIEW_TYPE_PHYSICAL_CARD -> {
                     //Physical Card
                     val itemView = LayoutInflater.from(parent.context).inflate(R.layout.physical_card, parent, false)
                     PhysicalCardViewHolder(itemView)
                 }
 
-                1 -> {
+                WalletWidget.VIEW_TYPE_VIRTUAL_CARD -> {
                     //Virtual Card
                     val itemView = LayoutInflater.from(parent.context).inflate(R.layout.virtual_card_listitem, parent, false)
                     VirtualCardViewHolder(itemView)
@@ -56,11 +56,11 @@ open class WalletAdapter(private val cardList: Array<Card>?, private val mContex
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder.itemViewType) {
-            0 -> {
+            WalletWidget.VIEW_TYPE_PHYSICAL_CARD -> {
                 //Physical Card
                 onBindCreditCardViewHolder(holder as PhysicalCardViewHolder, position)
             }
-            1 -> {
+            WalletWidget.VIEW_TYPE_VIRTUAL_CARD -> {
                 //Virtual Card
                 onBindVirtualCardViewHolder(holder as VirtualCardViewHolder, position)
             }

@@ -47,7 +47,7 @@ open class WalletWidget(identifier: String, expanded: Boolean, arguments: Map<St
 
         recyclerView = findViewById<View>(R.id.blockcard_wallet_listview) as RecyclerView
         ViewCompat.setNestedScrollingEnabled(recyclerView, false)
-        recyclerView.addItemDecoration(RecyclerListItemDecoration(context, 1))
+        recyclerView.addItemDecoration(RecyclerListItemDecoration(context, RecyclerView.VERTICAL))
 
         if (savedInstanceState != null) {
             widgetCards = savedInstanceState.getSerializable(DATA_WIDGET_CARD_LIST) as Array<Card>?

@@ -76,7 +76,7 @@ public class EikaEpaymentWidget extends AbstractWidget implements OnEPaymentChan
         super.onWidgetCreated(savedInstanceState);
 
         mRecyclerView = (RecyclerView) findViewById(R.id.epaymentListWidgetRecyclerView);
-        mRecyclerView.addItemDecoration(new RecyclerListItemDecoration(getContext(), 1));
+        mRecyclerView.addItemDecoration(new RecyclerListItemDecoration(getContext(), RecyclerView.VERTICAL));
 
         mMenuItemFullscreen = getWidgetToolbar().getMenu().findItem(R.id.action_full_screen);
 

@@ -178,7 +178,7 @@ public abstract class AbstractGiroFragment extends TaskManagerFragment<Void, Out
 		if (requestCode == REQUEST_CREDITOR) {
 			enableCreditor(false);
 	    setPaymentData((CreditorPayment<PaymentResourceCreditorPaymentCard>) data.getSerializableExtra(CreditorListActivity.DATA_CREDITOR));
-		} else if (requestCode == 114) { 
+		} else if (requestCode == GiroActivity.REQUEST_CODE_GIRO) { 
 			enableCreditor(false);
 			setPaymentData((OutboxDetailsPaymentCard) data.getSerializableExtra(OutboxDetailsActivityDK.DATA_GIRO));
     }

@@ -31,7 +31,7 @@ public class GiroActivity extends AbstractSignActivity implements PaymentCallbac
     private static final String TAG_CREDITOR_DIALOG = GiroActivity.class.getName() + ".CreditorDialog";
     private static final String TAG_CONFIRM_DIALOG = GiroActivity.class.getName() + ".ConfirmDialog";
     /** The request code AbstractGiroFragment reads the edited giro under */
-    private static final int REQUEST_CODE_GIRO = 114;
+    static final int REQUEST_CODE_GIRO = 114;
     private static final int REQUEST_CODE_CONFIRM_DUPLICATE_PAY = 117;
     private static final int REQUEST_CODE_CONFIRM_DUPLICATE_OUTBOX = 118;
 
