@@ -184,14 +184,14 @@ public class EikaEpaymentWidget extends AbstractWidget implements OnEPaymentChan
      * the list exists. A drop of anything other than an AccountListItem is ignored.
      */
     private void openAccountPicker(final EpaymentListModel pSource) {
-        final AccountListWidget.State cfmCfg = AccountConfigurationProvider.getInstance().getAccountListWidgetState();
-        List<AccountListItem> innCarries = new ArrayList<>();
+        final AccountListWidget.State accountListWidgetState = AccountConfigurationProvider.getInstance().getAccountListWidgetState();
+        List<AccountListItem> items = new ArrayList<>();
 
         for (AccountImpl ac : mDebetAccounts) {
-            innCarries.add(cfmCfg.getAccountListItem(getContext(), ac));
+            items.add(accountListWidgetState.getAccountListItem(getContext(), ac));
         }
 
-        openSelector(new AccountListRecyclerAdapter(innCarries, this), new DropzoneDropListener() {
+        openSelector(new AccountListRecyclerAdapter(items, this), new DropzoneDropListener() {
             @Override
             public void onDrop(Object value) {
 

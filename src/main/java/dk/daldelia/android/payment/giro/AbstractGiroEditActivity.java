@@ -74,17 +74,17 @@ public abstract class AbstractGiroEditActivity extends AbstractTaskActivity impl
         getLinePageIndicator().setViewPager(getViewPager());
         getLinePageIndicator().setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(final int arg0, final float arg1, final int arg2) {
+            public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
                 // Not used
             }
 
             @Override
-            public void onPageSelected(final int arg0) {
+            public void onPageSelected(final int position) {
                 final GiroPage page;
                 // A position the adapter can't map keeps the last stored page, so the subtitle
                 // never comes from a null page.
-                if (adapter.getPage(arg0) != null) {
-                    page= adapter.getPage(arg0);
+                if (adapter.getPage(position) != null) {
+                    page= adapter.getPage(position);
                 } else {
                     page = getCurrentPage();
                 }
@@ -95,7 +95,7 @@ public abstract class AbstractGiroEditActivity extends AbstractTaskActivity impl
             }
 
             @Override
-            public void onPageScrollStateChanged(final int arg0) {
+            public void onPageScrollStateChanged(final int state) {
                 // Not used
             }
         });

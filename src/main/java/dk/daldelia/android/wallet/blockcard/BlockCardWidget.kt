@@ -39,7 +39,7 @@ import org.springframework.util.StringUtils
  * Widget showing the phone numbers for blocking a card.
  */
 class BlockCardWidget
-constructor(s: String?, expanded: Boolean, arguments: Map<String, Any>?) : AbstractWidget(s, expanded, arguments) {
+constructor(identifier: String?, expanded: Boolean, arguments: Map<String, Any>?) : AbstractWidget(identifier, expanded, arguments) {
     private var appConfigurationModel: AppConfigurationModel? = null
     private var blockCardContainer: ViewGroup? = null
 
