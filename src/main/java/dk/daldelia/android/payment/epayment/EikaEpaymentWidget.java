@@ -200,7 +200,7 @@ public class EikaEpaymentWidget extends AbstractWidget implements OnEPaymentChan
                     AccountImpl account = ((AccountListItem)value).domainModel;
                     // The dragged row's model is paired with the dropped account to open a quick
                     // payment for that e-invoice.
-                    Intent intent = QuickEpaymentEikaActivity.getLauncherIntent(getContext(), account, (EFakturaModel) pSource.domainModel);
+                    Intent intent = QuickEpaymentEikaActivity.getLauncherIntent(getContext(), account, pSource.domainModel);
                     startActivity(intent);
                 }
             }

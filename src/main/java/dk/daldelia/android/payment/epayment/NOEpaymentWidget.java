@@ -185,7 +185,7 @@ public class NOEpaymentWidget
             public void onDrop(Object item) {
                 if (item instanceof AccountListItem) {
                     AccountImpl accountImpl = ((AccountListItem) item).domainModel;
-                    Intent intent = QuickEpaymentActivity.getLauncherIntent(getContext(), accountImpl, (EFakturaModel) source.domainModel);
+                    Intent intent = QuickEpaymentActivity.getLauncherIntent(getContext(), accountImpl, source.domainModel);
                     startActivity(intent);
                 }
             }

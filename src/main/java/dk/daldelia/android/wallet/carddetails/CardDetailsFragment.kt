@@ -23,7 +23,6 @@ import dk.daldelia.android.AbstractTaskFragment
 import dk.daldelia.android.AbstractTransactionResponseListener
 import dk.daldelia.android.DefaultToast
 import dk.daldelia.android.OtpListenerNotificationDomainState
-import dk.daldelia.android.integration.ActivityProvider
 import dk.daldelia.android.integration.NetworkError
 import dk.daldelia.android.model.StatusMessage
 import dk.daldelia.android.ui.LabelValueRecyclerViewAdapter
@@ -61,7 +60,7 @@ class CardDetailsFragment : AbstractTaskFragment() {
         // The saved card wins over the launch argument, so a card refreshed by getCards survives
         // recreation instead of reverting to the copy the fragment was created with.
         if( savedInstanceState != null){
-            physicalCard = savedInstanceState!!.getSerializable(DATA_CARD) as Card?
+            physicalCard = savedInstanceState.getSerializable(DATA_CARD) as Card?
         }
         if (physicalCard == null) {
             physicalCard = arguments?.getSerializable(ARGUMENT_SELECTED_CARD) as Card?
@@ -211,7 +210,7 @@ class CardDetailsFragment : AbstractTaskFragment() {
         }
         running()
         showProgressIndicator()
-        val listener = object : AbstractTransactionResponseListener(this@CardDetailsFragment as ActivityProvider,
+        val listener = object : AbstractTransactionResponseListener(this@CardDetailsFragment,
                         OtpListenerNotificationDomainState.WALLET) {
 
             private var success: Boolean = false
@@ -286,7 +285,7 @@ class CardDetailsFragment : AbstractTaskFragment() {
         }
         running()
         showProgressIndicator()
-        val listener = object : AbstractTransactionResponseListener(this@CardDetailsFragment as ActivityProvider,
+        val listener = object : AbstractTransactionResponseListener(this@CardDetailsFragment,
                 OtpListenerNotificationDomainState.WALLET) {
 
             private var success: Boolean = false
@@ -294,8 +293,8 @@ class CardDetailsFragment : AbstractTaskFragment() {
             override fun handleStatusMessage(result: StatusMessage) {
             }
             override fun success(result: StatusMessage?) {
-                if (result != null && result!!.executionOutputObject != null) {
-                    val output = result!!.executionOutputObject
+                if (result != null && result.executionOutputObject != null) {
+                    val output = result.executionOutputObject
                     try {
                         val outputObject = ObjectMapperUtils.getObjectMapper().convertValue(output.outputObject, OutputObjectOTP::class.java)
                         if (outputObject != null) {
@@ -348,7 +347,7 @@ class CardDetailsFragment : AbstractTaskFragment() {
         }
         running()
         showProgressIndicator()
-        val listener = object : AbstractTransactionResponseListener(this@CardDetailsFragment as ActivityProvider,
+        val listener = object : AbstractTransactionResponseListener(this@CardDetailsFragment,
                 OtpListenerNotificationDomainState.WALLET) {
 
             private var success: Boolean = false
@@ -356,8 +355,8 @@ class CardDetailsFragment : AbstractTaskFragment() {
             override fun handleStatusMessage(result: StatusMessage) {
             }
             override fun success(result: StatusMessage?) {
-                if (result != null && result!!.executionOutputObject != null) {
-                    val output = result!!.executionOutputObject
+                if (result != null && result.executionOutputObject != null) {
+                    val output = result.executionOutputObject
                     try {
                         val outputObject = ObjectMapperUtils.getObjectMapper().convertValue(output.outputObject, OutputObjectOTP::class.java)
                         if (outputObject != null) {
@@ -434,7 +433,7 @@ class CardDetailsFragment : AbstractTaskFragment() {
         running()
         showProgressIndicator()
 
-        val listener = object : AbstractResponseListener<Array<Card>>(this@CardDetailsFragment as ActivityProvider) {
+        val listener = object : AbstractResponseListener<Array<Card>>(this@CardDetailsFragment) {
             override fun success(result: Array<Card>) {
                 for (card in result) {
                     // Only the matching card replaces physicalCard. Other cards in the result are
@@ -497,9 +496,9 @@ class CardDetailsFragment : AbstractTaskFragment() {
             holder.toolbar.menu.clear()
             holder.toolbar.inflateMenu(R.menu.card_details_virtual_card_menu)
             val actions = virtualCard.actions!!
-            holder.toolbar.menu.findItem(R.id.action_block).isVisible = actions!!.isBlock
-            holder.toolbar.menu.findItem(R.id.action_unblock).isVisible = actions!!.isUnblock
-            holder.toolbar.menu.findItem(R.id.action_delete).isVisible = actions!!.isDelete
+            holder.toolbar.menu.findItem(R.id.action_block).isVisible = actions.isBlock
+            holder.toolbar.menu.findItem(R.id.action_unblock).isVisible = actions.isUnblock
+            holder.toolbar.menu.findItem(R.id.action_delete).isVisible = actions.isDelete
             holder.toolbar.setOnMenuItemClickListener(CardOnMenuItemClickListener(virtualCard))
         }
 

@@ -358,6 +358,6 @@ object WalletService {
             GOOGLE_WALLET + GOOGLE_WALLET_CARDS,
             GOOGLE_WALLET_CARDS_VERSION, googleTokenizationRequest, GoogleTokenizationResponse::class.java,
             false
-        ) as GoogleTokenizationResponse
+        )
     }
 }
