@@ -15,6 +15,8 @@ public final class TapAndPay {
     public static final int CARD_NETWORK_VISA = 4;
     /** The state of a card that has no token in the wallet. */
     public static final int TOKEN_STATE_UNTOKENIZED = 1;
+    /** The state of a card whose token is in the wallet and can pay. */
+    public static final int TOKEN_STATE_ACTIVE = 5;
 
     private TapAndPay() {
     }

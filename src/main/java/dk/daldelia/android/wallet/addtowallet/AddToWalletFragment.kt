@@ -15,6 +15,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import com.google.android.gms.tapandpay.TapAndPay
+
 import dk.daldelia.android.AbstractTaskFragment
 import dk.daldelia.android.AbstractResponseListener
 import dk.daldelia.android.DefaultToast
@@ -82,10 +84,10 @@ class AddToWalletFragment : AbstractTaskFragment() {
             synchronized(googlePayEnrollableCards) {
                 Log.d(TAG, "onTokenStatus: $tokenReferenceId - $tokenStatus - $isDefaultCardInWallet")
                 when (tokenStatus) {
-                    // Status 5 means the card is already in the wallet, so it is removed from the
+                    // TOKEN_STATE_ACTIVE means the card is already in the wallet, so it is removed from the
                     // list; CARD_TOKEN_STATUS_NOT_FOUND means the token was not found, so the card
                     // may be added again. Any other status leaves the list unchanged.
-                    5 -> {
+                    TapAndPay.TOKEN_STATE_ACTIVE -> {
                         // Active token: the card has already been added to the wallet.
                         handleTokenStatusActive(tokenReferenceId, googlePayEnrollableCards)
                     }
