@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -591,8 +592,8 @@ public class ReceiverAccountFragment extends TaskManagerFragment<Void, CreditorL
         // for this account field.
         sObjectWithCopyPaste = mAccountTextView;
 
-        menu.add(1, dk.daldelia.android.sharedpayment.R.id.action_copy, 0, dk.daldelia.android.sharedpayment.R.string.app_copy_action);
-        menu.add(1, dk.daldelia.android.sharedpayment.R.id.action_paste, 0, dk.daldelia.android.sharedpayment.R.string.app_paste_action);
+        menu.add(Menu.FIRST, dk.daldelia.android.sharedpayment.R.id.action_copy, Menu.NONE, dk.daldelia.android.sharedpayment.R.string.app_copy_action);
+        menu.add(Menu.FIRST, dk.daldelia.android.sharedpayment.R.id.action_paste, Menu.NONE, dk.daldelia.android.sharedpayment.R.string.app_paste_action);
     }
 
     @Override

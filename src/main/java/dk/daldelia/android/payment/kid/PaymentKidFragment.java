@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -254,8 +255,8 @@ public class PaymentKidFragment extends AbstractTaskFragment
     {
         super.onCreateContextMenu(menu, v, menuInfo);
         sObjectWithCopyPaste = this.number;
-        menu.add(1, R.id.action_copy, 0, R.string.app_copy_action);
-        menu.add(1, R.id.action_paste, 0, R.string.app_paste_action);
+        menu.add(Menu.FIRST, R.id.action_copy, Menu.NONE, R.string.app_copy_action);
+        menu.add(Menu.FIRST, R.id.action_paste, Menu.NONE, R.string.app_paste_action);
     }
 
     @Override
