@@ -197,13 +197,13 @@ abstract class AbstractTransferWizardActivity :
                 Page.CREDITOR_REFERENCE -> TransferCreditorReferenceFragment.newInstance(
                     dataset!!.creditorReference,
                     getString(R.string.transfer_creditorReference_placeholder),
-                    35,
+                    AbstractTransferFragment.MAX_LENGTH_CREDITOR_REFERENCE,
                     TransferCreditorReferenceFragment.FieldType.CREDITOR_REFERENCE
                 )
                 Page.END_TO_END -> TransferCreditorReferenceFragment.newInstance(
                     dataset!!.endToEnd,
                     getString(R.string.transfer_endToEndReference_placeholder),
-                    35,
+                    AbstractTransferFragment.MAX_LENGTH_END_TO_END,
                     TransferCreditorReferenceFragment.FieldType.END_TO_END
                 )
                 else -> null

@@ -98,8 +98,8 @@ open class DKTransferEditActivity : AbstractTransferEditActivity(), TransferCred
                 RECEIVER_ACCOUNT.ordinal -> addPage(TransferReceiverAccountFragment.newInstance(transfer.receiverAccountNo, transfer.creditorName, transfer.senderAccountNo, Mode.Edit), RECEIVER_ACCOUNT)
                 RECEIVER_MESSAGE.ordinal -> addPage(MessageFragment.newInstance(transfer.receiverMessage, getString(R.string.transfer_receiverMessage_placeholder), state.getReceiverMessageMaxLength(), true), RECEIVER_MESSAGE)
                 // Both reference pages allow at most 35 characters.
-                CREDITOR_REFERENCE.ordinal -> addPage(TransferCreditorReferenceFragment.newInstance(transfer.creditorReference, getString(R.string.transfer_creditorReference_placeholder), 35, TransferCreditorReferenceFragment.FieldType.CREDITOR_REFERENCE), CREDITOR_REFERENCE)
-                END_TO_END.ordinal -> addPage(TransferCreditorReferenceFragment.newInstance(transfer.endToEnd, getString(R.string.transfer_endToEndReference_placeholder), 35, TransferCreditorReferenceFragment.FieldType.END_TO_END), END_TO_END)
+                CREDITOR_REFERENCE.ordinal -> addPage(TransferCreditorReferenceFragment.newInstance(transfer.creditorReference, getString(R.string.transfer_creditorReference_placeholder), AbstractTransferFragment.MAX_LENGTH_CREDITOR_REFERENCE, TransferCreditorReferenceFragment.FieldType.CREDITOR_REFERENCE), CREDITOR_REFERENCE)
+                END_TO_END.ordinal -> addPage(TransferCreditorReferenceFragment.newInstance(transfer.endToEnd, getString(R.string.transfer_endToEndReference_placeholder), AbstractTransferFragment.MAX_LENGTH_END_TO_END, TransferCreditorReferenceFragment.FieldType.END_TO_END), END_TO_END)
                 else -> throw IllegalStateException("Position %d is not supported".format(position))
             }
         }

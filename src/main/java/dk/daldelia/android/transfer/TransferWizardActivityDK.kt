@@ -106,8 +106,8 @@ class TransferWizardActivityDK : AbstractTransferWizardActivity(),
                 return when (page) {
                     // Both reference pages reuse one fragment type; the FieldType tells the
                     // callback which field to fill, and 35 is the length passed to the field.
-                    Page.CREDITOR_REFERENCE -> TransferCreditorReferenceFragment.newInstance(dataset?.creditorReference, getString(R.string.transfer_creditorReference_placeholder), 35, FieldType.CREDITOR_REFERENCE)
-                    Page.END_TO_END -> TransferCreditorReferenceFragment.newInstance(dataset?.endToEnd, getString(R.string.transfer_endToEndReference_placeholder), 35, FieldType.END_TO_END)
+                    Page.CREDITOR_REFERENCE -> TransferCreditorReferenceFragment.newInstance(dataset?.creditorReference, getString(R.string.transfer_creditorReference_placeholder), AbstractTransferFragment.MAX_LENGTH_CREDITOR_REFERENCE, FieldType.CREDITOR_REFERENCE)
+                    Page.END_TO_END -> TransferCreditorReferenceFragment.newInstance(dataset?.endToEnd, getString(R.string.transfer_endToEndReference_placeholder), AbstractTransferFragment.MAX_LENGTH_END_TO_END, FieldType.END_TO_END)
                     // Without an amount the currency page starts at DKK.
                     Page.CURRENCY -> CurrencyFragment.newInstance(if (dataset?.amount == null) CurrencyType.DKK else dataset?.amount?.currency)
                     // Without a clearing choice the clearing page starts at Standard.
