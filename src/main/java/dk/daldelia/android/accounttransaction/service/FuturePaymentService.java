@@ -158,10 +158,10 @@ public class FuturePaymentService {
                 // The catch only rethrows, so on failure no callback fires and the cache is kept.
                 try {
                     final StatusMessage statusMessage = AbstractService.restApiPostJson("futurepayment/delete", 2, entityKey, StatusMessage.class, true);
-                    // Listeners are notified before the cache is cleared. A listener that reloads
-                    // the list at once can therefore still get the old cached entry.
-                    notifyFuturePaymentDeleted();
+                    // The cache is cleared before listeners are notified, so a listener that
+                    // reloads the list at once gets it from the server.
                     reset();
+                    notifyFuturePaymentDeleted();
                     return statusMessage;
                 } catch (Exception e) {
                     throw e;
@@ -182,7 +182,7 @@ public class FuturePaymentService {
     }
 
     /**
-     * Same flow as delete: deactivate, notify, then clear the cache. The key is also passed to
+     * Same flow as delete: deactivate, clear the cache, then notify. The key is also passed to
      * execute but read from the captured field.
      */
     public static AsyncTaskWrapper<Object, StatusMessage> stopFuturePayment(IResponseListener<StatusMessage> listener,
@@ -192,8 +192,8 @@ public class FuturePaymentService {
             protected StatusMessage doInBackgroundImp(Object... params) throws Exception {
                 try {
                     final StatusMessage statusMessage = AbstractService.restApiPostJson("futurepayment/deactivate", 2, entityKey, StatusMessage.class, true);
-                    notifyFuturePaymentStopped();
                     reset();
+                    notifyFuturePaymentStopped();
                     return statusMessage;
                 } catch (Exception e) {
                     throw e;
@@ -213,7 +213,7 @@ public class FuturePaymentService {
     }
 
     /**
-     * Same flow as delete: reactivate, notify, then clear the cache.
+     * Same flow as delete: reactivate, clear the cache, then notify.
      */
     public static AsyncTaskWrapper<Object, StatusMessage> restoreFuturePayment(IResponseListener<StatusMessage> listener,
                                                                                final Object entityKey) {
@@ -222,8 +222,8 @@ public class FuturePaymentService {
             protected StatusMessage doInBackgroundImp(Object... params) throws Exception {
                 try {
                     final StatusMessage statusMessage = AbstractService.restApiPostJson("futurepayment/reactivate", 2, entityKey, StatusMessage.class, true);
-                    notifyFuturePaymentRestored();
                     reset();
+                    notifyFuturePaymentRestored();
                     return statusMessage;
                 } catch (Exception e) {
                     throw e;
@@ -262,8 +262,8 @@ public class FuturePaymentService {
                     // Success notifies stopped, restored or paid listeners through the matching
                     // Callback method; on failure nothing is notified.
                     StatusMessage statusMessage = AbstractService.restApiPostJson("futurepayment/pay", 2, payFuturePaymentMap, StatusMessage.class, true);
-                    notifyFuturePaymentPayed();
                     reset();
+                    notifyFuturePaymentPayed();
                     return statusMessage;
                 } catch (Exception e) {
                     throw e;
