@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import androidx.fragment.app.Fragment
+import androidx.viewpager.widget.ViewPager
 import dk.daldelia.android.AbstractTaskActivity
 import dk.daldelia.android.deposit.model.DepositContent
 import dk.daldelia.android.deposit.model.DepositContentContainer
@@ -74,6 +75,12 @@ class DepositContentActivity : AbstractTaskActivity(), AbstractDepositContentFra
         viewPager.setCurrentItem(selectedIndex)
         // The indicator gets the same start index so it matches the page shown.
         linePageIndicator.setViewPager(viewPager, selectedIndex)
+        // The info action follows the page shown: the menu is built again for each new page.
+        viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) {
+                invalidateOptionsMenu()
+            }
+        })
     }
 
     private var mMenuInfo: MenuItem? = null
