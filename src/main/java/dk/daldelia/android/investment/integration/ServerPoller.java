@@ -79,12 +79,13 @@ public class ServerPoller {
                 @Override
                 public void run() {
                     // A firing is skipped while the previous poll is still awaiting done(), so
-                    // polls never overlap. These flags are read and written from the timer thread
-                    // and callers without synchronization.
+                    // polls never overlap. The flag is set before the callback, so a done() that
+                    // comes back at once is not overwritten. These flags are read and written from
+                    // the timer thread and callers without synchronization.
                     if (mListener != null && !isRunning()) {
+                        mRunning = true;
                         mListener.pollback(mResponseCode);
                         mTimeLastRun = System.currentTimeMillis();
-                        mRunning = true;
                     }
                 }
             }, delay, mInterval);

@@ -125,6 +125,10 @@ public class MarketOverviewFragment extends AbstractTaskFragment implements Serv
             @Override
             public void done() {
                 stopAndHideProgressIndicator();
+                // Lets the poller fire the next refresh.
+                if (mPoller != null) {
+                    mPoller.done();
+                }
             }
         }, selectedIndex);
 	}

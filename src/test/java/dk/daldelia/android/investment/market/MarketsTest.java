@@ -10,7 +10,10 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -43,5 +46,22 @@ public class MarketsTest {
         assertEquals(MarketOverviewActivity.class, index.getClass());
         assertTrue(Screens.await(index, "Novo Nordisk B", "A.P. Møller - Mærsk B").containsAll(Arrays.asList("Novo Nordisk B",
                 "724.50 DKK", "A.P. Møller - Mærsk B", "Carlsberg B")));
+    }
+
+    @Test
+    public void theIndexAsksTheBankAgainAfterFifteenSeconds() throws Exception {
+        TestLogIn.logIn("10000001", "1234");
+        final ActivityController<MarketsActivity> markets = Robolectric.buildActivity(MarketsActivity.class,
+                MarketsActivity.getLauncherIntent(MobilebankApplication.getMobilbankApplication())).setup();
+        Screens.await(markets.get(), "OMX Copenhagen 25");
+        final Activity index = Screens.click(markets.get(), "OMX Copenhagen 25");
+        markets.pause().stop(); // covered by the index's screen
+        Screens.await(index, "Novo Nordisk B");
+
+        // With the bank gone, the next refresh can't reach it and the screen says so.
+        server.stopBank();
+        Screens.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(index, ShadowDialog.getLatestDialog().getOwnerActivity());
+        markets.destroy();
     }
 }
