@@ -93,12 +93,12 @@ public class SecurityDetailsActivity extends AbstractTaskActivity implements
 		FragmentManager fragmentManager = getSupportFragmentManager();
 
 		SecurityDetailsFragment fragment = (SecurityDetailsFragment) fragmentManager.findFragmentByTag(TAG_INVESTMENT_SECURITY_DETAILS_FRAGMENT);
+		// The custody is read from the intent on every creation, so buy keeps it after recreation.
+		mCustodyDetailsModel = (CustodyDetailsModel)getIntent().getSerializableExtra(TAG_INVESTMENT_SECURITY_DETAILS_CUSTODY);
 		// A fragment with this tag exists only after recreation, so the security is read only on
-		// first creation. mCustodyDetailsModel is set only in this branch; after recreation it is
-		// null and buy passes null.
+		// first creation.
 		if (fragment == null) {
 			SecurityModel securityModel = (SecurityModel) getIntent().getSerializableExtra(TAG_INVESTMENT_SECURITY_DETAILS_SELECTED);
-			mCustodyDetailsModel = (CustodyDetailsModel)getIntent().getSerializableExtra(TAG_INVESTMENT_SECURITY_DETAILS_CUSTODY);
 
 			fragment = SecurityDetailsFragment.newInstance(securityModel);
 

@@ -19,17 +19,16 @@ class DecimalDigitsInputFilter(numDecimals: Int) : InputFilter {
     private val GROUPING_SEPARATOR: Char = DecimalFormatSymbols
             .getInstance(MobilebankApplication.getMobilbankApplication().languageLocale.locale).groupingSeparator
 
-    // The pattern is matched against the text before the edit, hence one decimal less.
+    // The pattern is matched against the text the edit would give.
     private val regexPattern: String = "^[0-9|$GROUPING_SEPARATOR]*" +
-            "$DECIMAL_SEPARATOR?[0-9]{0,${numDecimals - 1}}$"
+            "$DECIMAL_SEPARATOR?[0-9]{0,$numDecimals}$"
     private var mPattern: Pattern = Pattern.compile(regexPattern)
 
     /**
-     * Only dest is tested, not the result of the edit: once dest stops matching, every edit,
-     * deletions included, is blocked. Returning null accepts the input unchanged and returning an
-     * empty string rejects it.
+     * The result of the edit is tested, so any edit that leaves a valid number is taken. Returning
+     * null accepts the input unchanged and returning an empty string rejects it.
      */
     override fun filter(source: CharSequence, start: Int, end: Int, dest:
-    Spanned, dstart: Int, dend: Int): CharSequence? = if (mPattern.matcher(dest)
+    Spanned, dstart: Int, dend: Int): CharSequence? = if (mPattern.matcher(dest.replaceRange(dstart, dend, source.subSequence(start, end)))
             .matches()) null else ""
 }

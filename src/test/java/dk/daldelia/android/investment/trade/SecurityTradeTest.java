@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.text.Editable;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
@@ -17,7 +18,9 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -29,6 +32,7 @@ import dk.daldelia.android.dashboard.DashboardActivity;
 import dk.daldelia.android.investment.R;
 import dk.daldelia.android.investment.Screens;
 import dk.daldelia.android.investment.custody.CustodyOverviewActivity;
+import dk.daldelia.android.investment.security.SecurityDetailsActivity;
 import dk.daldelia.android.login.login.service.TestLogIn;
 import dk.daldelia.mobilebank.AppStartTest;
 
@@ -57,6 +61,16 @@ public class SecurityTradeTest {
         Screens.await(details, isin);
         details.findViewById(R.id.investment_security_details_buy).performClick();
         return Screens.open(shadowOf(details).getNextStartedActivity());
+    }
+
+    /** Logs in and opens the custody "Frit depot" from the custody overview, with its holdings shown. */
+    private static Activity fritDepot() throws Exception {
+        TestLogIn.logIn("10000001", "1234");
+        final Activity overview = Screens.open(CustodyOverviewActivity.getLauncherIntent(MobilebankApplication.getMobilbankApplication()));
+        Screens.await(overview, "Frit depot");
+        final Activity custody = Screens.click(overview, "Frit depot");
+        Screens.await(custody, "Novo Nordisk B");
+        return custody;
     }
 
     @Test
@@ -132,12 +146,41 @@ public class SecurityTradeTest {
     }
 
     @Test
+    public void aBuyFromDetailsTurnedWithThePhoneKeepsTheCustody() throws Exception {
+        final Activity custody = fritDepot();
+        custody.findViewById(R.id.investment_custodies_buy).performClick();
+        final Activity search = Screens.open(shadowOf(custody).getNextStartedActivity());
+        ((EditText) search.findViewById(R.id.investment_search_query)).setText("Vestas");
+        Screens.await(search, "Vestas Wind Systems");
+        final ActivityController<SecurityDetailsActivity> details = Robolectric.buildActivity(SecurityDetailsActivity.class,
+                Screens.click(search, "Vestas Wind Systems").getIntent()).setup();
+        Screens.await(details.get(), "DK0061539921");
+
+        details.recreate();
+        Screens.await(details.get(), "DK0061539921");
+        details.get().findViewById(R.id.investment_security_details_buy).performClick();
+        final Activity trade = Screens.open(shadowOf(details.get()).getNextStartedActivity());
+        assertTrue(Screens.await(trade, "Vestas Wind Systems", "Frit depot").contains("Frit depot"));
+        details.pause().stop().destroy();
+    }
+
+    @Test
+    public void aBondsNominalAmountTakesItsDecimalsAndStaysEditable() throws Exception {
+        final Activity custody = fritDepot();
+        final Activity trade = buyScreen(custody, "Realkredit", "1% Realkredit Danmark 2050", "DK0004615903");
+        Screens.await(trade, "1% Realkredit Danmark 2050", "Frit depot");
+
+        // A unit size of 100 allows one decimal; with it typed, the amount can still be changed in front.
+        final Editable nominal = ((EditText) trade.findViewById(R.id.quantity)).getText();
+        nominal.append("1000.5");
+        nominal.append("5");
+        nominal.insert(0, "2");
+        assertEquals("21000.5", nominal.toString());
+    }
+
+    @Test
     public void aBuyBeyondTheAccountsMoneyIsRefusedBeforeSigning() throws Exception {
-        TestLogIn.logIn("10000001", "1234");
-        final Activity overview = Screens.open(CustodyOverviewActivity.getLauncherIntent(MobilebankApplication.getMobilbankApplication()));
-        Screens.await(overview, "Frit depot");
-        final Activity custody = Screens.click(overview, "Frit depot");
-        Screens.await(custody, "Novo Nordisk B");
+        final Activity custody = fritDepot();
         final Activity trade = buyScreen(custody, "Møller", "A.P. Møller - Mærsk B", "DK0010244508");
         Screens.await(trade, "A.P. Møller - Mærsk B", "Frit depot", "11,261.25 DKK");
         ((EditText) trade.findViewById(R.id.quantity)).setText("5");
