@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.InstanceIdResult;
 
@@ -277,7 +278,8 @@ public abstract class AbstractLoginFragment extends AbstractTaskFragment {
      */
     private void finalizeLogin() {
         // The message token refresh is asynchronous, so its result is not awaited here; when it
-        // lands, registration continues the chain toward the bank days step.
+        // lands, registration continues the chain toward the bank days step. When it fails, the
+        // chain goes on without it, as after a failed registration.
         final DeviceInformation deviceInformation = new DeviceInformation();
         boolean deviceInformationSyncNeeded = deviceInformation.syncRequired();
         boolean messageServiceTokenSyncNeeded = shouldSyncMessageServiceToken();
@@ -287,6 +289,15 @@ public abstract class AbstractLoginFragment extends AbstractTaskFragment {
 				public void onSuccess(InstanceIdResult instanceIdResult) {
 					PushService.setMessageServiceToken(instanceIdResult.getToken());
 					registerMessageServiceToken(deviceInformation);
+				}
+			}).addOnFailureListener(new OnFailureListener() {
+				@Override
+				public void onFailure(Exception e) {
+					if (deviceInformation.syncRequired()) {
+						setDeviceInformation(deviceInformation);
+					} else {
+						initBankDaysHandler();
+					}
 				}
 			});
         }

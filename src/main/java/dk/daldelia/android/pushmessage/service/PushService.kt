@@ -3,6 +3,7 @@ package dk.daldelia.android.pushmessage.service
 import android.os.Build
 import android.text.TextUtils
 import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.Task
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
 import dk.daldelia.android.MobilebankApplication
@@ -137,11 +138,11 @@ object PushService {
     }
 
     @JvmStatic
-    fun refreshMessageServiceToken(listener: OnSuccessListener<InstanceIdResult>?) {
+    fun refreshMessageServiceToken(listener: OnSuccessListener<InstanceIdResult>?): Task<InstanceIdResult> {
         val instanceId = FirebaseInstanceId.getInstance().instanceId
         // Throws if no listener is given; the listener is only called when the instance id lookup
-        // succeeds.
-        instanceId.addOnSuccessListener(listener!!)
+        // succeeds. The lookup is returned, so the caller can also follow its failure.
+        return instanceId.addOnSuccessListener(listener!!)
     }
 
     @JvmStatic

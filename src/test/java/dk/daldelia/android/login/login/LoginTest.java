@@ -40,6 +40,7 @@ import dk.daldelia.android.keyboard.NumericKeyboard;
 import dk.daldelia.android.login.launch.WelcomeLaunchActivity;
 import dk.daldelia.android.login.signup.SignupActivityWeb;
 import dk.daldelia.android.login.R;
+import dk.daldelia.android.pushmessage.ShadowFirebaseInstanceId;
 import dk.daldelia.android.pushmessage.service.PushService;
 import dk.daldelia.bankserver.Bank;
 import dk.daldelia.mobilebank.AppStartTest;
@@ -159,6 +160,19 @@ public class LoginTest {
         final java.util.Map<String, Object> device = server.getBank().device(MobilebankApplication.getDeviceId_2());
         assertEquals(PushService.getMessageServiceToken(), device.get("messageServiceToken"));
         assertFalse(PushService.syncRequired());
+    }
+
+    @Test
+    public void logInLandsOnTheDashboardWhenThePushTokenCannotBeHad() throws Exception {
+        ShadowFirebaseInstanceId.unreachable = true;
+        try {
+            final Activity login = loginScreen("10000001");
+            type(login.findViewById(R.id.numericKeyboard), "1234");
+            assertTrue(next(login) instanceof DashboardActivity);
+            assertTrue(PushService.syncRequired());
+        } finally {
+            ShadowFirebaseInstanceId.unreachable = false;
+        }
     }
 
     @Test
