@@ -237,7 +237,7 @@ public enum LoginState implements LoginActivity.State {
     }
 
     /**
-     * Despite the name, the fallback is LoginFragmentDK, not LoginFragmentNO.
+     * Without usable fingerprint login, the Norwegian login fragment is shown.
      */
     private static class StateNO implements LoginActivity.State {
         @Override
@@ -252,7 +252,7 @@ public enum LoginState implements LoginActivity.State {
 
                 return LoginPinFingerprintFragment.newInstance();
             } else {
-                return LoginFragmentDK.newInstance();
+                return LoginFragmentNO.getInstance();
             }
         }
 
