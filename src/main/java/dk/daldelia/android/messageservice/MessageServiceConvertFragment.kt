@@ -62,10 +62,15 @@ class MessageServiceConvertFragment : AbstractTaskFragment() {
 			expandableListView?.setAdapter(mMessageServiceConvertListAdapter)
 			mMessageServiceConvertListAdapter!!.notifyDataSetChanged()
 		} else {
-			// On recreation the adapter built just above is replaced by the saved one, so its
-			// observer is not attached and selection changes update the button only through the
-			// click listeners.
-			mMessageServiceConvertListAdapter = savedInstanceState.getSerializable(DATA_LIST) as MessageServiceConvertListAdapter?
+			// On recreation the adapter built just above is filled from the arguments again, and
+			// only the rows whose entity keys were saved stay selected.
+			val selectedEntityKeys = savedInstanceState.getSerializable(DATA_LIST) as ArrayList<*>
+			mMessageServiceConvertListAdapter?.setData(getConvertableSubscriptions() ?: arrayListOf())
+			for (group in 0 until mMessageServiceConvertListAdapter!!.groupCount) {
+				for (item in mMessageServiceConvertListAdapter!!.getGroup(group)) {
+					item.isSelected = selectedEntityKeys.contains(item.messageServiceSubscription.entityKey)
+				}
+			}
 			expandableListView?.setAdapter(mMessageServiceConvertListAdapter)
 			mMessageServiceConvertListAdapter!!.notifyDataSetChanged()
 		}
@@ -128,9 +133,9 @@ class MessageServiceConvertFragment : AbstractTaskFragment() {
 	}
 
 	override fun onSaveInstanceState(outState: Bundle) {
-		// The whole adapter, selection state included, is stored so onActivityCreated can restore
-		// it instead of rebuilding from the arguments.
-		outState.putSerializable(DATA_LIST, mMessageServiceConvertListAdapter)
+		// Only the entity keys of the selected rows are stored: the adapter holds the context and
+		// can't be parcelled. onActivityCreated rebuilds the rows from the arguments.
+		outState.putSerializable(DATA_LIST, ArrayList(mMessageServiceConvertListAdapter!!.getSelectedEntityKeys()))
 		super.onSaveInstanceState(outState)
 	}
 

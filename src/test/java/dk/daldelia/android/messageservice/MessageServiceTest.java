@@ -8,7 +8,9 @@ import static dk.daldelia.android.messagethread.MessageThreadTest.waitUntil;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -143,7 +145,29 @@ public class MessageServiceTest {
         shadowOf(list).getOptionsMenu().performIdentifierAction(R.id.action_convert, 0);
         final Activity convert = Robolectric.buildActivity(MessageServiceConvertActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
-        // The user opens the SMS group and picks its notification, then moves it.
+        moveTheSmsNotification(convert, list);
+    }
+
+    @Test
+    public void theMoveScreenPutAwayComesBackAndMoves() throws Exception {
+        final Activity list = openList();
+        shadowOf(list).getOptionsMenu().performIdentifierAction(R.id.action_convert, 0);
+        final Intent move = shadowOf(list).getNextStartedActivity();
+        final ActivityController<MessageServiceConvertActivity> away = Robolectric.buildActivity(
+                MessageServiceConvertActivity.class, move).setup();
+        // In the background the system keeps the screen's state in a parcel and may end the screen.
+        final Bundle state = new Bundle();
+        away.pause().saveInstanceState(state).stop().destroy();
+        final Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        final Bundle kept = Bundle.CREATOR.createFromParcel(parcel);
+        kept.setClassLoader(MessageServiceConvertActivity.class.getClassLoader());
+        moveTheSmsNotification(Robolectric.buildActivity(MessageServiceConvertActivity.class, move).setup(kept).get(), list);
+    }
+
+    /** On the move screen the user opens the SMS group and picks its notification, then moves it; the list shows it. */
+    private static void moveTheSmsNotification(final Activity convert, final Activity list) throws Exception {
         final ExpandableListView groups = convert.findViewById(R.id.expandableListView);
         groups.expandGroup(0);
         shadowOf(Looper.getMainLooper()).idle();
