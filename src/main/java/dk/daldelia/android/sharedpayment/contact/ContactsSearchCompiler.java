@@ -37,13 +37,14 @@ public class ContactsSearchCompiler implements Serializable {
 
 
     /**
-     * Only one search may be pending: while locked, a second caller blocks in wait() until
-     * reduceCurrentSearchPattern releases the lock. Labels are ignored here; every code is added
-     * with an empty label, so only the numeric search grows and patterns carry over unchanged.
+     * Only one search may be pending: while locked, a further caller blocks in wait() until
+     * reduceCurrentSearchPattern releases the lock and it is the first to take it. Labels are
+     * ignored here; every code is added with an empty label, so only the numeric search grows and
+     * patterns carry over unchanged.
      */
     public synchronized void addSearch(int[] numberCodes, String[] labels) throws InterruptedException {
         //If multible changes
-        if (locked) {
+        while (locked) {
             wait = true;
             wait();
         }
@@ -55,7 +56,7 @@ public class ContactsSearchCompiler implements Serializable {
 
     public synchronized void addSearch(int numberCode, String label) throws InterruptedException {
         //If multible changes
-        if (locked) {
+        while (locked) {
             wait = true;
             wait();
         }
@@ -164,7 +165,7 @@ public class ContactsSearchCompiler implements Serializable {
      * Keeps each pattern that finds a match in column 2 of at least one row, with spaces stripped
      * from that column. A null or empty cursor leaves the patterns unchanged and marks the search
      * as having no results, which stops later labels from extending them. This call always clears
-     * the lock and wakes one waiting addSearch.
+     * the lock and wakes the waiting addSearch calls.
      */
     public synchronized void reduceCurrentSearchPattern(Cursor resultSet) {
         ArrayList<String> reducedPatterns = new ArrayList<>();
@@ -173,8 +174,8 @@ public class ContactsSearchCompiler implements Serializable {
             for (String pattern : currentSearchPattern) {
                 if (resultSet.moveToFirst()) {
                     // A literal '+' would otherwise be read as a regex quantifier. The escaped
-                    // form is what gets stored, so it is escaped again on the next reduce.
-                    pattern = pattern.replaceAll("\\+", "\\\\+"); // escape '+'
+                    // form is what gets stored, so a '+' that is escaped already is left as it is.
+                    pattern = pattern.replaceAll("(?<!\\\\)\\+", "\\\\+"); // escape '+'
                     Pattern regcomp = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
                     do {
                         Matcher regex = regcomp.matcher(resultSet.getString(2).replaceAll(" ", ""));
@@ -188,7 +189,7 @@ public class ContactsSearchCompiler implements Serializable {
             currentSearchPattern = reducedPatterns;
         }
         if (wait) {
-            notify();
+            notifyAll();
             wait = false;
         }
         locked = false;
