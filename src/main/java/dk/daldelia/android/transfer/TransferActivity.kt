@@ -382,12 +382,7 @@ class TransferActivity : AbstractSignActivity(), CommonTaskWorker.TaskCallback<A
             commonTaskWorker.execute(object : CommonTaskWorker.Executor<Array<CreditorListTransfer>> {
                 override fun execute(listener: AbstractResponseListener<Array<CreditorListTransfer>?>) {
                     showProgressBar()
-
-                    // Reports an empty result and completes immediately, before the network call;
-                    // with a null result success leaves the size at -1 and done() hides the
-                    // progress indicator.
-                    listener.success(null)
-                    listener.done()
+                    // The result and done() reach the outer listener when the request ends.
                     getCreditorTransferList(
                         object : AbstractResponseListener<Array<CreditorListTransfer>?>(listener.activityProvider) {
                             override fun success(result: Array<CreditorListTransfer>?) {

@@ -511,12 +511,8 @@ class TransferActivityNoWizard : AbstractSignActivity(),
         if (creditorListSize == -1) {
             commonTaskWorker.execute(object : CommonTaskWorker.Executor<Array<CreditorListTransfer>> {
                 override fun execute(listener: AbstractResponseListener<Array<CreditorListTransfer>>?) {
-                    // The outer listener gets a null success and done before the request starts,
-                    // which resets creditorListSize to -1 and hides the progress indicator at
-                    // once; the real result arrives later through the same listener.
+                    // The result and done() reach the outer listener when the request ends.
                     showProgressBar()
-                    listener?.success(null)
-                    listener?.done()
                     TransferService.getCreditorTransferList(object : AbstractResponseListener<Array<CreditorListTransfer>>(listener?.getActivityProvider()) {
                         override fun success(result: Array<CreditorListTransfer>?) {
                             listener?.success(result)
