@@ -63,7 +63,7 @@ public class BackgroundSwitcher extends FrameLayout {
             }
 
             @Override
-            protected void bitmapAndDefaultAreNull() {
+            protected void bitmapAndDefaultAreNull(ImageView imageView) {
 
             }
         };

@@ -16,6 +16,7 @@ import android.os.HandlerThread;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
@@ -201,13 +202,14 @@ public class CircleView extends AppCompatImageView {
                 }
 
                 @Override
-                protected void bitmapAndDefaultAreNull() {
-                    // Routed through post so reset runs on the UI thread; while detached it is
-                    // queued until attach.
-                    CircleView.this.post(new Runnable() {
+                protected void bitmapAndDefaultAreNull(final ImageView imageView) {
+                    // The view whose lookup found nothing is reset, not the view that made the
+                    // shared loader. Routed through post so reset runs on the UI thread; while
+                    // detached it is queued until attach.
+                    imageView.post(new Runnable() {
                         @Override
                         public void run() {
-                            CircleView.this.reset();
+                            ((CircleView) imageView).reset();
                         }
                     });
                 }

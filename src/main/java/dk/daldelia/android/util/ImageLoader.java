@@ -48,9 +48,9 @@ public abstract class ImageLoader {
     protected abstract Bitmap processBitmap(Object data);
 
     /**
-     * Called when no bitmap could be made for a load.
+     * Called when no bitmap could be made for a load into the view.
      */
-    protected abstract void bitmapAndDefaultAreNull();
+    protected abstract void bitmapAndDefaultAreNull(ImageView imageView);
 
     /**
      * Keeps loaded bitmaps in memory, up to an eighth of the heap.
@@ -122,7 +122,7 @@ public abstract class ImageLoader {
                     pendingLoads.remove(imageView);
                 }
                 if (bitmap == null) {
-                    bitmapAndDefaultAreNull();
+                    bitmapAndDefaultAreNull(imageView);
                 } else if (imageFadeIn) {
                     final TransitionDrawable transition = new TransitionDrawable(new Drawable[]{
                             new ColorDrawable(Color.TRANSPARENT), new BitmapDrawable(imageView.getResources(), bitmap)});

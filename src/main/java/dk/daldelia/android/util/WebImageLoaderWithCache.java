@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.widget.ImageView;
 
 import java.io.InputStream;
 
@@ -36,7 +37,7 @@ public class WebImageLoaderWithCache extends ImageLoader {
     }
 
     @Override
-    protected void bitmapAndDefaultAreNull() {
+    protected void bitmapAndDefaultAreNull(ImageView imageView) {
     }
 
     @Override
