@@ -503,8 +503,10 @@ public class PaymentFragment extends AbstractKidOutboxFragment
 			hasErrors = true;
 		}
 
-		// Vereinbarungslimit
-		if (getMobilbankApplication().getAgreementConfiguration() != null && !AbstractService.getSessionHandler().validateAmount(amount))
+		// Vereinbarungslimit: the agreement's own maximum; a missing or negative one is no limit
+		Amount agreementLimit = getMobilbankApplication().getAgreementConfiguration() != null
+				? getMobilbankApplication().getAgreementConfiguration().getPaymentProfile().getMaxPaymentAmount() : null;
+		if (agreementLimit != null && agreementLimit.getValue() >= 0 && amount > agreementLimit.getValue())
 		{
 			int amountId = R.id.payment_amount;
 			focusId = isFirstError(focusId, amountId);
