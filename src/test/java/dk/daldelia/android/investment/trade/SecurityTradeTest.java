@@ -168,7 +168,7 @@ public class SecurityTradeTest {
     public void aBondsNominalAmountTakesItsDecimalsAndStaysEditable() throws Exception {
         final Activity custody = fritDepot();
         final Activity trade = buyScreen(custody, "Realkredit", "1% Realkredit Danmark 2050", "DK0004615903");
-        Screens.await(trade, "1% Realkredit Danmark 2050", "Frit depot");
+        Screens.await(trade, "1% Realkredit Danmark 2050", "Frit depot", trade.getString(R.string.investment_trade_unitsize_of) + " 100");
 
         // A unit size of 100 allows one decimal; with it typed, the amount can still be changed in front.
         final Editable nominal = ((EditText) trade.findViewById(R.id.quantity)).getText();
