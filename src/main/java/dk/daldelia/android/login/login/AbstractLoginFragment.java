@@ -293,11 +293,7 @@ public abstract class AbstractLoginFragment extends AbstractTaskFragment {
 			}).addOnFailureListener(new OnFailureListener() {
 				@Override
 				public void onFailure(Exception e) {
-					if (deviceInformation.syncRequired()) {
-						setDeviceInformation(deviceInformation);
-					} else {
-						initBankDaysHandler();
-					}
+					afterMessageServiceToken(deviceInformation);
 				}
 			});
         }
@@ -377,15 +373,22 @@ public abstract class AbstractLoginFragment extends AbstractTaskFragment {
         	public void done() {
         		super.done();
         		AbstractLoginFragment.this.stopped();
-        		// Checked again here because setDeviceInformation is skipped in finalizeLogin
-        		// while this registration is running, leaving the device sync to be done after it.
-        		if (deviceInformation.syncRequired()) {
-        			setDeviceInformation(deviceInformation);
-        		} else {
-        			initBankDaysHandler();
-        		}
+        		afterMessageServiceToken(deviceInformation);
         	}
         }, MessageService.FCM);
+    }
+
+    /**
+     * The step after the message token, registered or not: the device sync if needed, else bank
+     * days. Checked here because setDeviceInformation is skipped in finalizeLogin while the token
+     * is synced, leaving the device sync to be done after it.
+     */
+    private void afterMessageServiceToken(final DeviceInformation deviceInformation) {
+        if (deviceInformation.syncRequired()) {
+            setDeviceInformation(deviceInformation);
+        } else {
+            initBankDaysHandler();
+        }
     }
 
     /**
