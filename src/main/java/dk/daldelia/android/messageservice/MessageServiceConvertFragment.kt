@@ -55,25 +55,20 @@ class MessageServiceConvertFragment : AbstractTaskFragment() {
 		expandableListView?.setOnChildClickListener(mOnChildClickListener)
 		expandableListView?.setOnGroupClickListener(mOnGroupClickListener)
 
-		// A fresh start builds the adapter from the fragment arguments, substituting an empty list
-		// when none were given.
-		if (savedInstanceState == null) {
-			mMessageServiceConvertListAdapter?.setData(getConvertableSubscriptions() ?: arrayListOf())
-			expandableListView?.setAdapter(mMessageServiceConvertListAdapter)
-			mMessageServiceConvertListAdapter!!.notifyDataSetChanged()
-		} else {
-			// On recreation the adapter built just above is filled from the arguments again, and
-			// only the rows whose entity keys were saved stay selected.
+		// The adapter is built from the fragment arguments, substituting an empty list when none
+		// were given.
+		mMessageServiceConvertListAdapter?.setData(getConvertableSubscriptions() ?: arrayListOf())
+		if (savedInstanceState != null) {
+			// On recreation only the rows whose entity keys were saved stay selected.
 			val selectedEntityKeys = savedInstanceState.getSerializable(DATA_LIST) as ArrayList<*>
-			mMessageServiceConvertListAdapter?.setData(getConvertableSubscriptions() ?: arrayListOf())
 			for (group in 0 until mMessageServiceConvertListAdapter!!.groupCount) {
 				for (item in mMessageServiceConvertListAdapter!!.getGroup(group)) {
 					item.isSelected = selectedEntityKeys.contains(item.messageServiceSubscription.entityKey)
 				}
 			}
-			expandableListView?.setAdapter(mMessageServiceConvertListAdapter)
-			mMessageServiceConvertListAdapter!!.notifyDataSetChanged()
 		}
+		expandableListView?.setAdapter(mMessageServiceConvertListAdapter)
+		mMessageServiceConvertListAdapter!!.notifyDataSetChanged()
 
 		setupBottomToolbar()
 		// Runs after the toolbar menu is inflated; before that the convert item does not exist and
