@@ -504,8 +504,7 @@ public class PaymentFragment extends AbstractKidOutboxFragment
 		}
 
 		// Vereinbarungslimit: the agreement's own maximum; a missing or negative one is no limit
-		Amount agreementLimit = getMobilbankApplication().getAgreementConfiguration() != null
-				? getMobilbankApplication().getAgreementConfiguration().getPaymentProfile().getMaxPaymentAmount() : null;
+		Amount agreementLimit = getBankConfiguration().getMaxPaymentAmount();
 		if (agreementLimit != null && agreementLimit.getValue() >= 0 && amount > agreementLimit.getValue())
 		{
 			int amountId = R.id.payment_amount;
